@@ -1,0 +1,7 @@
+package collections;
+
+/**
+ * An empty layer in the chain under MapUtilsBase.
+ */
+abstract class MapUtilsExtra extends MapUtilsCore {
+}

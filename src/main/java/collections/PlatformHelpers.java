@@ -1,0 +1,7 @@
+package collections;
+
+/**
+ * Holds no members of its own.
+ */
+abstract class PlatformHelpers {
+}

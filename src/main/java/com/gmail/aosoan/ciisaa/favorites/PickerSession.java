@@ -1,0 +1,36 @@
+package com.gmail.aosoan.ciisaa.favorites;
+
+import app.job.Job;
+import com.gmail.aosoan.subjects.SubjectInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * お気に入り操作のジョブ所有者
+ */
+class PickerSession extends Job.JobOwner {
+    final SubjectInfo subject;
+
+    /**
+     * Work waiting on this session; the list is created empty with the session.
+     */
+    final List pending = new ArrayList();
+
+    /**
+     * Result callback; stays null until setListener is called.
+     */
+    private FavoritesPage.CheckResult pickerListener;
+
+    PickerSession(SubjectInfo subject) {
+        this.subject = subject;
+    }
+
+    FavoritesPage.CheckResult getListener() {
+        return pickerListener;
+    }
+
+    void setListener(FavoritesPage.CheckResult listener) {
+        pickerListener = listener;
+    }
+}

@@ -1,0 +1,7 @@
+package com.gmail.aosoan.colortheme.pref;
+
+/**
+ * Empty abstract base with no members.
+ */
+public abstract class AttrHolder {
+}

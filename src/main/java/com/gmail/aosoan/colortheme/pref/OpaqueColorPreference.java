@@ -1,0 +1,20 @@
+package com.gmail.aosoan.colortheme.pref;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+public class OpaqueColorPreference extends ColorPreference {
+    public OpaqueColorPreference(Context context, AttributeSet attributeset)
+    {
+        super(context, attributeset);
+    }
+
+    /**
+     * Returns true, so the alpha part of the colour stays editable.
+     */
+    @Override
+    protected boolean isAlphaEnabled()
+    {
+        return true;
+    }
+}

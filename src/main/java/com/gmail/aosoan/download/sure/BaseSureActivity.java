@@ -1,0 +1,7 @@
+package com.gmail.aosoan.download.sure;
+
+/**
+ * Marker base type with no members.
+ */
+public abstract class BaseSureActivity {
+}

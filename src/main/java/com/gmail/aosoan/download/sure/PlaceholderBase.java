@@ -1,0 +1,8 @@
+package com.gmail.aosoan.download.sure;
+
+/**
+ * Holds no members.
+ */
+public abstract class PlaceholderBase {
+
+}

@@ -1,0 +1,7 @@
+package com.gmail.aosoan.download.sure;
+
+/**
+ * Empty common base type.
+ */
+public abstract class ResBase {
+}

@@ -1,0 +1,7 @@
+package com.gmail.aosoan.download.sure;
+
+/**
+ * Holds no members.
+ */
+public abstract class StubBase {
+}

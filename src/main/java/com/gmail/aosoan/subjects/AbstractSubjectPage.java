@@ -1,0 +1,9 @@
+package com.gmail.aosoan.subjects;
+
+/**
+ * Empty base class with no members.
+ */
+public abstract class AbstractSubjectPage 
+{
+	
+}

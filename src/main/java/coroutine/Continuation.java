@@ -1,0 +1,16 @@
+package coroutine;
+
+/**
+ * Callback that hands a coroutine its result and exposes its context.
+ */
+public interface Continuation {
+
+    // Resumes the coroutine with the given result.
+    void resumeWith(Object result);
+
+    /**
+     * The context of the coroutine that corresponds to this continuation.
+     */
+    CoroutineContext getContext();
+
+}

@@ -1,0 +1,13 @@
+package http.call;
+
+/**
+ * A single request and response exchange that can be cancelled.
+ */
+public interface Call
+        extends Cloneable {
+    Response execute();
+
+    void cancel();
+
+    boolean isCanceled();
+}

@@ -1,0 +1,11 @@
+package intrinsics;
+
+abstract class IntrinsicsBase extends CoroutineStarter {
+    
+    /**
+     * Sentinel returned by a suspending call that has not finished yet.
+     */
+    public static Object getCOROUTINE_SUSPENDED() {
+        return CoroutineSingletons.COROUTINE_SUSPENDED;
+    }
+}

@@ -1,0 +1,8 @@
+package sequences;
+
+/**
+ * Sequence that supplies its own drop, returning the resulting Sequence.
+ */
+public interface DroppingSequence extends Sequence {
+    public Sequence drop(int i);
+}

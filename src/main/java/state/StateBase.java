@@ -1,0 +1,10 @@
+package state;
+
+import support.SupportBase;
+
+/**
+ * Empty package-private base on SupportBase.
+ */
+abstract class StateBase extends SupportBase {
+
+}

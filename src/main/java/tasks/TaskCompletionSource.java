@@ -1,0 +1,30 @@
+package tasks;
+
+/**
+ * Source for a Task.
+ **/
+public class TaskCompletionSource {
+    /**
+     * One task per source, created here, so every getTask call returns the same instance.
+     */
+    private final TaskImpl task = new TaskImpl();
+
+    public Task getTask() {
+        return task;
+    }
+
+    /**
+     * Unlike the try methods, this gives no result to say whether the value was taken.
+     */
+    public void setResult(Object result) {
+        task.setResult(result);
+    }
+
+    public boolean trySetException(Exception e) {
+        return task.trySetException(e);
+    }
+
+    public boolean trySetResult(Object result) {
+        return task.trySetResult(result);
+    }
+}

@@ -1,0 +1,34 @@
+package util3;
+
+import serviceconnect.EqualityHelper;
+
+public abstract class ArrayUtils {
+    /**
+     * A null array counts as empty and yields false; elements are matched with
+     * EqualityHelper.equal, not ==.
+     */
+    public static boolean containsObject(Object[] array, Object value) {
+        int length = array != null ? array.length : 0;
+        for (int i = 0; i < length; i++) {
+            if (EqualityHelper.equal(array[i], value)) {
+                return i >= 0;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Null array yields false; stops at the first equal element.
+     */
+    public static boolean containsInt(int[] array, int value) {
+        if (array == null) {
+            return false;
+        }
+        for (int current : array) {
+            if (current == value) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
