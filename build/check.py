@@ -55,8 +55,10 @@ def classpath():
 
 def compile_files(files, out):
     rdir = os.path.join(out, 'r')
-    subprocess.run(['bash', os.path.join(BASE, 'build/resources.sh')], check=True,
-                   env=dict(os.environ, R_OUT=rdir, APK_OUT=os.path.join(out, 'resources.ap_')))
+    r = subprocess.run(['bash', os.path.join(BASE, 'build/resources.sh')], capture_output=True, text=True,
+                       env=dict(os.environ, R_OUT=rdir, APK_OUT=os.path.join(out, 'resources.ap_')))
+    if r.returncode:
+        sys.exit('aapt failed:\n' + r.stdout + r.stderr)
     rfiles = [os.path.join(d, f) for d, _, fs in os.walk(rdir) for f in fs if f.endswith('.java')]
     argf = os.path.join(out, 'args')
     with open(argf, 'w') as f:
