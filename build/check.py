@@ -66,8 +66,8 @@ def compile_files(files, out):
     cls = os.path.join(out, 'classes')
     os.makedirs(cls, exist_ok=True)
     p = subprocess.run(['javac', '--release', '17', '-encoding', 'UTF-8', '-nowarn', '-Xmaxerrs', '100000',
-                        '-XDshould-stop.ifError=FLOW', '-proc:none', '-implicit:none', '-d', cls,
-                        '-cp', classpath(), '@' + argf], capture_output=True, text=True)
+                        '-XDshould-stop.ifError=FLOW', '-implicit:none', '-d', cls,
+                        '-cp', classpath(), '-processorpath', classpath(), '@' + argf], capture_output=True, text=True)
     errs = collections.OrderedDict()
     for m in re.finditer(r'^(\S+\.java):(\d+): error: (.*)$', p.stderr, re.M):
         path = m.group(1)

@@ -42,7 +42,8 @@ def main():
     cp = ':'.join([os.path.join(out, 'classes'), os.path.join(TARGET, 'aar-classes'),
                    os.path.join(TARGET, 'aar-test-classes'), open(tcpf).read().strip()])
     tsrc = os.path.join(BASE, 'src/test/java')
-    tfiles = [os.path.join(d, f) for d, _, fs in os.walk(tsrc) for f in fs if f.endswith('.java')]
+    tfiles = [os.path.join(d, f) for src in (tsrc, os.path.join(BASE, 'stubs/src/main/java'))
+              for d, _, fs in os.walk(src) for f in fs if f.endswith('.java')]
     tcls = os.path.join(out, 'test-classes')
     os.makedirs(tcls, exist_ok=True)
     p = subprocess.run(['javac', '--release', '17', '-encoding', 'UTF-8', '-nowarn', '-proc:none', '-d', tcls,
@@ -75,6 +76,14 @@ def main():
     props = ['-Drobolectric.usePreinstrumentedJars=false', '-Djdk.net.hosts.file=' + hosts,
              '-Dstub.address=' + a.ip]
     ts = os.path.join(TARGET, 'stub-keystore.jks')
+    if not os.path.exists(ts):
+        # the stub server's HTTPS key, made as the pom makes it
+        ts = os.path.join(out, 'stub-keystore.jks')
+        subprocess.run(['keytool', '-genkeypair', '-alias', 'stub', '-keyalg', 'RSA', '-keysize', '2048',
+                        '-validity', '3650', '-dname', 'CN=stub', '-ext',
+                        'SAN=dns:ff2ch.syoboi.jp,dns:be.5ch.net,dns:2chv.tora3.net', '-storetype', 'JKS',
+                        '-keystore', ts, '-storepass', 'changeit', '-keypass', 'changeit'],
+                       capture_output=True, check=True)
     if os.path.exists(ts):
         props += ['-Djavax.net.ssl.trustStore=' + ts, '-Djavax.net.ssl.trustStorePassword=changeit']
     r = subprocess.run(['java'] + props + ['-cp', cp, 'org.junit.runner.JUnitCore'] + names, cwd=run)

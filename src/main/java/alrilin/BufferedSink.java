@@ -2,6 +2,9 @@ package alrilin;
 
 import java.nio.channels.WritableByteChannel;
 
+import okio.Buffer;
+import okio.ByteString;
+
 /**
  * A {@link Sink} that keeps a {@link Buffer} and can also be used
  * as a writable byte channel.

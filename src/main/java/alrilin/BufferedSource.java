@@ -4,6 +4,9 @@ import java.io.EOFException;
 import java.io.InputStream;
 import java.nio.channels.ReadableByteChannel;
 
+import okio.Buffer;
+import okio.ByteString;
+
 /**
  * A {@link Source} that keeps a {@link Buffer} and can also be used
  * as a readable byte channel.

@@ -3,6 +3,9 @@ package alrilin;
 import java.io.Closeable;
 import java.io.Flushable;
 
+import okio.Buffer;
+import okio.Timeout;
+
 public interface Sink extends Closeable, Flushable {
     Timeout timeout();
     @Override

@@ -3,6 +3,9 @@ package alrilin;
 import java.io.Closeable;
 import java.io.IOException;
 
+import okio.Buffer;
+import okio.Timeout;
+
 /**
  * A provider of incoming data.
  *

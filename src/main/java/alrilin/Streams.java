@@ -4,11 +4,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
 
+import okio.Okio;
+
 public abstract class Streams {
     // Checks the given AssertionError.
     public static final boolean isAssertionError(AssertionError assertionError) {
-        // Every method here delegates unchanged, so behavior is defined by the adapter classes.
-        return StreamAdapters.isAssertionError(assertionError);
+        // Every method here delegates unchanged, so behavior is defined by okio and the adapter classes.
+        return Okio.isAndroidGetsocknameError(assertionError);
     }
 
     // Creates a Sink instance from a given Socket.

@@ -2,17 +2,20 @@ package collections;
 
 import java.util.List;
 
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+
 /**
- * Static entry points that each pass the call on to ArrayOps or ArrayBase unchanged. The byte[]
+ * Static entry points that each pass the call on to ArraysKt, ArrayOps or ArrayBase unchanged. The byte[]
  * methods return whatever the helper returns.
  */
 public abstract class ArrayUtils extends ArrayBase {
     public static List asList(Object[] elements) {
-        return ArrayOps.asList(elements);
+        return ArraysKt.asList(elements);
     }
 
     public static byte[] copyInto(byte[] src, byte[] dst, int dstOffset, int startIndex, int endIndex) {
-        return ArrayOps.copyInto(src, dst, dstOffset, startIndex, endIndex);
+        return ArraysKt.copyInto(src, dst, dstOffset, startIndex, endIndex);
     }
 
     public static byte[] copyRange(byte[] src, byte[] dst, int dstOffset, int startIndex, int endIndex, int fillFrom,
@@ -21,11 +24,11 @@ public abstract class ArrayUtils extends ArrayBase {
     }
 
     public static byte[] sliceBytes(byte[] array, int startIndex, int endIndex) {
-        return ArrayOps.sliceBytes(array, startIndex, endIndex);
+        return ArraysKt.copyOfRange(array, startIndex, endIndex);
     }
 
     public static void fillRange(Object[] arr, Object value, int startIndex, int endIndex) {
-        ArrayOps.fillRange(arr, value, startIndex, endIndex);
+        ArraysKt.fill(arr, value, startIndex, endIndex);
     }
 
     public static void fillRangeWith(Object[] arr, Object value, int startIndex, int endIndex, int fillFrom,
@@ -34,7 +37,7 @@ public abstract class ArrayUtils extends ArrayBase {
     }
 
     public static List listOf(Object[] elements) {
-        return ArrayBase.listOf(elements);
+        return CollectionsKt.listOf(elements);
     }
 
     public static int countOf(Object[] receiver) {
@@ -42,18 +45,18 @@ public abstract class ArrayUtils extends ArrayBase {
     }
 
     public static char firstChar(char[] receiver) {
-        return ArrayBase.firstChar(receiver);
+        return ArraysKt.first(receiver);
     }
 
     public static Object singleOf(Object[] receiver) {
-        return ArrayBase.singleOf(receiver);
+        return ArraysKt.single(receiver);
     }
 
     public static List nonNullList(Object[] receiver) {
-        return ArrayBase.nonNullList(receiver);
+        return ArraysKt.filterNotNull(receiver);
     }
 
     public static List copyList(Object[] receiver) {
-        return ArrayBase.copyList(receiver);
+        return ArraysKt.toList(receiver);
     }
 }

@@ -1,9 +1,12 @@
 package collections;
 
-import functions.Transform;
-import sequences.Sequence;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.random.Random;
+import kotlin.sequences.Sequence;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
@@ -13,39 +16,39 @@ import java.util.Set;
  */
 public abstract class CollectionUtils extends CollectionBase {
     public static Object lastItem(List receiver) {
-        return CollectionBase.lastItem(receiver);
+        return CollectionsKt.last(receiver);
     }
 
     public static List plusAll(Collection receiver, Iterable elements) {
-        return CollectionBase.plusAll(receiver, elements);
+        return CollectionsKt.plus(receiver, elements);
     }
 
     public static List plusItem(Collection receiver, Object element) {
-        return CollectionBase.plusItem(receiver, element);
+        return CollectionsKt.plus(receiver, element);
     }
 
     public static Object firstItem(Iterable receiver) {
-        return CollectionBase.firstItem(receiver);
+        return CollectionsKt.first(receiver);
     }
 
     public static List asMutableList(Iterable receiver) {
-        return CollectionBase.asMutableList(receiver);
+        return CollectionsKt.toMutableList(receiver);
     }
 
     public static List reversedCopy(Collection receiver) {
-        return CollectionBase.reversedCopy(receiver);
+        return CollectionsKt.reversed(receiver);
     }
 
     public static Set toSetCopy(Iterable receiver) {
-        return CollectionBase.toSetCopy(receiver);
+        return CollectionsKt.toSet(receiver);
     }
 
     public static List concatLists(Iterable receiver, Iterable other) {
-        return CollectionBase.concatLists(receiver, other);
+        return CollectionsKt.plus(receiver, other);
     }
 
     public static List singleton(Object element) {
-        return SingletonLists.singleton(element);
+        return CollectionsKt.listOf(element);
     }
 
     /**
@@ -56,27 +59,27 @@ public abstract class CollectionUtils extends CollectionBase {
     }
 
     public static List emptyList() {
-        return ListOps.emptyList();
+        return CollectionsKt.emptyList();
     }
 
     public static int lastIndex(List receiver) {
-        return ListOps.lastIndex(receiver);
+        return CollectionsKt.getLastIndex(receiver);
     }
 
     public static List listOf(Object... elements) {
-        return ListOps.listOf(elements);
+        return CollectionsKt.listOf(elements);
     }
 
     public static List listOfNotNull(Object... elements) {
-        return ListOps.listOfNotNull(elements);
+        return CollectionsKt.listOfNotNull(elements);
     }
 
     public static List arrayListOf(Object... elements) {
-        return ListOps.arrayListOf(elements);
+        return CollectionsKt.arrayListOf(elements);
     }
 
     public static List unmodifiable(List receiver) {
-        return ListOps.unmodifiable(receiver);
+        return Collections.unmodifiableList(receiver);
     }
 
     public static void checkNoOp() {
@@ -84,41 +87,41 @@ public abstract class CollectionUtils extends CollectionBase {
     }
 
     /**
-     * Returns an int as declared, whatever the element type.
+     * Returns an int as declared, so the element must be an Integer.
      */
     public static int elementAt(Iterable receiver, int index) {
-        return IndexOps.elementAt(receiver, index);
+        return (Integer) CollectionsKt.elementAt(receiver, index);
     }
 
     public static void shuffle(List receiver) {
-        ListShuffler.shuffle(receiver);
+        Collections.shuffle(receiver);
     }
 
     public static boolean removeAll(Collection receiver, Iterable elements) {
-        return CollectionOps.removeAll(receiver, elements);
+        return CollectionsKt.removeAll(receiver, elements);
     }
 
     public static boolean removeAllArray(Collection receiver, Object[] elements) {
-        return CollectionOps.removeAllArray(receiver, elements);
+        return CollectionsKt.removeAll(receiver, elements);
     }
 
     public static Sequence asSequence(Iterable receiver) {
-        return CollectionBase.asSequence(receiver);
+        return CollectionsKt.asSequence(receiver);
     }
 
     public static List takeLast(List receiver, int count) {
-        return CollectionBase.takeLast(receiver, count);
+        return CollectionsKt.takeLast(receiver, count);
     }
 
     public static Object pickOne(List receiver) {
-        return CollectionBase.pickOne(receiver);
+        return CollectionsKt.random(receiver, Random.Default);
     }
 
     /**
      * Every argument is handed on to CollectionBase.joinTo in the same order.
      */
     public static Appendable joinTo(Iterable receiver, Appendable buffer, CharSequence separator, CharSequence prefix,
-            CharSequence postfix, int limit, CharSequence truncated, Transform transform, int flags, Object extra) {
+            CharSequence postfix, int limit, CharSequence truncated, Function1 transform, int flags, Object extra) {
         return CollectionBase.joinTo(receiver, buffer, separator, prefix, postfix, limit, truncated, transform, flags,
                 extra);
     }

@@ -3,5 +3,5 @@ package collections;
 /**
  * An empty layer in the chain under MapUtilsBase.
  */
-abstract class MapUtilsExtra extends MapUtilsCore {
+abstract class MapUtilsExtra {
 }

@@ -2,11 +2,13 @@ package collections;
 
 import java.util.Set;
 
-public abstract class SetUtils extends SetBase {
+import kotlin.collections.CollectionsKt;
+
+public abstract class SetUtils {
     /**
-     * Passes the call on to SetBase unchanged.
+     * Passes the call on to CollectionsKt.union unchanged.
      */
     public static Set union(Set receiver, Iterable other) {
-        return SetBase.union(receiver, other);
+        return CollectionsKt.union(receiver, other);
     }
 }

@@ -2,10 +2,12 @@ package comparison;
 
 import java.util.Comparator;
 
+import kotlin.comparisons.ComparisonsKt;
+
 /**
- * Static helpers that forward to IconUtils, so callers can compare without naming that class.
+ * Static helpers that forward to ComparisonsKt, so callers can compare without naming that class.
  */
-public abstract class Comparators extends ColorDefaults {
+public abstract class Comparators extends ComparatorsBase {
     /**
      * Compares two comparable values.
      *
@@ -14,7 +16,7 @@ public abstract class Comparators extends ColorDefaults {
      * @return negative, zero or positive integer
      */
     public static int compareValues(Comparable lhs, Comparable rhs) {
-        return IconUtils.compareValues(lhs, rhs);
+        return ComparisonsKt.compareValues(lhs, rhs);
     }
 
     /**
@@ -22,6 +24,6 @@ public abstract class Comparators extends ColorDefaults {
      */
     public static Comparator naturalOrder() {
         // Raw Comparator; the element type is not checked at compile time.
-        return IconUtils.naturalOrder();
+        return ComparisonsKt.naturalOrder();
     }
 }

@@ -1,8 +1,8 @@
 package comparison;
 
 /**
- * Package-private base with no members of its own; it only places IconUtils in the hierarchy.
+ * Package-private base with no members of its own.
  */
-abstract class ComparatorsBase extends IconUtils {
+abstract class ComparatorsBase {
 
 }

@@ -1,9 +1,11 @@
 package coroutine;
 
+import kotlin.coroutines.CoroutineContext;
+
 /**
  * Callback that hands a coroutine its result and exposes its context.
  */
-public interface Continuation {
+public interface Continuation extends kotlin.coroutines.Continuation {
 
     // Resumes the coroutine with the given result.
     void resumeWith(Object result);

@@ -10,7 +10,7 @@ import android.os.Debug;
 import com.gmail.aosoan.ciisaa.App;
 import com.gmail.aosoan.util.AoLog;
 
-import app.base.AppPaths;
+import app.base.StoragePaths;
 import app.util.CharBuilder;
 import app.util.FileOps;
 
@@ -272,7 +272,7 @@ public abstract class CrashReport
 
 			// trace log
 			writer.println("Trace Log:");
-			AoLog.getHistory().writeTo(writer);
+			AoLog.getHistory().dump(writer);
 
 			// The flush and fsync put the report on disk before the default handler kills the
 			// process.
@@ -304,7 +304,7 @@ public abstract class CrashReport
 // --- prepare log directory ---------------------------------------------------
 	private static boolean prepareLogDirectory()
 	{
-		final String appPath = AppPaths.getFilesPath();
+		final String appPath = StoragePaths.getFilesPath();
 		// The files path is expected to end with a separator, since only the directory name is
 		// appended.
 		final String logDirPath = appPath + "crash" + File.separator;

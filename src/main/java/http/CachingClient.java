@@ -1,7 +1,7 @@
 package http;
 
 import app.http2.BaseHttpClient;
-import app.url.UrlParser;
+import app.net.IconUtils;
 
 import prefs.PrefsStore;
 
@@ -149,7 +149,7 @@ public class CachingClient {
 	}
 
 	public CachedResponse fetchRange(String url, String filename, PrefsStore cache, int start) throws InterruptedException {
-		URL parsedUrl = UrlParser.parse(url);
+		URL parsedUrl = IconUtils.toUrl(url);
 		if (null != parsedUrl) {
 			return execute(parsedUrl, filename, cache, start);
 		}

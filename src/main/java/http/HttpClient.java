@@ -1,7 +1,7 @@
 package http;
 
 import app.base.UserAgent;
-import app.http.Parameter;
+import app.http.NameValuePair;
 import app.http.ParameterList;
 import app.http2.BaseHttpClient;
 import app.http2.CookieManager;
@@ -46,7 +46,7 @@ public class HttpClient {
         if (null != headers) {
             Iterator iterator = headers.iterator();
             while (iterator.hasNext()) {
-                outgoingHeaders.add((Parameter) iterator.next());
+                outgoingHeaders.add((NameValuePair) iterator.next());
             }
         }
         // Added after the caller's headers so a caller-supplied Accept wins.

@@ -1,5 +1,7 @@
 package intrinsics;
 
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+
 abstract class IntrinsicsBase extends CoroutineStarter {
     
     /**

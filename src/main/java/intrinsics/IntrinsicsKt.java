@@ -2,14 +2,14 @@ package intrinsics;
 
 import coroutine.Continuation;
 
-import functions.SuspendBlock;
+import kotlin.jvm.functions.Function2;
 
 public abstract class IntrinsicsKt extends IntrinsicsBase {
     
     /**
      * Passes straight to CoroutineStarter.startCoroutine.
      */
-    public static Continuation createCoroutineUnintercepted(SuspendBlock $this$createCoroutineUnintercepted, Object receiver, Continuation completion) {
+    public static Continuation createCoroutineUnintercepted(Function2 $this$createCoroutineUnintercepted, Object receiver, Continuation completion) {
         return CoroutineStarter.startCoroutine($this$createCoroutineUnintercepted, receiver, completion);
     }
     

@@ -7,6 +7,8 @@ import android.content.IntentFilter;
 
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.common.util.PlatformVersion;
+
 /**
  * 注册广播接收器时标注导出方式的兼容处理。
  * */
@@ -24,10 +26,10 @@ public abstract class ReceiverCompat extends ContextCompat {
             , IntentFilter filter) {
         // Only platforms that support export flags get the three-argument overload; there the flag
         // is always RECEIVER_EXPORTED.
-        if (SdkChecks.hasExportFlags()) {
+        if (PlatformVersion.isAtLeastT()) {
             return context.registerReceiver(receiver
                     , filter
-                    , !SdkChecks.hasExportFlags() ? 0 : Context.RECEIVER_EXPORTED);
+                    , !PlatformVersion.isAtLeastT() ? 0 : Context.RECEIVER_EXPORTED);
         } else {
             return context.registerReceiver(
                     receiver, filter);

@@ -1,6 +1,6 @@
 package ranges;
 
-import b1.z_2;
+import kotlin.collections.IntIterator;
 
 import java.util.NoSuchElementException;
 
@@ -8,7 +8,7 @@ import java.util.NoSuchElementException;
  * Steps from start toward last inclusive by step; a positive step counts up and a non-positive
  * step counts down, so step must not be zero for a non-empty range.
  */
-public final class IntRangeIterator extends z_2 {
+public final class IntRangeIterator extends IntIterator {
     private final int step;
     private final int last;
     private boolean hasNextValue;

@@ -3,25 +3,25 @@ package reflect;
 import java.util.List;
 import java.util.Map;
 
-import reflect.a_2;
-import reflect.f_2;
-import reflect.g_2;
+import kotlin.reflect.KAnnotatedElement;
+import kotlin.reflect.KType;
+import kotlin.reflect.KVisibility;
 
 /**
  * Something that can be invoked with positional or named arguments and describes its signature.
  */
-public interface KCallable extends a_2 {
+public interface KCallable extends KAnnotatedElement {
     Object call(Object... args);
 
     Object callBy(Map args);
 
     List getParameters();
 
-    f_2 getReturnType();
+    KType getReturnType();
 
     List getTypeParameters();
 
-    g_2 getVisibility();
+    KVisibility getVisibility();
 
     boolean isAbstract();
 

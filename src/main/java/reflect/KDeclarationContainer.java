@@ -1,10 +1,9 @@
 package reflect;
 
-import reflect.a_2;
-import reflect.d_2;
+import kotlin.reflect.KAnnotatedElement;
 
 /**
- * Marker combining d_2 and a_2 with no members.
+ * Marker combining kotlin's KDeclarationContainer and KAnnotatedElement with no members.
  */
-public interface KDeclarationContainer extends d_2, a_2 {
+public interface KDeclarationContainer extends kotlin.reflect.KDeclarationContainer, KAnnotatedElement {
 }

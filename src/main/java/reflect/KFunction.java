@@ -1,11 +1,11 @@
 package reflect;
 
-import a1.c_2;
+import kotlin.Function;
 
 /**
  * Callable with function-specific modifiers.
  */
-public interface KFunction extends KCallable, c_2 {
+public interface KFunction extends KCallable, Function {
     boolean isExternal();
 
     boolean isInfix();

@@ -37,6 +37,6 @@ public abstract class LegacyFileMover {
         }
 
         // The source directory is removed even if some moves failed.
-        FileOps.deleteDir(dir);
+        FileOps.deleteRecursivelyByPath(dir);
     }
 }

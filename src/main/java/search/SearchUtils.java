@@ -20,6 +20,13 @@ public abstract class SearchUtils {
         return searchDir;
     }
 
+    /**
+     * The search directory as a part of an exported session ("search/" in the archive).
+     */
+    public static String createSessionEntry() {
+        return searchDir;
+    }
+
     public static void migrateIfNeeded(Context context) {
         // Legacy migration runs only on the run that first creates the directory.
         if (ensureSearchDir()) {

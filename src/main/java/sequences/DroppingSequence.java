@@ -1,5 +1,7 @@
 package sequences;
 
+import kotlin.sequences.Sequence;
+
 /**
  * Sequence that supplies its own drop, returning the resulting Sequence.
  */

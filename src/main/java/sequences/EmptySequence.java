@@ -1,8 +1,9 @@
 package sequences;
 
-import b1.v_2;
-
 import java.util.Iterator;
+
+import kotlin.collections.EmptyIterator;
+import kotlin.sequences.Sequence;
 
 /**
  * Stateless singleton: every drop returns INSTANCE whatever the count, including zero or negative.
@@ -26,6 +27,6 @@ final class EmptySequence implements Sequence, DroppingSequence {
     @Override
     public Iterator iterator() {
         // Returns the same shared iterator object on every call.
-        return v_2.d;
+        return EmptyIterator.INSTANCE;
     }
 }

@@ -1,23 +1,26 @@
 package sequences;
 
-import a1.q_2;
-
 import java.util.Iterator;
 
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.sequences.Sequence;
+
 public abstract class SequenceBuilder {
-    public abstract Object yieldAll(Iterator it, d1.d_2 continuation);
+    public abstract Object yieldAll(Iterator it, Continuation continuation);
 
     /**
      * Bridges a Sequence to the iterator overload; the real result is dropped unless it is the
      * suspend marker.
      */
-    public final Object yieldAll(Sequence sequence, d1.d_2 continuation) {
+    public final Object yieldAll(Sequence sequence, Continuation continuation) {
         Object $result = yieldAll(sequence.iterator(), continuation);
         // Compared by identity, not equals, against the returned value.
-        Object obj = e1.b_2.b();
+        Object obj = IntrinsicsKt.getCOROUTINE_SUSPENDED();
         // A suspended result is passed through unchanged
-        return $result == obj ? $result : q_2.a;
+        return $result == obj ? $result : Unit.INSTANCE;
     }
 
-    public abstract Object yield(Object obj, d1.d_2 continuation);
+    public abstract Object yield(Object obj, Continuation continuation);
 }

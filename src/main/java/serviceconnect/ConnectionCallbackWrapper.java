@@ -2,21 +2,22 @@ package serviceconnect;
 
 import android.os.Bundle;
 
-import app.connect.ConnectionListener;
+import com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks;
+import com.google.android.gms.common.internal.BaseGmsClient;
 
 /**
  * Forwards connection callbacks unchanged to the wrapped listener.
  */
-final class ConnectionCallbackWrapper implements NameInputDialog.ConnectionCallbacks {
-    final ConnectionListener delegate;
+final class ConnectionCallbackWrapper implements BaseGmsClient.BaseConnectionCallbacks {
+    final ConnectionCallbacks delegate;
 
-    ConnectionCallbackWrapper(ConnectionListener delegate) {
+    ConnectionCallbackWrapper(ConnectionCallbacks delegate) {
         this.delegate = delegate;
     }
 
     @Override
-    public final void onSuspended(int cause) {
-        delegate.onSuspended(cause);
+    public final void onConnectionSuspended(int cause) {
+        delegate.onConnectionSuspended(cause);
     }
 
     @Override

@@ -1,15 +1,15 @@
 package serviceconnect;
 
-import app.connect.ResultListener;
-import app.result.Result;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.ResultCallback;
 
 /**
  * Forwards each result unchanged to the wrapped listener.
  */
-final class ResultCallbackWrapper implements NameInputDialog.ResultCallback {
-    final ResultListener delegate;
+final class ResultCallbackWrapper implements ResultCallback {
+    final ResultCallback delegate;
 
-    ResultCallbackWrapper(ResultListener delegate) {
+    ResultCallbackWrapper(ResultCallback delegate) {
         this.delegate = delegate;
     }
 

@@ -6,7 +6,8 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.StrictMode;
 
-import app.compat.DirectoryDialogs;
+import com.google.android.gms.common.internal.zzt;
+import com.google.android.gms.common.util.PlatformVersion;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -16,7 +17,7 @@ import java.util.concurrent.Executor;
 /**
  * Tracks one binding per key and fans service callbacks out to every registered connection.
  */
-final class ServiceConnectionRecord implements ServiceConnection, ConnectionRecordListener {
+final class ServiceConnectionRecord implements ServiceConnection, zzt {
 	final ServiceConnectionManager owner;
 	private final Map connections;
     private final ConnectionKey key;
@@ -56,7 +57,7 @@ final class ServiceConnectionRecord implements ServiceConnection, ConnectionReco
         // The current VM policy is saved and always restored in finally, so any relaxation lasts
         // only for the bind call.
         StrictMode.VmPolicy vmPolicy = StrictMode.getVmPolicy();
-        if (DirectoryDialogs.supportsUnsafeIntentLaunch()) {
+        if (PlatformVersion.isAtLeastS()) {
             StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder(vmPolicy);
             StrictMode.setVmPolicy(builder.permitUnsafeIntentLaunch().build());
         }

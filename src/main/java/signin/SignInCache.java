@@ -9,7 +9,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
-import serviceconnect.Preconditions;
+import com.google.android.gms.common.internal.Preconditions;
 
 import org.json.JSONException;
 
@@ -73,7 +73,7 @@ public class SignInCache
 			final String sJson = getString(key);
 			if (sJson != null) {
 				try {
-					signInAcct = GoogleSignInAccount.fromJson(sJson);
+					signInAcct = GoogleSignInAccount.zab(sJson);
 				}
 				catch (JSONException ex) { /* ignore */ }
 			}

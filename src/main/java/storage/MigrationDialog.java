@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import app.base.R;
+import com.gmail.aosoan.ciisaa.R;
 import app.dialog.BaseDialog;
 import app.helpers.AssetTextReader;
 

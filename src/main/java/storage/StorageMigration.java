@@ -74,7 +74,7 @@ public abstract class StorageMigration
 
 		try {
 			copyDirectory(sourceDir, tempDir);
-			FileOps.rename(tempDir, targetDir);
+			FileOps.renameFile(tempDir, targetDir);
 		}
 		catch (IOException ex) {
 			throw new MigrationException(ex.toString());

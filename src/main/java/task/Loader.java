@@ -3,10 +3,9 @@ package task;
 import alrilin.Sink;
 import alrilin.Source;
 
-import callback.Callback;
-
-import http.call.Request;
-import http.call.Response;
+import okhttp3.Callback;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Contract for a pausable, cancellable loader built around one request and its response.

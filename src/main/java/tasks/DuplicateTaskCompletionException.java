@@ -1,5 +1,7 @@
 package tasks;
 
+import com.google.android.gms.tasks.Task;
+
 /**
  * Signals that a {@link Task} is already complete and cannot have its value set again.
  */

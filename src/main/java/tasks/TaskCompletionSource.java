@@ -1,5 +1,7 @@
 package tasks;
 
+import com.google.android.gms.tasks.Task;
+
 /**
  * Source for a Task.
  **/
@@ -7,10 +9,10 @@ public class TaskCompletionSource {
     /**
      * One task per source, created here, so every getTask call returns the same instance.
      */
-    private final TaskImpl task = new TaskImpl();
+    private final com.google.android.gms.tasks.TaskCompletionSource task = new com.google.android.gms.tasks.TaskCompletionSource();
 
     public Task getTask() {
-        return task;
+        return task.getTask();
     }
 
     /**

@@ -1,6 +1,6 @@
 package text;
 
-abstract class CharCompareBase extends CharBase {
+abstract class CharCompareBase {
     /**
      * An exact match returns at once; case folding runs only when ignoreCase is set.
      */

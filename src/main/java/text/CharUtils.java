@@ -5,6 +5,6 @@ package text;
  */
 public abstract class CharUtils extends CharCompareBase {
     public static int charCount(int codePoint) {
-        return CharBase.charCount(codePoint);
+        return Character.charCount(codePoint);
     }
 }

@@ -3,13 +3,15 @@ package text;
 import java.io.IOException;
 import java.util.List;
 
+import kotlin.jvm.functions.Function1;
+
 /**
- * Public facade: every method forwards its arguments unchanged to a helper class, so rules on
- * nulls, ranges and empty input live in the delegate.
+ * Public facade: every method forwards its arguments unchanged to kotlin's StringsKt or a helper
+ * class, so rules on nulls, ranges and empty input live in the delegate.
  */
 public abstract class StringsKt extends StringBase {
     public static CharSequence trim(CharSequence $this$trim) {
-        return CharSequenceOps.trim($this$trim);
+        return kotlin.text.StringsKt.trim($this$trim);
     }
 
     /**
@@ -39,23 +41,23 @@ public abstract class StringsKt extends StringBase {
     /**
      * Declares IOException because appending to an Appendable can throw it.
      */
-    public static void appendElement(Appendable appendable, Object element, k1.l_2 transform) throws IOException {
-        AppendableOps.appendElement(appendable, element, transform);
+    public static void appendElement(Appendable appendable, Object element, Function1 transform) throws IOException {
+        kotlin.text.StringsKt.appendElement(appendable, element, transform);
     }
 
     /**
-     * Boxed return type, so null is a possible result; when it occurs is decided by NumberOps.
+     * Boxed return type, so null is a possible result; when it occurs is decided by kotlin's StringsKt.
      */
     public static Integer toIntOrNull(String $this$toIntOrNull) {
-        return NumberOps.toIntOrNull($this$toIntOrNull);
+        return kotlin.text.StringsKt.toIntOrNull($this$toIntOrNull);
     }
 
     public static Long toLongOrNull(String $this$toLongOrNull) {
-        return NumberOps.toLongOrNull($this$toLongOrNull);
+        return kotlin.text.StringsKt.toLongOrNull($this$toLongOrNull);
     }
 
     public static String removePrefix(String $this$removePrefix, CharSequence prefix) {
-        return CharSequenceOps.removePrefix($this$removePrefix, prefix);
+        return kotlin.text.StringsKt.removePrefix($this$removePrefix, prefix);
     }
 
     /**
@@ -82,26 +84,26 @@ public abstract class StringsKt extends StringBase {
     }
 
     public static String concatToString(char[] $this$concatToString) {
-        return StringOps.concatToString($this$concatToString);
+        return kotlin.text.StringsKt.concatToString($this$concatToString);
     }
 
     /**
-     * startIndex and endIndex are passed on unchecked; any validation happens in StringOps.
+     * startIndex and endIndex are passed on unchecked; any validation happens in kotlin's StringsKt.
      */
     public static String concatToString(char[] $this$concatToString, int startIndex, int endIndex) {
-        return StringOps.concatToString($this$concatToString, startIndex, endIndex);
+        return kotlin.text.StringsKt.concatToString($this$concatToString, startIndex, endIndex);
     }
 
     public static String removeSuffix(String $this$removeSuffix, CharSequence suffix) {
-        return CharSequenceOps.removeSuffix($this$removeSuffix, suffix);
+        return kotlin.text.StringsKt.removeSuffix($this$removeSuffix, suffix);
     }
 
     public static String take(CharSequence $this$take, int n) {
-        return StringOps.take($this$take, n);
+        return kotlin.text.StringsKt.take($this$take, n).toString();
     }
 
     public static boolean regionMatches(String $this$regionMatches, String other, int thisOffset, boolean ignoreCase) {
-        return StringOps.regionMatches($this$regionMatches, other, thisOffset, ignoreCase);
+        return kotlin.text.StringsKt.startsWith($this$regionMatches, other, thisOffset, ignoreCase);
     }
 
     /**
@@ -125,10 +127,10 @@ public abstract class StringsKt extends StringBase {
     }
 
     /**
-     * Shorter startsWith without the trailing pair; it reaches a separate StringOps overload.
+     * Shorter startsWith without the trailing pair; it reaches a separate overload.
      */
     public static boolean startsWith(String $this$startsWith, String prefix, boolean ignoreCase) {
-        return StringOps.startsWith($this$startsWith, prefix, ignoreCase);
+        return kotlin.text.StringsKt.startsWith($this$startsWith, prefix, ignoreCase);
     }
 
     public static boolean endsWith(String $this$endsWith, String suffix, boolean ignoreCase, int i, Object obj) {

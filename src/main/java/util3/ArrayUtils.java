@@ -1,16 +1,16 @@
 package util3;
 
-import serviceconnect.EqualityHelper;
+import java.util.Objects;
 
 public abstract class ArrayUtils {
     /**
      * A null array counts as empty and yields false; elements are matched with
-     * EqualityHelper.equal, not ==.
+     * Objects.equals, not ==.
      */
     public static boolean containsObject(Object[] array, Object value) {
         int length = array != null ? array.length : 0;
         for (int i = 0; i < length; i++) {
-            if (EqualityHelper.equal(array[i], value)) {
+            if (Objects.equals(array[i], value)) {
                 return i >= 0;
             }
         }

@@ -1,5 +1,7 @@
 package app.base;
 
+import com.gmail.aosoan.ciisaa.R;
+
 /**
  * Each value is the decimal form of the hex in its name. Example: 0x7F0B0000 = 2131427328.
  */
@@ -60,4 +62,38 @@ public abstract class AnimIds {
 	public static int ID_7F0B005D = 2131427421;
 	public static int ID_7F0B005E = 2131427422;
 	public static int ID_7F0B005F = 2131427423;
+	public static int CHECK_LIST_ITEM = R.layout.check_list_item;
+	public static int HTML_DIALOG_LAYOUT = R.layout.html_dialog;
+	public static int LIST_DIALOG_LAYOUT = R.layout.list_dialog_ok;
+	public static int SIMPLE_LIST_ITEM = R.layout.simple_list_item;
+	public static int list_dialog = R.layout.list_dialog;
+	public static int radio_list_item = R.layout.radio_list_item;
+	public static int reorder_dialog = R.layout.reorder_dialog;
+	public static int simple_list_dialog = R.layout.simple_list_dialog;
+	public static int simple_list_item = R.layout.simple_list_item;
+	public static int text_dialog = R.layout.text_dialog;
+	public static int text_input_dialog = R.layout.text_input_dialog;
+	public static int colorValueDialog = R.layout.color_value_dialog;
+	public static int color_preference_widget = R.layout.color_preference_widget;
+	public static int search_ng_dialog = R.layout.search_ng_dialog;
+	public static int spinner_dropdown_item = R.layout.spinner_dropdown_item;
+	public static int finishEnter = R.anim.finish_enter;
+	public static int finishExit = R.anim.finish_exit;
+	public static int export_dialog = R.layout.export_dialog;
+	public static int res_list_dialog = R.layout.res_list_dialog;
+	public static int U = R.layout.subject_info_dialog;
+	public static int activity_subjects = R.layout.activity_subjects;
+	public static int boardEditDialog = R.layout.board_edit_dialog;
+	public static int dialogLayout = R.layout.apply_dialog;
+	public static int favorites_activity = R.layout.favorites_activity;
+	public static int favorites_row = R.layout.favorites_row;
+	public static int subject_row = R.layout.subject_row;
+	public static int COOKIE_DIALOG = R.layout.cookie_dialog;
+	public static int LINK_DIALOG = R.layout.link_dialog;
+	public static int closeEnter = R.anim.close_enter;
+	public static int closeExit = R.anim.close_exit;
+	public static int sessionExportActivity = R.layout.session_export_activity;
+	public static int O = R.layout.session_import_activity;
+	public static int activity_scoped_storage_migration = R.layout.activity_scoped_storage_migration;
+	public static int searchOptionsDialog = R.layout.search_options_dialog;
 }

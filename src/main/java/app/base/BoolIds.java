@@ -1,5 +1,7 @@
 package app.base;
 
+import com.gmail.aosoan.ciisaa.R;
+
 /**
  * The value is the decimal form of the hex in the name: 0x7F0D0001 = 2131558401.
  */

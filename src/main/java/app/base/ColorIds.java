@@ -1,5 +1,7 @@
 package app.base;
 
+import com.gmail.aosoan.ciisaa.R;
+
 /**
  * Each value is the decimal form of the hex in its name. Example: 0x7F06006A = 2131099754.
  */

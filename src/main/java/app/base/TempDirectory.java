@@ -20,7 +20,7 @@ public abstract class TempDirectory {
      */
     public static void clearTmp2() {
         // Before init has run, tmp2Dir is still null and is passed through unchanged.
-        FileOps.clearPath(tmp2Dir, true);
+        FileOps.deleteContentsByPath(tmp2Dir, true);
     }
 
     public static String getTmpDir() {
@@ -51,7 +51,7 @@ public abstract class TempDirectory {
                 throw new RuntimeException(e);
             }
         } else {
-            FileOps.clearDirectory(fnew, true);
+            FileOps.deleteContents(fnew, true);
         }
 
         String tmp2DirTmp = StoragePaths.getFilesPath()
@@ -99,7 +99,7 @@ public abstract class TempDirectory {
                 return false;
             }
         } else {
-            FileOps.clearDirectory(fnew, true);
+            FileOps.deleteContents(fnew, true);
         }
 
         // Each stored path ends with File.separator, so callers can append a file name directly.
@@ -108,7 +108,7 @@ public abstract class TempDirectory {
     }
 
     public static void clearExternal() {
-        FileOps.clearPath(tmpDir, true);
+        FileOps.deleteContentsByPath(tmpDir, true);
         externalTmpDir = null;
     }
 }

@@ -1,6 +1,6 @@
 package app.cache;
 
-import com.gmail.aosoan.ciisaa.boardlists.BoardCategory;
+import com.gmail.aosoan.ciisaa.boardlists.BoardList2;
 import com.gmail.aosoan.ciisaa.boardlists.BoardList;
 import com.gmail.aosoan.subjects.SubjectInfo;
 import com.gmail.aosoan.util.AoLog;
@@ -74,7 +74,7 @@ class BbsMenuParser extends BoardParser
                 continue;
             }
 
-            final BoardCategory category = new BoardCategory(categoryName);
+            final BoardList2 category = new BoardList2(categoryName);
 
             final JsonArray categoryContent = menuEntry.getArray("category_content");
             if (categoryContent != null)

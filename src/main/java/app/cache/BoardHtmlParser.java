@@ -19,9 +19,9 @@ class BoardHtmlParser extends BoardParser {
     private final regex.Regex endPattern;
     private final regex.Regex linkPattern;
     private final regex.Regex linkEndPattern;
-    private final boards.BoardFilter filter;
+    private final app.source.BoardSite filter;
 
-    BoardHtmlParser(InputStream stream, String encoding, boards.BoardFilter filter) throws UnsupportedEncodingException {
+    BoardHtmlParser(InputStream stream, String encoding, app.source.BoardSite filter) throws UnsupportedEncodingException {
         super(stream, encoding);
         this.filter = filter;
         this.searchState = new regex.Regex.Subject();
@@ -40,10 +40,10 @@ class BoardHtmlParser extends BoardParser {
     // Finds the next category header; returns its start and remembers its end in position.
     private int findNext(char[] text, int start, int end) {
         regex.Regex.Subject subject = this.searchState;
-        subject.text = text;
-        subject.start = start;
-        subject.limit = end;
-        subject.end = subject.limit;
+        subject.chars = text;
+        subject.offset = start;
+        subject.position = end;
+        subject.end = subject.position;
         // Only a match is needed here; position is set to its end, or to end when none is found,
         // which ends the outer loop.
         regex.Regex.Span span = this.startPattern.lookupAll(this.searchState);
@@ -58,7 +58,7 @@ class BoardHtmlParser extends BoardParser {
 
     @Override
     com.gmail.aosoan.ciisaa.boardlists.BoardList parseMenu() throws IOException {
-        app.util.CharBuilder content = app.util.FileOps.readAll(this.input, 4096);
+        app.util.CharBuilder content = app.util.FileOps.readAll(this.reader, 4096);
         char[] text = content.getBuffer();
         int length = content.length();
         // Newlines are normalized over the loaded range before any pattern is searched.
@@ -66,7 +66,7 @@ class BoardHtmlParser extends BoardParser {
         com.gmail.aosoan.ciisaa.boardlists.BoardList result = new com.gmail.aosoan.ciisaa.boardlists.BoardList();
         boolean[] linkChars = table.CharTable.delimiters;
         regex.Regex.Subject subject = new regex.Regex.Subject();
-        subject.text = text;
+        subject.chars = text;
         int pos = 0;
 
         while(true) {
@@ -102,11 +102,11 @@ class BoardHtmlParser extends BoardParser {
                 com.gmail.aosoan.ciisaa.boardlists.BoardList2 category = new com.gmail.aosoan.ciisaa.boardlists.BoardList2(categoryName);
                 // Link search is limited to this category's range so links are not taken from the
                 // next category.
-                subject.limit = categoryEnd;
+                subject.position = categoryEnd;
                 subject.end = categoryEnd;
 
                 while(true) {
-                    subject.start = linkPos;
+                    subject.offset = linkPos;
                     regex.Regex.Span span = this.linkPattern.lookupAll(subject);
                     if (span == null) {
                         break;

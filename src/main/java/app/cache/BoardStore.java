@@ -37,7 +37,7 @@ public class BoardStore {
 
         if (url == null) {
             return null;
-        } else if (boards.BoardRegistry.findByUrl(url) == null) {
+        } else if (app.source.SiteRegistry.findByUrl(url) == null) {
             return null;
         } else {
             String key = item.getString("key", null);
@@ -92,7 +92,7 @@ public class BoardStore {
         app.json.JsonObject item = new app.json.JsonObject();
         item.putString("boardUrl", thread.getBoardUrl());
         item.putString("key", thread.key);
-        item.putString("title", thread.getTitle());
+        item.putString("title", thread.getDisplayName());
         item.putLong("lastResNo", thread.getLastResNo());
         item.putLong("maxReadResNo", thread.getMaxReadResNo());
         app.json.JsonObject status = new app.json.JsonObject();
@@ -239,7 +239,7 @@ public class BoardStore {
 
             root.putArray("inactiveItems", items);
             String targetPath = targetDir + fileName;
-            String tempPath = tempDir + app.util.FileOps.getTempPath(null);
+            String tempPath = tempDir + app.util.FileOps.uniqueName(null);
             boolean failed = false;
 
             // Written to a temporary file first, then moved over the target.

@@ -16,7 +16,7 @@ public class DatCache extends DataCache {
 
     @Override
     public boolean isValidBoard(String fileName) {
-        return DatSubjectParser.matchesHeader(fileName, "Windows-31J");
+        return SubjectParser.matchesHeader(fileName, "Windows-31J");
     }
 
     @Override
@@ -37,13 +37,13 @@ public class DatCache extends DataCache {
     }
 
     @Override
-    protected ResponseParserBase openSubjectFile(File file) throws FileNotFoundException {
-        return new DatSubjectParser(new FileInputStream(file), "Windows-31J");
+    protected BaseParser openSubjectFile(File file) throws FileNotFoundException {
+        return new SubjectParser(new FileInputStream(file), "Windows-31J");
     }
 
     @Override
     protected LineReader openResFile(File file) throws FileNotFoundException {
-        return new DatLineReader(new FileInputStream(file), "Windows-31J");
+        return new SubjectLineParser(new FileInputStream(file), "Windows-31J");
     }
 
     protected DatCache(MachiSite site) {

@@ -97,7 +97,7 @@ public abstract class DataCache {
                 FileOps.delete(path);
             }
         }
-        return FileOps.removeDir(subjectDir);
+        return FileOps.deleteEmptyDirectoryByPath(subjectDir);
     }
 
     /**
@@ -245,7 +245,7 @@ public abstract class DataCache {
         FileOps.delete(abnPropsPath);
         FileOps.delete(oprPropsPath);
         
-        return FileOps.removeDir(basePath);
+        return FileOps.deleteEmptyDirectoryByPath(basePath);
     }
 
     /**
@@ -502,7 +502,7 @@ public abstract class DataCache {
         String extName = getOprPropsName(thread.fileName);
         String extPath = dir + extName;
         File extFile = new File(extPath);
-        FileOps.moveFile(oprFile, extFile);
+        FileOps.renameFile(oprFile, extFile);
         ThreadRecord record = getBoardProfilesData().findByName(thread.getFolder());
         if (record != null) {
             List posts = record.getPosts();
@@ -795,7 +795,7 @@ public abstract class DataCache {
                 deleteThreadFiles(path, resFileName, fileName);
                 return;
             }
-            FileOps.moveFile(propsFile, destFile);
+            FileOps.renameFile(propsFile, destFile);
             List resNos = record.getPosts();
             if (resNos != null) {
                 resNos.add(DottedNumbers.parseLeadingLong(fileName));
@@ -1197,13 +1197,13 @@ public abstract class DataCache {
 
     public static synchronized SubjectList getBoardProfilesData() {
         if (boardProfiles != null) {
-            return boardProfiles.getCache();
+            return boardProfiles.getStore();
         } else {
             String dataDir = getDataDir();
             String filePath = dataDir + "boardProfiles.json";
             boardProfiles = new SubjectListStore();
             boardProfiles.load(filePath);
-            return boardProfiles.getCache();
+            return boardProfiles.getStore();
         }
     }
 
@@ -1274,7 +1274,7 @@ public abstract class DataCache {
     }
 
     public static DataCache getCacheForThread(RemoteFile thread) {
-        BoardSite site = SiteRegistry.findByFile(thread);
+        BoardSite site = SiteRegistry.findByThread(thread);
         return getCacheByType(site.id);
     }
 
@@ -1436,7 +1436,7 @@ public abstract class DataCache {
             // This path has no trailing separator, unlike dirPath above, because deleteTree
             // receives the directory itself.
             String dirPath = basePath + dirName;
-            FileOps.deleteTree(dirPath);
+            FileOps.deleteRecursivelyByPath(dirPath);
         }
     }
 
@@ -1456,7 +1456,7 @@ public abstract class DataCache {
     protected List listBoardDirs() {
         List result = null;
         try {
-            result = FileOps.listDirs(this.basePath);
+            result = FileOps.listSubdirectoriesByPath(this.basePath);
         } catch (IOException e) {
             AoLog.logError(e.toString());
         }

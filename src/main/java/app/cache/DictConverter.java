@@ -95,7 +95,7 @@ public class DictConverter {
 	private int offset;
 	private int limit;
 
-	private final Regex.Target matchState = new Regex.Target();
+	private final Regex.Subject matchState = new Regex.Subject();
 	private final char[] tagChars = "<>".toCharArray();
 	private final CharLineReader input;
 	private final Writer output;
@@ -175,7 +175,7 @@ public class DictConverter {
 		matchState.offset = begin;
 		matchState.end = end;
 		matchState.position = end;
-		Regex.Match span = headerPattern.lookupAll(matchState);
+		Regex.Span span = headerPattern.lookupAll(matchState);
 		if (span == null) {
 			name.begin = begin;
 			name.end = end;
@@ -189,7 +189,7 @@ public class DictConverter {
 		}
 
 		name.begin = begin;
-		name.end = span.begin;
+		name.end = span.start;
 		value.begin = span.end;
 		value.end = firstSpace;
 	}
@@ -205,7 +205,7 @@ public class DictConverter {
 		matchState.offset = begin;
 		matchState.end = end;
 		matchState.position = end;
-		Regex.Match span = mailtoPattern.lookupAll(matchState);
+		Regex.Span span = mailtoPattern.lookupAll(matchState);
 		if (span == null) {
 			return;
 		}
@@ -232,12 +232,12 @@ public class DictConverter {
 
 		while (true) {
 			matchState.offset = begin;
-			Regex.Match span = textPattern.lookupAll(matchState);
+			Regex.Span span = textPattern.lookupAll(matchState);
 			if (span == null) {
 				break;
 			}
 
-			begin = span.begin + 1;
+			begin = span.start + 1;
 			end = span.end - 1;
 			out.append(text, begin, end - begin);
 
@@ -271,7 +271,7 @@ public class DictConverter {
 		Span headerKey = new Span();
 		Span headerValue = new Span();
 		Span entryText = new Span();
-		Regex.Target state = matchState;
+		Regex.Subject state = matchState;
 		CharBuilder defBuf = new CharBuilder();
 		CharBuilder lineBuf = new CharBuilder();
 		int tagLen = tagChars.length;
@@ -294,7 +294,7 @@ public class DictConverter {
 			state.offset = offset;
 			state.position = state.end = limit;
 
-			Regex.Match span = dtPattern.lookupAll(state);
+			Regex.Span span = dtPattern.lookupAll(state);
 			if (span == null) {
 				// A title is looked for only before the first entry, and only until one is found.
 				if (entryIndex == 0 && title == null) {
@@ -302,9 +302,9 @@ public class DictConverter {
 					span = titleStart.lookupAll(state);
 					if (span != null) {
 						state.offset = span.end;
-						Regex.Match closeTag = titleEnd.lookupAll(state);
+						Regex.Span closeTag = titleEnd.lookupAll(state);
 						if (closeTag != null) {
-							title = new String(text, span.end, closeTag.begin - span.end);
+							title = new String(text, span.end, closeTag.start - span.end);
 						}
 					}
 				}
@@ -329,7 +329,7 @@ public class DictConverter {
 			}
 
 			int defBegin = pos;
-			int defEnd = span.begin;
+			int defEnd = span.start;
 
 			// The last fullwidth colon before <dd> splits the description from the header field.
 			pos = lastIndexOfChar(text, defBegin, defEnd, '\uff1a');

@@ -1,14 +1,14 @@
 package app.cache;
 
 import app.util.CharBuilder;
-import util.EntityScanner;
+import app.util.EntityParser;
 
 /**
  * Decoder for the special entities in html content.
  */
 class EntityDecoder {
     private CharBuilder buffer = new CharBuilder(64);
-    private EntityScanner entities = new EntityScanner();
+    private EntityParser entities = new EntityParser();
     char[] output;
 
     /**
@@ -42,7 +42,7 @@ class EntityDecoder {
             if (j < i) sb.append(chars, j, i - j);
             if (st == '&') { // &xxx;
                 // entity, try to detect and decode
-                j = entities.scan(chars, i, n);
+                j = entities.parseEntity(chars, i, n);
                 final var cp = entities.codePoint;
                 if (cp >= 0) {
                     // A code point above 0xFFFF is cut to its low 16 bits by this cast.

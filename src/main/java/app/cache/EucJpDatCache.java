@@ -26,7 +26,7 @@ public class EucJpDatCache extends DataCache {
 
     @Override
     public boolean isValidBoard(String fileName) {
-        return EucJpSubjectParser.matchesHeader(fileName, "EUC_JP");
+        return SubjectParser.matchesHeader(fileName, "EUC_JP");
     }
 
     @Override
@@ -40,8 +40,8 @@ public class EucJpDatCache extends DataCache {
     }
 
     @Override
-    protected ResponseParserBase openSubjectFile(File file) throws FileNotFoundException {
-        return new EucJpSubjectParser(new FileInputStream(file), "EUC_JP");
+    protected BaseParser openSubjectFile(File file) throws FileNotFoundException {
+        return new SubjectParser(new FileInputStream(file), "EUC_JP");
     }
 
     @Override
@@ -54,8 +54,8 @@ public class EucJpDatCache extends DataCache {
     }
 
     /**
-     * Also deletes every board directory under basePath. Errors are logged, and deletion stops at
-     * the first failure.
+     * Also removes the category directories under basePath that the refresh left empty. A listing
+     * error is logged.
      */
     @Override
     protected synchronized void refresh() {
@@ -64,7 +64,7 @@ public class EucJpDatCache extends DataCache {
             List boards = FileOps.listFiles(this.basePath);
             Iterator it = boards.iterator();
             while (it.hasNext()) {
-                FileOps.deleteDirectory(this.basePath + ((String) it.next()));
+                FileOps.deleteEmptyDirectoryByPath(this.basePath + ((String) it.next()));
             }
         } catch (IOException e) {
             AoLog.d(e.toString());

@@ -127,7 +127,7 @@ abstract class FavoritesStore {
 
     private static void writeBoardItem(JsonObject itemJson, SubjectItem item) {
         itemJson.putString("type", "board");
-        itemJson.putString("boardId", item.ci.getId());
+        itemJson.putString("boardId", item.subject.getId());
     }
 
     private static void writeFolder(JsonObject folderJson, FolderNode folderNode) {
@@ -159,7 +159,7 @@ abstract class FavoritesStore {
 
     private static void writeSureItem(JsonObject itemJson, MemberNode item) {
         itemJson.putString("type", "sure");
-        itemJson.putString("sureId", item.ti.getId());
+        itemJson.putString("sureId", item.member.getId());
     }
     
     /**

@@ -34,6 +34,13 @@ public abstract class LogDirectory {
         return logDir;
     }
 
+    /**
+     * The log directory as a part of an exported session ("log/" in the archive).
+     */
+    public static synchronized String createSessionEntry() {
+        return logDir;
+    }
+
     public static synchronized String getStorageDir() {
         // ready is set only after the external log directory has been created, so the external
         // temp directory is used only then.
@@ -115,7 +122,7 @@ public abstract class LogDirectory {
             // Leftover temp files from an earlier run are removed before the directory is
             // published.
             if (tmpDir.exists()) {
-                FileOps.delete(tmpDir);
+                FileOps.deleteFile(tmpDir);
             }
             logDir = logDirPath;
             ready = true;
@@ -131,7 +138,7 @@ public abstract class LogDirectory {
         File logDir2 = new File(logDirPath);
         try {
             if (!logDir2.isDirectory()) {
-                FileOps.mkdirs(logDir2);
+                FileOps.createDirectories(logDir2);
             }
             createBbsDir(logDirPath);
             logDir = logDirPath;

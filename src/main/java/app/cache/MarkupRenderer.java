@@ -4,7 +4,7 @@ import app.helpers.UrlUtil;
 import java.util.ArrayList;
 import text.UrlChars;
 import util.CharTypes;
-import util.EntityScanner;
+import app.util.EntityParser;
 
 /**
  * Turns html markup into plain text with link and reference spans.
@@ -23,7 +23,7 @@ class MarkupRenderer {
      * tag forces a flush.
      */
     private int lastPos; // start of input not yet copied
-    private final EntityScanner entityScanner = new EntityScanner();
+    private final EntityParser entityScanner = new EntityParser();
     private final EntityRefScanner refScanner = new EntityRefScanner();
     private final ArrayList runs = new ArrayList();
     private final ArrayList links = new ArrayList();
@@ -87,7 +87,7 @@ class MarkupRenderer {
         int refEnd0 = outLength;
         appendRange(p0, to); // output full reference
         int refEnd = outLength;
-        var id = new com.gmail.aosoan.download.sure.RefAnchor(refScanner.first, refScanner.last, refEnd0);
+        var id = new com.gmail.aosoan.download.sure.MarkupSpan(refScanner.first, refScanner.last, refEnd0);
         links.add(id);
         // Kind 2 marks a reference span with no URL; the span covers the marks and the numbers.
         com.gmail.aosoan.download.sure.LinkSpan ref = new com.gmail.aosoan.download.sure.LinkSpan("", refEnd0, refEnd, 2);
@@ -188,7 +188,7 @@ class MarkupRenderer {
                         appendRange(lastPos, i);
                         lastPos = i;
                     }
-                    i = entityScanner.scan(buffer, i, n);
+                    i = entityScanner.parseEntity(buffer, i, n);
                     int a = entityScanner.codePoint;
                     if (a < 0) continue out;
                     appendCodePoint(a);
@@ -201,7 +201,7 @@ class MarkupRenderer {
                     // An escaped pair such as two '＞' entities must decode to the same mark twice
                     // to count as a reference start.
                     if (next == '&') {
-                        i = entityScanner.scan(buffer, i, n);
+                        i = entityScanner.parseEntity(buffer, i, n);
                         a = entityScanner.codePoint;
                         if (a < 0) continue out;
                         appendCodePoint(a);
@@ -215,7 +215,7 @@ class MarkupRenderer {
                     i = t;
                     appendRange(lastPos, i);
                     int refEnd = outLength;
-                    com.gmail.aosoan.download.sure.RefAnchor id = new com.gmail.aosoan.download.sure.RefAnchor(refScanner.first, refScanner.last, refStart);
+                    com.gmail.aosoan.download.sure.MarkupSpan id = new com.gmail.aosoan.download.sure.MarkupSpan(refScanner.first, refScanner.last, refStart);
                     links.add(id);
                     com.gmail.aosoan.download.sure.LinkSpan x = new com.gmail.aosoan.download.sure.LinkSpan("", refStart, refEnd, 2);
                     runs.add(x);
@@ -283,7 +283,7 @@ class MarkupRenderer {
                                         String ref;
                                         // the anchor text may be a reference
                                         if (refScanner.scanText(outBuf, refStart, refEnd0) != refStart) {
-                                            com.gmail.aosoan.download.sure.RefAnchor id = new com.gmail.aosoan.download.sure.RefAnchor(refScanner.first, refScanner.last, refStart);
+                                            com.gmail.aosoan.download.sure.MarkupSpan id = new com.gmail.aosoan.download.sure.MarkupSpan(refScanner.first, refScanner.last, refStart);
                                             links.add(id);
                                             ref = "";
                                             stat = 2;
@@ -302,7 +302,7 @@ class MarkupRenderer {
                                         appendRange(lastPos, i);
                                         lastPos = i;
                                     }
-                                    i = entityScanner.scan(buffer, i, n);
+                                    i = entityScanner.parseEntity(buffer, i, n);
                                     int a = entityScanner.codePoint;
                                     if (a >= 0) {
                                         appendCodePoint(a);
@@ -349,10 +349,10 @@ class MarkupRenderer {
         } else
             xs = null;
         j = links.size();
-        com.gmail.aosoan.download.sure.RefAnchor cs[];
+        com.gmail.aosoan.download.sure.MarkupSpan cs[];
         if (j > 0) {
-            cs = new com.gmail.aosoan.download.sure.RefAnchor[j];
-            for (int k = 0; k < j; k++) cs[k] = (com.gmail.aosoan.download.sure.RefAnchor) links.get(k);
+            cs = new com.gmail.aosoan.download.sure.MarkupSpan[j];
+            for (int k = 0; k < j; k++) cs[k] = (com.gmail.aosoan.download.sure.MarkupSpan) links.get(k);
         } else
             cs = null;
         result = new com.gmail.aosoan.download.sure.SureExtra(txt, xs, cs);

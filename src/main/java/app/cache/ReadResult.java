@@ -5,9 +5,9 @@ package app.cache;
  */
 public class ReadResult {
     public final int status;
-    private com.gmail.aosoan.download.sure.ValueList result;
+    private com.gmail.aosoan.download.sure.ResList result;
 
-    ReadResult(int status, com.gmail.aosoan.download.sure.ValueList result) {
+    ReadResult(int status, com.gmail.aosoan.download.sure.ResList result) {
         this.status = status;
         this.result = result;
     }
@@ -15,8 +15,8 @@ public class ReadResult {
     /**
      * Clears the stored reference, so a second call returns null.
      */
-    public com.gmail.aosoan.download.sure.ValueList takeResult() {
-        com.gmail.aosoan.download.sure.ValueList taken = this.result;
+    public com.gmail.aosoan.download.sure.ResList takeResult() {
+        com.gmail.aosoan.download.sure.ResList taken = this.result;
         this.result = null;
         return taken;
     }

@@ -82,7 +82,7 @@ class ResponseReader extends LineReader {
 
     @Override
     ReadResult readResponses(int startResNo) throws IOException {
-        com.gmail.aosoan.download.sure.ValueList result = null;
+        com.gmail.aosoan.download.sure.ResList result = null;
         int status = 1;
         int resNo = 1;
         // Response numbers start at 1; each skipped line advances resNo, so the first parsed item
@@ -105,7 +105,7 @@ class ResponseReader extends LineReader {
             }
         }
 
-        com.gmail.aosoan.download.sure.ValueList items = new com.gmail.aosoan.download.sure.ValueList();
+        com.gmail.aosoan.download.sure.ResList items = new com.gmail.aosoan.download.sure.ResList();
         this.trailer = null;
         int readStatus = 0;
 

@@ -79,7 +79,7 @@ public class ShiftJisDatCache extends DataCache {
     }
 
     @Override
-    protected ResponseParserBase openSubjectFile(File file) throws FileNotFoundException {
+    protected BaseParser openSubjectFile(File file) throws FileNotFoundException {
         return new SubjectParser(new FileInputStream(file), "Windows-31J");
     }
 
@@ -163,7 +163,7 @@ public class ShiftJisDatCache extends DataCache {
                 throw th;
             }
             bos.close();
-            FileOps.renameFile(datFile, basicDatFile);
+            FileOps.renameFileByPath(datFile, basicDatFile);
         } catch (IOException e) {
             // Only the temporary copy is deleted on failure. tempDatFile is kept for a retry.
             FileOps.deleteFile(datFile);
@@ -198,11 +198,11 @@ public class ShiftJisDatCache extends DataCache {
         } else {
             lastLine = null;
         }
-        String datFile = getDatDirFor(resInfo.getUrl()) + resInfo.fileName;
+        String datFile = ensureDirectory(resInfo.getUrl()) + resInfo.fileName;
         // Otherwise the download replaces the stored file whole, and the count is set to its line
         // count.
         if (lastLine == null) {
-            FileOps.renameFile(tempDatFile, datFile);
+            FileOps.renameFileByPath(tempDatFile, datFile);
             store.setInt("lastResNo", resCount);
             saveResProps(resInfo, store);
             return;

@@ -127,8 +127,8 @@ public class SubjectListStore
 
         final JsonObject obj = new JsonObject();
 
-        obj.putString("url", rec.getUrlText());
-        obj.putString("name", rec.getTitle());
+        obj.putString("url", rec.getUrlString());
+        obj.putString("name", rec.getName());
 
         JsonObject status = new JsonObject();
         if ((rec.getIndex() & 2) != 0)

@@ -5,7 +5,7 @@ import app.source.SiteRegistry;
 import app.util.ArrayUtil;
 import app.util.ByteArrayBuilder;
 import app.util.ByteLineReader;
-import util.TextExtractor;
+import app.util.StringSlicer;
 import app.util.TextUtil;
 import com.gmail.aosoan.subjects.Subject;
 import com.gmail.aosoan.subjects.SubjectSortedList;
@@ -17,7 +17,7 @@ import java.io.InputStream;
 
 class SubjectParser extends BaseParser {
 
-	private final TextExtractor extractor = new TextExtractor();
+	private final StringSlicer extractor = new StringSlicer();
 
 	SubjectParser(InputStream infile, String encoding) {
 		super(infile, encoding);
@@ -108,7 +108,7 @@ class SubjectParser extends BaseParser {
 			if (subject == null) {
 				state = 2;
 			} else {
-				result.add(subject, false);
+				result.insertSorted(subject, false);
 			}
 
 			++sequence;
@@ -173,7 +173,7 @@ class SubjectParser extends BaseParser {
 						--tmp;
 					}
 
-					String title = extractor.extract(buf, pos, tmp + 1);
+					String title = extractor.unescapeChars(buf, pos, tmp + 1);
 
 					// create new thread.
 					long time = DottedNumbers.parseLeadingLong(threadKey);

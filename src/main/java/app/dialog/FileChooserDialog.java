@@ -770,8 +770,8 @@ public class FileChooserDialog
 	private void
 	showCreateDirDialog(Bundle savedInstanceState)
 	{
-		DirectoryDialogs.DirectoryCallback callback =
-		                                                                new DirectoryDialogs.DirectoryCallback()
+		TextInputDialog.OnInputResultListener callback =
+		                                                                new TextInputDialog.OnInputResultListener()
 		                                                                {
 		                                                                        @Override
 		                                                                        public void
@@ -781,7 +781,7 @@ public class FileChooserDialog
 		                                                                        }
 		                                                                };
 		
-		DirectoryDialogs.DirectoryNameHolder nameHolder = new DirectoryDialogs.DirectoryNameHolder("");
+		TextInputDialog.InputState nameHolder = new TextInputDialog.InputState("");
 		String parentDirPath = state.currDirInfo.dir.getAbsolutePath();
 		Dialog dialog = new NewFileDialog(getContext(), 0, callback, nameHolder, ResourceIds.createDirTitle, parentDirPath);
 		if (savedInstanceState != null) {
@@ -794,8 +794,8 @@ public class FileChooserDialog
 	private void
 	showRenameDialog(Bundle savedInstanceState)
 	{
-		DirectoryDialogs.DirectoryCallback callback =
-		                                                                new DirectoryDialogs.DirectoryCallback()
+		TextInputDialog.OnInputResultListener callback =
+		                                                                new TextInputDialog.OnInputResultListener()
 		                                                                {
 		                                                                        @Override
 		                                                                        public void
@@ -806,7 +806,7 @@ public class FileChooserDialog
 		                                                                        }
 		                                                                };
 		
-		DirectoryDialogs.DirectoryNameHolder nameHolder = new DirectoryDialogs.DirectoryNameHolder(state.initDirName);
+		TextInputDialog.InputState nameHolder = new TextInputDialog.InputState(state.initDirName);
 		String parentDirPath = state.currDirInfo.dir.getAbsolutePath();
 		Dialog dialog = new NewFileDialog(getContext(), 0, callback, nameHolder, ResourceIds.renameDirTitle, parentDirPath);
 		if (savedInstanceState != null) {

@@ -80,9 +80,9 @@ public abstract class ReorderDialog extends ListDialog2 {
 
     private void showHelp(Bundle bundle) {
         // Closing help dismisses it and clears the field so state saving and onStop skip it.
-        HtmlDialog.CloseListener closeListener = new HtmlDialog.CloseListener() {
+        HtmlDialog.ResultListener closeListener = new HtmlDialog.ResultListener() {
             @Override
-            public void onClosed(int requestCode) {
+            public void onResult(int requestCode) {
                 getHelpDialog(ReorderDialog.this).dismiss();
                 setHelpDialog(ReorderDialog.this, null);
             }

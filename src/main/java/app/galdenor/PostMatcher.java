@@ -4,7 +4,7 @@ import app.util.DefaultChecks;
 import app.util.NullSafe;
 import app.util.SortedList;
 import com.gmail.aosoan.download.sure.SureItem;
-import com.gmail.aosoan.download.sure.ValueList;
+import com.gmail.aosoan.download.sure.ResList;
 import com.gmail.aosoan.subjects.Subject;
 
 import java.util.List;
@@ -36,10 +36,10 @@ public abstract class PostMatcher
     /**
      * Looks for a post after the given number whose author and body match, and whose time is
      * nearest to the given time. It is accepted only if the gap is at most 10000 in the same units
-     * as getTime.
+     * as getNumericId (milliseconds).
      */
-    public int findNearestInThread(ValueList itemList,
-            NameInputDialog identity)
+    public int findNearestInThread(ResList itemList,
+            OwnPost identity)
     {
         // Only items numbered above identity.number are considered; -1 if there are none.
         int offset = itemList.ceilingIndex(identity.number + 1);
@@ -53,10 +53,10 @@ public abstract class PostMatcher
         for (int j = itemList.size() - 1; j >= offset; --j)
         {
             SureItem candidate = (SureItem) itemList.get(j);
-            if (sameText(candidate.name, name)
-                    && matchesPrefix(candidate.getBody().toString(), text))
+            if (sameText(new String(candidate.bodyChars), name)
+                    && matchesPrefix(candidate.getFullText().toString(), text))
             {
-                long t = candidate.getTime();
+                long t = candidate.getNumericId();
                 // Items with no positive time are skipped, since their distance would mean
                 // nothing.
                 if (t <= 0) continue;
@@ -80,7 +80,7 @@ public abstract class PostMatcher
      * Picks the item whose text equals the given subject and whose timestamp is nearest the given
      * time. There is no upper bound on the gap.
      */
-    public int findNearestIndex(List itemList, NameInputDialog identity)
+    public int findNearestIndex(List itemList, OwnPost identity)
     {
         String subject = identity.text;
         if (subject == null) return -1;

@@ -1,6 +1,6 @@
 package app.galdenor;
 
-import app.util.StringMap;
+import app.util.ModTrackingMap;
 
 import java.util.Iterator;
 
@@ -8,7 +8,7 @@ import java.util.Iterator;
  * A string map whose modified state also covers changes inside the trackers it holds. Every value
  * must be a ChangeTracker, or the casts throw.
  */
-public class TrackerMap extends StringMap
+public class TrackerMap extends ModTrackingMap
 {
     @Override
     public void clearModified()

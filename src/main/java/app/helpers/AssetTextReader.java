@@ -3,6 +3,7 @@ package app.helpers;
 import android.content.Context;
 import android.content.res.AssetManager;
 
+import app.util.CharBuilder;
 import app.util.FileOps;
 
 import com.gmail.aosoan.util.AoLog;
@@ -23,7 +24,7 @@ public abstract class AssetTextReader {
         try {
             is = manager.open(path);
             reader = new InputStreamReader(is);
-            CharSequence data = FileOps.readFully(reader, 1024);
+            CharBuilder data = FileOps.readAll(reader, 1024);
             return data.toString();
         } catch (IOException e) {
             AoLog.logError(e.toString());

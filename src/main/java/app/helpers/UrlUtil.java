@@ -1,5 +1,6 @@
 package app.helpers;
 
+import app.util.SearchEngine;
 import net.HostNames;
 
 import java.util.Locale;

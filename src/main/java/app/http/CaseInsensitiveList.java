@@ -11,7 +11,7 @@ import java.util.Locale;
 /**
  * Name lookup ignores case; duplicates are kept, and get and getLast pick the first or last match.
  */
-public abstract class CaseInsensitiveList implements Iterable {
+public abstract class CaseInsensitiveList implements Iterable<NameValuePair> {
     protected final List items = ArrayListFactory.newArrayList();
 
     /**

@@ -17,13 +17,13 @@ import app.util.TextUtil;
 import com.gmail.aosoan.util.AoLog;
 import com.gmail.aosoan.util.IoUtils;
 
-import http.call.Call;
+import okhttp3.Call;
 import okhttp3.Headers;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
-import http.call.Request;
+import okhttp3.Request;
 import okhttp3.RequestBody;
-import http.call.Response;
+import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 import java.io.ByteArrayOutputStream;

@@ -12,7 +12,7 @@ import app.json.JsonValue;
 import app.json.JsonWriter;
 
 import okhttp3.Cookie;
-import app.http2.CookieJar;
+import okhttp3.CookieJar;
 import okhttp3.HttpUrl;
 
 import java.util.ArrayList;

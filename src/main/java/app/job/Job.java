@@ -82,6 +82,14 @@ public class Job {
         }
 
         /**
+         * How far a transfer has come: 0 nothing heard yet, 1 the size is known, 2 data is
+         * coming in.
+         */
+        public int getStage() {
+            return current > 0 ? 2 : (total > 0 ? 1 : 0);
+        }
+
+        /**
          * Returns -1 when the total is unknown or exceeded. For example, 1 of 3 gives 33, and 2 of
          * 3 gives 67.
          */

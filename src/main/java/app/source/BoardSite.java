@@ -79,7 +79,7 @@ public abstract class BoardSite {
      * A missing setting comes back as "" rather than null.
      */
     protected String getSetting(String key) {
-        String name = DataCache.getCacheForSite(this).getBoardLists().getSetting(key);
+        String name = DataCache.getCacheForSite(this).getBoardLists().findSubjectName(key);
         if (name == null) {
             name = "";
         }
@@ -87,7 +87,7 @@ public abstract class BoardSite {
     }
 
     protected String getSettingText(String key) {
-        String name = DataCache.getCacheForSite(this).getBoardLists().getSettingText(key);
+        String name = DataCache.getCacheForSite(this).getBoardLists().findSubjectNameAlt(key);
         if (name == null) {
             name = "";
         }
@@ -104,6 +104,27 @@ public abstract class BoardSite {
 
     public String getFileExtension() {
         return "";
+    }
+
+    /**
+     * What follows the thread key in a subject.txt line, as in "1234567890.dat".
+     */
+    public String getHostSuffix() {
+        return getFileExtension();
+    }
+
+    /** The folder of a thread of the board: its host-and-path key. */
+    public String folderFor(URL url) {
+        return getHostAndPath(url);
+    }
+
+    public String titleFor(URL url) {
+        return getBoardPath(url);
+    }
+
+    /** The board path and the file's key, as in "news/1234567890". */
+    public String fileTitleFor(URL url, String fileName) {
+        return titleFor(url) + "/" + DottedNumbers.getPrefixBeforeDot(fileName);
     }
 
     protected abstract String getReadCgiPath();

@@ -44,7 +44,7 @@ public class OutsideSite extends Ch2Site {
 
     @Override
     public boolean isHostSupported(String host) {
-        return DataCache.getCacheForSite(this).getBoardLists().isHostSupported(host);
+        return DataCache.getCacheForSite(this).getBoardLists().containsUrl(host);
     }
 
     @Override

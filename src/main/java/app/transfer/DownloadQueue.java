@@ -58,7 +58,7 @@ public class DownloadQueue extends JobRunner {
         }
 
         public void abort() {
-            downloader.abort();
+            downloader.cancel();
         }
 
         /**
@@ -74,17 +74,17 @@ public class DownloadQueue extends JobRunner {
             };
             downloader.setProgressListener(progListener);
 
-            final BaseHttpClient.RequestConfig config = downloader.getConfig();
+            final BaseHttpClient.RequestConfig config = downloader.getRequestConfig();
             config.setFilePath(filePath);
 
             // Only image responses are asked for.
-            config.getHeaders().setHeader("Accept", "image/*");
+            config.getHeaders().set("Accept", "image/*");
 
             final Request req = ((Request) request.getOwner());
-            final BaseRequest.RequestState result = (BaseRequest.RequestState) downloader.fetch(req.url);
+            final BaseRequest.RequestState result = (BaseRequest.RequestState) downloader.executeString(req.url);
             // A result code of 0 counts as success and yields the file path; any other code stores
             // a null value.
-            req.setResult(new Request.Result(result.getCode() == 0 ? filePath : null));
+            req.setResult(new Request.Result(result.getState() == 0 ? filePath : null));
         }
     }
 
@@ -97,9 +97,16 @@ public class DownloadQueue extends JobRunner {
     private final List candidates = ArrayListFactory.newArrayList();
     private static DownloadQueue instance;
 
+    private int concurrency;
+
     private DownloadQueue(ImageCache store, int capacity) {
         super(clampConcurrency(capacity));
         this.store = store;
+        concurrency = clampConcurrency(capacity);
+    }
+
+    public int getConcurrency() {
+        return concurrency;
     }
 
     private int indexOfUrl(List jobs, final String url) {
@@ -204,7 +211,8 @@ public class DownloadQueue extends JobRunner {
     }
 
     public void setConcurrency(int concurrent) {
-        setCapacity(clampConcurrency(concurrent));
+        concurrency = clampConcurrency(concurrent);
+        setCapacity(concurrency);
     }
 
     /**
@@ -219,14 +227,14 @@ public class DownloadQueue extends JobRunner {
     }
 
     @Override
-    protected void notifyJobsAdded(List jobs) {
+    protected void notifyJobsQueued(List jobs) {
         for (Iterator i = listeners2.iterator(); i.hasNext();) {
             ((Listener) i.next()).onAdded(jobs);
         }
     }
 
     @Override
-    protected void notifyJobsRemoved(List job) {
+    protected void notifyJobsDone(List job) {
         for (Iterator i = listeners2.iterator(); i.hasNext();) {
             ((Listener) i.next()).onRemoved(job);
         }
@@ -263,7 +271,7 @@ public class DownloadQueue extends JobRunner {
     }
 
     @Override
-    protected void notifyBusyChanged(boolean busy) {
+    protected void notifyPauseChanged(boolean busy) {
         for (Iterator i = listeners2.iterator(); i.hasNext();) {
             ((Listener) i.next()).onBusyChanged(busy);
         }

@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.Toast;
 
-import base.R;
+import com.gmail.aosoan.ciisaa.R;
 import app.base.StoragePaths;
 import app.base.TempDirectory;
 import app.dialog.DialogUtils;
@@ -149,14 +149,14 @@ public class ImageCache {
             new DownloadQueue.ListenerAdapter() {
                 @Override
                 public void onAdded(List downloadList) {
-                    // Downloads are complete.
-                    onDownloadBatch(downloadList);
+                    // Downloads were queued.
+                    onDownloadStart(downloadList);
                 }
 
                 @Override
                 public void onRemoved(List downloadList) {
-                    // Download started.
-                    onDownloadStart(downloadList);
+                    // Downloads are complete or canceled.
+                    onDownloadBatch(downloadList);
                 }
             };
 
@@ -310,13 +310,13 @@ public class ImageCache {
                 continue;
             }
             // A null path means the download produced no usable file.
-            String downloadedPath = request.getResult().path;
+            String downloadedPath = request.getResult().value;
             if (downloadedPath == null) {
                 // image not usable
-                markNoImage(request.url, request.site);
+                markNoImage(request.url, request.group);
                 continue;
             }
-            onDownloaded(request.url, request.site, downloadedPath);
+            onDownloaded(request.url, request.group, downloadedPath);
         }
         if (! canceledList.isEmpty()) {
             clearPending(canceledList);
@@ -418,7 +418,7 @@ public class ImageCache {
 
         // The returned strings are used as file names, and an empty one marks a record without a
         // file.
-        List urlList = database.urlsOlderThan(expired);
+        List urlList = database.pathsOlderThan(expired);
         int n = urlList.size();
         if (n == 0) {
             return;
@@ -660,7 +660,7 @@ public class ImageCache {
         String tmpFileName = cache + "tmp";
         File tmp = new File(tmpFileName);
         if (tmp.exists()) {
-            FileOps.deleteTree(tmp);
+            FileOps.deleteRecursively(tmp);
         }
         cacheRoot = cache;
         external = true;

@@ -202,7 +202,7 @@ abstract class StatsFile {
             }
         }
         try {
-            FileOps.rename(tmpFileName, fileName);
+            FileOps.renameFileByPath(tmpFileName, fileName);
         } catch (IOException ex) {
             AoLog.d(ex.toString());
             FileOps.delete(tmpFileName);

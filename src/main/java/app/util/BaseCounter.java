@@ -57,4 +57,22 @@ public abstract class BaseCounter {
     public int size() {
         return size;
     }
+
+    // The names CounterView uses: getValue is peek, getSize is pop (CounterView.size() hands it
+    // on as a pop) and setValue is push. count reads the field, since CounterView overrides size().
+    public int getValue() {
+        return peek();
+    }
+
+    public int getSize() {
+        return pop();
+    }
+
+    public void setValue(int value) {
+        push(value);
+    }
+
+    public int count() {
+        return size;
+    }
 } // class BaseCounter

@@ -42,6 +42,10 @@ public class CharBuilder {
         return this;
     }
 
+    public CharBuilder appendChar(char c) {
+        return append(c);
+    }
+
     public CharBuilder appendInt(int i) {
         return appendIntRadix(i, 10);
     }

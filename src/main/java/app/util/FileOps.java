@@ -335,4 +335,63 @@ public abstract class FileOps {
         File newFile = new File(newPath);
         renameFile(oldFile, newFile);
     }
+
+    // Names the callers use for the methods above.
+    public static boolean delete(String filePath) {
+        return deleteFileByPath(filePath);
+    }
+
+    public static boolean deleteFile(String filePath) {
+        return deleteFileByPath(filePath);
+    }
+
+    public static boolean deleteContents(String dirPath, boolean recurse) {
+        return deleteContentsByPath(dirPath, recurse);
+    }
+
+    public static boolean deleteDirectory(String dirPath) {
+        return deleteRecursivelyByPath(dirPath);
+    }
+
+    public static void move(String oldPath, String newPath)
+            throws IOException {
+        renameFileByPath(oldPath, newPath);
+    }
+
+    public static void moveFile(String oldPath, String newPath)
+            throws IOException {
+        renameFileByPath(oldPath, newPath);
+    }
+
+    public static String tempName(String prefix) {
+        return uniqueName(prefix);
+    }
+
+    public static String tempFileName(String prefix) {
+        return uniqueName(prefix);
+    }
+
+    public static String createTempName(String prefix) {
+        return uniqueName(prefix);
+    }
+
+    public static void makeDirs(File dir)
+            throws IOException {
+        createDirectories(dir);
+    }
+
+    public static void makeDirectories(File dir)
+            throws IOException {
+        createDirectories(dir);
+    }
+
+    public static void makeDirectory(File dir)
+            throws IOException {
+        createDirectory(dir);
+    }
+
+    public static List listFiles(String dirPath)
+            throws IOException {
+        return listSubdirectoriesByPath(dirPath);
+    }
 }

@@ -19,18 +19,18 @@ public abstract class FileWriteUtil {
 
     // Writes to a temporary file first, then moves it over the target.
     public static void writeAtomic(String str, File file, File tmpDir, String charsetName) throws IOException {
-        String suffix = FileOps.tempSuffix(null);
+        String suffix = FileOps.uniqueName(null);
         String tmpPath = tmpDir == null ? file.getAbsolutePath() + "." + suffix : PathUtil.joinPath(tmpDir.getAbsolutePath(), suffix);
         File tmpFile = new File(tmpPath);
 
         try {
             writeStream(str, tmpFile, charsetName);
-            FileOps.replace(tmpFile, file);
+            FileOps.renameFile(tmpFile, file);
         } finally {
             // After a successful replace the temp file no longer exists; this removes leftovers
             // when a step fails.
             if (tmpFile.exists()) {
-                FileOps.delete(tmpFile);
+                FileOps.deleteFile(tmpFile);
             }
 
         }

@@ -38,6 +38,11 @@ public class IntSnapshot
 		return value;
 	}
 
+	public int getIndex()
+	{
+		return value;
+	}
+
 	public boolean isChanged()
 	{
 		return value != saved;

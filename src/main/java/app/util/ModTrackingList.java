@@ -6,7 +6,7 @@ import java.util.Collection;
 /**
  * ArrayList that raises a flag on each change, until clearModified is called.
  */
-public class ModTrackingList extends ArrayList
+public class ModTrackingList<E> extends ArrayList<E>
 {
 	protected boolean modified;
 
@@ -15,7 +15,7 @@ public class ModTrackingList extends ArrayList
 	}
 
 	@Override
-	public boolean add(Object o)
+	public boolean add(E o)
 	{
 		// Sends single-element and bulk adds through the indexed overloads so that each is marked
 		// exactly once.
@@ -24,7 +24,7 @@ public class ModTrackingList extends ArrayList
 	}
 
 	@Override
-	public boolean addAll(Collection tos)
+	public boolean addAll(Collection<? extends E> tos)
 	{
 		return addAll(size(), tos);
 	}
@@ -32,21 +32,21 @@ public class ModTrackingList extends ArrayList
 	@Override
 	public Object clone()
 	{
-		ModTrackingList c = new ModTrackingList();
+		ModTrackingList<E> c = new ModTrackingList<E>();
 		c.addAll(this);
 		c.modified = modified;
 		return c;
 	}
 
 	@Override
-	public void add(int index, Object o)
+	public void add(int index, E o)
 	{
 		super.add(index, o);
 		markModified();
 	}
 
 	@Override
-	public boolean addAll(int i, Collection tos)
+	public boolean addAll(int i, Collection<? extends E> tos)
 	{
 		// Marks the list as modified even when tos is empty, and always returns true.
 		super.addAll(i, tos);
@@ -55,9 +55,9 @@ public class ModTrackingList extends ArrayList
 	}
 
 	@Override
-	public Object remove(int index)
+	public E remove(int index)
 	{
-		Object o = super.remove(index);
+		E o = super.remove(index);
 		markModified();
 		return o;
 	}
@@ -96,7 +96,7 @@ public class ModTrackingList extends ArrayList
 	}
 
 	@Override
-	public Object set(int i, Object o)
+	public E set(int i, E o)
 	{
 		o = super.set(i, o);
 		markModified();

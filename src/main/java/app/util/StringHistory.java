@@ -131,4 +131,9 @@ public class StringHistory
 	{
 		return new ArrayList(items);
 	}
+
+	public ArrayList getItems()
+	{
+		return toList();
+	}
 }

@@ -48,4 +48,8 @@ public class StringSlicer {
         }
         return buffer.toString();
     }
+
+    public String slice(char[] data, int offset, int limit) {
+        return unescapeChars(data, offset, limit);
+    }
 } // class StringSlicer

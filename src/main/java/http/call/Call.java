@@ -1,5 +1,7 @@
 package http.call;
 
+import okhttp3.Response;
+
 /**
  * A single request and response exchange that can be cancelled.
  */

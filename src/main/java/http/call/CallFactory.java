@@ -1,5 +1,8 @@
 package http.call;
 
+import okhttp3.Request;
+import okhttp3.Response;
+
 /**
  * Intercepts a request on its way through a chain and yields the response.
  */

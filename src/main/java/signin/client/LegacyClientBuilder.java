@@ -3,10 +3,10 @@ package signin.client;
 import android.content.Context;
 import android.os.Looper;
 
-import api.Api;
-import api.GoogleApiClient;
-import internal.Preconditions;
-import serviceconnect.ClientSettings;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.common.internal.ClientSettings;
 
 /**
  * Builder whose clients can never be created; callers get an exception either way.

@@ -1,6 +1,6 @@
 package signin.client;
 
-import api.Api;
+import com.google.android.gms.common.api.Api;
 import signin.internal.SignInCallbacks;
 
 /**

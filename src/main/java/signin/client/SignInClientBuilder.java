@@ -3,10 +3,10 @@ package signin.client;
 import android.content.Context;
 import android.os.Looper;
 
-import api.Api;
-import api.GoogleApiClient;
-import serviceconnect.ClientSettings;
-import signin.internal.SignInClientImpl;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.signin.internal.SignInClientImpl;
 
 /**
  * Builds clients for the sign in API.
@@ -34,7 +34,7 @@ final class SignInClientBuilder extends Api.AbstractClientBuilder {
                 looper,
                 true,
                 settings,
-                SignInClientImpl.createSignInOptions(settings),
+                SignInClientImpl.createBundleFromClientSettings(settings),
                 callbacks,
                 connectionFailedListener);
     }

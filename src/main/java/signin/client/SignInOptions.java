@@ -1,7 +1,7 @@
 package signin.client;
 
-import api.Api;
-import serviceconnect.ObjectUtils;
+import com.google.android.gms.common.api.Api;
+import java.util.Objects;
 
 /**
  * Used to configure the sign in API.
@@ -38,7 +38,7 @@ public final class SignInOptions implements Api.ApiOptions {
                   boolean requestEmail,
                   Long expirationTime,
                   Long issuedTime,
-                  Builder ignored) {
+                  com.google.android.gms.signin.zaf ignored) {
         this.forceCodeFlow = false;
         this.allowSilentSignIn = false;
         this.serverClientId = null;
@@ -68,13 +68,13 @@ public final class SignInOptions implements Api.ApiOptions {
 
         return forceCodeFlow == o.forceCodeFlow
                 && allowSilentSignIn == o.allowSilentSignIn
-                && ObjectUtils.equals(serverClientId, o.serverClientId)
+                && Objects.equals(serverClientId, o.serverClientId)
                 && requestIdToken == o.requestIdToken
                 && requestEmail == o.requestEmail
-                && ObjectUtils.equals(hostedDomain, o.hostedDomain)
-                && ObjectUtils.equals(accountName, o.accountName)
-                && ObjectUtils.equals(expirationTime, o.expirationTime)
-                && ObjectUtils.equals(issuedTime, o.issuedTime);
+                && Objects.equals(hostedDomain, o.hostedDomain)
+                && Objects.equals(accountName, o.accountName)
+                && Objects.equals(expirationTime, o.expirationTime)
+                && Objects.equals(issuedTime, o.issuedTime);
     }
 
     /**
@@ -82,7 +82,7 @@ public final class SignInOptions implements Api.ApiOptions {
      */
     @Override
     public final int hashCode() {
-        return ObjectUtils.hash(forceCodeFlow, allowSilentSignIn, serverClientId,
+        return Objects.hash(forceCodeFlow, allowSilentSignIn, serverClientId,
                 requestIdToken, requestEmail, hostedDomain, accountName, expirationTime, issuedTime);
     }
 }

@@ -3,9 +3,9 @@ package signin.internal;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import safeparcel.AbstractSafeParcelable;
-import safeparcel.SafeParcelWriter;
-import serviceconnect.AccountRequest;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.internal.zat;
 
 /**
  * Request sent to the sign-in service.
@@ -16,12 +16,12 @@ public final class AuthAccountResult extends AbstractSafeParcelable {
      */
     public static final Parcelable.Creator<AuthAccountResult> CREATOR = new AuthAccountResultCreator();
     final int versionCode;
-    final AccountRequest account;
+    final zat account;
 
     /**
      * The account request may be null; it is then not written to the parcel.
      */
-    AuthAccountResult(int versionCode, AccountRequest account) {
+    AuthAccountResult(int versionCode, zat account) {
         this.versionCode = versionCode;
         this.account = account;
     }

@@ -3,8 +3,8 @@ package signin.internal;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import safeparcel.SafeParcelReader;
-import serviceconnect.AccountRequest;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+import com.google.android.gms.common.internal.zat;
 
 public final class AuthAccountResultCreator implements Parcelable.Creator<AuthAccountResult> {
     /**
@@ -16,7 +16,7 @@ public final class AuthAccountResultCreator implements Parcelable.Creator<AuthAc
         int validateObjectHeader = SafeParcelReader.validateObjectHeader(in);
         // Absent fields keep these defaults: version 0 and a null account.
         int versionCode = 0;
-        AccountRequest account = null;
+        zat account = null;
         // Fields are matched by id, so their order in the parcel does not matter.
         while (in.dataPosition() < validateObjectHeader) {
             int header = SafeParcelReader.readHeader(in);
@@ -25,7 +25,7 @@ public final class AuthAccountResultCreator implements Parcelable.Creator<AuthAc
                     versionCode = SafeParcelReader.readInt(in, header);
                     break;
                 case 2:
-                    account = (AccountRequest) SafeParcelReader.createParcelable(in, header, AccountRequest.CREATOR);
+                    account = (zat) SafeParcelReader.createParcelable(in, header, zat.CREATOR);
                     break;
                 default:
                     // Unknown ids are skipped by their size in the header.

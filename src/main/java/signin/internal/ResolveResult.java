@@ -3,10 +3,10 @@ package signin.internal;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import common.ConnectionResult;
-import safeparcel.AbstractSafeParcelable;
-import safeparcel.SafeParcelWriter;
-import serviceconnect.ResolveInfo;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.internal.zav;
 
 /**
  * Contains result data returned from signin operation.
@@ -21,9 +21,9 @@ public final class ResolveResult extends AbstractSafeParcelable {
      * Either this or the resolve info may be null; null fields are left out when writing.
      */
     private final ConnectionResult signInResponse;
-    private final ResolveInfo resolveInfo;
+    private final zav resolveInfo;
 
-    ResolveResult(int versionCode, ConnectionResult result, ResolveInfo resolveInfo) {
+    ResolveResult(int versionCode, ConnectionResult result, zav resolveInfo) {
         this.versionCode = versionCode;
         this.signInResponse = result;
         this.resolveInfo = resolveInfo;
@@ -39,7 +39,7 @@ public final class ResolveResult extends AbstractSafeParcelable {
     /**
      * Null when the parcel carried no resolve info.
      */
-    public final ResolveInfo getResolveInfo() {
+    public final zav getResolveInfo() {
         return this.resolveInfo;
     }
 

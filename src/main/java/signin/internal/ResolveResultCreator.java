@@ -3,9 +3,9 @@ package signin.internal;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import common.ConnectionResult;
-import safeparcel.SafeParcelReader;
-import serviceconnect.ResolveInfo;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+import com.google.android.gms.common.internal.zav;
 
 public final class ResolveResultCreator implements Parcelable.Creator<ResolveResult> {
     /**
@@ -18,7 +18,7 @@ public final class ResolveResultCreator implements Parcelable.Creator<ResolveRes
         // Fields missing from the parcel keep these defaults: version 0 and null results.
         int versionCode = 0;
         ConnectionResult result = null;
-        ResolveInfo resolveInfo = null;
+        zav resolveInfo = null;
         // Each field is read by the id in its header, so order does not matter.
         while (in.dataPosition() < validateObjectHeader) {
             int header = SafeParcelReader.readHeader(in);
@@ -30,7 +30,7 @@ public final class ResolveResultCreator implements Parcelable.Creator<ResolveRes
                     result = (ConnectionResult) SafeParcelReader.createParcelable(in, header, ConnectionResult.CREATOR);
                     break;
                 case 3:
-                    resolveInfo = (ResolveInfo) SafeParcelReader.createParcelable(in, header, ResolveInfo.CREATOR);
+                    resolveInfo = (zav) SafeParcelReader.createParcelable(in, header, zav.CREATOR);
                     break;
                 default:
                     // Unknown ids are skipped, so parcels from writers with extra fields still

@@ -3,9 +3,11 @@ package signin.internal;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.api.Scope;
+
 import java.util.ArrayList;
 
-import safeparcel.SafeParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class ScopeResultCreator implements Parcelable.Creator<ScopeResult> {
     @Override
@@ -21,10 +23,10 @@ public final class ScopeResultCreator implements Parcelable.Creator<ScopeResult>
             switch (SafeParcelReader.getFieldId(readHeader)) {
                 case 1:
                     // The typed list is read by this field's header.
-                    arrayList = SafeParcelReader.createTypedList(in, readHeader);
+                    arrayList = SafeParcelReader.createTypedList(in, readHeader, Scope.CREATOR);
                     break;
                 case 2:
-                    str = SafeParcelReader.readString(in, readHeader);
+                    str = SafeParcelReader.createString(in, readHeader);
                     break;
                 default:
                     // Unknown ids are skipped so extra fields from newer writers are tolerated.

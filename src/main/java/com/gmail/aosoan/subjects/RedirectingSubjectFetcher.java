@@ -53,7 +53,7 @@ public class RedirectingSubjectFetcher extends SubjectFetcher {
 
 	public boolean checkSubjectExists(String name) throws InterruptedException {
 		String path = getSubjectPath();
-		int status = httpClient.request(path, name).getStatus();
+		int status = httpClient.fetch(path, name).getState();
 		// Status 0 is treated as existence.
 		return status == 0;
 	}

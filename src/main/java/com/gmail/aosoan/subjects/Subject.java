@@ -64,6 +64,11 @@ public class Subject implements Comparable {
         ratingText = null;
     }
     
+    void invalidate() {
+        ratingText = null;
+        percentText = null;
+    }
+    
     void resetRange() {
         endIndex = -1;
         startIndex = -1;

@@ -88,7 +88,7 @@ public class SubjectFetcher {
         CachingClient.CachedResponse response 
         		= httpClient.fetchCached(requestUrl, 
         				tmpPath, props);
-        int errorType = response.getErrorCode();
+        int errorType = response.getState();
         if (errorType != 0) {
             result.message = response.getErrorMessage();
             // Retryable errors return at once, without the failure hook.

@@ -64,6 +64,10 @@ public class SubjectInfo implements Parcelable {
         return cachedStoragePath = boardSite.getBoardPath(url);
     }
 
+    public String getId() {
+        return resolveCachedPath();
+    }
+
     public synchronized String getName() {
         return name;
     }

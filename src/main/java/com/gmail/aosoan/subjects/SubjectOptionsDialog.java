@@ -9,7 +9,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.RadioButton;
 
-import base.LayoutIds;
+import app.base.LayoutIds;
 import app.base.ResourceIds;
 import app.base.ViewIds;
 import app.dialog.BaseDialog;

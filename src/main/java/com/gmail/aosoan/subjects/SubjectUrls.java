@@ -34,7 +34,7 @@ public abstract class SubjectUrls {
       BoardList2 boardList = (BoardList2)lists.get( i );
       SubjectInfo subjectInfo;
 
-      for( int j = 0, subjectCount = boardList.getSubjectCount(); j < subjectCount; ++j ){
+      for( int j = 0, subjectCount = boardList.size(); j < subjectCount; ++j ){
         subjectInfo = boardList.getSubject( j );
         String listPath = site.getBoardPath( subjectInfo.getUrl() );
         if( path.equals( listPath ) ){
@@ -145,7 +145,7 @@ public abstract class SubjectUrls {
 
     if( boardListChanged ){
       boardLists.markModified();
-      cache.saveBoardListsNow();
+      cache.flushBoardLists();
     }
   }
 

@@ -40,9 +40,11 @@ public class SubjectView extends RelativeLayout {
      */
     private int seenFontVersion;
     private int seenPaddingVersion;
+    private int seenColorVersion;
 
     private static int fontVersion;
     private static int paddingVersion;
+    private static int colorVersion;
 
     /**
      * Shared and unsynchronized, so display must run on a single thread such as the UI thread.
@@ -110,12 +112,12 @@ public class SubjectView extends RelativeLayout {
         if (isSelected) {
             // For selected subjects, bit 8 of the item flags picks the marked selected color.
             if ((((ThreadItem) adapter.get(subject.name)).getFlags() & 8) == 0) {
-                textColor = tabColors.selectedColor;
+                textColor = tabColors.first;
             } else {
-                textColor = tabColors.selectedMarkedColor;
+                textColor = tabColors.second;
             }
         } else if (isOther) {
-            textColor = tabColors.otherColor;
+            textColor = tabColors.third;
         } else {
             textColor = AppPrefs.getDefaultTextColors();
         }
@@ -127,9 +129,9 @@ public class SubjectView extends RelativeLayout {
 
         AppPrefs.ButtonColors buttonColors = AppPrefs.getButtonColors();
         if (buttonColors != cachedTextColors) {
-            titleView.setTextColor(buttonColors.titleColor);
-            countView.setTextColor(buttonColors.countColor);
-            dateView.setTextColor(buttonColors.dateColor);
+            titleView.setTextColor(buttonColors.first);
+            countView.setTextColor(buttonColors.second);
+            dateView.setTextColor(buttonColors.third);
             cachedTextColors = buttonColors;
         }
     }
@@ -153,6 +155,10 @@ public class SubjectView extends RelativeLayout {
 
     static void markPaddingChanged() {
         paddingVersion++;
+    }
+
+    static void refreshColorStyle() {
+        colorVersion++;
     }
 
     /**
@@ -179,6 +185,10 @@ public class SubjectView extends RelativeLayout {
         }
         if (seenPaddingVersion != paddingVersion) {
             applyPadding();
+        }
+        if (seenColorVersion != colorVersion) {
+            resetCachedValues();
+            seenColorVersion = colorVersion;
         }
     }
 

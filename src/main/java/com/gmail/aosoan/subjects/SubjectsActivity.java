@@ -44,7 +44,7 @@ import com.gmail.aosoan.ciisaa.session.SessionExportActivity;
 import com.gmail.aosoan.ciisaa.session.SessionImportActivity;
 import com.gmail.aosoan.download.sure.RemoteFile;
 import com.gmail.aosoan.download.sure.SureActivity;
-import com.gmail.aosoan.download.sure.SureFileDeleter;
+import com.gmail.aosoan.download.sure.PostActions;
 import com.gmail.aosoan.download.sure.ThreadItem;
 import com.gmail.aosoan.download.sure.ThreadList;
 import com.gmail.aosoan.ciisaa.suresearch.SureSearchActivity;
@@ -55,16 +55,15 @@ import com.gmail.aosoan.ciisaa.ui.widget.SmallDropdownButton;
 import com.gmail.aosoan.ciisaa.ui.widget.ToggleListener;
 import com.gmail.aosoan.util.AoLog;
 
-import galdenor.OwnPost;
+import app.galdenor.OwnPost;
 import app.galdenor.PostMatcher;
 import app.cache.DataCache;
 import app.cache.ParseResult;
-import cache.StorageMode;
 import app.util.ArrayListFactory;
 import app.util.SortedList;
-import dialog.ChoiceDialog;
 import app.dialog.DialogUtils;
 import app.dialog.ListDialog;
+import app.dialog.ListDialog2;
 import app.dialog.ProgressDialogHelper;
 import app.dialog.ReorderDialog;
 import app.dialog.SimpleListDialog;
@@ -78,11 +77,10 @@ import app.helpers.ToolbarStyler;
 import app.helpers.UrlOpener;
 import app.job.Job;
 import app.job.Job2;
-import log.LogCollector;
 import login.JobRequest;
 import login.LoginTask;
 import login.SessionReset;
-import login.SessionStore;
+import app.session.SessionStore;
 import regex.Regex;
 import app.base.AnimIds;
 import app.base.AppLifecycle;
@@ -95,6 +93,8 @@ import search.SearchMatcher;
 import app.source.SiteRegistry;
 import storage.MigrationDialog;
 import storage.StoragePaths;
+import storage2.AndroidVersion;
+import importer.ImportPropsLoader;
 
 import java.io.IOException;
 import java.net.URL;
@@ -234,7 +234,7 @@ public class SubjectsActivity extends MyBaseListActivityEx {
 	}
 
 	@Override
-	protected int getThemeResId() {
+	protected int getActivityThemeResId() {
 		return ThemeUtil.chooseForTheme(StyleIds.theme_dark,
 				StyleIds.theme_light);
 	}
@@ -265,7 +265,7 @@ public class SubjectsActivity extends MyBaseListActivityEx {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		final ThreadRecord thread = currentBoard();
-		final String boardName = (thread != null ? thread.getName() : "");
+		final String boardName = (thread != null ? thread.getId() : "");
 		//他画面で現在の板が更新された場合は再読込する
 		boolean refresh = false;
 		// Only results from favorites (1), the thread viewer (3) and thread search (5) can report
@@ -313,14 +313,14 @@ public class SubjectsActivity extends MyBaseListActivityEx {
 			}
 				break;
 			case 1: {
-				final SubjectsInfo board = data.getParcelableExtra("board");
+				final SubjectInfo board = data.getParcelableExtra("board");
 				if (board == null) {
 					break;
 				}
 				selectBoard(board);
 				// If a different board was selected, the reload meant for the old board is
 				// dropped, because selecting the new board already shows it.
-				if (refresh && !board.getName().equals(boardName)) {
+				if (refresh && !board.getId().equals(boardName)) {
 					refresh = false;
 				}
 			}
@@ -331,7 +331,7 @@ public class SubjectsActivity extends MyBaseListActivityEx {
 			if (resultCode != RESULT_OK) {
 				return;
 			}
-			final SubjectsInfo board = data.getParcelableExtra("board");
+			final SubjectInfo board = data.getParcelableExtra("board");
 			selectBoard(board);
 		}
 			break;
@@ -354,12 +354,12 @@ public class SubjectsActivity extends MyBaseListActivityEx {
 			}
 				break;
 			case 1: {
-				final SubjectsInfo board = data.getParcelableExtra("board");
+				final SubjectInfo board = data.getParcelableExtra("board");
 				if (board == null) {
 					break;
 				}
 				selectBoard(board);
-				if (refresh && !board.getName().equals(boardName)) {
+				if (refresh && !board.getId().equals(boardName)) {
 					refresh = false;
 				}
 			}
@@ -396,12 +396,12 @@ public class SubjectsActivity extends MyBaseListActivityEx {
 			}
 				break;
 			case 1: {
-				final SubjectsInfo board = data.getParcelableExtra("board");
+				final SubjectInfo board = data.getParcelableExtra("board");
 				if (board == null) {
 					break;
 				}
 				selectBoard(board);
-				if (refresh && !board.getName().equals(boardName)) {
+				if (refresh && !board.getId().equals(boardName)) {
 					refresh = false;
 				}
 			}
@@ -471,7 +471,7 @@ public class SubjectsActivity extends MyBaseListActivityEx {
 			showDialog(9);
 			return true;
 		} else if (id == ViewIds.menu_open_browser) {
-			final SubjectsInfo board = currentBoard();
+			final SubjectInfo board = currentBoard();
 			if (board != null) {
 				UrlOpener.openUrl(this, board.getUrlString());
 			}
@@ -673,7 +673,7 @@ public class SubjectsActivity extends MyBaseListActivityEx {
 			if (board != null) {
 				// Only one of add and remove favorite is kept, depending on whether the board is
 				// already a favorite.
-				menu.removeItem(DataCache.getFavorites().containsBoard(board) ? ViewIds.menu_add_favorite : ViewIds.menu_remove_favorite);
+				menu.removeItem(DataCache.getFavorites().containsSubject(board) ? ViewIds.menu_add_favorite : ViewIds.menu_remove_favorite);
 				menu.findItem(ViewIds.menu_lock_board).setChecked((board.getOptions() & 1) != 0);
 			}
 			if (state2.boardModel.getSize() <= 1) {
@@ -683,7 +683,7 @@ public class SubjectsActivity extends MyBaseListActivityEx {
 			menuInflater.inflate(LayoutIds.board_menu, menu);
 			final ThreadRecord board = currentBoard();
 			if (board != null) {
-				menu.removeItem(DataCache.getFavorites().containsBoard(board) ? ViewIds.menu_add_favorite : ViewIds.menu_remove_favorite);
+				menu.removeItem(DataCache.getFavorites().containsSubject(board) ? ViewIds.menu_add_favorite : ViewIds.menu_remove_favorite);
 				menu.findItem(ViewIds.menu_lock_board).setChecked((board.getOptions() & 1) != 0);
 			}
 			if (state2.boardModel.getSize() <= 1) {
@@ -867,7 +867,7 @@ public class SubjectsActivity extends MyBaseListActivityEx {
 		final boolean async = state2.subjectModel.isPaused();
 		final ThreadRecord board = currentBoard();
 		final int board_size = listAdapter.getCount();
-		menu.findItem(ViewIds.opt_add_favorite).setEnabled(board != null && !DataCache.getFavorites().containsBoard(board));
+		menu.findItem(ViewIds.opt_add_favorite).setEnabled(board != null && !DataCache.getFavorites().containsSubject(board));
 		menu.findItem(ViewIds.opt_post).setEnabled(board != null && !async);
 		menu.findItem(ViewIds.opt_export_session).setEnabled(!async);
 		menu.findItem(ViewIds.opt_import_session).setEnabled(!async);
@@ -913,7 +913,7 @@ public class SubjectsActivity extends MyBaseListActivityEx {
 			waitDialog = new ProgressDialogHelper(this,
 					ResourceIds.restarting);
 			waitDialog.setCancelable(false);
-			waitDialog.show2();
+			waitDialog.show();
 			finish();
 			overridePendingTransition(0, 0);
 		}
@@ -985,7 +985,7 @@ public class SubjectsActivity extends MyBaseListActivityEx {
 		// Any earlier highlight ranges are cleared first, so only the rows matched by this search
 		// stay marked as pending.
 		flushPendingList();
-		final SearchMatcher matcher = state2.setting.buildMatcher();
+		final SearchMatcher matcher = state2.setting.getMatcher();
 		final List<Subject> dst = new ArrayList<Subject>();
 		// The loop walks backwards so the matches can be put back at the front in their original
 		// order. For example, if the matches are at 2, 5 and 7, dst becomes [7, 5, 2]. Inserting
@@ -1042,9 +1042,9 @@ public class SubjectsActivity extends MyBaseListActivityEx {
 	private Dialog createBoardPickerDialog(int id) {
 		return new SubjectListAdapter(this,
 				id,
-				new ChoiceDialog.Callback() {
+				new ListDialog2.SelectionCallback() {
 					@Override
-					public void onChoice(int id, int position) {
+					public void onSelectionChanged(int id, int position) {
 						handleDialogResult(id, position);
 					}
 				},
@@ -1060,7 +1060,7 @@ public class SubjectsActivity extends MyBaseListActivityEx {
 						moveToFolder(id, position, state);
 					}
 				},
-				(SimpleListDialog.SimpleListState)lifecycleHelper.get("selectAddDstFolderDlgContents"),
+				(SimpleListDialog.SimpleListState)lifecycleHelper.take("selectAddDstFolderDlgContents"),
 				getString(ResourceIds.select_folder_title));
 	}
 
@@ -1086,7 +1086,7 @@ public class SubjectsActivity extends MyBaseListActivityEx {
 						SubjectsActivity.this.removeDialog(id);
 					}
 				},
-				(SubjectInfoDialog.SubjectDetails)lifecycleHelper.get("subjectCopyDlgContents"));
+				(SubjectInfoDialog.SubjectDetails)lifecycleHelper.take("subjectCopyDlgContents"));
 	}
 
 	private Dialog createExportDialog(int id) {
@@ -1120,7 +1120,7 @@ public class SubjectsActivity extends MyBaseListActivityEx {
 						applyNgWord(id, result);
 					}
 				},
-				(SearchNgDialog.SearchState)lifecycleHelper.get("ngWordDlgContents"),
+				(SearchNgDialog.SearchState)lifecycleHelper.take("ngWordDlgContents"),
 				entries.getFlag(),
 				0,
 				true,
@@ -1132,7 +1132,7 @@ public class SubjectsActivity extends MyBaseListActivityEx {
 		final ViewState state = board.getViewState();
 		// The sort dialog is told whether the board has any cached posts, so it can offer the
 		// option that depends on them.
-		final boolean exist = DataCache.getCacheForSubject(board).getPostCount(board.getUrl()) > 0;
+		final boolean exist = DataCache.getCacheForSubject(board).getBoardId(board.getUrl()) > 0;
 		return new SubjectOptionsDialog(this,
 				id,
 				new SubjectOptionsDialog.SelectionCallback() {
@@ -1156,16 +1156,16 @@ public class SubjectsActivity extends MyBaseListActivityEx {
 						errorDialog = null;
 					}
 				},
-				(ListDialog.ListParams)lifecycleHelper.get("errorMessageListDlgContents"));
+				(ListDialog.ListParams)lifecycleHelper.take("errorMessageListDlgContents"));
 	}
 
 	private Dialog createMigrationDialog(int id) {
 		return new MigrationDialog(this,
 				id,
 				positionState.migrationFolders,
-				new MigrationDialog.Callback() {
+				new MigrationDialog.ResultListener() {
 					@Override
-					public void onClosed(int id) {
+					public void onResult(int id) {
 						removeDialog(id);
 						positionState.migrationFolders = 0;
 					}
@@ -1191,14 +1191,14 @@ public class SubjectsActivity extends MyBaseListActivityEx {
 			return;
 		}
 		final RootFolder directory = DataCache.getFavorites();
-		if (directory.containsBoard(board)) {
+		if (directory.containsSubject(board)) {
 			return;
 		}
 		final ArrayList names = directory.getFolderNames();
 		// When there is at most one folder, the board is added directly without asking which
 		// folder to use.
 		if (names.size() <= 1) {
-			directory.addBoard(board);
+			directory.addSubject(board);
 			flushFavorites();
 			return;
 		}
@@ -1213,7 +1213,7 @@ public class SubjectsActivity extends MyBaseListActivityEx {
 			return;
 		}
 		final RootFolder root = DataCache.getFavorites();
-		if (!root.removeBoard(board)) {
+		if (!root.removeSubject(board)) {
 			return;
 		}
 		flushFavorites();
@@ -1229,14 +1229,14 @@ public class SubjectsActivity extends MyBaseListActivityEx {
 	}
 
 	private void copyBoardText(int id) {
-		final SubjectsInfo board = currentBoard();
+		final SubjectInfo board = currentBoard();
 		String text = null;
 		if (id == ViewIds.menu_copy_title) {
-			text = board.getTitle();
+			text = board.getName();
 		} else if (id == ViewIds.menu_copy_url) {
 			text = board.getUrlString();
 		} else if (id == ViewIds.menu_copy_title_url) {
-			text = board.getTitle() + "\n" + board.getUrlString();
+			text = board.getName() + "\n" + board.getUrlString();
 		}
 		if (text == null) {
 			return;
@@ -1259,7 +1259,7 @@ public class SubjectsActivity extends MyBaseListActivityEx {
 		int selected = list.getSelectedIndex();
 		// A thread that is still in favorites is only archived, and its file is kept. Otherwise it
 		// is removed from the active list and its saved file is deleted.
-		if (DataCache.getFavorites().containsThread(thread)) {
+		if (DataCache.getFavorites().containsMember(thread)) {
 			list.archiveThread(position);
 		} else {
 			list.removeActiveAt(position);
@@ -1278,7 +1278,7 @@ public class SubjectsActivity extends MyBaseListActivityEx {
 	}
 
 	private void openSubjectAt(int position) {
-		final SubjectsInfo board = currentBoard();
+		final SubjectInfo board = currentBoard();
 		final Subject subject = (Subject)listAdapter.getItem(position);
 		final RemoteFile sure = new RemoteFile(board.getUrl(), subject.name, subject.text);
 		openSure(sure);
@@ -1321,11 +1321,11 @@ public class SubjectsActivity extends MyBaseListActivityEx {
 			final DataCache cache = DataCache.getCacheForUrl(url);
 			// A board that is not open is added under its name from the subject index, or an empty
 			// name if the index has none.
-			String subjectsName = cache.getSubjectIndex().lookupSubjectName(name);
+			String subjectsName = cache.getBoardLists().findSubjectName(name);
 			if (subjectsName == null) {
 				subjectsName = "";
 			}
-			final SubjectsInfo board = new SubjectsInfo(url, subjectsName);
+			final SubjectInfo board = new SubjectInfo(url, subjectsName);
 			addBoardAndOpen(board, 1, sure);
 		}
 	}
@@ -1355,13 +1355,13 @@ public class SubjectsActivity extends MyBaseListActivityEx {
 			return;
 		}
 		final RootFolder directory = DataCache.getFavorites();
-		final String name = (String)state.list.get(position);
+		final String name = (String)state.items.get(position);
 		directory.addSubject(currentBoard(), name);
 		flushFavorites();
 	}
 
-	private void selectBoard(SubjectsInfo board) {
-		final String name = board.getName();
+	private void selectBoard(SubjectInfo board) {
+		final String name = board.getId();
 		final SubjectList list = state2.boardModel;
 		int position = list.indexOfPrimaryName(name);
 		if (position >= 0) {
@@ -1381,11 +1381,11 @@ public class SubjectsActivity extends MyBaseListActivityEx {
 		}
 	}
 
-	private void addBoard(SubjectsInfo board, int requestCode) {
+	private void addBoard(SubjectInfo board, int requestCode) {
 		addBoardAndOpen(board, requestCode, null);
 	}
 
-	private void addBoardAndOpen(SubjectsInfo board, int mode, RemoteFile sure) {
+	private void addBoardAndOpen(SubjectInfo board, int mode, RemoteFile sure) {
 		final SubjectList model = state2.boardModel;
 		// The list being empty is checked before adding, because the empty view text only needs to
 		// change on the first board.
@@ -1456,28 +1456,28 @@ public class SubjectsActivity extends MyBaseListActivityEx {
 		if (job.isCanceled()) {
 			return;
 		}
-		final SubjectReader.Result result = task.getResult();
+		final SubjectFetcher.FetchResult result = task.getResult();
 		if (result == null) {
 			AoLog.debug("result == null");
 			return;
 		}
-		if (result.isUrlPresent()) {
+		if (result.hasUrl()) {
 			saveSubjectAndUrl(thread, result.getUrl());
 			final String message = getString(ResourceIds.board_moved) + "\n" +
 					getString(ResourceIds.label_board) +
-					thread.getTitle();
+					thread.getName();
 			Toast.makeText(this,
 					message,
 					Toast.LENGTH_LONG).show();
 		}
-		final int code = result.code;
+		final int code = result.status;
 		// Code 1 is a read failure. While a reload-all batch is running (subjectsChanged),
 		// failures are gathered into one error list dialog; otherwise each failure is shown as its
 		// own queued dialog.
 		if (code == 1) {
 			String message = getString(ResourceIds.board_read_failed) + "\n" +
 					getString(ResourceIds.label_board) +
-					thread.getTitle();
+					thread.getName();
 			message += "\n" + getString(ResourceIds.label_url) +
 					thread.getUrlString();
 			if (result.message != null) {
@@ -1502,7 +1502,7 @@ public class SubjectsActivity extends MyBaseListActivityEx {
 		// Code 2 keeps the cached list: the board's new-marks are cleared against the newest time,
 		// and only the current board's rows are redrawn.
 		if (code == 2) {
-			thread.setLastViewed(thread.getNewestTime());
+			thread.setLastViewed(thread.getLastUpdated());
 			if (currentBoard() != thread) {
 				return;
 			}
@@ -1520,7 +1520,7 @@ public class SubjectsActivity extends MyBaseListActivityEx {
 			// to the top. Modes 1 and 3 also carry a thread whose next part is searched for
 			// afterwards.
 			if (mode == 0 || mode == 1) {
-				showBoard(state2.boardModel.getIndex(thread));
+				showBoard(state2.boardModel.indexOf(thread));
 			} else if (mode == 2 || mode == 3) {
 				reloadSubjects();
 			}
@@ -1531,7 +1531,7 @@ public class SubjectsActivity extends MyBaseListActivityEx {
 		} else {
 			thread.setScroll(0, 0);
 			if (mode == 2 || mode == 3) {
-				thread.setLastViewed(thread.getNewestTime());
+				thread.setLastViewed(thread.getLastUpdated());
 			}
 		}
 	}
@@ -1549,7 +1549,7 @@ public class SubjectsActivity extends MyBaseListActivityEx {
 				board.setLastViewed(((Subject)oldSubjects.get(0)).timestamp);
 			}
 			if (subjects.size() > 0) {
-				board.setNewestTime(((Subject)subjects.get(0)).timestamp);
+				board.setLastUpdated(((Subject)subjects.get(0)).timestamp);
 			}
 			markSelectedSubjects(subjects);
 			setSubjects(subjects);
@@ -1567,7 +1567,7 @@ public class SubjectsActivity extends MyBaseListActivityEx {
 			setSubjects(null);
 		} else {
 			if (subjects.size() > 0) {
-				board.setNewestTime(((Subject)subjects.get(0)).timestamp);
+				board.setLastUpdated(((Subject)subjects.get(0)).timestamp);
 			}
 			markSelectedSubjects(subjects);
 			setSubjects(subjects);
@@ -1579,14 +1579,14 @@ public class SubjectsActivity extends MyBaseListActivityEx {
 	}
 
 	private void markSelectedSubjects(SubjectSortedList subjects) {
-		final SubjectsInfo board = currentBoard();
+		final SubjectInfo board = currentBoard();
 		if (board == null) {
 			return;
 		}
 		if (subjects == null) {
 			return;
 		}
-		final String folderName = board.getName();
+		final String folderName = board.getId();
 		final List<?> threads = DataCache.getSureProfiles().getActiveThreads();
 		final int length = threads.size();
 		for (int i = 0; i < length; ++i) {
@@ -1637,7 +1637,7 @@ public class SubjectsActivity extends MyBaseListActivityEx {
 		Regex.MatchContext ctx = null;
 		if (regex != null) {
 			ctx = new Regex.MatchContext();
-			ctx.includeEmptyGroup = 0;
+			ctx.offset = 0;
 		}
 		final int size = subjects.size();
 		for (int i = 0; i < size; ++i) {
@@ -1653,12 +1653,12 @@ public class SubjectsActivity extends MyBaseListActivityEx {
 			if (regex != null) {
 				// The whole title is handed to the regex with position and limit both at its end.
 				// An error code of 0 with a null result means no NG word matched.
-				ctx.text = subject.text.toCharArray();
-				ctx.position = ctx.limit = ctx.text.length;
+				ctx.chars = subject.text.toCharArray();
+				ctx.position = ctx.end = ctx.chars.length;
 
 				regex.execute(ctx);
 
-				if (ctx.errorCode == 0) {
+				if (ctx.status == 0) {
 					if (ctx.result == null) {
 						continue;
 					}
@@ -1697,9 +1697,9 @@ public class SubjectsActivity extends MyBaseListActivityEx {
 		}
 	}
 
-	private void saveSubjectList(DataCache cache, SubjectsInfo board, List<Long> list) {
+	private void saveSubjectList(DataCache cache, SubjectInfo board, List<Long> list) {
 		try {
-			cache.saveSubjectText(board, list);
+			cache.saveAbnSureNos(board, list);
 		} catch (IOException e) {
 			AoLog.error(e.toString());
 			Toast.makeText(this,
@@ -1710,7 +1710,7 @@ public class SubjectsActivity extends MyBaseListActivityEx {
 	}
 
 	private void markUnreadSubjects(SubjectSortedList subjects) {
-		final SubjectsInfo board = currentBoard();
+		final SubjectInfo board = currentBoard();
 		if (board == null) {
 			return;
 		}
@@ -1722,7 +1722,7 @@ public class SubjectsActivity extends MyBaseListActivityEx {
 			final Subject subject = (Subject)subjects.get(i);
 			subject.flags &= ~1;
 		}
-		final String folderName = board.getName();
+		final String folderName = board.getId();
 		final List<?> threads = DataCache.getSureProfiles().getActiveThreads();
 		final int length = threads.size();
 		for (int i = 0; i < length; ++i) {
@@ -1752,7 +1752,7 @@ public class SubjectsActivity extends MyBaseListActivityEx {
 
 	private void deleteSureFile(RemoteFile sure) {
 		try {
-			SureFileDeleter.delete(sure);
+			PostActions.handlePost(sure);
 		} catch (IOException e) {
 			AoLog.error(e.toString());
 			Toast.makeText(this,
@@ -1762,9 +1762,9 @@ public class SubjectsActivity extends MyBaseListActivityEx {
 		}
 	}
 
-	private void saveSubjectAndUrl(SubjectsInfo board, URL url) {
+	private void saveSubjectAndUrl(SubjectInfo board, URL url) {
 		try {
-			MovedBoards.record(board, url);
+			SubjectUrls.updateUrl(board, url);
 		} catch (IOException e) {
 			AoLog.error(e.toString());
 			Toast.makeText(this,
@@ -1791,7 +1791,7 @@ public class SubjectsActivity extends MyBaseListActivityEx {
 		state.filterDirty = false;
 		final EntryList2 entries = NgFilterStore.loadSubjectWords();
 		try {
-			state2.cachedFilter = FilterValidator.compile(this, entries, entries.matchMode);
+			state2.cachedFilter = FilterValidator.validateFilters(this, entries, entries.getFlag());
 		} catch (Throwable e) {
 			// The catch also covers Errors such as running out of memory. On failure the cached
 			// filter stays null and subjects are shown unfiltered.
@@ -1808,7 +1808,8 @@ public class SubjectsActivity extends MyBaseListActivityEx {
 	private void applyPrefChanges(final PendingPrefChanges pairs) {
 		boolean redraw = false;
 		if (pairs.containsKey(getString(ResourceIds.pref_key_subject_text))) {
-			SubjectView.refreshTextStyle();
+			SubjectView.markFontChanged();
+			SubjectView.markPaddingChanged();
 			redraw = true;
 		}
 		if (pairs.containsKey(getString(ResourceIds.pref_key_subject_color))) {
@@ -1867,7 +1868,7 @@ public class SubjectsActivity extends MyBaseListActivityEx {
 	private void onOptionsChanged() {
 	}
 
-	private void onBoardChanged(SubjectsInfo board) {
+	private void onBoardChanged(SubjectInfo board) {
 	}
 
 	private void clearNgWordsAndRefresh() {
@@ -1920,7 +1921,7 @@ public class SubjectsActivity extends MyBaseListActivityEx {
 		if (method == 0) {
 			final ThreadRecord board = currentBoard();
 			final DataCache cache = DataCache.getCacheForSubject(board);
-			final int cacheCount = cache.getPostCount(board.getUrl());
+			final int cacheCount = cache.getBoardId(board.getUrl());
 			// A post count of zero or less, or the hidden option being off, keeps the plain recent
 			// ordering.
 			if (cacheCount <= 0 || !state.isHidden()) {
@@ -1937,11 +1938,11 @@ public class SubjectsActivity extends MyBaseListActivityEx {
 
 	private void rebuildSubjectIndex() {
 		state2.sortState.clear();
-		final SubjectsInfo board = currentBoard();
+		final SubjectInfo board = currentBoard();
 		if (board == null) {
 			return;
 		}
-		final String folderName = board.getName();
+		final String folderName = board.getId();
 		final PostCountMap tracker = state2.sortState;
 		final List<?> threads = DataCache.getSureProfiles().getActiveThreads();
 		final int length = threads.size();
@@ -1982,11 +1983,11 @@ public class SubjectsActivity extends MyBaseListActivityEx {
 		final ThreadRecord board = model.get(position);
 		// A favorite board is moved to the other list with its scroll reset, so it can be restored
 		// later. A non-favorite board is removed outright.
-		if (DataCache.getFavorites().containsBoard(board)) {
+		if (DataCache.getFavorites().containsSubject(board)) {
 			board.setScroll(0, 0);
 			model.moveToOther(position);
 		} else {
-			model.removeAt(position);
+			model.takeAt(position);
 			ThreadActions.refreshThread(board);
 		}
 		// If the previous position pointed at the closed board, it is invalidated so that
@@ -2384,7 +2385,7 @@ public class SubjectsActivity extends MyBaseListActivityEx {
 	 * On legacy storage, write permission also covers reading.
 	 */
 	private String readPermissionName() {
-		return (StorageMode.isLegacy() ?
+		return (!AndroidVersion.isAtLeastQ() ?
 				"android.permission.WRITE_EXTERNAL_STORAGE" :
 				"android.permission.READ_EXTERNAL_STORAGE");
 	}
@@ -2413,7 +2414,7 @@ public class SubjectsActivity extends MyBaseListActivityEx {
 
 	private void showMigrationResult() {
 		final LineBuffer buffer = new LineBuffer();
-		LogCollector.collect(this, buffer);
+		ImportPropsLoader.importFromProps(this, buffer);
 		// An empty log means the migration finished cleanly, so a short toast is enough. Otherwise
 		// the log is shown in a dialog after creation completes.
 		if (buffer.getLength() == 0) {
@@ -2499,8 +2500,8 @@ public class SubjectsActivity extends MyBaseListActivityEx {
 	}
 
 	private void showCopyDialog(Subject subject) {
-		final SubjectsInfo board = currentBoard();
-		final String url = SiteRegistry.forBoard(board).buildThreadUrl(board.getUrl(), subject.name);
+		final SubjectInfo board = currentBoard();
+		final String url = SiteRegistry.findBySubject(board).buildBoardUrl(board.getUrl(), subject.name);
 		final SubjectInfoDialog.SubjectDetails details = new SubjectInfoDialog.SubjectDetails(subject.text, url);
 		lifecycleHelper.put("subjectCopyDlgContents", details);
 		showDialog(7);
@@ -2578,7 +2579,7 @@ public class SubjectsActivity extends MyBaseListActivityEx {
 			return false;
 		}
 		for (int i = 0, size = pendingSubjects.size(); i < size; ++i) {
-			pendingSubjects.get(i).clearRatingText();
+			pendingSubjects.get(i).resetRange();
 		}
 		state2.pendingSubjects = null;
 		return true;
@@ -2593,7 +2594,7 @@ public class SubjectsActivity extends MyBaseListActivityEx {
 		if (candidates.isEmpty()) {
 			return;
 		}
-		final PostMatcher matcher = PostMatcher.create(SiteRegistry.findByUrl(board.getUrl()).site);
+		final PostMatcher matcher = PostMatcher.create(SiteRegistry.findByUrl(board.getUrl()).id);
 		// Own posts are used up one at a time; each one that matches a flagged subject records
 		// that subject's name. Records with no match are dropped.
 		while (!records.isEmpty()) {

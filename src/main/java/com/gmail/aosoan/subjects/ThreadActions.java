@@ -14,6 +14,6 @@ public abstract class ThreadActions {
       PostStore.removeSambaEntry( threadPath );
     }
     DataCache cache = DataCache.getCacheForSubject( subjectInfo );
-    cache.refreshSubject( subjectInfo );
+    cache.deleteSubject( subjectInfo );
   }
 }

@@ -1,6 +1,6 @@
 package com.gmail.aosoan.subjects;
 
-import galdenor.ChangeListener;
+import app.galdenor.OwnPost;
 import app.json.JsonObject;
 import net.UrlUtils;
 
@@ -27,6 +27,8 @@ public class ThreadRecord extends SubjectInfo {
   private long lastViewed;
   private long lastUpdated;
   private List posts;
+  private int options;
+  private List ownPosts;
   private final ViewState viewState;
   private List listeners;
   private Listener listener;
@@ -72,7 +74,7 @@ public class ThreadRecord extends SubjectInfo {
     this.scrollY = y;
   }
 
-  void addListener( ChangeListener listener ){
+  void addListener( Listener listener ){
     if( this.listeners == null )
       this.listeners = new ArrayList();
     this.listeners.add( listener );
@@ -98,6 +100,24 @@ public class ThreadRecord extends SubjectInfo {
 
   public JsonObject getBoard(){
     return this.board;
+  }
+
+  public int getOptions(){
+    return this.options;
+  }
+
+  public void setOptions( int options ){
+    this.options = options;
+  }
+
+  public List getOwnPosts(){
+    return this.ownPosts;
+  }
+
+  public void addOwnPost( OwnPost post ){
+    if( this.ownPosts == null )
+      this.ownPosts = new ArrayList();
+    this.ownPosts.add( post );
   }
 
   public long getLastUpdated(){

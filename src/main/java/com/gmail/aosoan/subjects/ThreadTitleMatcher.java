@@ -1,6 +1,6 @@
 package com.gmail.aosoan.subjects;
 
-import util.SearchEngine;
+import app.util.SearchEngine;
 import app.util.TextUtil;
 import com.gmail.aosoan.util.AoLog;
 import regex.Regex;

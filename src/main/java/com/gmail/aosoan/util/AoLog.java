@@ -142,6 +142,19 @@ public class AoLog {
         log(Thread.currentThread().getStackTrace(), LOG_ERROR, message);
     }
 
+    // Short names; each takes the stack itself so the caller's frame stays at callerIndex.
+    public static void d(String message) {
+        log(Thread.currentThread().getStackTrace(), LOG_DEBUG, message);
+    }
+
+    public static void debug(String message) {
+        log(Thread.currentThread().getStackTrace(), LOG_DEBUG, message);
+    }
+
+    public static void error(String message) {
+        log(Thread.currentThread().getStackTrace(), LOG_ERROR, message);
+    }
+
     static void log(StackTraceElement[] stack, int priority, String s) {
         // Before init, every call is ignored, including those from IoUtils.
         if( !enabled )

@@ -32,7 +32,7 @@ class BoardListLoader extends ReorderDialog
 	@Override
 	protected RadioListAdapter createAdapter()
 	{
-		ListNode node = (ListNode) items.get(listState.initPos);
+		ListNode node = (ListNode) items.get(state.initPos);
 		// only nodes of type 1 hold a board list
 		if (node.type != 1) return null;
 
@@ -54,12 +54,12 @@ class BoardListLoader extends ReorderDialog
 				filteredBoards.add(allBoards.get(k));
 			}
 		}
-		if (listState.selPos < 0) {
+		if (state.selPos < 0) {
 			BoardList2 bl2 = (BoardList2) node.getValue();
 			// Selects the board of the initial node, -1 if absent.
-			listState.selPos = filteredBoards.indexOf(bl2);
+			state.selPos = filteredBoards.indexOf(bl2);
 		}
-		return new BoardListAdapter(getContext(), filteredBoards, listState.selPos);
+		return new BoardListAdapter(getContext(), filteredBoards, state.selPos);
 	}
 
 	@Override

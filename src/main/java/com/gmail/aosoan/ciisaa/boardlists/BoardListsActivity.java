@@ -45,8 +45,8 @@ import app.helpers.ThemeUtil;
 import app.helpers.ToolbarStyler;
 import app.job.Job;
 import app.base.LayoutIds;
-import res.MenuIds;
-import res.StringIds;
+import app.base.MenuIds;
+import app.base.StringIds;
 import app.base.StyleIds;
 import app.base.ThemeIds;
 import app.base.ViewIds;
@@ -221,7 +221,7 @@ public class BoardListsActivity
     protected int getLayoutId() { return LayoutIds.black_list_activity; }
 
     @Override
-    protected int getThemeResId() {
+    protected int getActivityThemeResId() {
         return ThemeUtil.chooseForTheme(
                 StyleIds.board_lists_theme,
                 StyleIds.board_lists_theme_alt
@@ -287,7 +287,7 @@ public class BoardListsActivity
             ItemState cat = getCurrentCategory();
             // A category whose owner has no target is treated as a local folder: it can be edited
             // by hand but not fetched.
-            boolean categoryIsFolder = cat.owner.hasTarget() == null;
+            boolean categoryIsFolder = BoardFetcher.create(cat.owner) == null;
             addCategoryButton.setEnabled(categoryIsFolder);
             searchButton.setEnabled(listState.boards.size() > 0);
             refreshEnabled = !categoryIsFolder && !isLoading;
@@ -299,7 +299,7 @@ public class BoardListsActivity
         String curText = emptyText.getText().toString();
         ItemState cat = getCurrentCategory();
         String newText = "";
-        if (cat.owner.hasTarget() == null) {
+        if (BoardFetcher.create(cat.owner) == null) {
             newText = getString(StringIds.black_list_help_1);
         }
         if (!curText.equals(newText)) {
@@ -321,7 +321,7 @@ public class BoardListsActivity
 
         {
             ItemState cat = getCurrentCategory();
-            boolean isHittmanCategory = cat != null && cat.owner.kind == 1;
+            boolean isHittmanCategory = cat != null && cat.owner.id == 1;
             // The BBSPINK category is left out for such sites when the account preference is set
             boolean isLoggedin = isHittmanCategory && AppPrefs.hasStoredAccount();
         
@@ -570,7 +570,7 @@ public class BoardListsActivity
             DataCache.saveBoardProfiles();
             DataCache.getSureProfiles().updateThreadUrl(board, url);
             DataCache.saveSureProfiles();
-            favoritesRoot.refreshFolders();
+            favoritesRoot.rebuild();
             DataCache.saveFavorites();
         } catch (IOException e) {
             AoLog.logError(e.toString());
@@ -610,7 +610,7 @@ public class BoardListsActivity
         if (oldIndex >= 0 && oldIndex < categories.size()) {
             ItemState oldCat = (ItemState) categories.get(listState.selectedIndex);
             try {
-                DataCache.getCacheForSite(oldCat.owner).saveBoardListsNow();
+                DataCache.getCacheForSite(oldCat.owner).flushBoardLists();
             } catch (IOException e) {
                 String msg = getString(StringIds.black_list_help_2)
                         + "\n" + e.getMessage();
@@ -619,7 +619,7 @@ public class BoardListsActivity
             onBeforeFilterChange();
         }
         listState.selectedIndex = index;
-        categories.revision.setIndex(index);
+        categories.revision.setValue(index);
         updateCategoryLabel();
         ItemState cat = (ItemState) categories.get(index);
         DataCache cache = DataCache.getCacheForSite(cat.owner);
@@ -632,7 +632,7 @@ public class BoardListsActivity
         updateButtons();
         // An automatic fetch only happens for a fetchable category whose lists are empty, were
         // never stored, and when no load is already running.
-        if (cat.owner.hasTarget() != null
+        if (BoardFetcher.create(cat.owner) != null
                 && boardList.size() == 0
                 && !cache.hasBoardLists()
                 && !listState.loader.isPaused()) {
@@ -750,7 +750,7 @@ public class BoardListsActivity
         // Dialog contents are handed over through lifecycleHelper by the show methods, so a dialog
         // recreated after a configuration change finds the same data.
         BoardEditDialog.BoardData state =
-                (BoardEditDialog.BoardData) lifecycleHelper.get("boardDlgContents");
+                (BoardEditDialog.BoardData) lifecycleHelper.take("boardDlgContents");
         ItemState cat = getCurrentCategory();
         int defaultTitle = 0;
         if (id == 7) {
@@ -771,7 +771,7 @@ public class BoardListsActivity
             }
         };
         TextInputDialog.InputState state = (TextInputDialog.InputState)
-                lifecycleHelper.get("categoryNameDlgContents");
+                lifecycleHelper.take("categoryNameDlgContents");
         int defaultTitle = 0;
         if (id == 4) {
             defaultTitle = StringIds.black_list_new_category_title;
@@ -786,7 +786,7 @@ public class BoardListsActivity
      * recreation. The pending row is cleared whatever the choice.
      */
     private Dialog createPositionDialog(int id) {
-        return DialogUtils.buildChoiceDialog(this, dialogState.getDialogTitle(id),
+        return DialogUtils.buildChoiceDialog(this, dialogState.findById(id),
                 dialogState, new DialogUtils.ChoiceCallback() {
             @Override
             public void onChoice(int result, boolean shouldRemove) {
@@ -808,7 +808,7 @@ public class BoardListsActivity
             }
         };
         SimpleListDialog.SimpleListState state = (SimpleListDialog.SimpleListState)
-                lifecycleHelper.get("moveToOtherCategoryDlgContents");
+                lifecycleHelper.take("moveToOtherCategoryDlgContents");
         String title = getString(StringIds.black_list_move_board_title);
         return new SimpleListDialog(this, id, callback, state, title);
     }
@@ -835,7 +835,7 @@ public class BoardListsActivity
             }
         };
         ReorderDialog.ReorderState state = (ReorderDialog.ReorderState)
-                lifecycleHelper.get("reorderBoardsDlgContents");
+                lifecycleHelper.take("reorderBoardsDlgContents");
         String title = getString(StringIds.black_list_reorder_title);
         return new SubjectListLoader(this, id, title,
                 callback, state, listState.rows);
@@ -850,7 +850,7 @@ public class BoardListsActivity
             }
         };
         ReorderDialog.ReorderState state = (ReorderDialog.ReorderState)
-                lifecycleHelper.get("reorderCategoriesDlgContents");
+                lifecycleHelper.take("reorderCategoriesDlgContents");
         String title = getString(StringIds.black_list_reorder_title);
         ListState listState = this.listState;
         return new BoardListLoader(this, id, title,
@@ -970,7 +970,7 @@ public class BoardListsActivity
             }
             relStartPos = 0;
         }
-        SearchMatcher m = listState.setting.createMatcher();
+        SearchMatcher m = listState.setting.getMatcher();
         SearchMatcher.MatchResult matchResult;
 
         // Forward search: rest of the current category, the following categories,
@@ -1115,7 +1115,7 @@ public class BoardListsActivity
                 }
             }
         }
-        SearchMatcher mbm = listState.setting.createMatcher();
+        SearchMatcher mbm = listState.setting.getMatcher();
         SearchMatcher.MatchResult matchResult;
 
         // Backward search: start of the current category, the preceding categories,
@@ -1339,7 +1339,7 @@ public class BoardListsActivity
             return;
         }
         // The edit menu is only offered for folder categories; fetched categories are read only.
-        boolean categoryIsFolder = getCurrentCategory().owner.hasTarget() == null;
+        boolean categoryIsFolder = BoardFetcher.create(getCurrentCategory().owner) == null;
         if (!categoryIsFolder) {
             return;
         }
@@ -1446,7 +1446,7 @@ public class BoardListsActivity
         if (id == ViewIds.searchres) {
             onSearchRequested();
         } else if (id == ViewIds.black_list_menu_add_category) {
-            showDialog(1);
+            showNewCategoryDialog();
         } else {
             return super.onOptionsItemSelected(item);
         }
@@ -1475,7 +1475,7 @@ public class BoardListsActivity
         ItemState category = getCurrentCategory();
         DataCache cache = DataCache.getCacheForSite(category.owner);
         try {
-            cache.saveBoardListsNow();
+            cache.flushBoardLists();
             DataCache.saveBbsProfiles();
         } catch (IOException e) {
             String msg = getString(StringIds.black_list_help_2)

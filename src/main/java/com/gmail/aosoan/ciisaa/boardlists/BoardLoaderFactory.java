@@ -18,7 +18,7 @@ class BoardLoaderFactory extends JobRunner {
     }
 
     @Override
-    protected Task createRunner(Job task) {
+    protected Task createTask(Job task) {
         return new Runner(task);
     }
 

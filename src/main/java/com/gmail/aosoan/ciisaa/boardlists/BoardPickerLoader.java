@@ -15,7 +15,7 @@ class BoardPickerLoader extends ListDialog2
 		super(ctx, title, null, callback, null);
 		// The initial position comes from the source's revision, so the picker opens on the
 		// current entry.
-		listState = new ListState(src.revision.getPosition());
+		state = new ListState(src.revision.getValue());
 		this.source = src;
 	}
 
@@ -23,7 +23,7 @@ class BoardPickerLoader extends ListDialog2
 	protected RadioListAdapter createAdapter()
 	{
 		// A negative selPos means no selection is held yet, so the initial position is used.
-		if (listState.selPos < 0) listState.selPos = listState.initPos;
-		return new RadioListAdapter(getContext(), source, listState.selPos);
+		if (state.selPos < 0) state.selPos = state.initPos;
+		return new RadioListAdapter(getContext(), source, state.selPos);
 	}
 }

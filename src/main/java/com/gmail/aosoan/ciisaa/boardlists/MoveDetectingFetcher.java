@@ -104,7 +104,7 @@ public class MoveDetectingFetcher extends BoardFetcher {
         List items = new ArrayList();
         Set urls = new HashSet();
 
-        for (Iterator i = DataCache.getBoardProfilesData().getRecords(this.source).iterator(); i.hasNext(); ) {
+        for (Iterator i = DataCache.getBoardProfilesData().filterByCategory(this.source).iterator(); i.hasNext(); ) {
             SubjectInfo entry = (ThreadRecord)i.next();
             items.add(entry);
             urls.add(entry.getUrlString());

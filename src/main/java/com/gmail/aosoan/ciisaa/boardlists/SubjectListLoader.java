@@ -33,7 +33,7 @@ class SubjectListLoader extends ReorderDialog
 	@Override
 	protected RadioListAdapter createAdapter()
 	{
-		ListNode node = (ListNode) items.get(listState.initPos);
+		ListNode node = (ListNode) items.get(state.initPos);
 		// only nodes of type 2 hold a subject
 		if (node.type != 2) return null;
 
@@ -58,12 +58,12 @@ class SubjectListLoader extends ReorderDialog
 				filteredSubjects.add(allSubjects.get(k));
 			}
 		}
-		if (listState.selPos < 0) {
+		if (state.selPos < 0) {
 			SubjectInfo si = (SubjectInfo) node.getValue();
 			// Selects the subject of the initial node; stays -1 if it is no longer present.
-			listState.selPos = filteredSubjects.indexOf(si);
+			state.selPos = filteredSubjects.indexOf(si);
 		}
-		return new SubjectListAdapter(getContext(), filteredSubjects, listState.selPos);
+		return new SubjectListAdapter(getContext(), filteredSubjects, state.selPos);
 	}
 
 	@Override

@@ -70,7 +70,7 @@ public class ScopedStorageMigrationActivity extends MyBaseActivity
 	protected int getLayoutId() { return AnimIds.activity_scoped_storage_migration; }
 
 	@Override
-	protected int getThemeResId() { return ThemeUtil.chooseForTheme(StyleIds.activity_theme, StyleIds.activity_theme_alt); }
+	protected int getActivityThemeResId() { return ThemeUtil.chooseForTheme(StyleIds.activity_theme, StyleIds.activity_theme_alt); }
 
 	@Override
 	protected void onCreate(Bundle state)
@@ -109,7 +109,7 @@ public class ScopedStorageMigrationActivity extends MyBaseActivity
 		// Shows the progress dialog again after recreation or return while a migration is running.
 		if (retainedState.migration != null) {
 			if (!progressDialog.isWaiting()) {
-				progressDialog.show2();
+				progressDialog.show();
 			}
 		}
 	}

@@ -41,7 +41,7 @@ import app.base.ViewIds;
 import app.source.BoardSite;
 import app.util.ArrayListFactory;
 import com.gmail.aosoan.colortheme.pref.AppPrefs;
-import com.gmail.aosoan.download.sure.FileDeleter;
+import com.gmail.aosoan.download.sure.PostActions;
 import com.gmail.aosoan.download.sure.FileTask;
 import com.gmail.aosoan.download.sure.RemoteFile;
 import com.gmail.aosoan.download.sure.ThreadFetcher;
@@ -145,7 +145,7 @@ public class FavoritesActivity extends MyBaseListActivity {
 	}
 
 	@Override
-	protected int getThemeResId() {
+	protected int getActivityThemeResId() {
 		return ThemeUtil.chooseForTheme(StyleIds.theme_favorites, StyleIds.theme_favorites_alt);
 	}
 
@@ -334,7 +334,7 @@ public class FavoritesActivity extends MyBaseListActivity {
 			if (!folder.containsStaticMember()) {
 				menu.removeItem(ViewIds.menu_select_marked);
 			}
-			if (folder.getMemberCount() == 0) {
+			if (folder.countMembers() == 0) {
 				menu.removeItem(ViewIds.menu_select_all);
 			}
 			menu.removeItem(folder.isChecked() ? ViewIds.menu_check
@@ -349,7 +349,7 @@ public class FavoritesActivity extends MyBaseListActivity {
 			menu.removeItem(ViewIds.menu_rename);
 			menu.removeItem(ViewIds.menu_check);
 			menu.removeItem(ViewIds.menu_uncheck);
-			if (model.root.getFolderCount() == 0) {
+			if (model.root.countSubFolders() == 0) {
 				menu.removeItem(ViewIds.menu_move);
 			}
 			if (isBusy()) {
@@ -431,9 +431,9 @@ public class FavoritesActivity extends MyBaseListActivity {
 
 	private void saveDatabases() {
 		try {
-			DataCache.exportFavoritesData();
-			DataCache.exportBoardProfilesData();
-			DataCache.exportSureProfiles();
+			DataCache.saveFavorites();
+			DataCache.saveBoardProfiles();
+			DataCache.saveSureProfiles();
 		} catch (IOException e) {
 			AoLog.logError(e.toString());
 			Toast.makeText(this, getString(ResourceIds.io_error) + "\n" + e.getMessage(), Toast.LENGTH_LONG).show();
@@ -442,7 +442,7 @@ public class FavoritesActivity extends MyBaseListActivity {
 
 	private void saveSureProfiles() {
 		try {
-			DataCache.exportSureProfiles();
+			DataCache.saveSureProfiles();
 		} catch (IOException e) {
 			AoLog.logError(e.toString());
 			Toast.makeText(this, getString(ResourceIds.io_error) + "\n" + e.getMessage(), Toast.LENGTH_LONG).show();
@@ -477,7 +477,7 @@ public class FavoritesActivity extends MyBaseListActivity {
 	}
 
 	private Dialog createConfirmDialog(int id) {
-		return DialogUtils.buildChoiceDialog(this, dialogState.get(id), dialogState,
+		return DialogUtils.buildChoiceDialog(this, dialogState.findById(id), dialogState,
 				new DialogUtils.ChoiceCallback() {
 
 			@Override
@@ -500,7 +500,7 @@ public class FavoritesActivity extends MyBaseListActivity {
 				errorDialog = null;
 			}
 		};
-		ListDialog.ListParams params = (ListDialog.ListParams) dialogContents.get("errorMessageListDlgContents");
+		ListDialog.ListParams params = (ListDialog.ListParams) lifecycleHelper.take("errorMessageListDlgContents");
 		errorDialog = new ListDialog(this, id, callback, params);
 		return errorDialog;
 	}
@@ -587,7 +587,7 @@ public class FavoritesActivity extends MyBaseListActivity {
 	private void removeSure(MemberNode itemNode) {
 		itemNode.getParent().remove(itemNode);
 		RemoteFile file = itemNode.member;
-		String id = file.getId();
+		String id = itemNode.member.getId();
 		ThreadList profiles = DataCache.getSureProfiles();
 		if (profiles.indexOfActive(id) >= 0) {
 			return;
@@ -601,7 +601,7 @@ public class FavoritesActivity extends MyBaseListActivity {
 
 	private void deleteSureFile(RemoteFile file) {
 		try {
-			FileDeleter.delete(file);
+			PostActions.handlePost(file);
 		} catch (IOException e) {
 			AoLog.logError(e.toString());
 			Toast.makeText(this, getString(ResourceIds.io_error) + "\n" + e.getMessage(), Toast.LENGTH_LONG).show();
@@ -624,7 +624,7 @@ public class FavoritesActivity extends MyBaseListActivity {
 		list.remove(node.getParent().getName());
 		FolderPickerDialog.FolderPickerState editState
 				= new FolderPickerDialog.FolderPickerState(position, list);
-		dialogContents.put("favoritesEditDlgContents", editState);
+		lifecycleHelper.put("favoritesEditDlgContents", editState);
 		showDialog(DIALOG_EDIT);
 	}
 
@@ -639,7 +639,7 @@ public class FavoritesActivity extends MyBaseListActivity {
 
 	private Dialog createEditDialog(int id) {
 		FolderPickerDialog.FolderPickerState editState
-				= (FolderPickerDialog.FolderPickerState) dialogContents.get("favoritesEditDlgContents");
+				= (FolderPickerDialog.FolderPickerState) lifecycleHelper.take("favoritesEditDlgContents");
 		return new FolderPickerDialog(this, id, editListener, editState,
 				model.items);
 	}
@@ -653,7 +653,7 @@ public class FavoritesActivity extends MyBaseListActivity {
 
 	private Dialog createFolderNameDialog(int id) {
 		TextInputDialog.InputState dialogState
-				= (TextInputDialog.InputState) dialogContents.get("folderNameDlgContents");
+				= (TextInputDialog.InputState) lifecycleHelper.take("folderNameDlgContents");
 		int titleId = 0;
 		switch (id) {
 		case DIALOG_RENAME:
@@ -689,7 +689,7 @@ public class FavoritesActivity extends MyBaseListActivity {
 
 	private Dialog createReorderDialog(int id) {
 		ReorderDialog.ReorderState reorderState
-				= (ReorderDialog.ReorderState) dialogContents.get("reorderFavoritesDlgContents");
+				= (ReorderDialog.ReorderState) lifecycleHelper.take("reorderFavoritesDlgContents");
 		return new ItemPickerDialog(this, id, reorderListener, reorderState,
 				model.items);
 	}
@@ -704,7 +704,7 @@ public class FavoritesActivity extends MyBaseListActivity {
 
 	private Dialog createMoveDialog(int id) {
 		SimpleListDialog.SimpleListState listState
-				= (SimpleListDialog.SimpleListState) dialogContents.get("selectMoveDstFolderDlgContents");
+				= (SimpleListDialog.SimpleListState) lifecycleHelper.take("selectMoveDstFolderDlgContents");
 		String title = getString(ResourceIds.select_move_destination);
 		return new SimpleListDialog(this, id, moveListener, listState, title);
 	}
@@ -950,14 +950,14 @@ public class FavoritesActivity extends MyBaseListActivity {
 		list.remove(currentFolderName);
 		SimpleListDialog.SimpleListState dialogState2
 				= new SimpleListDialog.SimpleListState(list, position);
-		dialogContents.put("selectMoveDstFolderDlgContents", dialogState2);
+		lifecycleHelper.put("selectMoveDstFolderDlgContents", dialogState2);
 		showDialog(DIALOG_SELECT_MOVE_DST);
 	}
 
 	private void showReorderDialog(int position) {
 		ReorderDialog.ReorderState reorderState
 				= new ReorderDialog.ReorderState(position);
-		dialogContents.put("reorderFavoritesDlgContents", reorderState);
+		lifecycleHelper.put("reorderFavoritesDlgContents", reorderState);
 		showDialog(DIALOG_REORDER);
 	}
 
@@ -966,13 +966,13 @@ public class FavoritesActivity extends MyBaseListActivity {
 				model.items.get(position);
 		TextInputDialog.InputState folderNameState
 				= new TextInputDialog.InputState(folder.getName());
-		dialogContents.put("folderNameDlgContents", folderNameState);
+		lifecycleHelper.put("folderNameDlgContents", folderNameState);
 		showDialog(DIALOG_RENAME);
 	}
 
 	private void showNewFolderDialog() {
 		TextInputDialog.InputState dialogState = new TextInputDialog.InputState("");
-		dialogContents.put("folderNameDlgContents", dialogState);
+		lifecycleHelper.put("folderNameDlgContents", dialogState);
 		showDialog(DIALOG_NEW_FOLDER);
 	}
 
@@ -988,7 +988,7 @@ public class FavoritesActivity extends MyBaseListActivity {
 			String caption = getString(captionId);
 			ListDialog.ListParams params
 					= new ListDialog.ListParams(id, caption, message);
-			dialogContents.put("errorMessageListDlgContents",
+			lifecycleHelper.put("errorMessageListDlgContents",
 					params);
 			showDialog(DIALOG_ERROR);
 		}
@@ -1115,7 +1115,7 @@ public class FavoritesActivity extends MyBaseListActivity {
 			return;
 		}
 		PickerSession owner = (PickerSession) job.getOwner();
-		SubjectLoader.CheckResult result = owner.getListener();
+		FavoriteChecker.CheckResult result = owner.getListener();
 		if (result == null) {
 			AoLog.logDebug("result == null");
 			return;

@@ -94,7 +94,7 @@ public class FavoritesLoader extends JobRunner {
 		}
 		@Override
 		public void execute () throws InterruptedException {
-			CheckResult result = checker.checkFavorites();
+			FavoriteChecker.CheckResult result = checker.checkFavorites();
 
 			// The result is handed to the session only after the check returns; an interrupt
 			// leaves it unset.

@@ -108,7 +108,7 @@ public class FolderNode extends FavoriteNode {
                 continue;
 
             SubjectItem s = (SubjectItem) n;
-            if (s.subject.getPath().equals(path)) {
+            if (s.subject.resolveCachedPath().equals(path)) {
                 // Removes straight from the list without clearing parent or cache, unlike
                 // removeAt.
                 children.remove(i);
@@ -283,7 +283,7 @@ public class FolderNode extends FavoriteNode {
             if (n.kind != KIND_SUBJECT)
                 continue;
             SubjectItem s = (SubjectItem) n;
-            if (s.subject.getPath().equals(path))
+            if (s.subject.resolveCachedPath().equals(path))
                 return true;
         }
         return false;

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import res.LayoutIds;
+import app.base.LayoutIds;
 import app.base.ResourceIds;
 import app.base.ViewIds;
 import app.dialog.CheckListAdapter;
@@ -312,10 +312,9 @@ class FolderPickerDialog extends CheckListDialog {
     private final View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            switch (view.getId()) {
-            case ViewIds.pickerOkButton: FolderPickerDialog.onOkClicked(FolderPickerDialog.this); break;
-            case ViewIds.pickerNewButton: FolderPickerDialog.onNewClicked(FolderPickerDialog.this); break;
-            }
+            int id = view.getId();
+            if (id == ViewIds.pickerOkButton) FolderPickerDialog.onOkClicked(FolderPickerDialog.this);
+            else if (id == ViewIds.pickerNewButton) FolderPickerDialog.onNewClicked(FolderPickerDialog.this);
         }
     };
 

@@ -20,17 +20,17 @@ class PickerSession extends Job.JobOwner {
     /**
      * Result callback; stays null until setListener is called.
      */
-    private FavoritesPage.CheckResult pickerListener;
+    private FavoriteChecker.CheckResult pickerListener;
 
     PickerSession(SubjectInfo subject) {
         this.subject = subject;
     }
 
-    FavoritesPage.CheckResult getListener() {
+    FavoriteChecker.CheckResult getListener() {
         return pickerListener;
     }
 
-    void setListener(FavoritesPage.CheckResult listener) {
+    void setListener(FavoriteChecker.CheckResult listener) {
         pickerListener = listener;
     }
 }

@@ -118,6 +118,12 @@ public class RootFolder extends FolderNode {
         dirty = true;
     }
 
+    // 表示キャッシュを作り直し、保存対象にする
+    public void rebuild() {
+        resetCache();
+        markDirty();
+    }
+
     // スパンを設定する
     public void setSpan(int spX, int spY) {
         spanX = spX;

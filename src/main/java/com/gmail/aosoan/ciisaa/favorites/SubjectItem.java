@@ -22,6 +22,6 @@ public class SubjectItem extends FavoriteNode {
     @Override
     public String toString() {
         // The row label is the thread title, read live from the record.
-        return subject.getTitle();
+        return subject.getName();
     }
 }

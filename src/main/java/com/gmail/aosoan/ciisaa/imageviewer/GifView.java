@@ -19,7 +19,7 @@ public class GifView extends ZoomImageView {
 	public GifView (Context ctx, AttributeSet attrs) {
 		super(ctx, attrs);
 	}
-	private void drawFrame (Canvas canvas, GifDecoder.Frame frame) {
+	private void drawFrame (Canvas canvas, GifDecoder.GifFrame frame) {
 		Bitmap bitmap = frame.getBitmap();
 		if (bitmap == null) return;
 		canvas.drawBitmap(bitmap, frameRect, getScaledRect(), null);
@@ -34,7 +34,7 @@ public class GifView extends ZoomImageView {
 	 */
 	void reset () {
 		if (gifDecoder != null) {
-			gifDecoder.release();
+			gifDecoder.clear();
 			gifDecoder = null;
 		}
 		frame = null;
@@ -120,7 +120,7 @@ public class GifView extends ZoomImageView {
 		}
 
 		// The playing path assumes a decoder is set; start() does not check it.
-		GifDecoder.Frame frame = decoder.getFrame(frameIndex);
+		GifDecoder.GifFrame frame = decoder.getFrame(frameIndex);
 		// A delay of 0 or less is treated as 100 ms.
 		int delay = ((frame.delay <= 0) ? 100 : frame.delay);
 
@@ -142,9 +142,9 @@ public class GifView extends ZoomImageView {
 
 		// 次のフレームのデコードを行う
 		int next = frameIndex + 1;
-		GifDecoder.Frame nextFrame = decoder.getFrame(next >= decoder.getFrameCount() ? 0 : next);
+		GifDecoder.GifFrame nextFrame = decoder.getFrame(next >= decoder.getFrameCount() ? 0 : next);
 		long start = SystemClock.uptimeMillis();
-		nextFrame.prepare();
+		nextFrame.load();
 		int sleep = delay - (int)(SystemClock.uptimeMillis() - start);
 		postInvalidateDelayed((sleep >= 0) ? sleep : 0);
 	}

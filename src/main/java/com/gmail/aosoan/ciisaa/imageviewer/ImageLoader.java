@@ -126,6 +126,8 @@ class ImageLoader extends JobRunner {
                     AoLog.d("OutOfMemoryError: sample="+inSampleSize);
                     continue;
                 }
+                // A file that is not an image decodes to null at every size.
+                if (bitmap == null) break;
                 if (bitmap.getByteCount() <= 104857600) { // 100 MiB
                     failed = false;
                     break;

@@ -128,7 +128,7 @@ class SearchOptionsDialog extends BaseDialog {
     
     
     @Override
-    protected int getLayoutId()
+    protected int getLayoutResId()
     {
         return AnimIds.searchOptionsDialog;
     }

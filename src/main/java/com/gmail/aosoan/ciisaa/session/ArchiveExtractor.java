@@ -92,16 +92,16 @@ class ArchiveExtractor {
                 // file entry only by the exact name.
                 for (ImportEntry importEntry : fileset) {
                     if (importEntry.directory) {
-                        if (!entryName.startsWith(importEntry.prefix)) {
+                        if (!entryName.startsWith(importEntry.entryName)) {
                             continue;
                         }
-                        destinations.put(entryName, importEntry.destination);
+                        destinations.put(entryName, importEntry.basePath);
                         break;
                     } else {
                         if (!entryName.equals(importEntry.name)) {
                             continue;
                         }
-                        destinations.put(entryName, importEntry.destination);
+                        destinations.put(entryName, importEntry.basePath);
                         break;
                     }
                 }

@@ -64,7 +64,7 @@ class ArchiveTaskRunner extends Job2 {
                 for (ImportEntry entry : archiveJob.entries) {
                     // The destination is joined to the name with no separator, so it is expected
                     // to end with one.
-                    final String path = entry.destination + entry.name;
+                    final String path = entry.basePath + entry.name;
                     if (entry.directory) {
                         FileOps.deleteDirectory(path);
                     } else {
@@ -73,7 +73,7 @@ class ArchiveTaskRunner extends Job2 {
                 }
             } catch (Throwable e) {
                 for (ImportEntry entry : archiveJob.entries) {
-                    final String path = entry.destination + entry.name;
+                    final String path = entry.basePath + entry.name;
                     if (entry.directory) {
                         FileOps.deleteDirectory(path);
                     } else {

@@ -93,7 +93,7 @@ public class SessionExportActivity extends MyBaseActivity
         }
 
         @Override
-        public void onDone(Job job)
+        public void onFinished(Job job)
         {
             handleTaskResult(job);
         }
@@ -290,7 +290,7 @@ public class SessionExportActivity extends MyBaseActivity
                 onFileChosen(id, path);
             }
         };
-        FileChooserDialog.FileChooserState state = (FileChooserDialog.FileChooserState)lifecycleHelper.get("selectOutputSessionFileDlgContents");
+        FileChooserDialog.FileChooserState state = (FileChooserDialog.FileChooserState)lifecycleHelper.take("selectOutputSessionFileDlgContents");
 
         FileChooserDialog dialog = new FileChooserDialog(this, id,
                 title,
@@ -354,7 +354,7 @@ public class SessionExportActivity extends MyBaseActivity
     }
 
     @Override
-    protected int getThemeResId()
+    protected int getActivityThemeResId()
     {
         return ThemeUtil.chooseForTheme(StyleIds.sessionExportTheme, StyleIds.sessionExportThemeAlt);
     }

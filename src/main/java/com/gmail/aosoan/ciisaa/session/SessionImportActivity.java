@@ -27,7 +27,7 @@ import app.helpers.ThemeUtil;
 import app.helpers.ZipDetector;
 import app.job.Job;
 import app.job.Job2;
-import app.storage.ImportStaging;
+import importer.ImportPaths;
 import app.util.NullSafe;
 import com.gmail.aosoan.ciisaa.ui.activity.MyBaseActivity;
 import com.gmail.aosoan.util.AoLog;
@@ -315,7 +315,7 @@ public class SessionImportActivity
 		};
 		FileChooserDialog.FileChooserState state =
 				(FileChooserDialog.FileChooserState)
-				lifecycleHelper.get("selectInputSessionFileDlgContents");
+				lifecycleHelper.take("selectInputSessionFileDlgContents");
 		return new FileChooserDialog(this, id, title, onPathSelected, state);
 	}
 
@@ -427,9 +427,9 @@ public class SessionImportActivity
 	}
 
 	private void onProgress(Job job) {
-		String percentage = job.getProgress().getPercentage();
+		String percentage = job.getProgress().getPercentText();
 		String message = getString(ResourceIds.u2) + "(" + percentage + "%)";
-		progress.setMessage2(message);
+		progress.setMessage(message);
 	}
 
 	private void restoreSettings() {
@@ -526,15 +526,15 @@ public class SessionImportActivity
 			String logDir;
 			boolean useStorageDir = false;
 			if (LogDirectory.isReady()) {
-				logDir = ImportStaging.getExternalStagingDir();
+				logDir = ImportPaths.getSecondary();
 				useStorageDir = true;
 				prepareLogDir = true;
 			} else {
-				logDir = ImportStaging.getStagingDir();
+				logDir = ImportPaths.getPrimary();
 			}
 			targets.add(new ImportEntry("log", true, logDir, useStorageDir));
 		}
-		String dirName = ImportStaging.getStagingDir();
+		String dirName = ImportPaths.getPrimary();
 		if (isNgChecked()) {
 			targets.add(new ImportEntry("ng", true, dirName, false));
 		}
@@ -547,9 +547,9 @@ public class SessionImportActivity
 		try {
 			// Both staging directories are prepared before the job starts. A failure shows a
 			// dialog and starts no job.
-			ImportStaging.prepareStagingDir();
+			ImportPaths.initPrimary();
 			if (prepareLogDir) {
-				ImportStaging.prepareExternalStagingDir();
+				ImportPaths.initSecondary();
 			}
 		} catch (IOException e) {
 			AoLog.logError(e.toString());
@@ -592,10 +592,10 @@ public class SessionImportActivity
 			}
 		}
 		if (normalCleared) {
-			ImportStaging.clearStagingDir();
+			ImportPaths.clearPrimary();
 		}
 		if (externalCleared) {
-			ImportStaging.clearExternalStagingDir();
+			ImportPaths.clearSecondary();
 		}
 	}
 
@@ -693,7 +693,7 @@ public class SessionImportActivity
 		}
 		// Always written to the internal staging directory, even when logs were staged externally.
 		IniWriter.writeToFile(
-				ImportStaging.getStagingDir() + "import.props", props);
+				ImportPaths.getPrimary() + "import.props", props);
 	}
 
 	@Override
@@ -703,7 +703,7 @@ public class SessionImportActivity
 	}
 
 	@Override
-	protected int getThemeResId()
+	protected int getActivityThemeResId()
 	{
 		return ThemeUtil.chooseForTheme(StyleIds.e, StyleIds.h);
 	}
@@ -828,7 +828,7 @@ public class SessionImportActivity
 		// Reshows progress for a job carried over from before rotation, unless a delayed show is
 		// already pending.
 		if (retained.job != null && !progress.isWaiting()) {
-			progress.show2();
+			progress.show();
 		}
 	}
 

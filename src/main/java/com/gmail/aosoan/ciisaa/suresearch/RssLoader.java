@@ -84,7 +84,7 @@ class RssLoader {
 	LoadResult load() throws InterruptedException
 	{
 		LoadResult result = new LoadResult();
-		String path = TempDirectory.getTmpDir() + FileOps.makeFileName("rss1");
+		String path = TempDirectory.getTmpDir() + FileOps.uniqueName("rss1");
 
 		requestFeed(path, result);
 		if(result.status != 0)

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.gmail.aosoan.colortheme.pref.AppPrefs;
 
-import res.R;
+import com.gmail.aosoan.ciisaa.R;
 
 /**
  * Row view for one search result; its four text views are null until bindViews() runs, so
@@ -78,9 +78,9 @@ public class SearchResultView extends RelativeLayout {
         title.setTextColor(AppPrefs.getColorListN());
 
         AppPrefs.SwatchColors swatchColors = AppPrefs.getSwatchColors();
-        counter.setTextColor(swatchColors.primary);
-        author.setTextColor(swatchColors.secondary);
-        board.setTextColor(swatchColors.tertiary);
+        counter.setTextColor(swatchColors.first);
+        author.setTextColor(swatchColors.second);
+        board.setTextColor(swatchColors.third);
     }
 
     void bindViews() {

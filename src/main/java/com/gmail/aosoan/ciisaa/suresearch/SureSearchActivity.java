@@ -36,7 +36,7 @@ import com.gmail.aosoan.util.AoLog;
 import app.dialog.DialogUtils;
 import app.helpers.ThemeUtil;
 import app.job.Job;
-import res.R;
+import com.gmail.aosoan.ciisaa.R;
 import app.util.StringHistory;
 
 import java.util.ArrayList;
@@ -202,7 +202,7 @@ public class SureSearchActivity extends MyBaseListActivity {
     }
 
     @Override
-    protected int getThemeResId() {
+    protected int getActivityThemeResId() {
         return ThemeUtil.chooseForTheme(R.style.JsashaThemeLightDeep, R.style.JsashaThemeDark);
     }
 

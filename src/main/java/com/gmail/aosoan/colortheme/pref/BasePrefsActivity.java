@@ -53,7 +53,7 @@ abstract class BasePrefsActivity extends PreferenceActivity {
      * Theme choice held while the confirm dialog is up; applied only if the user accepts, then
      * cleared either way.
      */
-    private ColorThemeDialog.ThemeSelection pendingTheme;
+    private ColorThemeDialog.ColorThemeSettings pendingTheme;
     protected final PendingValues dialogState = new PendingValues();
     protected Preference.OnPreferenceClickListener fontClickListener = new Preference.OnPreferenceClickListener() {
         @Override
@@ -100,7 +100,7 @@ abstract class BasePrefsActivity extends PreferenceActivity {
      * Drops the dialog reference and its permission routing before anything else, so a cancelled
      * choice (null) still leaves no stale handler.
      */
-    private void onFontChosen(int resultCode, FontSelection selection) {
+    private void onFontChosen(int resultCode, FontSetting selection) {
         fontDialog = null;
         removeDialog(resultCode);
         unregisterPermissionHandler(resultCode);
@@ -108,7 +108,7 @@ abstract class BasePrefsActivity extends PreferenceActivity {
             return;
         }
 
-        FontSelection.save(selection);
+        FontSetting.save(selection);
         // Slot numbers must match those assigned in onFontPreferenceClick; slot 0 (unknown key)
         // refreshes no summary.
         switch (selection.slot) {
@@ -169,7 +169,7 @@ abstract class BasePrefsActivity extends PreferenceActivity {
             // ignores.
             slot = 0;
         }
-        FontChooserDialog.FontChoice choice = new FontChooserDialog.FontChoice(slot);
+        FontChooserDialog.FontDialogState choice = new FontChooserDialog.FontDialogState(slot);
         dialogState.put("fontChooserDlgContents", choice);
         showDialog(2);
     }
@@ -348,14 +348,14 @@ abstract class BasePrefsActivity extends PreferenceActivity {
             return;
         }
         FileSource themeSource = new FileSource(uri);
-        saveSelectedTheme(themeSource, themeSource.getName(), uri);
+        saveSelectedTheme(themeSource, themeSource.getName2(), uri);
     }
 
     /**
      * A confirm step is needed only when per-color overrides exist, since applying the theme
      * clears them.
      */
-    private void onThemeDialogResult(int resultCode, ColorThemeDialog.ThemeSelection selection) {
+    private void onThemeDialogResult(int resultCode, ColorThemeDialog.ColorThemeSettings selection) {
         themeDialog = null;
         removeDialog(resultCode);
         unregisterPermissionHandler(resultCode);
@@ -376,7 +376,7 @@ abstract class BasePrefsActivity extends PreferenceActivity {
      * Imports first and returns on failure without touching prefs, so a bad file leaves the
      * previous theme recorded.
      */
-    private void applyThemeSelection(ColorThemeDialog.ThemeSelection selection) {
+    private void applyThemeSelection(ColorThemeDialog.ColorThemeSettings selection) {
         if (!selection.loadFromFile) {
             ColorThemeManager.setTheme(selection.themeName);
         } else if (selection.fileUri != null) {
@@ -436,14 +436,14 @@ abstract class BasePrefsActivity extends PreferenceActivity {
     private Dialog createFontDialog(int requestCode) {
         FontChooserDialog.OnFontSelectedListener listener = new FontChooserDialog.OnFontSelectedListener() {
             @Override
-            public void onFontSelected(int code, FontSelection selection) {
+            public void onFontSelected(int code, FontSetting selection) {
                 onFontChosen(code, selection);
             }
         };
         // take removes the stored state, so each show consumes exactly the value put before
         // showDialog.
-        FontChooserDialog.FontChoice choice =
-            (FontChooserDialog.FontChoice) dialogState.take("fontChooserDlgContents");
+        FontChooserDialog.FontDialogState choice =
+            (FontChooserDialog.FontDialogState) dialogState.take("fontChooserDlgContents");
         fontDialog = new FontChooserDialog(this, requestCode, listener, choice);
         // Registering under the dialog id lets permission results carrying that id in their upper
         // bits reach this dialog.
@@ -466,12 +466,12 @@ abstract class BasePrefsActivity extends PreferenceActivity {
     private Dialog createThemeChooserDialog(int requestCode) {
         ColorThemeDialog.OnThemeResultListener listener = new ColorThemeDialog.OnThemeResultListener() {
             @Override
-            public void onResult(int code, ColorThemeDialog.ThemeSelection selection) {
+            public void onResult(int code, ColorThemeDialog.ColorThemeSettings selection) {
                 onThemeDialogResult(code, selection);
             }
         };
-        ColorThemeDialog.ThemeSelection selection =
-            (ColorThemeDialog.ThemeSelection) dialogState.take("selectColorThemeDlgContents");
+        ColorThemeDialog.ColorThemeSettings selection =
+            (ColorThemeDialog.ColorThemeSettings) dialogState.take("selectColorThemeDlgContents");
         themeDialog = new ColorThemeDialog(this, requestCode, listener, selection);
         registerPermissionHandler(requestCode, themeDialog);
         return themeDialog;
@@ -491,8 +491,8 @@ abstract class BasePrefsActivity extends PreferenceActivity {
         } else {
             fileUri = null;
         }
-        ColorThemeDialog.ThemeSelection selection =
-            new ColorThemeDialog.ThemeSelection(themeName, fromFile, filePath, fileUri);
+        ColorThemeDialog.ColorThemeSettings selection =
+            new ColorThemeDialog.ColorThemeSettings(themeName, fromFile, filePath, fileUri);
         dialogState.put("selectColorThemeDlgContents", selection);
         showDialog(4);
     }
@@ -579,7 +579,7 @@ abstract class BasePrefsActivity extends PreferenceActivity {
         if (isPager) {
             label = AppPrefs.getStringPref(groupRes, slotRes);
         } else {
-            label = FontSelection.familyLabel(AppPrefs.getStringPref(sizeRes, scaleRes));
+            label = FontSetting.familyLabel(AppPrefs.getStringPref(sizeRes, scaleRes));
         }
         String size = AppPrefs.getStringPref(pagerRes, indexRes);
         target.setSummary(label + "," + size + getString(ResourceIds.unitFontSize));
@@ -702,7 +702,7 @@ abstract class BasePrefsActivity extends PreferenceActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         AppLifecycle.initialize(this);
-        int themeRes = getThemeResId();
+        int themeRes = getActivityThemeResId();
         if (themeRes != 0) {
             setTheme(themeRes);
         }
@@ -812,7 +812,7 @@ abstract class BasePrefsActivity extends PreferenceActivity {
         super.onRestoreInstanceState(savedInstanceState);
         Bundle stored = savedInstanceState.getBundle(resultBundleKey);
         if (stored != null) {
-            pendingTheme = new ColorThemeDialog.ThemeSelection();
+            pendingTheme = new ColorThemeDialog.ColorThemeSettings();
             pendingTheme.restore(stored);
         }
     }
@@ -828,7 +828,7 @@ abstract class BasePrefsActivity extends PreferenceActivity {
         }
     }
 
-    protected int getThemeResId() {
+    protected int getActivityThemeResId() {
         return ThemeUtil.chooseForTheme(StyleIds.themeDefault, StyleIds.themeAlternate);
     }
 

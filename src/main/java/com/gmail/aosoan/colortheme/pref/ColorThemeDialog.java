@@ -95,7 +95,7 @@ class ColorThemeDialog extends BaseDialog
 
 	private static final String keyPrefix = ColorThemeDialog.class.getSimpleName() + ".";
 	private static final String fileChooserBundleKey = ColorThemeDialog.keyPrefix + "fileChooserDlgBundle";
-	private final ColorThemePreferenceActivity activity;
+	private final BasePrefsActivity activity;
 	private final OnThemeResultListener resultListener;
 	private ColorThemeSettings settings;
 	private FileChooserDialog fileChooser;
@@ -114,7 +114,7 @@ class ColorThemeDialog extends BaseDialog
 		}
 	};
 
-	ColorThemeDialog(ColorThemePreferenceActivity activity, int requestCode, OnThemeResultListener resultListener, ColorThemeSettings settings)
+	ColorThemeDialog(BasePrefsActivity activity, int requestCode, OnThemeResultListener resultListener, ColorThemeSettings settings)
 	{
 		super(activity, requestCode);
 
@@ -251,7 +251,7 @@ class ColorThemeDialog extends BaseDialog
 			return false;
 		}
 		try {
-			return ColorDefaults.hasThemeEntries(is);
+			return ColorThemeManager.hasThemeEntries(is);
 		} finally {
 			IoUtils.closeInputStream(is);
 		}

@@ -24,6 +24,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -126,7 +127,7 @@ public abstract class ColorThemeManager {
 	 */
 	static boolean importTheme(FileSource fileSource)
 	{
-		String tmpFilename = FileOps.buildTempName("workingColorTheme");
+		String tmpFilename = FileOps.uniqueName("workingColorTheme");
 		String path = TempDirectory.getTmpDir() + tmpFilename;
 		InputStream srcStream = null;
 		FileOutputStream dstStream = null;
@@ -148,7 +149,7 @@ public abstract class ColorThemeManager {
 			}
 		} catch (IOException e) {
 			AoLog.d(e.toString());
-			FileOps.deleteQuietly(path);
+			FileOps.deleteFileByPath(path);
 			return false;
 		}
 		
@@ -158,7 +159,7 @@ public abstract class ColorThemeManager {
 			currentTheme = parseTheme(themeStream);
 		} catch (IOException e) {
 			AoLog.d(e.toString());
-			FileOps.deleteQuietly(path);
+			FileOps.deleteFileByPath(path);
 			return false;
 		} finally {
 			IoUtils.closeInputStream(themeStream);
@@ -170,7 +171,7 @@ public abstract class ColorThemeManager {
 		try {
 			// The rename happens only after a successful parse, so a file that can't be parsed
 			// never replaces the working theme.
-			FileOps.renameFile(path, dstFilename);
+			FileOps.renameFileByPath(path, dstFilename);
 		} catch (IOException e) {
 			AoLog.d(e.toString());
 			throw new RuntimeException(e);
@@ -215,7 +216,7 @@ public abstract class ColorThemeManager {
 		}
 		
 		PrefValueMap result = new PrefValueMap();
-		for(PrefsStore.Entry iterEntry : themePrefs.getEntries()) {
+		for(PrefsStore.Entry iterEntry : (List<PrefsStore.Entry>) themePrefs.getEntries()) {
 			long longValue;
 			try {
 				longValue = Long.parseLong(iterEntry.getValue(), 16);
@@ -295,7 +296,7 @@ public abstract class ColorThemeManager {
 		
 		// The file just written is read back and copied into the working theme path through a temp
 		// file, so the working copy matches exactly what was saved.
-		String tmpFilename = FileOps.buildTempName("workingColorTheme");
+		String tmpFilename = FileOps.uniqueName("workingColorTheme");
 		String tmpPath = TempDirectory.getTmpDir() + tmpFilename;
 		String outputThemePath = getWorkingThemePath();
 			
@@ -315,10 +316,10 @@ public abstract class ColorThemeManager {
 				IoUtils.closeStream(dstStream, copied);
 			}
 			
-			FileOps.renameFile(tmpPath, outputThemePath);
+			FileOps.renameFileByPath(tmpPath, outputThemePath);
 		} catch(IOException e) {
 			AoLog.d(e.toString());
-			FileOps.deleteQuietly(tmpPath);
+			FileOps.deleteFileByPath(tmpPath);
 			
 			throw new RuntimeException(e);
 		}

@@ -14,9 +14,7 @@ import app.dialog.BaseDialog;
 import app.dialog.HtmlDialog;
 import regex.Regex;
 import regex.RegexException;
-import res.Ids;
-import res.Layouts;
-import res.Strings;
+import com.gmail.aosoan.ciisaa.R;
 
 import java.util.ArrayList;
 
@@ -87,11 +85,11 @@ public class EntryEditDialog extends BaseDialog {
         @Override
         public void onClick(final View v) {
             final int id = v.getId();
-            if (id == Ids.ok_button) {
+            if (id == R.id.ok_button) {
                 saveEntry();
-            } else if (id == Ids.cancel_button) {
+            } else if (id == R.id.cancel_button) {
                 cancelEdit();
-            } else if (id == Ids.help_button) {
+            } else if (id == R.id.help_button) {
                 showHelpDialog(null);
             }
         }
@@ -272,7 +270,7 @@ public class EntryEditDialog extends BaseDialog {
         // Check name.
         if (!NgFilterStore.isPlainName(name)) {
             final Context context = getContext();
-            Toast.makeText(context, context.getString(Strings.err_invalid_name),
+            Toast.makeText(context, context.getString(R.string.err_invalid_name),
                     Toast.LENGTH_LONG).show();
             return;
         }
@@ -289,7 +287,7 @@ public class EntryEditDialog extends BaseDialog {
             final Context context = getContext();
             name = "'" + name + "'";
             Toast.makeText(context,
-                    name + "\n" + context.getString(Strings.err_dup_name),
+                    name + "\n" + context.getString(R.string.err_dup_name),
                     Toast.LENGTH_LONG).show();
             return;
         }
@@ -299,7 +297,7 @@ public class EntryEditDialog extends BaseDialog {
         final String errorStr = validateKeyPath(keyPath);
         if (errorStr != null) {
             final Context context = getContext();
-            Toast.makeText(context, context.getString(Strings.load_config_error) +
+            Toast.makeText(context, context.getString(R.string.load_config_error) +
                     "\n" + errorStr, Toast.LENGTH_LONG).show();
             return;
         }
@@ -341,7 +339,7 @@ public class EntryEditDialog extends BaseDialog {
             Regex.validate(keyPath, 0, true);
         } catch (final RegexException re) {
             final Context context = getContext();
-            return context.getString(Strings.err_invalid_keypath) + "\n" +
+            return context.getString(R.string.err_invalid_keypath) + "\n" +
                     re.getMessage();
         }
         return null;
@@ -381,7 +379,7 @@ public class EntryEditDialog extends BaseDialog {
 
     @Override
     protected int getLayoutResId() {
-        return Layouts.ng_group;
+        return R.layout.ng_group;
     }
 
     @Override
@@ -402,19 +400,19 @@ public class EntryEditDialog extends BaseDialog {
 
         // Init view.
         setOnCancelListener(cancelListener);
-        setTitle(Strings.profile_edit_title);
-        nameEdit = (EditText) findViewById(Ids.name_edit);
+        setTitle(R.string.profile_edit_title);
+        nameEdit = (EditText) findViewById(R.id.name_edit);
         nameEdit.addTextChangedListener(textWatcher);
-        argsEdit = (EditText) findViewById(Ids.args_edit);
-        keyEdit = (EditText) findViewById(Ids.keypath_edit);
-        okButton = (Button) findViewById(Ids.ok_button);
+        argsEdit = (EditText) findViewById(R.id.args_edit);
+        keyEdit = (EditText) findViewById(R.id.keypath_edit);
+        okButton = (Button) findViewById(R.id.ok_button);
         okButton.setOnClickListener(clickListener);
         // Sets the initial enabled state before any text exists; the text set below then fires the
         // watcher again.
         updateOkButton();
-        final Button cancelButton = (Button) findViewById(Ids.cancel_button);
+        final Button cancelButton = (Button) findViewById(R.id.cancel_button);
         cancelButton.setOnClickListener(clickListener);
-        final Button helpButton = (Button) findViewById(Ids.help_button);
+        final Button helpButton = (Button) findViewById(R.id.help_button);
         helpButton.setOnClickListener(clickListener);
 
         // Init fields.

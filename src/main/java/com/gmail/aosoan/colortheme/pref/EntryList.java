@@ -5,7 +5,7 @@ import app.util.ModTrackingList;
 /**
  * List of ProfileEntry.
  */
-public class EntryList extends ModTrackingList {
+public class EntryList extends ModTrackingList<ProfileEntry> {
     /**
      * Retrieves index of first entry with specified id.
      *

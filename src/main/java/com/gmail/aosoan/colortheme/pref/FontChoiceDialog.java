@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.Toast;
 
+import app.base.ResIds;
 import app.dialog.SimpleListDialog;
 
 import java.util.HashMap;

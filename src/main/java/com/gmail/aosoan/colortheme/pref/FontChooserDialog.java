@@ -25,8 +25,8 @@ import app.dialog.BaseDialog;
 import app.dialog.DialogUtils;
 import app.dialog.FileChooserDialog;
 import app.helpers.PermissionUtil;
-import res.LayoutIds;
-import res.StringIds;
+import app.base.LayoutIds;
+import app.base.StringIds;
 import app.base.ViewIds;
 import storage2.AndroidVersion;
 import storage2.FileSource;
@@ -239,7 +239,7 @@ class FontChooserDialog extends BaseDialog {
             }
             // The file must both exist and parse as a typeface; either failure shows an error and
             // keeps the dialog open.
-            if (FontLoader.loadTypeface(fileSource) == null) {
+            if (TypefaceLoader.loadTypeface(fileSource) == null) {
                 String msg = this.getContext().getString(StringIds.invalidFontFileMessage)
                         + "\n'" + fontName + "'";
                 DialogUtils.showErrorMessage(this.getContext(), msg);

@@ -3,8 +3,8 @@ package com.gmail.aosoan.colortheme.pref;
 import android.content.Context;
 
 import app.util.ModTrackingList;
-import dialog.ItemListAdapter;
-import dialog.ListDialog;
+import app.dialog.RadioListAdapter;
+import app.dialog.ListDialog2;
 import app.dialog.ReorderAdapter;
 import app.dialog.ReorderDialog;
 
@@ -33,7 +33,7 @@ class FontItemSelectionDialog extends ReorderDialog {
     }
 
     @Override
-    protected ItemListAdapter createAdapter() {
+    protected RadioListAdapter createAdapter() {
         selected = new ModTrackingList();
         int[] indexes = getState().indexes;
         // With no saved indexes all fonts start selected in their given order.
@@ -45,11 +45,11 @@ class FontItemSelectionDialog extends ReorderDialog {
             }
         }
         selected.clearModified();
-        ListDialog.ListState listState = this.listState;
+        ListDialog2.ListState listState = this.state;
         if (listState.selPos < 0) {
             listState.selPos = listState.initPos;
         }
-        return new ReorderAdapter(getContext(), selected, this.listState.selPos);
+        return new ReorderAdapter(getContext(), selected, this.state.selPos);
     }
 
     @Override

@@ -3,8 +3,8 @@ package com.gmail.aosoan.colortheme.pref;
 import android.content.Context;
 
 import app.util.ModTrackingList;
-import dialog.ItemListAdapter;
-import dialog.ListDialog;
+import app.dialog.RadioListAdapter;
+import app.dialog.ListDialog2;
 import app.dialog.ReorderAdapter;
 import app.dialog.ReorderDialog;
 
@@ -33,7 +33,7 @@ class FontSelectionDialog extends ReorderDialog {
     }
 
     @Override
-    protected ItemListAdapter createAdapter() {
+    protected RadioListAdapter createAdapter() {
         selected = new ModTrackingList();
         int[] indexes = getState().indexes;
         // No saved indexes means a first open, so every font starts selected in its original
@@ -47,12 +47,12 @@ class FontSelectionDialog extends ReorderDialog {
         }
         // Clearing the mark makes the initial fill not count as a user change.
         selected.clearModified();
-        ListDialog.ListState listState = this.listState;
+        ListDialog2.ListState listState = this.state;
         // A negative position means nothing is selected yet, so the initial position is used.
         if (listState.selPos < 0) {
             listState.selPos = listState.initPos;
         }
-        return new ReorderAdapter(getContext(), selected, this.listState.selPos);
+        return new ReorderAdapter(getContext(), selected, this.state.selPos);
     }
 
     @Override

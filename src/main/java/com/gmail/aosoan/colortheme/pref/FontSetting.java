@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
+import app.base.ResIds;
 import com.gmail.aosoan.util.AoLog;
 
 /**

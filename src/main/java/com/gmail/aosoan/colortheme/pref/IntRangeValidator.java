@@ -4,7 +4,7 @@ package com.gmail.aosoan.colortheme.pref;
  * Accepts only text that parses as an int within min..max, both ends inclusive. Non-numeric input
  * is rejected.
  */
-class IntRangeValidator implements MyEditTextPreference.InputValidator {
+class IntRangeValidator implements MyEditTextPreference.TextValidator {
     private final int minValue;
     private final int maxValue;
 

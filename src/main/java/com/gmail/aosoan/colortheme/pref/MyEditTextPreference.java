@@ -182,6 +182,8 @@ public class MyEditTextPreference extends EditTextPreference {
 		// called needlessly.
 		if (null == savedTextString) return;
 		if (input.equals(savedTextString)) return;
+		// As in EditTextPreference, a change listener may refuse the value.
+		if (!callChangeListener(savedTextString)) return;
 		setText(savedTextString);
 	}
 

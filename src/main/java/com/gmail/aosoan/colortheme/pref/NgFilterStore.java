@@ -6,7 +6,7 @@ import app.json.JsonObject;
 import app.json.JsonOutput;
 import app.json.JsonReader;
 import app.util.FileOps;
-import res.StringIds;
+import app.base.StringIds;
 import app.resources.ContextStrings;
 import com.gmail.aosoan.util.AoLog;
 
@@ -24,7 +24,7 @@ public abstract class NgFilterStore {
 	 * Writes the rules and the default period as JSON. Options are written only when useFlags is
 	 * set, and only their set bits are written.
 	 */
-	private static void writeRules(RuleList list, String fileName, boolean useFlags) throws IOException {
+	private static void writeRules(EntryList2 list, String fileName, boolean useFlags) throws IOException {
 		JsonObject jsonObj = new JsonObject();
 		jsonObj.putInt("defaultPeriod", list.getFlag());
 		JsonArray entries = new JsonArray();
@@ -55,18 +55,18 @@ public abstract class NgFilterStore {
 		jsonObj.putArray("items", entries);
 		// The data is written to a temp file first and then swapped into place, so a failed write
 		// never leaves a half-written target file.
-		String tempFile = getTempDir() + FileOps.createTempName("ng");
+		String tempFile = getTempDir() + FileOps.uniqueName("ng");
 		try {
 			try {
 				JsonOutput.writeFile(tempFile, jsonObj);
-				FileOps.replaceFile(tempFile, fileName);
+				FileOps.renameFileByPath(tempFile, fileName);
 			} catch(IOException e) {
 				AoLog.d(e.toString());
 				throw e;
 			}
 		} catch(Throwable t) {
 			// drop the temp file only when writing failed
-			FileOps.deleteFile(tempFile);
+			FileOps.deleteFileByPath(tempFile);
 			throw t;
 		}
 		// The modified flag is cleared only after the replace succeeds; on failure the list stays
@@ -75,18 +75,18 @@ public abstract class NgFilterStore {
 	}
 
 	public static synchronized void writeUrlList(List list) throws IOException {
-		String tempFile = getTempDir() + FileOps.createTempName("ngUrlList");
+		String tempFile = getTempDir() + FileOps.uniqueName("ngUrlList");
 		String dataFile = getBaseDir() + "ngUrls.tsv";
 		try {
 			try {
 				TsvFileStore.writeEntries(tempFile, list);
-				FileOps.replaceFile(tempFile, dataFile);
+				FileOps.renameFileByPath(tempFile, dataFile);
 			} catch(IOException e) {
 				AoLog.d(e.toString());
 				throw e;
 			}
 		} catch(Throwable t) {
-			FileOps.deleteFile(tempFile);
+			FileOps.deleteFileByPath(tempFile);
 			throw t;
 		}
 	}
@@ -127,17 +127,17 @@ public abstract class NgFilterStore {
 			profiles.addObject(profileObj);
 		}
 		jsonObj.putArray("items", profiles);
-		String tempFile = getTempDir() + FileOps.createTempName(null);
+		String tempFile = getTempDir() + FileOps.uniqueName(null);
 		try {
 			try {
 				JsonOutput.writeFile(tempFile, jsonObj);
-				FileOps.replaceFile(tempFile, fileName);
+				FileOps.renameFileByPath(tempFile, fileName);
 			} catch(IOException e) {
 				AoLog.d(e.toString());
 				throw e;
 			}
 		} catch(Throwable t) {
-			FileOps.deleteFile(tempFile);
+			FileOps.deleteFileByPath(tempFile);
 			throw t;
 		}
 		list.clearModified();
@@ -160,7 +160,7 @@ public abstract class NgFilterStore {
 		}
 		// Group 5 has no file name of its own; the path is passed straight to readRules. A default
 		// period of 0 keeps every entry from expiring.
-		RuleList list = new RuleList(5, null);
+		EntryList2 list = new EntryList2(5, null);
 		readRules(jsonFile, 0, false, list);
 		List records = new ArrayList();
 		int ruleCount = list.size();
@@ -180,7 +180,7 @@ public abstract class NgFilterStore {
 
 	public static synchronized void clearCacheFor(String name) {
 		if(name == null) return;
-		FileOps.deleteTree(getExResDir(name));
+		FileOps.deleteRecursivelyByPath(getExResDir(name));
 	}
 
 	static String getBaseDir() {
@@ -258,7 +258,7 @@ public abstract class NgFilterStore {
 		if(!readExRes(profileFile, profileList)) return;
 		List fileList;
 		try {
-			fileList = FileOps.listNames(dir);
+			fileList = FileOps.listSubdirectoriesByPath(dir);
 		} catch(IOException e) {
 			AoLog.d(e.toString());
 			return;
@@ -281,23 +281,23 @@ public abstract class NgFilterStore {
 		}
 		for(Iterator it2 = fileList.iterator(); it2.hasNext();) {
 			String name = (String)it2.next();
-			FileOps.deleteTree(dir + File.separator + name);
+			FileOps.deleteRecursivelyByPath(dir + File.separator + name);
 		}
 	}
 
-	public static synchronized RuleList loadBes() {
+	public static synchronized EntryList2 loadBes() {
 		return loadRules(3, null, 0, false);
 	}
 
-	private static RuleList loadRules(int groupId, String groupName, int period, boolean useFlags) {
+	private static EntryList2 loadRules(int groupId, String groupName, int period, boolean useFlags) {
 		String fileName = getFileName(groupId, groupName);
-		RuleList list = new RuleList(groupId, groupName);
+		EntryList2 list = new EntryList2(groupId, groupName);
 		readRules(fileName, period, useFlags, list);
 		list.clearModified();
 		return list;
 	}
 
-	private static void readRules(String fileName, int defaultPeriod, boolean useFlags, RuleList list) {
+	private static void readRules(String fileName, int defaultPeriod, boolean useFlags, EntryList2 list) {
 		int period = defaultPeriod;
 		list.setFlag(period, false);
 		JsonObject jsonObj;
@@ -381,24 +381,24 @@ public abstract class NgFilterStore {
 		}
 	}
 
-	public static synchronized RuleList loadPosterIds() {
+	public static synchronized EntryList2 loadPosterIds() {
 		// Poster ids expire after 3 days by default; the other groups default to never expiring.
 		return loadRules(2, null, 3, false);
 	}
 
-	public static synchronized RuleList loadPosterNames() {
+	public static synchronized EntryList2 loadPosterNames() {
 		return loadRules(1, null, 0, true);
 	}
 
-	public static synchronized RuleList loadResWords() {
+	public static synchronized EntryList2 loadResWords() {
 		return loadResWordsFor(null);
 	}
 
-	public static synchronized RuleList loadResWordsFor(String profileId) {
+	public static synchronized EntryList2 loadResWordsFor(String profileId) {
 		return loadRules(4, profileId, 0, true);
 	}
 
-	public static synchronized RuleList loadSubjectWords() {
+	public static synchronized EntryList2 loadSubjectWords() {
 		return loadRules(0, null, 0, true);
 	}
 
@@ -483,7 +483,7 @@ public abstract class NgFilterStore {
 		cleanupStale();
 	}
 
-	public static synchronized void saveRules(RuleList list) throws IOException {
+	public static synchronized void saveRules(EntryList2 list) throws IOException {
 		if(!list.isModified()) return;
 		int groupId = list.groupId;
 		String fileName;

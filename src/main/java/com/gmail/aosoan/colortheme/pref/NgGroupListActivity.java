@@ -19,6 +19,7 @@ import android.widget.TextView;
 import app.dialog.DialogUtils;
 import app.dialog.ReorderDialog;
 import app.helpers.ThemeUtil;
+import com.gmail.aosoan.ciisaa.R;
 import com.gmail.aosoan.ciisaa.ui.activity.MyBaseListActivity;
 import com.gmail.aosoan.ciisaa.ui.widget.MyListView;
 import com.gmail.aosoan.util.AoLog;
@@ -222,7 +223,7 @@ public class NgGroupListActivity
 		return R.layout.t_ng_group_list;
 	}
 	@Override
-	protected int getThemeResId()
+	protected int getActivityThemeResId()
 	{
 		return ThemeUtil.chooseForTheme(R.style.CiiTheme_LightBg, R.style.CiiTheme_DarkBg);
 	}
@@ -368,10 +369,10 @@ public class NgGroupListActivity
 	}
 	private Dialog createDeleteDialog(int dialogId)
 	{
-		DialogUtils.OnClicked callback = new DialogUtils.OnClicked()
+		DialogUtils.ChoiceCallback callback = new DialogUtils.ChoiceCallback()
 		{
 			@Override
-			public void onClicked(int which, boolean positive)
+			public void onChoice(int which, boolean positive)
 			{
 				if (positive)
 				{
@@ -383,36 +384,36 @@ public class NgGroupListActivity
 				return;
 			}
 		};
-		return DialogUtils.buildChoiceDialog(this, dialogState.getArgs(dialogId), dialogState, callback);
+		return DialogUtils.buildChoiceDialog(this, dialogState.findById(dialogId), dialogState, callback);
 	}
 	private Dialog createGroupDialog(int dialogId)
 	{
-		EntryEditDialog.OnEdited callback = new EntryEditDialog.OnEdited()
+		EntryEditDialog.EditCallback callback = new EntryEditDialog.EditCallback()
 		{
 			@Override
-			public void onEdited(int dialogId, ProfileEntry group, int position)
+			public void onEntryEdited(int dialogId, ProfileEntry group, int position)
 			{
 				applyGroupResult(dialogId, group, position);
 				return;
 			}
 		};
 		EntryEditDialog.EditorState esDlg =
-				(EntryEditDialog.EditorState) lifecycleHelper.get("ngGroupDlgContents");
+				(EntryEditDialog.EditorState) lifecycleHelper.take("ngGroupDlgContents");
 		return new EntryEditDialog(this, dialogId, callback, esDlg, retained.groups);
 	}
 	private Dialog createReorderDialog(int dialogId)
 	{
-		ReorderDialog.OnReorder callback = new ReorderDialog.OnReorder()
+		ReorderDialog.ReorderCallback callback = new ReorderDialog.ReorderCallback()
 		{
 			@Override
-			public void onReorder(int dialogId, List result, int index)
+			public void onConfirm(int dialogId, List result, int index)
 			{
 				applyReorderResult(dialogId, result, index);
 				return;
 			}
 		};
 		ReorderDialog.ReorderState esDlg =
-				(ReorderDialog.ReorderState) lifecycleHelper.get("reorderNgGroupListDlgContents");
+				(ReorderDialog.ReorderState) lifecycleHelper.take("reorderNgGroupListDlgContents");
 		// the first group stays at the top and is left out of reordering
 		List groups = new ArrayList<>(retained.groups);
 		groups.remove(0);

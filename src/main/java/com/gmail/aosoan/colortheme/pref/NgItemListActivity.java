@@ -15,11 +15,12 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.Toast;
 
+import com.gmail.aosoan.ciisaa.R;
 import com.gmail.aosoan.ciisaa.ui.activity.MyBaseListActivity;
 import com.gmail.aosoan.ciisaa.ui.widget.MyListView;
 import com.gmail.aosoan.util.AoLog;
 
-import common.TrackingList;
+import app.util.ModTrackingList;
 import app.dialog.ReorderDialog;
 import app.dialog.SimpleListDialog;
 import app.helpers.ThemeUtil;
@@ -38,7 +39,7 @@ import java.util.List;
 public class NgItemListActivity extends MyBaseListActivity {
     private ListState state;
     private ChangeFlags changeFlags;
-    private EntryList editingGroup;
+    private EntryList2 editingGroup;
     private NgItemAdapter adapter;
     private MenuInflater menuInflater;
     private MyListView listView;
@@ -49,7 +50,7 @@ public class NgItemListActivity extends MyBaseListActivity {
     }
 
     @Override
-    protected int getThemeResId() { return ThemeUtil.chooseForTheme(R.style.ListThemeLight, R.style.ListThemeDark); }
+    protected int getActivityThemeResId() { return ThemeUtil.chooseForTheme(R.style.ListThemeLight, R.style.ListThemeDark); }
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
@@ -90,7 +91,7 @@ public class NgItemListActivity extends MyBaseListActivity {
             editingGroup = getEditableGroup();
         editingGroup.setFlag(j, false);
 
-        TrackingList newList = editingGroup;
+        ModTrackingList newList = editingGroup;
         // When the editable group is the displayed one it is saved later by onPause; only a
         // separately loaded group must be written here.
         if(newList != state.group && newList.isModified())
@@ -115,18 +116,18 @@ public class NgItemListActivity extends MyBaseListActivity {
         if(searchResult == null)
             return;
         // Request code 1 is the add dialog; any other code is treated as an edit of
-        // searchResult.index.
+        // searchResult.itemPos.
         if(i == 1)
         {
-            state.group.add(searchResult.item);
+            state.group.add(searchResult.entry);
             adapter.notifyDataSetChanged();
             // New entries are appended, so the list scrolls to show them.
             listView.scrollToBottom();
         } else
         {
-            int j = searchResult.index;
+            int j = searchResult.itemPos;
             PatternSpec patternSpec1 = (PatternSpec)state.group.get(j);
-            PatternSpec patternSpec2 = searchResult.item;
+            PatternSpec patternSpec2 = searchResult.entry;
             // An unchanged edit is skipped so the group is not marked modified for nothing.
             if(patternSpec2.sameAs(patternSpec1))
             {
@@ -146,10 +147,10 @@ public class NgItemListActivity extends MyBaseListActivity {
             return;
         // The entry is copied into the destination and saved before it is removed here; reversing
         // the order would lose the index it is read from.
-        PatternSpec patternSpec = (PatternSpec)state.group.get(fontChoice.idx);
-        ((EntryList)fontChoice.fontGroups_.get(fontChoice.name)).add(patternSpec);
-        saveGroup((EntryList)fontChoice.fontGroups_.get(fontChoice.name));
-        deleteItem(fontChoice.idx);
+        PatternSpec patternSpec = (PatternSpec)state.group.get(fontChoice.position);
+        ((EntryList2)fontChoice.map.get(fontChoice.name)).add(patternSpec);
+        saveGroup((EntryList2)fontChoice.map.get(fontChoice.name));
+        deleteItem(fontChoice.position);
     }
 
     @SuppressWarnings("unchecked")
@@ -301,7 +302,7 @@ public class NgItemListActivity extends MyBaseListActivity {
     /**
      * Type 4 loads the entries of the group named by s; unknown types give null.
      */
-    private EntryList loadGroup(int i, String s)
+    private EntryList2 loadGroup(int i, String s)
     {
         switch(i) {
             case 0:
@@ -384,7 +385,7 @@ public class NgItemListActivity extends MyBaseListActivity {
         SearchNgDialog.SearchState ss = new SearchNgDialog.SearchState(label, "");
         // Dialog input is passed through DialogMessages by key, because showDialog takes only an
         // id.
-        DialogMessages.put("ngItemDlgContents", ss);
+        lifecycleHelper.put("ngItemDlgContents", ss);
         showDialog(1);
     }
     private void showEditItemDialog(int position)
@@ -396,13 +397,13 @@ public class NgItemListActivity extends MyBaseListActivity {
         else
             label = s.toString();
         SearchNgDialog.SearchState ss = new SearchNgDialog.SearchState(label, position);
-        DialogMessages.put("ngItemDlgContents", ss);
+        lifecycleHelper.put("ngItemDlgContents", ss);
         showDialog(2);
     }
     private void showReorderDialog(int i)
     {
         ReorderDialog.ReorderState rs = new ReorderDialog.ReorderState(i);
-        DialogMessages.put("reorderNgItemListDlgContents", rs);
+        lifecycleHelper.put("reorderNgItemListDlgContents", rs);
         showDialog(3);
     }
     private void showMoveItemDialog(int i)
@@ -419,7 +420,7 @@ public class NgItemListActivity extends MyBaseListActivity {
         // The current group is removed from the choices so an entry cannot be moved onto itself.
         arraylist.remove(state.groups.findById(state.group.groupName).name);
         SimpleListDialog.SimpleListState listState = new SimpleListDialog.SimpleListState(arraylist, i);
-        DialogMessages.put("selectDestinationNgGroupDlgContents", listState);
+        lifecycleHelper.put("selectDestinationNgGroupDlgContents", listState);
         showDialog(5);
     }
     private void deleteItem(int i)
@@ -427,7 +428,7 @@ public class NgItemListActivity extends MyBaseListActivity {
         state.group.remove(i);
         adapter.notifyDataSetChanged();
     }
-    private void saveGroup(EntryList entryList)
+    private void saveGroup(EntryList2 entryList)
     {
         // Unmodified groups are not written, so pausing without edits does no I/O and sets no
         // flag.
@@ -470,7 +471,7 @@ public class NgItemListActivity extends MyBaseListActivity {
                 onItemDialogResult(requestCode, result);
             }
         };
-        searchState = (SearchNgDialog.SearchState)DialogMessages.get("ngItemDlgContents");
+        searchState = (SearchNgDialog.SearchState)lifecycleHelper.take("ngItemDlgContents");
         int j = getEditableGroup().getFlag();
         int k = 0;
         boolean showProp = true;
@@ -492,7 +493,7 @@ public class NgItemListActivity extends MyBaseListActivity {
                 onItemMoved(requestCode, choice);
             }
         };
-        SimpleListDialog.SimpleListState listState = (SimpleListDialog.SimpleListState)DialogMessages.get("selectDestinationNgGroupDlgContents");
+        SimpleListDialog.SimpleListState listState = (SimpleListDialog.SimpleListState)lifecycleHelper.take("selectDestinationNgGroupDlgContents");
         String s = getString(R.string.selectDestinationNgGroupTitle);
         HashMap hashmap = new HashMap();
         String s1 = state.group.groupName;
@@ -507,15 +508,15 @@ public class NgItemListActivity extends MyBaseListActivity {
                 continue;
             // Every other group is loaded when the dialog is built, so the choice holds lists
             // ready to append to.
-            EntryList entryList = NgFilterStore.loadResWordsFor(profileEntry.id);
+            EntryList2 entryList = NgFilterStore.loadResWordsFor(profileEntry.id);
             hashmap.put(profileEntry.name, entryList);
         } while(true);
         FontChoiceDialog fontChoiceDialog = new FontChoiceDialog(this, i, listener, listState, s, state.group, hashmap);
         return fontChoiceDialog;
     }
-    private EntryList getEditableGroup()
+    private EntryList2 getEditableGroup()
     {
-        EntryList entryList = state.group;
+        EntryList2 entryList = state.group;
         // For type 4 with a name set, flags live on the general group from loadResWords rather
         // than on the shown one.
         if(entryList.groupId != 4)
@@ -533,7 +534,7 @@ public class NgItemListActivity extends MyBaseListActivity {
                 onItemsReordered(requestCode, newItems, selectedFontNo);
             }
         };
-        ReorderDialog.ReorderState reorderstate = (ReorderDialog.ReorderState)DialogMessages.get("reorderNgItemListDlgContents");
+        ReorderDialog.ReorderState reorderstate = (ReorderDialog.ReorderState)lifecycleHelper.take("reorderNgItemListDlgContents");
         FontItemSelectionDialog fontitemselectiondialog = new FontItemSelectionDialog(this, i, getString(R.string.reorderNgItemsTitle), reordercallback, reorderstate, state.group);
         return fontitemselectiondialog;
     }
@@ -576,8 +577,8 @@ public class NgItemListActivity extends MyBaseListActivity {
     {
 
         String titleSuffix;
-        EntryList group;
-        ProfileList groups;
+        EntryList2 group;
+        EntryList groups;
         boolean restoreState;
     }
 

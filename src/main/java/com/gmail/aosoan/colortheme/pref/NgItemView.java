@@ -1,6 +1,7 @@
 package com.gmail.aosoan.colortheme.pref;
 
 import android.content.Context;
+import com.gmail.aosoan.ciisaa.R;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.RelativeLayout;

@@ -3,7 +3,7 @@ package com.gmail.aosoan.colortheme.pref;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import common.PasswordCipher;
+import app.util.HexBitCodec;
 
 public class PasswordEditTextPreference extends MyEditTextPreference {
 
@@ -17,7 +17,7 @@ public class PasswordEditTextPreference extends MyEditTextPreference {
         // Reads with a null default so a missing value returns the caller's default rather than
         // decoding it.
         String s = super.getPersistedString(null);
-        return s == null ? defaultReturnValue : PasswordCipher
+        return s == null ? defaultReturnValue : HexBitCodec
                 .decodeHexText(s);
     }
 
@@ -26,7 +26,7 @@ public class PasswordEditTextPreference extends MyEditTextPreference {
 
         // The value is encoded before storage, and getPersistedString decodes it, so callers
         // always see plain text.
-        return super.persistString(PasswordCipher.encodeText(value));
+        return super.persistString(HexBitCodec.encodeText(value));
     }
 
 }

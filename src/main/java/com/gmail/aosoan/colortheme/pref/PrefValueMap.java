@@ -1,6 +1,7 @@
 package com.gmail.aosoan.colortheme.pref;
 
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -45,7 +46,7 @@ class PrefValueMap
 		return map.size();
 	}
 
-	Set entries()
+	Set<Map.Entry<String, Integer>> entries()
 	{
 		return map.entrySet();
 	}

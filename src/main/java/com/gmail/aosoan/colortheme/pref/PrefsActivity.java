@@ -18,10 +18,10 @@ import com.gmail.aosoan.util.AoLog;
 
 import data.DataManager;
 import app.dialog.DialogUtils;
-import helper.Opener;
-import helper.PermissionUtils;
-import helper.ScaleUtils;
-import res.AnimIds;
+import app.helpers.ThemeUtil;
+import app.helpers.UrlOpener;
+import app.helpers.PermissionUtil;
+import app.base.AnimIds;
 import app.base.ResourceIds;
 import app.base.XmlIds;
 
@@ -272,10 +272,10 @@ public class PrefsActivity extends BasePrefsActivity {
   }
 
   private Dialog createDialogFive(int id) {
-    return DialogUtils.createDialog(this, this.requestCodes.get(id), this.requestCodes,
-        new DialogUtils.OnResultListener() {
+    return DialogUtils.buildChoiceDialog(this, this.requestCodes.findById(id), this.requestCodes,
+        new DialogUtils.ChoiceCallback() {
           @Override
-          public void onResult(int which, boolean confirmed) {
+          public void onChoice(int which, boolean confirmed) {
             if (confirmed) {
               DataManager.getInstance().clear();
             }
@@ -284,20 +284,20 @@ public class PrefsActivity extends BasePrefsActivity {
   }
 
   private Dialog createDialogSeven(int id) {
-    return DialogUtils.createDialog(this, this.requestCodes.get(id), this.requestCodes,
-        new DialogUtils.OnResultListener() {
+    return DialogUtils.buildChoiceDialog(this, this.requestCodes.findById(id), this.requestCodes,
+        new DialogUtils.ChoiceCallback() {
           @Override
-          public void onResult(int which, boolean confirmed) {
+          public void onChoice(int which, boolean confirmed) {
             onClearCacheToggled(confirmed);
           }
         });
   }
 
   private Dialog createDialogSix(int id) {
-    return DialogUtils.createDialog(this, this.requestCodes.get(id), this.requestCodes,
-        new DialogUtils.OnResultListener() {
+    return DialogUtils.buildChoiceDialog(this, this.requestCodes.findById(id), this.requestCodes,
+        new DialogUtils.ChoiceCallback() {
           @Override
-          public void onResult(int which, boolean confirmed) {
+          public void onChoice(int which, boolean confirmed) {
             onDeleteFileToggled(confirmed);
           }
         });
@@ -328,7 +328,7 @@ public class PrefsActivity extends BasePrefsActivity {
     if (!(Boolean) newValue) {
       return true;
     }
-    if (PermissionUtils.hasPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+    if (PermissionUtil.hasPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
       return true;
     }
 
@@ -352,7 +352,7 @@ public class PrefsActivity extends BasePrefsActivity {
   private boolean validateApiLevel(int apiLevel) {
     // The minimum is 8 passed through ScaleUtils.scale, so the accepted threshold depends on the
     // device.
-    if (apiLevel >= ScaleUtils.scale(this, 8)) {
+    if (apiLevel >= ThemeUtil.dpToPixelsRounded(this, 8)) {
       return true;
     }
     final String text = this.getString(ResourceIds.msgValueTooSmall);
@@ -361,7 +361,7 @@ public class PrefsActivity extends BasePrefsActivity {
   }
 
   private void showInfoMessage(Preference preference) {
-    Opener.open(this, this.getString(ResourceIds.infoLink));
+    UrlOpener.openUrl(this, this.getString(ResourceIds.infoLink));
   }
 
   private void updateVersionSummary2() {
@@ -514,8 +514,8 @@ public class PrefsActivity extends BasePrefsActivity {
     this.updateBasicFontSummary();
     findPreferenceByRes(ResourceIds.keyBoldFont).setOnPreferenceClickListener(this.fontClickListener);
     this.updateBoldFontSummary();
-    findPreferenceByRes(ResourceIds.keyItalicFont).setOnPreferenceClickListener(this.fontClickListener);
-    this.updateItalicFontSummary();
+    findPreferenceByRes(ResourceIds.keyMediumFont).setOnPreferenceClickListener(this.fontClickListener);
+    this.updateMediumFontSummary();
     findPreferenceByRes(ResourceIds.keySmallFont).setOnPreferenceClickListener(this.fontClickListener);
     this.updateSmallFontSummary();
     findPreferenceByRes(ResourceIds.keyLargeFont).setOnPreferenceClickListener(this.fontClickListener);

@@ -6,7 +6,7 @@ import android.widget.Toast;
 import com.gmail.aosoan.util.AoLog;
 import regex.Regex;
 import regex.RegexException;
-import res.Strings;
+import com.gmail.aosoan.ciisaa.R;
 
 /**
  * Profile entry.
@@ -82,9 +82,9 @@ public class ProfileEntry {
         } catch (final RegexException e) {
             AoLog.d(e.toString());
             Toast.makeText(context,
-                    context.getString(Strings.load_config_error) +
-                    "\n" + context.getString(Strings.profile_title) + " " +
-                    name + "\n" + context.getString(Strings.k_g_key_path) +
+                    context.getString(R.string.load_config_error) +
+                    "\n" + context.getString(R.string.profile_title) + " " +
+                    name + "\n" + context.getString(R.string.k_g_key_path) +
                     " " + keyPath,
                     Toast.LENGTH_LONG
                     ).show();

@@ -19,6 +19,13 @@ public abstract class ThemeStorage {
         return themeDir;
     }
 
+    /**
+     * The NG data directory as a part of an exported session ("ng/" in the archive).
+     */
+    public static String createSessionEntry() {
+        return themeDir;
+    }
+
     public static String getRootDir() {
         return TempDirectory.getTmpDir();
     }
@@ -39,7 +46,7 @@ public abstract class ThemeStorage {
         File dir = new File(path);
         if (!dir.isDirectory()) {
             try {
-                FileOps.makeDirs(dir);
+                FileOps.createDirectories(dir);
             } catch (IOException ex) {
                 AoLog.logError(ex.toString());
                 // A directory that cannot be created is fatal; themeDir keeps its old value.

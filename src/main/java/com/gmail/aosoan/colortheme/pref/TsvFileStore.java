@@ -99,9 +99,9 @@ abstract class TsvFileStore {
       bw = new BufferedWriter(osw);
 
       for (NgUrlRecord r : list) {
-        final String appliedEncoded = Long.toString(r.timestamp);
+        final String appliedEncoded = Long.toString(r.registered);
 
-        bw.write(r.url);
+        bw.write(r.pattern);
         bw.write('\t');
         bw.write(appliedEncoded);
         bw.newLine();

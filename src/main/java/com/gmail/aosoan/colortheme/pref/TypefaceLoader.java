@@ -20,13 +20,13 @@ import java.io.InputStream;
  */
 abstract class TypefaceLoader {
     static Typeface loadTypeface(FileSource theme) {
-        String tempFileName = FileOps.createTempName("typeface");
+        String tempFileName = FileOps.uniqueName("typeface");
         String filePath = TempDirectory.getTmpDir() + tempFileName;
         InputStream in = null;
         FileOutputStream out = null;
         try {
             try {
-                in = theme.openInputStream();
+                in = theme.openInputStream2();
                 out = new FileOutputStream(filePath);
                 IoUtils.copy(in, out);
                 out.flush();
@@ -44,7 +44,7 @@ abstract class TypefaceLoader {
             IoUtils.closeStream(out, true);
         } catch (IOException err2) {
             AoLog.logError(err2.toString());
-            FileOps.deleteFile(filePath);
+            FileOps.deleteFileByPath(filePath);
             return null;
         }
         try {
@@ -53,7 +53,7 @@ abstract class TypefaceLoader {
             AoLog.logError(err1.toString());
             return null;
         } finally {
-            FileOps.deleteFile(filePath);
+            FileOps.deleteFileByPath(filePath);
         }
     }
 }

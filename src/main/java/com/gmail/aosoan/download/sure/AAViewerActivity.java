@@ -1,5 +1,6 @@
 package com.gmail.aosoan.download.sure;
 
+import com.gmail.aosoan.ciisaa.R;
 import android.content.Intent;
 import android.graphics.Paint;
 import android.graphics.Typeface;
@@ -27,7 +28,7 @@ public class AAViewerActivity extends MyBaseActivity {
     private ViewerState state;
 
     @Override
-    protected int getThemeResId() {
+    protected int getActivityThemeResId() {
         return ThemeUtil.chooseForTheme(R.style.AppTheme_Viewer, R.style.AppTheme_Viewer_Silver);
     }
 

@@ -28,7 +28,7 @@ class BoxDrawingDetector {
     }
 
     boolean isMostlyBoxDrawing(SureItem item) {
-        char[] text = item.bodyChars;
+        char[] text = item.spannedChars;
         if (text == null)
             return false;
 

@@ -11,7 +11,7 @@ class CharArrayMap {
 	private static class Entry {
 		final char[] key;
 		SureItem value;
-		ValueList values;
+		ResList values;
 		Entry(final char[] key, final SureItem value) {
 			this.key = key;
 			this.value = value;
@@ -39,7 +39,7 @@ class CharArrayMap {
 		return h % 1259;
 	}
 
-	ValueList get(char[] key) {
+	ResList get(char[] key) {
 		if (key == null) return null;
 		int hashNo = hashOf(key);
 		Entry[] bucket = buckets[hashNo];
@@ -90,7 +90,7 @@ class CharArrayMap {
 				if (j >= len) {
 					// a second value for the same key moves the entry to a list
 					if (entry.values == null) {
-						ValueList valueList = new ValueList();
+						ResList valueList = new ResList();
 						valueList.add(entry.value);
 						// Once the list exists, value stays null and every later value goes only
 						// to the list.

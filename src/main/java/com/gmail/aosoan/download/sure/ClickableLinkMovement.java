@@ -9,12 +9,12 @@ import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 import android.widget.TextView;
 
-import movement.BaseMovement;
+import android.text.method.BaseMovementMethod;
 
 /**
  * クリック可能なリンクを処理するクラスです。
  */
-class ClickableLinkMovement extends BaseMovement {
+class ClickableLinkMovement extends BaseMovementMethod {
     interface OnLinkClickListener {
         void onLinkClick(TextView view);
     }

@@ -37,12 +37,12 @@ class ExportDialog extends CheckListDialog {
         List<String> items = getCheckedItems();
         // Passes the request code given to the constructor, so the caller can tell which dialog
         // answered.
-        callback.onChecked(requestCode, items);
+        resultListener.onResult(requestCode, items);
     }
 
     // 一つでもチェックされていればボタンを有効にする
     private void updateButtonState() {
-        boolean[] checkedObj = checkState.checked;
+        boolean[] checkedObj = params.checks;
         boolean checked = false;
         for (boolean checkFlag : checkedObj) {
             if (checkFlag) {

@@ -5,10 +5,11 @@ import android.net.Uri;
 import androidx.documentfile.provider.DocumentFile;
 
 import app.helpers.FileUtil;
-import helpers.MimeUtil;
+import android.webkit.MimeTypeMap;
 import app.helpers.UrlUtil;
 import app.job.Job;
 import app.job.Job2;
+import app.job.Task;
 import app.transfer.ImageCache;
 import app.util.FileOps;
 
@@ -29,7 +30,7 @@ class FileSaver extends Job2 {
      * Copies every requested cached file, checking for interruption between files; abort does
      * nothing.
      */
-    private static class SaveWorker extends job.Task {
+    private static class SaveWorker extends Task {
         SaveWorker(Job source) {
             super(source);
         }
@@ -60,7 +61,7 @@ class FileSaver extends Job2 {
                 if (new File(newPath).exists()) {
                     boolean copyResult;
                     try {
-                        copyResult = FileOps.copyIfIdentical(origin, newPath);
+                        copyResult = FileOps.filesEqualByPath(origin, newPath);
                     } catch (IOException e) {
                         AoLog.d(e.toString());
                         errors = new StringBuilder().append(errors).append("\n'").append(newPath).append("'").toString();
@@ -87,7 +88,7 @@ class FileSaver extends Job2 {
                             throw new InterruptedException();
                         }
                         try {
-                            copyResult = FileOps.copyIfIdentical(origin, newPath);
+                            copyResult = FileOps.filesEqualByPath(origin, newPath);
                         } catch (IOException e) {
                             AoLog.d(e.toString());
                             errors = new StringBuilder().append(errors).append("\n'").append(newPath).append("'").toString();
@@ -96,7 +97,7 @@ class FileSaver extends Job2 {
                         if (copyResult) continue files;
                     }
                 }
-                if (FileOps.copyFile(origin, newPath)) {
+                if (FileOps.tryCopyFile(origin, newPath)) {
                     savedCount++;
                 } else {
                     errors = new StringBuilder().append(errors).append("\n'").append(newPath).append("'").toString();
@@ -123,9 +124,8 @@ class FileSaver extends Job2 {
                 boolean copyFileError = true;
                 if (origin != null && dirFile != null) {
                     int suffixIndex = fileName.lastIndexOf('.');
-                    // The MIME type is looked up from the lower-cased extension, including the
-                    // dot.
-                    final String fileType = MimeUtil.getMimeType(fileName.substring(suffixIndex).toLowerCase(Locale.ENGLISH));
+                    // The MIME type is looked up from the lower-cased extension, without the dot.
+                    final String fileType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileName.substring(suffixIndex + 1).toLowerCase(Locale.ENGLISH));
                     DocumentFile newFile = dirFile.createFile(fileType, fileName);
                     if (newFile != null) {
                         Uri uri = newFile.getUri();
@@ -174,7 +174,7 @@ class FileSaver extends Job2 {
     }
 
     @Override
-    protected job.Task createTask(Job source) {
+    protected Task createTask(Job source) {
         return new SaveWorker(source);
     }
 

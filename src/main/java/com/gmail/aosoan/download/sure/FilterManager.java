@@ -203,7 +203,7 @@ class FilterManager {
      * code is unknown, or its domains contain the board code. Its key regex must then match the
      * tag; without a regex, the board code must be known.
      */
-    Regex getFilterFor(Context context, ThreadFile post) {
+    Regex getFilterFor(Context context, RemoteFile post) {
         if (post == null) {
             return null;
         }
@@ -213,7 +213,7 @@ class FilterManager {
         filterCache = null;
         lastPost = null;
 
-        String boardCode = SiteRegistry.findByThread(post).getBoardCode(post);
+        String boardCode = SiteRegistry.findByThread(post).getBoardPath(post.getUrl());
         char[] tag = post.getTag().toCharArray();
         Regex regex;
 

@@ -1,5 +1,6 @@
 package com.gmail.aosoan.download.sure;
 
+import com.gmail.aosoan.ciisaa.R;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.InputType;

@@ -15,7 +15,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import com.gmail.aosoan.colortheme.pref.AppPrefs;
 
 import app.helpers.ThemeUtil;
-import links.LinkInfo;
+import link.LinkInfo;
 
 /**
  * Post body text that draws a pressed outline and hands clicks and context menu data to its owning

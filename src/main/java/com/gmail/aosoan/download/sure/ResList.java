@@ -19,7 +19,7 @@ extends ArrayList<SureItem> {
     void refreshItems() {
       for (int i = size() - 1; i >= 0; --i) {
         SureItem item = this.get(i);
-        item.refresh();
+        item.clearCaches();
       }
     }
 

@@ -1,5 +1,6 @@
 package com.gmail.aosoan.download.sure;
 
+import com.gmail.aosoan.ciisaa.R;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -8,7 +9,7 @@ import android.widget.ArrayAdapter;
 
 import java.util.HashMap;
 
-import movement.LinkMovement;
+import link.LinkMovement;
 
 /**
  * レスのリストを表示する基本的な {@link ArrayAdapter} の実装です。
@@ -29,7 +30,7 @@ abstract class ResListAdapter
     /**
      * サムネイル画像のプールです。
      */
-    protected final ImageViewPool thumbnailPool;
+    protected final ImagePool thumbnailPool;
 
     /**
      * レイアウトを取得する
@@ -99,7 +100,7 @@ abstract class ResListAdapter
       this.inflater = (LayoutInflater)
           context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       // One pool and one pair of movement objects are shared by every row this adapter creates.
-      this.thumbnailPool = new ImageViewPool(context);
+      this.thumbnailPool = new ImagePool(context);
       this.linkMovement = new ClickableLinkMovement();
       this.bodyMovement = new LinkMovement();
     }

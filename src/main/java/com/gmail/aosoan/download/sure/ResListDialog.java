@@ -110,7 +110,7 @@ class ResListDialog extends BaseDialog {
 
 		final int color = AppPrefs.getOpaqueColor();
 		contentView.setBackgroundColor(color);
-		overlay = (FrameLayout) findViewById(ViewIds.L3);
+		overlay = (FrameLayout) findViewById(ViewIds.res_list_overlay);
 		highlight = new ColorDrawable(color);
 
 		// load view
@@ -126,7 +126,7 @@ class ResListDialog extends BaseDialog {
 		// Change notification is manual, so every copyFrom into currentItems must be followed by
 		// notifyDataSetChanged.
 		adapter.setNotifyOnChange(false);
-		listView = (ResListView) findViewById(ViewIds.O3);
+		listView = (ResListView) findViewById(ViewIds.res_list_view);
 		listView.setSelector(AppPrefs.createEmptyDrawable());
 		listView.setOnScrollStateIdleListener(scrollIdleListener);
 		listView.setAdapter(adapter);
@@ -143,11 +143,11 @@ class ResListDialog extends BaseDialog {
 			listView.setSelectionFromTop(pos.x, pos.y);
 		}
 
-		backButton = (Button) findViewById(ViewIds.K3);
+		backButton = (Button) findViewById(ViewIds.res_list_back);
 		backButton.setOnClickListener(buttonListener);
-		((Button) findViewById(ViewIds.M3)).setOnClickListener(buttonListener);
+		((Button) findViewById(ViewIds.res_list_close)).setOnClickListener(buttonListener);
 
-		statusText = (TextView) findViewById(ViewIds.N3);
+		statusText = (TextView) findViewById(ViewIds.res_list_status);
 		statusText.setBackgroundColor(AppPrefs.getColorP3());
 		statusText.setTextColor(AppPrefs.getColorQ3());
 
@@ -167,27 +167,27 @@ class ResListDialog extends BaseDialog {
 		menu.clearHeader();
 
 		final int id = v.getId();
-		if (id == ViewIds.n3) {
+		if (id == ViewIds.res_header) {
 			final ResHeaderView.HeaderContextInfo info = (ResHeaderView.HeaderContextInfo) menuInfo;
 			final int index = listView.getPositionForView(info.owner);
 			if (index == -1)
 				return;
 			final SureItem item = adapter.getItem(index);
 			info.owner.createHeaderMenu(menuInflater, menu, item);
-		} else if (id == ViewIds.X2) {
+		} else if (id == ViewIds.res_body) {
 			final ResBodyTextView.SelectionContextInfo info = (ResBodyTextView.SelectionContextInfo) menuInfo;
 			final int index = listView.getPositionForView(info.owner);
 			if (index == -1)
 				return;
 			final SureItem item = adapter.getItem(index);
 			info.owner.createBodyMenu(menuInflater, menu, item, info.selection);
-		} else if (id == ViewIds.V3) {
+		} else if (id == ViewIds.res_thumbnails) {
 			final ThumbnailGridView.ThumbnailContextInfo info = (ThumbnailGridView.ThumbnailContextInfo) menuInfo;
 			final int index = listView.getPositionForView(info.owner);
 			if (index == -1)
 				return;
 			final SureItem item = adapter.getItem(index);
-			info.owner.createThumbnailMenu(menuInflater, menu, item, info.url, activity.isTaskRunning());
+			info.owner.createLinkMenu(menuInflater, menu, item, info.url, activity.isTaskRunning());
 		}
 	}
 
@@ -209,7 +209,7 @@ class ResListDialog extends BaseDialog {
 
 	@Override
 	protected int getLayoutResId() {
-		return AnimIds.I;
+		return AnimIds.res_list_dialog;
 	}
 
 	@Override
@@ -220,7 +220,7 @@ class ResListDialog extends BaseDialog {
 		// while stopped were not heard.
 		final DownloadQueue q = DownloadQueue.getInstance();
 		q.addListener2(stateListener);
-		setLoadingVisible(q.isBusy());
+		setLoadingVisible(q.isPaused());
 		ImageCache.getInstance().addListener(loadListener);
 	}
 
@@ -242,7 +242,7 @@ class ResListDialog extends BaseDialog {
 	public boolean onContextItemSelected(MenuItem item) {
 		final int groupId = item.getGroupId();
 		final int itemId = item.getItemId();
-		if (groupId == ViewIds.o3) {
+		if (groupId == ViewIds.group_header) {
 			final ResHeaderView.HeaderContextInfo info = (ResHeaderView.HeaderContextInfo) item.getMenuInfo();
 			final int index = listView.getPositionForView(info.owner);
 			// The item is consumed even when its row is gone, so nothing acts on a stale target.
@@ -252,11 +252,11 @@ class ResListDialog extends BaseDialog {
 			if (info.owner.onHeaderMenuItemSelected(item, activity, target))
 				return true;
 			// My handlers
-			if (itemId == ViewIds.z3) {
+			if (itemId == ViewIds.header_linked_records) {
 				openWithIds(target);
 				return true;
 			}
-		} else if (groupId == ViewIds.Y2 || groupId == ViewIds.A3) {
+		} else if (groupId == ViewIds.group_body || groupId == ViewIds.group_link) {
 			final ResBodyTextView.SelectionContextInfo info = (ResBodyTextView.SelectionContextInfo) item.getMenuInfo();
 			final int index = listView.getPositionForView(info.owner);
 			if (index == -1)
@@ -266,18 +266,18 @@ class ResListDialog extends BaseDialog {
 			if (info.owner.onBodyMenuItemSelected(item, activity, target, itemSource, selection)) {
 				// These body actions change how rows render, so the list is redrawn; other handled
 				// actions leave rows as they are.
-				if (itemId == ViewIds.H3 || itemId == ViewIds.I3 || itemId == ViewIds.e3 || itemId == ViewIds.a3)
+				if (itemId == ViewIds.body_hide || itemId == ViewIds.body_monospace_on || itemId == ViewIds.body_monospace_off || itemId == ViewIds.link_ignore)
 					adapter.notifyDataSetChanged();
 				return true;
 			}
-		} else if (groupId == ViewIds.W3) {
+		} else if (groupId == ViewIds.group_url) {
 			final ThumbnailGridView.ThumbnailContextInfo info = (ThumbnailGridView.ThumbnailContextInfo) item.getMenuInfo();
 			final int index = listView.getPositionForView(info.owner);
 			if (index == -1)
 				return true;
 			final SureItem target = adapter.getItem(index);
 			final String clickedUrl = info.url;
-			if (info.owner.onThumbnailMenuItemSelected(item, activity, target, clickedUrl))
+			if (info.owner.onLinkMenuItemSelected(item, activity, target, clickedUrl))
 				return true;
 		}
 		return super.onContextItemSelected(item);
@@ -421,19 +421,19 @@ class ResListDialog extends BaseDialog {
 			return;
 		final SureItem item = adapter.getItem(index);
 		final int id = button.getId();
-		if (id == ViewIds.P3) {
+		if (id == ViewIds.res_title) {
 			openChildren(item);
-		} else if (id == ViewIds.S3) {
+		} else if (id == ViewIds.res_subtitle) {
 			openWithIds(item);
-		} else if (id == ViewIds.R3) {
+		} else if (id == ViewIds.res_source) {
 			openSubItems(item);
-		} else if (id == ViewIds.W2) {
+		} else if (id == ViewIds.res_tag) {
 			openChildItems(item);
 		}
 	}
 
 	private void openChildren(SureItem item) {
-		final ResList r = item.getChildren();
+		final ResList r = item.getReferrers();
 		if (r == null || r.size() == 0)
 			return;
 		// Cloned so that removeDeleted does not change the item's own child list.
@@ -458,7 +458,7 @@ class ResListDialog extends BaseDialog {
 			if (checker.touch(url)) {
 				Toast.makeText(getContext(), ResourceIds.C2, Toast.LENGTH_LONG).show();
 			} else {
-				if (link.isTagLink()) {
+				if (link.isImage()) {
 					// イメージURL
 					final ImageCache c = ImageCache.getInstance();
 					final int urlState = c.getState(url);
@@ -468,7 +468,7 @@ class ResListDialog extends BaseDialog {
 						final DownloadQueue downloadQueue = DownloadQueue.getInstance();
 						downloadQueue.enqueue(url, itemSource.getKey());
 					} else if (urlState >= 2) {
-						final ArrayList<String> urls = item.getUrls();
+						final ArrayList<String> urls = item.getLinks();
 						openNamed(urls, urls.indexOf(url));
 					}
 				} else {
@@ -534,10 +534,10 @@ class ResListDialog extends BaseDialog {
 	}
 
 	private void openSubItems(SureItem item) {
-		final CharArrayMap m = item.getTextMap();
+		final CharArrayMap m = item.getThread();
 		if (m == null)
 			return;
-		final ResList r = m.get(item.label);
+		final ResList r = m.get(item.nameChars);
 		if (r == null || r.size() == 0)
 			return;
 		final ResList cloned = r.clone();
@@ -547,10 +547,10 @@ class ResListDialog extends BaseDialog {
 	}
 
 	private void openChildItems(SureItem item) {
-		final LongMultiMap m = item.getLongMap();
+		final LongMultiMap m = item.getTag();
 		if (m == null)
 			return;
-		final ResList r = m.get(item.ref.id);
+		final ResList r = m.get(item.idInfo.number);
 		if (r == null || r.size() == 0)
 			return;
 		final ResList cloned = r.clone();
@@ -629,7 +629,7 @@ class ResListDialog extends BaseDialog {
 	};
 	private final ImageCache.ImageListener loadListener = new ImageCache.ImageListener() {
 		@Override
-		public void onChanged(List<String> urls, boolean isFull) {
+		public void onChanged(List urls, boolean isFull) {
 			final ResListView listView = getListView(ResListDialog.this);
 			listView.refreshHighlights(urls);
 		}
@@ -638,9 +638,9 @@ class ResListDialog extends BaseDialog {
 		@Override
 		public void onClick(View view) {
 			final int id = view.getId();
-			if (id == ViewIds.K3) {
+			if (id == ViewIds.res_list_back) {
 				goBack();
-			} else if (id == ViewIds.M3) {
+			} else if (id == ViewIds.res_list_close) {
 				requestLoad(null);
 			}
 		}

@@ -1,5 +1,6 @@
 package com.gmail.aosoan.download.sure;
 
+import com.gmail.aosoan.ciisaa.R;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -55,7 +56,7 @@ public class ResListView extends MyListView {
         View child = getChildAt(0);
         if (child == null)
             return 0;
-        TextView headerTextView = child.findViewById(R.id.DownloadSureResTextHeaderBody);
+        TextView headerTextView = child.findViewById(R.id.res_body);
         cachedPageOverlap = headerTextView.getLineHeight() + getVerticalFadingEdgeLength();
         return cachedPageOverlap;
     }
@@ -109,7 +110,7 @@ public class ResListView extends MyListView {
         // i < count guards against visible positions running past a shrunken adapter.
         for (int i = first; i <= last && i < count; ++i) {
             SureItem item = (SureItem) adapter.getItem(i);
-            if (item.hasAnyImageUrl(ids)) {
+            if (item.hasLinkIn(ids)) {
                 ResView v = (ResView) getChildAt(i - first);
                 if (v == null)
                     continue;
@@ -131,7 +132,7 @@ public class ResListView extends MyListView {
 
         for (int i = first; i <= last; ++i) {
             SureItem item = (SureItem) adapter.getItem(i);
-            if (item.state != 0)
+            if (item.status != 0)
                 continue;
 
             List<String> attachmentUrls = item.getImageUrls();

@@ -142,7 +142,7 @@ public class ResView extends RelativeLayout {
             tagView.setVisibility(GONE);
             return;
         }
-        CharSequence text = item.getTagText();
+        CharSequence text = item.getAuthorName();
         if (text.length() == 0) {
             tagView.setVisibility(GONE);
         } else {
@@ -172,14 +172,14 @@ public class ResView extends RelativeLayout {
             titleView.setTextColor(defaultTextColors);
             titleColorReset = true;
         } else if (titleColorReset) {
-            titleView.setTextColor(colorScheme.titleColor);
+            titleView.setTextColor(colorScheme.first);
             titleColorReset = false;
         }
         if (!(item.getSubtitleText() instanceof String)) {
             subtitleView.setTextColor(defaultTextColors);
             subtitleColorReset = true;
         } else if (subtitleColorReset) {
-            subtitleView.setTextColor(colorScheme.subtitleColor);
+            subtitleView.setTextColor(colorScheme.second);
             subtitleColorReset = false;
         }
         if (!(item.getSourceText() instanceof String)) {
@@ -187,7 +187,7 @@ public class ResView extends RelativeLayout {
             // The source view's reset state is tracked in bodyColorReset.
             bodyColorReset = true;
         } else if (bodyColorReset) {
-            sourceView.setTextColor(colorScheme.sourceColor);
+            sourceView.setTextColor(colorScheme.fifth);
             bodyColorReset = false;
         }
     }
@@ -432,15 +432,15 @@ public class ResView extends RelativeLayout {
         // The colours the title view has at this point are kept as defaultTextColors. applyColors
         // later uses them for text that contains links.
         defaultTextColors = titleView.getTextColors();
-        titleView.setTextColor(newScheme.titleColor);
+        titleView.setTextColor(newScheme.first);
         titleColorReset = false;
-        subtitleView.setTextColor(newScheme.subtitleColor);
+        subtitleView.setTextColor(newScheme.second);
         subtitleColorReset = false;
-        dateView.setTextColor(newScheme.dateColor);
-        categoryView.setTextColor(newScheme.categoryColor);
-        sourceView.setTextColor(newScheme.sourceColor);
+        dateView.setTextColor(newScheme.third);
+        categoryView.setTextColor(newScheme.fourth);
+        sourceView.setTextColor(newScheme.fifth);
         bodyColorReset = false;
-        tagView.setTextColor(newScheme.tagColor);
+        tagView.setTextColor(newScheme.sixth);
 
         int selectionColor = AppPrefs.getStatusBarColor();
         titleView.setHighlightColor(selectionColor);
@@ -493,11 +493,11 @@ public class ResView extends RelativeLayout {
             // レコードのステータスがある場合、それ以外の属性を隠す。
             hideSecondaryViews(true);
             // レコード番号を表示する。
-            titleView.setTextColor(colorScheme.titleColor);
+            titleView.setTextColor(colorScheme.first);
             titleView.setMovementMethod(null);
             String an = Integer.toString(item.number);
             titleView.setText(an);
-            subtitleView.setTextColor(colorScheme.statusColor);
+            subtitleView.setTextColor(colorScheme.seventh);
             subtitleColorReset = true;
             subtitleView.setMovementMethod(null);
             String statusLabel = getStatusLabel(item.status);
@@ -554,16 +554,16 @@ public class ResView extends RelativeLayout {
 
     void bindBody(SureItem item, boolean isNew) {
         boolean hasImagesCompletelyFetched = false;
-        StringMap[] directURLs = item.links;
+        LinkSpan[] directURLs = item.linkSpans;
         if (directURLs != null) {
             ImageCache cache = ImageCache.getInstance();
             HashMap urls = cachedUrls;
             RecentList filter = urlFilter;
             int linkColor = AppPrefs.getLinkColor();
             int imageLinkColor = AppPrefs.getImageLinkColor();
-            for (StringMap directURL : directURLs) {
+            for (LinkSpan directURL : directURLs) {
                 String url = directURL.getURL();
-                int flags = directURL.linkType;
+                int flags = directURL.kind;
                 int color;
                 // An ignored URL takes the ignored colour before any type check, so an ignored
                 // image never shows its cache state.
@@ -626,7 +626,7 @@ public class ResView extends RelativeLayout {
                 paint.setSubpixelText(true);
                 paint.setLinearText(true);
                 bodyView.setTypeface(bodyTypeface);
-                float width = measureMaxLineWidth(paint, item.bodyChars);
+                float width = measureMaxLineWidth(paint, item.spannedChars);
                 // Shrinking is applied only when the widest line overflows. Bodies that already
                 // fit keep the size from the settings, because line 566 reset it first.
                 if (width > textMaxWidth) {
@@ -644,7 +644,7 @@ public class ResView extends RelativeLayout {
                 bodyView.setTypeface(textTypeface);
             }
             bodyView.setMovementMethod(null);
-            CharSequence bodyContent = item.getBodyText();
+            CharSequence bodyContent = item.getFullText();
             setTextWithHighlight(bodyView, bodyContent, item);
             if (bodyContent instanceof String) {
                 bodyView.setLongClickable(true);
@@ -1047,7 +1047,7 @@ public class ResView extends RelativeLayout {
                 return true;
             }
             if (itemId == ViewIds.body_copy_text) {
-                activity.copyText(sureItem.getBodyText().toString());
+                activity.copyText(sureItem.getFullText().toString());
                 return true;
             }
             return false;
@@ -1187,7 +1187,7 @@ public class ResView extends RelativeLayout {
             menu.removeItem(ViewIds.header_track_poster);
             menu.removeItem(ViewIds.header_untrack_poster);
         }
-        int[] linkedTags = item.getLinkedTags();
+        int[] linkedTags = item.getNumbers();
         if (status != 0 || linkedTags == null || linkedTags.length == 0) {
             menu.removeItem(ViewIds.header_linked_records);
         }

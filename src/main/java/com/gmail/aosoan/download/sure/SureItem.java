@@ -4,7 +4,7 @@ import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.SpannedString;
 
-import app.util.CharTypes;
+import util.CharTypes;
 import search.SearchMatcher;
 
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ public class SureItem {
     public final LinkSpan[] linkSpans;
     public final MarkupSpan[] markupSpans;
 
-    int filterState;
+    int status;
 
     /**
      * -1 means the timestamp-derived id is not parsed yet. Only a non-negative value counts as
@@ -42,12 +42,12 @@ public class SureItem {
      * returns null without scanning again.
      */
     private int linkCount = -1;
-    int selectionStart = 0;
+    int highlightStart = 0;
     /**
      * Start 0 with end and length -1 means no selection. resetSelection restores exactly these
      * values.
      */
-    int selectionEnd = -1;
+    int highlightEnd = -1;
     int selectionLength = -1;
     private CharSequence cachedAuthor;
     private CharSequence cachedHeader;
@@ -58,9 +58,22 @@ public class SureItem {
     boolean isNgWord;
     boolean isHidden;
     boolean isAbone;
-    boolean isChecked;
-    boolean isHighlighted;
+    boolean selected;
+    boolean marked;
     private int[] parsedNumbers;
+
+    // The names the rows and lists use: resNo is the number, the header fields are the subtitle
+    // (name), date, source (ID) and tag (BE), and the category is the mail.
+    public final int resNo;
+    final char[] subtitleData;
+    final String dateText;
+    final char[] sourceChars;
+    final ResNumber tagData;
+    final String categoryText;
+    boolean shared;
+    boolean monospace;
+    boolean showToggle;
+    int highlightViewId;
 
     public SureItem(int number, char[] bodyChars, String mail, String timestamp,
                     char[] nameChars, ResNumber idData, SureExtra extra) {
@@ -72,6 +85,12 @@ public class SureItem {
         this.timestamp = timestamp;
         this.nameChars = nameChars;
         this.idInfo = idData;
+        this.resNo = number;
+        this.subtitleData = bodyChars;
+        this.dateText = timestamp;
+        this.sourceChars = nameChars;
+        this.tagData = idData;
+        this.categoryText = mail;
         if (extra == null) {
             spannedChars = null;
             linkSpans = null;
@@ -213,8 +232,8 @@ public class SureItem {
     }
 
     void resetSelection() {
-        selectionStart = 0;
-        selectionEnd = -1;
+        highlightStart = 0;
+        highlightEnd = -1;
         selectionLength = -1;
     }
 
@@ -467,13 +486,13 @@ public class SureItem {
      * number.
      */
     MatchResult findMatchAt(SearchMatcher pattern, int fields, int endOffset) {
-        if (filterState != 0) {
+        if (status != 0) {
             return null;
         }
 
         // Only the field the search starts in uses the given offset
         int bodyOffset = Integer.MAX_VALUE;
-        SearchMatcher.Match result;
+        SearchMatcher.MatchResult result;
 
         if (fields >= 4) {
             result = pattern.findLastBefore(spannedChars, endOffset);
@@ -527,13 +546,13 @@ public class SureItem {
      * uses startOffset.
      */
     MatchResult findMatchFrom(SearchMatcher pattern, int fields, int startOffset) {
-        if (filterState != 0) {
+        if (status != 0) {
             return null;
         }
 
         // Only the field the search starts in uses the given offset
         int spannedOffset = 0;
-        SearchMatcher.Match result;
+        SearchMatcher.MatchResult result;
 
         if (fields <= 0) {
             result = pattern.findFirstFrom(bodyChars, startOffset);
@@ -589,9 +608,34 @@ public class SureItem {
     }
 
     void setSelection(int start, int end, int length) {
-        selectionStart = start;
-        selectionEnd = end;
+        highlightStart = start;
+        highlightEnd = end;
         selectionLength = length;
+    }
+
+    CharSequence getTitleText() {
+        return getHeaderLabel();
+    }
+
+    CharSequence getSubtitleText() {
+        return getBodyText();
+    }
+
+    CharSequence getSourceText() {
+        return getTitleLabel();
+    }
+
+    ArrayList getImageUrls() {
+        return getLinks();
+    }
+
+    /**
+     * The reply range of the anchor that starts at the given offset of the body, or null when no
+     * anchor starts there.
+     */
+    ResRange getRange(int offset) {
+        MarkupSpan span = findMarkup(offset);
+        return span == null ? null : new ResRange(span.first, span.last);
     }
 
     /**
@@ -608,7 +652,7 @@ public class SureItem {
             this.length = length;
         }
 
-        MatchResult(int type, SearchMatcher.Match result) {
+        MatchResult(int type, SearchMatcher.MatchResult result) {
             this(type, result.start, result.end);
         }
     }

@@ -33,7 +33,7 @@ public class ThumbnailGridView extends ViewGroup {
     private List<ImageCache.LoadResult> thumbnails;
     private ThumbnailClickListener thumbnailClickListener;
     private ResView ownerResView;
-    private ImageViewPool imageViewPool;
+    private ImagePool imageViewPool;
     private final OnClickListener itemClickListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -240,7 +240,7 @@ public class ThumbnailGridView extends ViewGroup {
         this.thumbnailClickListener = thumbnailClickListener;
     }
 
-    void setThumbnailImageViewPool(ImageViewPool imageViewPool) {
+    void setThumbnailImageViewPool(ImagePool imageViewPool) {
         this.imageViewPool = imageViewPool;
     }
 }

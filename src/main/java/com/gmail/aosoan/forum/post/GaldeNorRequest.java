@@ -13,8 +13,8 @@ import app.base.ResourceIds;
 import app.source.BoardSite;
 import app.source.SiteRegistry;
 import app.util.DefaultChecks;
-import session.SessionLogin;
-import session.SessionStore;
+import login.SessionLogin;
+import app.session.SessionStore;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ import java.util.List;
 public class GaldeNorRequest extends Windows31JPost {
 
 	@Override
-	public PostResult fetch(
+	public ParseResult fetch(
 			URL url, String name, String mail, String subject, String message,
 			String referer, CookieManager cookies) throws InterruptedException {
 		String mail1 = AppPrefs.getFontFamilyName();
@@ -58,7 +58,7 @@ public class GaldeNorRequest extends Windows31JPost {
 						reason += "\n";
 						reason += result.body;
 					}
-					return new PostResult(1, reason);
+					return new ParseResult(1, reason);
 				}
 				CookieManager newCookies = result.cookies;
 				StoredCookie readCookie = newCookies.get(cookieForRead);
@@ -67,7 +67,7 @@ public class GaldeNorRequest extends Windows31JPost {
 				// complete pair is ever saved.
 				if (null == readCookie || null == writeCookie) {
 					String reason = ContextStrings.getString(ResourceIds.login_failed);
-					return new PostResult(1, reason);
+					return new ParseResult(1, reason);
 				}
 				cookies.save(readCookie);
 				cookies.save(writeCookie);
@@ -84,11 +84,11 @@ public class GaldeNorRequest extends Windows31JPost {
 					reason += "\n";
 					reason += result.body;
 				}
-				return new PostResult(1, reason);
+				return new ParseResult(1, reason);
 			}
 			SessionStore.save(result.cookies);
 		}
-		PostResult ret = super.fetch(url, name, mail, subject, message, referer, cookies);
+		ParseResult ret = super.fetch(url, name, mail, subject, message, referer, cookies);
 		// Retries at most once; the second result is returned whatever its status.
 		if (ret.status == 1 && ret.isChecked()) {
 			AoLog.logDebug("Resetting MonaKey");

@@ -117,7 +117,7 @@ class LinkDialog extends BaseDialog {
         // テキストを選択できるようにする。
         tv.setTextIsSelectable(true);
         LinkMovement movement = new LinkMovement();
-        movement.setClickListener(linkListener);
+        movement.setLinkClickListener(linkListener);
         tv.setMovementMethod(movement);
         tv.setText(Html.fromHtml(state.html));
 

@@ -19,6 +19,11 @@ public abstract class PostDirectory
 
   public static String getBasePath() { return basePath; }
 
+  /**
+   * The post data directory as a part of an exported session ("post/" in the archive).
+   */
+  public static String createSessionEntry() { return basePath; }
+
   static String getRootDir()
   {
     return TempDirectory.getTmpDir();

@@ -18,13 +18,13 @@ import android.widget.Toast;
 
 import app.base.AnimIds;
 import app.base.LayoutIds;
-import res.MenuIds;
+import app.base.MenuIds;
 import app.base.ResourceIds;
 import app.base.StyleIds;
 import app.base.ViewIds;
 
 import app.galdenor.ChangeTracker;
-import bbs.OwnPost;
+import app.galdenor.OwnPost;
 import app.galdenor.TrackerMap;
 
 import app.cache.DataCache;
@@ -42,14 +42,14 @@ import app.http2.CookieManager;
 import app.http2.StoredCookie;
 
 import app.job.Job;
-import job.JobRunner;
+import app.job.Job2;
 
 import app.json.JsonException;
 
 import app.source.BoardSite;
 import app.source.SiteRegistry;
 
-import session.SessionStore;
+import app.session.SessionStore;
 
 import app.util.ArrayListFactory;
 import app.util.StringSlicer;
@@ -129,32 +129,32 @@ public class PostEditorActivity extends MyBaseActivity {
 	}
 
 	private Dialog createConfirmDialog(int dlgId) {
-		CookieDialog.ResultListener all = new CookieDialog.ResultListener() {
+		CookieDialog.CookieDialogCallback all = new CookieDialog.CookieDialogCallback() {
 			public void onResult(int dlgId, boolean ok) {
 				handleConfirmResult(dlgId, ok);
 			}
 		};
 		CookieDialog.CookieDialogState contents;
 		String key = "postConfirmDlgContents";
-		contents = (CookieDialog.CookieDialogState)lifecycleHelper.get(key);
+		contents = (CookieDialog.CookieDialogState)lifecycleHelper.take(key);
 		Dialog dialog = new CookieDialog(this, dlgId, all, contents);
 		return dialog;
 	}
 
 	private Dialog createErrorDialog(int dlgId) {
-		LinkDialog.ResultListener all = new LinkDialog.ResultListener() {
+		LinkDialog.LinkDialogCallback all = new LinkDialog.LinkDialogCallback() {
 			public void onResult(int dlgId) {
 				removeDialog(dlgId);
 			}
 		};
 		LinkDialog.LinkDialogState contents;
 		String key = "postErrorDlgContents";
-		contents = (LinkDialog.LinkDialogState)lifecycleHelper.get(key);
+		contents = (LinkDialog.LinkDialogState)lifecycleHelper.take(key);
 		return new LinkDialog(this, dlgId, all, contents);
 	}
 
 	protected Dialog createSureDialog(int dlgId) {
-		return DialogUtils.buildChoiceDialog(this, dialogState.getChoices(dlgId), dialogState, new DialogUtils.ChoiceCallback() {
+		return DialogUtils.buildChoiceDialog(this, dialogState.findById(dlgId), dialogState, new DialogUtils.ChoiceCallback() {
 			public void onChoice(int dlgId, boolean ok) {
 				submitIfConfirmed(ok);
 			}
@@ -402,7 +402,7 @@ public class PostEditorActivity extends MyBaseActivity {
 		String s = (String)p.lastMailMap.get(key);
 		if (s != null) {
 			tagCombo.getEditText().setText(s);
-			p.mailNames.addHistory(s);
+			p.mailNames.moveToFront(s);
 		}
 	}
 
@@ -410,7 +410,7 @@ public class PostEditorActivity extends MyBaseActivity {
 		String s = (String)p.lastPosterNameMap.get(key);
 		if (s != null) {
 			nameCombo.getEditText().setText(s);
-			p.posterNames.addHistory(s);
+			p.posterNames.moveToFront(s);
 		}
 	}
 
@@ -593,7 +593,7 @@ public class PostEditorActivity extends MyBaseActivity {
 		}
 		String mail, body;
 		mail = tagCombo.getEditText().getText().toString().trim();
-		body = StringSlicer.slice(bodyEdit.getText().toString()).replace("\r\n", "\n");
+		body = StringSlicer.unescape(bodyEdit.getText().toString()).replace("\r\n", "\n");
 		return new OwnPost(title, mail, body, time);
 	}
 
@@ -770,7 +770,7 @@ public class PostEditorActivity extends MyBaseActivity {
 	}
 
 	@Override
-	protected int getThemeResId() {
+	protected int getActivityThemeResId() {
 		int primary = StyleIds.editorTheme;
 		int secondary = StyleIds.editorThemeAlt;
 		return ThemeUtil.chooseForTheme(primary, secondary);
@@ -883,7 +883,7 @@ public class PostEditorActivity extends MyBaseActivity {
 		btn1.setOnClickListener(buttonListener);
 
 		restoreFormFields(message);
-		JobRunner runner = state.poster;
+		Job2 runner = state.poster;
 		if (runner != null) {
 			runner.addListener(resultListener);
 		}
@@ -979,7 +979,7 @@ public class PostEditorActivity extends MyBaseActivity {
 	 */
 	protected void onDestroy() {
 		boolean finishing = this.isFinishing();
-		JobRunner poster = this.state.poster;
+		Job2 poster = this.state.poster;
 		if (poster != null) {
 			poster.removeListener(resultListener);
 		}
@@ -996,7 +996,7 @@ public class PostEditorActivity extends MyBaseActivity {
 		// running inside the retained state.
 		if (finishing) {
 			success = posted;
-			JobRunner poster = this.state.poster;
+			Job2 poster = this.state.poster;
 			if (poster != null) {
 				poster.cancel();
 				this.state.poster = null;

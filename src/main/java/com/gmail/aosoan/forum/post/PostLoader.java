@@ -59,7 +59,7 @@ public class PostLoader extends Job2
         FileOps.tempFileName("boardTopPage");
 
       // Any nonzero result code means the fetch failed and gives null.
-      if (this.httpClient.fetch(boardUrl, path).getResultCode() != 0) return null;
+      if (this.httpClient.fetch(boardUrl, path).getState() != 0) return null;
       return path;
     }
 

@@ -9,8 +9,8 @@ import app.http2.BaseHttpClient;
 import app.http2.CookieManager;
 import app.resources.ContextStrings;
 import app.source.BoardSite;
-import util.BodyDecoder;
-import util.CharNormalizer;
+import app.util.HtmlEntities;
+import app.util.TitleExtractor;
 import app.util.DefaultChecks;
 
 import http.HttpClient;
@@ -100,9 +100,9 @@ public abstract class PostParser
   private String decodeBody(char[] text)
   {
     // Normalizes the array in place, so callers see the changed characters afterwards.
-    CharNormalizer.normalizeInPlace(text, text.length);
+    HtmlEntities.stripComments(text, text.length);
 
-    return BodyDecoder.decode(text, 0, text.length).text;
+    return TitleExtractor.extractTitle(text, 0, text.length).text;
   }
 
   public ParseResult fetch(URL url, String boardKey, String fileName, String userName, String mail, String password, CookieManager options)
@@ -126,7 +126,7 @@ public abstract class PostParser
     // The list built by parsePosts is sent as the form body.
     HttpClient.ClientResponse response = this.session.buildRequest(boardUrl, params, options, list, userAgent);
 
-    if (response.isFailed()) {
+    if (response.getState() != 0) {
       return new ParseResult(1, ContextStrings.getString(ResourceIds.requestFailedMessage));
     }
     String body = response.getBody();

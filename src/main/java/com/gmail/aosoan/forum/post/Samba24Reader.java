@@ -58,7 +58,7 @@ class Samba24Reader {
 	 */
 	int readSambaValue()
 	throws IOException {
-		CharBuilder buffer = FileOps.readChunk(reader, 4096);
+		CharBuilder buffer = FileOps.readAll(reader, 4096);
 		char[] cb = buffer.getBuffer();
 		int cbLength = buffer.length();
 

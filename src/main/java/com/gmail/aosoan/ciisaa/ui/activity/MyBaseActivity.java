@@ -34,7 +34,7 @@ public abstract class MyBaseActivity extends AppCompatActivity {
 	 * Returning 0 keeps the manifest theme; any other value is applied before super.onCreate so it
 	 * takes effect.
 	 */
-	protected int getThemeResId()
+	protected int getActivityThemeResId()
 	{
 		return 0;
 	}
@@ -60,7 +60,7 @@ public abstract class MyBaseActivity extends AppCompatActivity {
 	{
 		AppLifecycle.initialize(this);
 
-		int id = getThemeResId();
+		int id = getActivityThemeResId();
 		if(id != 0)
 			setTheme(id);
 

@@ -13,7 +13,7 @@ import com.gmail.aosoan.colortheme.pref.AppPrefs;
 import com.gmail.aosoan.ciisaa.search.SearchView;
 import com.gmail.aosoan.ciisaa.ui.widget.MyListView;
 
-import base.Strings;
+import app.base.ResourceIds;
 import app.base.ViewIds;
 
 import app.dialog.HtmlDialog;
@@ -90,8 +90,8 @@ public abstract class MyBaseListActivityEx extends MyBaseListActivity {
 		}
     };
 
-	private final SearchView.ActionListener
-	searchViewListener = new SearchView.ActionListener() {
+	private final SearchView.SearchActionListener
+	searchViewListener = new SearchView.SearchActionListener() {
 		@Override
 		public void onSearch(boolean useSearchFilter)
 		{
@@ -99,7 +99,7 @@ public abstract class MyBaseListActivityEx extends MyBaseListActivity {
 		}
 
 		@Override
-		public void onCancel()
+		public void onClose()
 		{
 			onSearchCancelled();
 		}
@@ -171,7 +171,7 @@ public abstract class MyBaseListActivityEx extends MyBaseListActivity {
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		if(searchView.onContextItemSelected(item))
+		if(searchView.onMenuItem(item))
 			return true;
 		return super.onContextItemSelected(item);
 	}
@@ -204,7 +204,7 @@ public abstract class MyBaseListActivityEx extends MyBaseListActivity {
 		emptyView.setTextColor(AppPrefs.getColorZ2());
 
 		searchView = (SearchView)findViewById(ViewIds.searchView);
-		searchView.setup(this, this.state.setting,
+		searchView.init(this, this.state.setting,
 			prefKey, 2, isCompactSearch());
 		searchView.setActionListener(searchViewListener);
 	}
@@ -225,7 +225,7 @@ public abstract class MyBaseListActivityEx extends MyBaseListActivity {
 		// Id 2 belongs to the search panel, which builds its own dialog.
 		if(2 <= id
 			&& id <= 2)
-			return searchView.onCreateDialog(id);
+			return searchView.createDialog(id);
 
 		if(1 == id)
 			return buildDialog(id);
@@ -252,7 +252,7 @@ public abstract class MyBaseListActivityEx extends MyBaseListActivity {
 	{
 		// The panel is told only while visible whether the activity is finishing.
 		if(searchView.getVisibility() == View.VISIBLE)
-			searchView.onPause(isFinishing());
+			searchView.saveQuery(isFinishing());
 		super.onPause();
 	}
 
@@ -306,7 +306,7 @@ public abstract class MyBaseListActivityEx extends MyBaseListActivity {
 
 	protected void hideSearch()
 	{
-		searchView.hide();
+		searchView.dismiss();
 	}
 
 
@@ -325,7 +325,7 @@ public abstract class MyBaseListActivityEx extends MyBaseListActivity {
 	protected boolean hideSearchIfShown()
 	{
 		if(searchView.getVisibility() == View.VISIBLE) {
-			searchView.hide();
+			searchView.dismiss();
 			return true;
 		}
 		return false;
@@ -351,7 +351,7 @@ public abstract class MyBaseListActivityEx extends MyBaseListActivity {
 			range = getDefaultFilter();
 
 		if(range == null) {
-			Toast.makeText(this, Strings.FailureToStartSearch,
+			Toast.makeText(this, ResourceIds.FailureToStartSearch,
 							Toast.LENGTH_SHORT).show();
 			return;
 		}

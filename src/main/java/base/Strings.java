@@ -1,0 +1,7 @@
+package base;
+
+import com.gmail.aosoan.ciisaa.R;
+
+public abstract class Strings {
+	public static int FailureToReadRss = R.string.FailureToReadRss;
+}

@@ -1,0 +1,7 @@
+package support;
+
+/**
+ * Empty base of the state classes.
+ */
+public abstract class SupportBase {
+}

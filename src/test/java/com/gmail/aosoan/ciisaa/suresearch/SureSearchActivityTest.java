@@ -1,0 +1,105 @@
+package com.gmail.aosoan.ciisaa.suresearch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.gmail.aosoan.ciisaa.R;
+import com.gmail.aosoan.ciisaa.main.MainActivity;
+import com.gmail.aosoan.ciisaa.ui.widget.ComboBox;
+import com.gmail.aosoan.download.sure.SureActivity;
+import com.gmail.aosoan.subjects.SubjectsActivity;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+
+import app.base.ViewIds;
+import stub.StubServer;
+
+/**
+ * The thread search, opened from the main screen's menu, against the stub's HTTPS search feed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SureSearchActivityTest {
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startStub() throws Exception {
+        server = StubServer.start();
+    }
+
+    @AfterClass
+    public static void stopStub() {
+        server.stop();
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    static Intent searchIntent() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        SubjectsActivity a = Robolectric.buildActivity(SubjectsActivity.class, next).setup().get();
+        a.onOptionsItemSelected(new RoboMenuItem(ViewIds.opt_search_threads));
+        Intent search = shadowOf(a).getNextStartedActivity();
+        assertEquals(SureSearchActivity.class.getName(), search.getComponent().getClassName());
+        return search;
+    }
+
+    @Test
+    public void searchListsThreadsOpensOneAndKeepsTheQuery() throws Exception {
+        Intent intent = searchIntent();
+        ActivityController<SureSearchActivity> c = Robolectric.buildActivity(SureSearchActivity.class, intent).setup();
+        SureSearchActivity s = c.get();
+        ComboBox combo = (ComboBox) s.findViewById(R.id.sureCombo);
+        combo.getEditText().setText("最初");
+        s.findViewById(R.id.sureExecSearch).performClick();
+        ListView list = s.getListView();
+        waitFor(() -> list.getCount() > 0);
+        assertEquals(1, list.getCount());
+        SearchResult first = (SearchResult) list.getItemAtPosition(0);
+        assertEquals("最初のスレッド", first.title);
+        assertEquals("http://x.5ch.net/test/read.cgi/news/1700000000/", first.url.toString());
+        assertEquals("2", first.count);
+
+        // A tap opens the thread view on the result.
+        shadowOf(list).performItemClick(0);
+        Intent sure = shadowOf(s).getNextStartedActivity();
+        assertEquals(SureActivity.class.getName(), sure.getComponent().getClassName());
+        assertEquals(first.url.toString(), sure.getStringExtra("sureUrl"));
+        s.finish();
+        c.pause().stop().destroy();
+
+        // The query is remembered; clearing the history from the drop menu empties it.
+        c = Robolectric.buildActivity(SureSearchActivity.class, intent).setup();
+        s = c.get();
+        combo = (ComboBox) s.findViewById(R.id.sureCombo);
+        assertEquals("最初", combo.getEditText().getText().toString());
+        s.onContextItemSelected(new RoboMenuItem(R.id.memu_search_revert));
+        combo.getEditText().setText("");
+        s.finish();
+        c.pause().stop().destroy();
+        assertEquals(0, SearchProfileStore.loadProfile("sureSearch2ch.props").getPatterns().size());
+    }
+}

@@ -1,0 +1,165 @@
+package com.gmail.aosoan.colortheme.pref;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.gmail.aosoan.ciisaa.R;
+
+import app.base.AppLifecycle;
+import app.base.FreshStart;
+import app.base.ResourceIds;
+import app.base.ViewIds;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/**
+ * The NG filter lists and groups, opened from the settings screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NgFiltersTest {
+
+    @Before
+    public void freshStart() {
+        FreshStart.reset();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static File ngDir() {
+        Context context = RuntimeEnvironment.getApplication();
+        return new File(context.getFilesDir(), "ng");
+    }
+
+    /** Opens the list that the settings item keyRes opens. */
+    private static ActivityController<NgItemListActivity> openList(int keyRes) {
+        PrefsActivity prefs = Robolectric.buildActivity(PrefsActivity.class).setup().get();
+        prefs.findPreferenceByRes(keyRes).performClick(prefs.getPreferenceScreen());
+        Intent intent = shadowOf(prefs).getNextStartedActivity();
+        return Robolectric.buildActivity(NgItemListActivity.class, intent).setup();
+    }
+
+    private static Dialog addDialog(NgItemListActivity list, String pattern) {
+        list.findViewById(R.id.addNgItemButton).performClick();
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(ViewIds.edit_pattern)).setText(pattern);
+        return dialog;
+    }
+
+    private static void ok(Dialog dialog) {
+        dialog.findViewById(ViewIds.btn_ok).performClick();
+        idle();
+    }
+
+    @Test
+    public void eachListOpensFromItsSetting() {
+        NgItemListActivity names = openList(ResourceIds.keyNgDisplay).get();
+        assertEquals(names.getString(R.string.ngPosterNamesTitle), names.getTitle().toString());
+        NgItemListActivity words = openList(ResourceIds.keyNgHtml).get();
+        assertEquals(words.getString(R.string.ngSubjectWordsTitle), words.getTitle().toString());
+        PrefsActivity prefs = Robolectric.buildActivity(PrefsActivity.class).setup().get();
+        prefs.findPreferenceByRes(ResourceIds.keyNgGroup).performClick(prefs.getPreferenceScreen());
+        assertEquals(NgGroupListActivity.class.getName(),
+            shadowOf(prefs).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void addedEntryIsSavedAsJsonAndReadBack() throws Exception {
+        ActivityController<NgItemListActivity> controller = openList(ResourceIds.keyNgHtml);
+        ok(addDialog(controller.get(), "spam"));
+        ListView listView = controller.get().getListView();
+        assertEquals(1, listView.getAdapter().getCount());
+        controller.pause();
+        String json = new String(Files.readAllBytes(new File(ngDir(), "ngSubjectWords.json").toPath()), StandardCharsets.UTF_8);
+        assertTrue(json.contains("\"spam\""));
+        EntryList2 words = NgFilterStore.loadSubjectWords();
+        assertEquals("spam", ((PatternSpec) words.get(0)).pattern);
+    }
+
+    @Test
+    public void badRegexAndDuplicateAreRefused() {
+        NgItemListActivity list = openList(ResourceIds.keyNgHtml).get();
+        Dialog dialog = addDialog(list, "(spam");
+        ((CheckBox) dialog.findViewById(ViewIds.check_enabled)).setChecked(true);
+        ok(dialog);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(list.getString(ResourceIds.regex_error)));
+        assertTrue(dialog.isShowing());
+        ((EditText) dialog.findViewById(ViewIds.edit_pattern)).setText("spam");
+        ok(dialog);
+        Dialog again = addDialog(list, "spam");
+        ((CheckBox) again.findViewById(ViewIds.check_enabled)).setChecked(true);
+        ok(again);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(list.getString(ResourceIds.duplicate_pattern)));
+        assertEquals(1, list.getListView().getAdapter().getCount());
+    }
+
+    @Test
+    public void expiredEntriesAreDropped() throws Exception {
+        AppLifecycle.initialize(RuntimeEnvironment.getApplication());
+        long now = System.currentTimeMillis();
+        String json = "{\"defaultPeriod\":0,\"items\":["
+            + "{\"registered\":" + (now - 5 * 86400000L) + ",\"period\":3,\"pattern\":\"old\"},"
+            + "{\"registered\":" + now + ",\"period\":3,\"pattern\":\"new\"}]}";
+        Files.write(new File(ngDir(), "ngPosterNames.json").toPath(), json.getBytes(StandardCharsets.UTF_8));
+        EntryList2 names = NgFilterStore.loadPosterNames();
+        assertEquals(1, names.size());
+        assertEquals("new", ((PatternSpec) names.get(0)).pattern);
+    }
+
+    @Test
+    public void groupIsAddedAndSavedToNgExRes() throws Exception {
+        ActivityController<NgGroupListActivity> controller = Robolectric.buildActivity(NgGroupListActivity.class).setup();
+        NgGroupListActivity groups = controller.get();
+        int before = groups.getListView().getAdapter().getCount();
+        groups.findViewById(R.id.btnAddNgGroup).performClick();
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.ok_button).performClick();
+        idle();
+        assertTrue(dialog.isShowing());
+        ((EditText) dialog.findViewById(R.id.name_edit)).setText("board group");
+        dialog.findViewById(R.id.ok_button).performClick();
+        idle();
+        assertEquals(before + 1, groups.getListView().getAdapter().getCount());
+        controller.pause();
+        String json = new String(Files.readAllBytes(new File(ngDir(), "ngExRes.json").toPath()), StandardCharsets.UTF_8);
+        assertTrue(json.contains("board group"));
+    }
+
+    @Test
+    public void legacyUrlListIsConvertedAtStart() throws Exception {
+        File dir = ngDir();
+        dir.mkdirs();
+        Files.write(new File(dir, "ngUrls.json").toPath(),
+            "{\"items\":[{\"registered\":5,\"pattern\":\"http://x.5ch.net/test/read.cgi/a/1/\"}]}".getBytes(StandardCharsets.UTF_8));
+        AppLifecycle.initialize(RuntimeEnvironment.getApplication());
+        assertFalse(new File(dir, "ngUrls.json").exists());
+        String tsv = new String(Files.readAllBytes(new File(dir, "ngUrls.tsv").toPath()), StandardCharsets.UTF_8);
+        assertTrue(tsv.contains("http://x.5ch.net/test/read.cgi/a/1/\t5"));
+    }
+}

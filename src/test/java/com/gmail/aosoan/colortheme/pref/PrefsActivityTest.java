@@ -1,0 +1,257 @@
+package com.gmail.aosoan.colortheme.pref;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.RadioButton;
+
+import com.gmail.aosoan.forum.post.PostStore;
+
+import app.base.FreshStart;
+import app.base.ResourceIds;
+import app.base.ViewIds;
+import app.cache.LogDirectory;
+import app.util.HexBitCodec;
+import storage2.FileSource;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/**
+ * The settings screen's jobs, driven through its preferences and dialogs.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PrefsActivityTest {
+
+    private PrefsActivity activity;
+
+    @Before
+    public void freshStart() {
+        FreshStart.reset();
+    }
+
+    private PrefsActivity open() {
+        activity = Robolectric.buildActivity(PrefsActivity.class).setup().get();
+        return activity;
+    }
+
+    private Preference pref(int keyRes) {
+        return activity.findPreferenceByRes(keyRes);
+    }
+
+    private Dialog click(int keyRes) {
+        pref(keyRes).performClick(activity.getPreferenceScreen());
+        idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String stored(int keyRes) {
+        return PreferenceManager.getDefaultSharedPreferences(activity).getString(activity.getString(keyRes), null);
+    }
+
+    /** Types into the text setting's dialog; returns whether OK was enabled and then pressed. */
+    private boolean enter(int keyRes, String text) {
+        Dialog dialog = click(keyRes);
+        ((EditText) dialog.findViewById(ViewIds.input_text)).setText(text);
+        boolean enabled = dialog.findViewById(ViewIds.ok_button).isEnabled();
+        if (enabled) {
+            dialog.findViewById(ViewIds.ok_button).performClick();
+        } else {
+            dialog.findViewById(ViewIds.cancel_button).performClick();
+        }
+        idle();
+        return enabled;
+    }
+
+    @Test
+    public void textSettingUpdatesItsSummaryAndRefusesOutOfRange() {
+        open();
+        assertFalse(enter(ResourceIds.keyMarginPadding, "9"));
+        assertTrue(enter(ResourceIds.keyMarginPadding, "3"));
+        assertEquals("3", stored(ResourceIds.keyMarginPadding));
+        assertEquals("3", pref(ResourceIds.keyMarginPadding).getSummary().toString());
+        assertTrue(enter(ResourceIds.keyMaxThreads, "45"));
+        assertEquals("45" + activity.getString(ResourceIds.unitCount), pref(ResourceIds.keyMaxThreads).getSummary().toString());
+    }
+
+    @Test
+    public void tooSmallThumbnailSizeIsRefusedWithItsMessage() {
+        open();
+        String before = stored(ResourceIds.keyRetryCount);
+        enter(ResourceIds.keyRetryCount, "1");
+        assertEquals(activity.getString(ResourceIds.msgValueTooSmall), ShadowToast.getTextOfLatestToast());
+        assertEquals(before, stored(ResourceIds.keyRetryCount));
+        enter(ResourceIds.keyRetryCount, "120");
+        assertEquals("120", stored(ResourceIds.keyRetryCount));
+    }
+
+    @Test
+    public void passwordIsStoredEncoded() {
+        open();
+        enter(ResourceIds.keyPassword, "secret");
+        String raw = stored(ResourceIds.keyPassword);
+        assertNotEquals("secret", raw);
+        assertEquals("secret", HexBitCodec.decodeHexText(raw));
+        assertEquals("secret", AppPrefs.getPassword());
+    }
+
+    @Test
+    public void showsVersionAndOpensInfoPage() {
+        open();
+        assertEquals("1.0", pref(ResourceIds.keyVersion).getSummary().toString());
+        click(ResourceIds.keyInfo);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals(activity.getString(ResourceIds.infoLink), intent.getDataString());
+    }
+
+    @Test
+    public void clearDataAsksThenDeletesStoredLogs() throws Exception {
+        open();
+        File log = new File(LogDirectory.getLogDir(), "x.5ch.net/test/1.dat");
+        log.getParentFile().mkdirs();
+        Files.write(log.toPath(), "a<>b<>c<>d<>e\n".getBytes(StandardCharsets.UTF_8));
+        Dialog confirm = click(ResourceIds.keyClearData);
+        assertTrue(log.exists());
+        confirm.findViewById(android.R.id.button1).performClick();
+        idle();
+        assertFalse(log.exists());
+    }
+
+    @Test
+    public void deleteCookiesIsEnabledOnlyWhileThereAreCookies() throws Exception {
+        app.base.AppLifecycle.initialize(org.robolectric.RuntimeEnvironment.getApplication());
+        File cookies = new File(PostStore.getCookiesPath());
+        cookies.getParentFile().mkdirs();
+        Files.write(cookies.toPath(), "{}".getBytes(StandardCharsets.UTF_8));
+        open();
+        assertTrue(pref(ResourceIds.keyDeleteCookies).isEnabled());
+        assertFalse(pref(ResourceIds.keyDeleteKeyStore).isEnabled());
+        click(ResourceIds.keyDeleteCookies).findViewById(android.R.id.button1).performClick();
+        idle();
+        assertFalse(cookies.exists());
+        assertFalse(pref(ResourceIds.keyDeleteCookies).isEnabled());
+        assertEquals(activity.getString(ResourceIds.msgCookiesDeleted), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void storageCheckBoxesAreSetOnceThePermissionIsHeld() {
+        open();
+        CheckBoxPreference write = (CheckBoxPreference) pref(ResourceIds.keyStorageWrite);
+        click(ResourceIds.keyStorageWrite);
+        // From API 33 the storage permission counts as held, so the box is set without asking.
+        assertTrue(write.isChecked());
+        assertEquals(null, shadowOf(activity).getLastRequestedPermission());
+        CheckBoxPreference backup = (CheckBoxPreference) pref(ResourceIds.keyStorageBackup);
+        activity.onRequestPermissionsResult(3, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, new int[] {0});
+        assertTrue(backup.isChecked());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(activity)
+            .getBoolean(activity.getString(ResourceIds.keyStorageBackup), false));
+    }
+
+    @Test
+    public void fontChosenForASlotIsSavedAndUsed() {
+        open();
+        Dialog dialog = click(ResourceIds.keyBasicFont);
+        ((RadioButton) dialog.findViewById(ViewIds.fontFamily1Radio)).setChecked(true);
+        dialog.findViewById(ViewIds.increaseFontSizeButton).performClick();
+        dialog.findViewById(ViewIds.applyButton).performClick();
+        idle();
+        assertEquals("serif", stored(ResourceIds.keyBasicFontFamily));
+        assertEquals("17", stored(ResourceIds.keyBasicFontSize));
+        assertEquals(activity.getString(ResourceIds.fontFamilySerif) + ",17" + activity.getString(ResourceIds.unitFontSize),
+            pref(ResourceIds.keyBasicFont).getSummary().toString());
+        AppPrefs.applyPrefChanges(pendingFontChange());
+        assertEquals(Typeface.SERIF, AppPrefs.getBodyTypeface());
+    }
+
+    private PendingPrefChanges pendingFontChange() {
+        PendingPrefChanges changes = new PendingPrefChanges();
+        changes.add(activity.getString(ResourceIds.keyThemePrefix));
+        return changes;
+    }
+
+    @Test
+    public void choosingLightThemeAsksBeforeResettingCustomColours() {
+        open();
+        String bg = activity.getString(ResourceIds.backgroundColorKey);
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString(bg, "ff123456").commit();
+        Dialog dialog = click(ResourceIds.keyTheme);
+        ((RadioButton) dialog.findViewById(com.gmail.aosoan.ciisaa.R.id.radioLightTheme)).setChecked(true);
+        dialog.findViewById(com.gmail.aosoan.ciisaa.R.id.okButton).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        idle();
+        assertEquals("Light", stored(ResourceIds.keyThemeName));
+        assertEquals(null, stored(ResourceIds.backgroundColorKey));
+        assertEquals("Light", pref(ResourceIds.keyTheme).getSummary().toString());
+        assertEquals(0xfffafafa, ColorThemeManager.getColor(bg).intValue());
+    }
+
+    @Test
+    public void oneColourIsEditedInTheColourPicker() {
+        SureColorSchemePrefsActivity colours = Robolectric.buildActivity(SureColorSchemePrefsActivity.class).setup().get();
+        idle();
+        String key = colours.getString(ResourceIds.backgroundColorKey);
+        ((ColorPreference) colours.findPreference(key)).performClick(colours.getPreferenceScreen());
+        idle();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ((EditText) picker.findViewById(com.gmail.aosoan.ciisaa.R.id.redEdit)).setText("255");
+        picker.findViewById(com.gmail.aosoan.ciisaa.R.id.okButton).performClick();
+        idle();
+        String value = PreferenceManager.getDefaultSharedPreferences(colours).getString(key, null);
+        assertEquals(0xffff0000, (int) Long.parseLong(value, 16) & 0xffff0000);
+    }
+
+    @Test
+    public void currentColoursAreSavedAsAThemeFile() throws Exception {
+        open();
+        click(ResourceIds.keyStorage);
+        Intent create = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("android.intent.action.CREATE_DOCUMENT", create.getAction());
+        assertEquals("color_theme.clt", create.getStringExtra(Intent.EXTRA_TITLE));
+        // The document the picker returns is written as the screen writes it (the host's content
+        // resolver cannot close a file descriptor on this JDK, so the file is given by path).
+        String bg = activity.getString(ResourceIds.backgroundColorKey);
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString(bg, "ff123456").commit();
+        File out = new File(activity.getCacheDir(), "mine.clt");
+        assertTrue(ColorThemeManager.applyAndSave(new FileSource(out.getPath())));
+        String text = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
+        assertTrue(text.contains(bg + "=ff123456"));
+        assertTrue(text.contains(activity.getString(ResourceIds.foregroundColorKey) + "="));
+    }
+
+    @Test
+    public void threadViewSettingScreensOpenWithTheirKeys() {
+        SureColorSchemePrefsActivity colours = Robolectric.buildActivity(SureColorSchemePrefsActivity.class).setup().get();
+        assertEquals("Dark", colours.findPreferenceByRes(ResourceIds.keyTheme).getSummary().toString());
+        SureFontAndSpacingPrefsActivity fonts = Robolectric.buildActivity(SureFontAndSpacingPrefsActivity.class).setup().get();
+        assertTrue(fonts.findPreferenceByRes(ResourceIds.keyBasicFont).getSummary().length() > 0);
+    }
+}

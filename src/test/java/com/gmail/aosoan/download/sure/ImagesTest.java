@@ -1,0 +1,181 @@
+package com.gmail.aosoan.download.sure;
+
+import static com.gmail.aosoan.download.sure.SureActivityTest.menuItem;
+import static com.gmail.aosoan.download.sure.SureActivityTest.open;
+import static com.gmail.aosoan.download.sure.SureActivityTest.openFromSubjects;
+import static com.gmail.aosoan.download.sure.SureActivityTest.row;
+import static com.gmail.aosoan.download.sure.SureActivityTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.gmail.aosoan.ciisaa.R;
+import com.gmail.aosoan.ciisaa.imageviewer.ImageViewerActivity;
+import com.gmail.aosoan.colortheme.pref.PrefChangeNotifier;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.base.ViewIds;
+import app.transfer.DownloadQueue;
+import app.transfer.ImageCache;
+import link.LinkInfo;
+import stub.StubServer;
+
+/**
+ * Images of a thread: download into the cache from a post's link, thumbnails, the viewer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ImagesTest {
+    private static final String PNG = "http://x.5ch.net/img/sample.png";
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startStub() throws Exception {
+        server = StubServer.start();
+        Path img = server.getRoot().resolve("x.5ch.net/img");
+        Files.write(img.resolve("anim.gif"), gif());
+        Files.write(img.resolve("broken.png"), "not an image".getBytes("US-ASCII"));
+    }
+
+    @AfterClass
+    public static void stopStub() {
+        server.stop();
+    }
+
+    /** A 1x1 GIF with two frames. */
+    static byte[] gif() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int[] head = {'G', 'I', 'F', '8', '9', 'a', 1, 0, 1, 0, 0x80, 0, 0, 0, 0, 0, 255, 255, 255,
+                0x21, 0xff, 11, 'N', 'E', 'T', 'S', 'C', 'A', 'P', 'E', '2', '.', '0', 3, 1, 0, 0, 0};
+        int[] frame = {0x21, 0xf9, 4, 0, 10, 0, 0, 0, 0x2c, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, 0x44, 0x01, 0};
+        for (int b : head) out.write(b);
+        for (int i = 0; i < 2; i++) for (int b : frame) out.write(b);
+        out.write(0x3b);
+        return out.toByteArray();
+    }
+
+    static SureActivity thread() throws Exception {
+        return open(openFromSubjects("http://x.5ch.net/news/", "1700000100"), 3);
+    }
+
+    static ImageViewerActivity viewer(Intent intent) {
+        return Robolectric.buildActivity(ImageViewerActivity.class, intent).setup().get();
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    @Test
+    public void linkDownloadMakesThumbnailAndOpensTheViewer() throws Exception {
+        SureActivity a = thread();
+        ImageCache cache = ImageCache.getInstance();
+        cache.remove(PNG);
+        a.onContextItemSelected(menuItem(ViewIds.group_link, ViewIds.link_download_image,
+                new ResBodyTextView.SelectionContextInfo(row(a, 1), new LinkInfo(PNG, 0, PNG))));
+        waitFor(() -> cache.getState(PNG) == 6);
+        assertEquals(View.VISIBLE, row(a, 1).thumbnailGrid.getVisibility());
+
+        a.onContextItemSelected(menuItem(ViewIds.group_url, ViewIds.url_open_all_images,
+                new ThumbnailGridView.ThumbnailContextInfo(row(a, 1), PNG)));
+        Intent intent = shadowOf(a).getNextStartedActivity();
+        assertEquals(ImageViewerActivity.class.getName(), intent.getComponent().getClassName());
+        ImageViewerActivity v = viewer(intent);
+        waitFor(() -> {
+            try {
+                return field(field(v, "stillView"), "bitmap") != null;
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        assertEquals("", ((TextView) v.findViewById(R.id.image_viewer_message)).getText().toString());
+    }
+
+    @Test
+    public void failedDownloadIsMarkedAndRetriedAndTheIndexSurvivesARestart() throws Exception {
+        thread();
+        ImageCache cache = ImageCache.getInstance();
+        String url = "http://x.5ch.net/img/later.png";
+        DownloadQueue.getInstance().enqueue(url, "x");
+        waitFor(() -> cache.getState(url) == 2);
+
+        Files.copy(server.getRoot().resolve("x.5ch.net/img/sample.png"), server.getRoot().resolve("x.5ch.net/img/later.png"));
+        cache.remove(url);
+        DownloadQueue.getInstance().enqueue(url, "x");
+        waitFor(() -> cache.getState(url) == 6);
+
+        cache.saveIndex();
+        ImageCache.init(RuntimeEnvironment.getApplication());
+        assertEquals(6, ImageCache.getInstance().getState(url));
+        assertNotNull(ImageCache.getInstance().getImagePath(url));
+
+        // Entries older than the expiry (0 days) go at the next start; discarding empties a URL.
+        ImageCache.getInstance().saveIndex();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("padding_small", "0").commit();
+        Thread.sleep(5);
+        ImageCache.init(RuntimeEnvironment.getApplication());
+        assertEquals(0, ImageCache.getInstance().getState(url));
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().remove("padding_small").commit();
+    }
+
+    @Test
+    public void viewerShowsGifFramesMovesZoomsAndReportsBrokenFiles() throws Exception {
+        SureActivity a = thread();
+        ImageCache cache = ImageCache.getInstance();
+        ArrayList<String> urls = new ArrayList<>(Arrays.asList(PNG, "http://x.5ch.net/img/anim.gif", "http://x.5ch.net/img/broken.png"));
+        DownloadQueue.getInstance().enqueueAll(urls, "x");
+        waitFor(() -> cache.getState(urls.get(1)) == 6 && cache.getState(urls.get(2)) == 4);
+
+        a.openImageViewer(urls, 1);
+        ImageViewerActivity v = viewer(shadowOf(a).getNextStartedActivity());
+        View gif = v.findViewById(R.id.image_viewer_gif);
+        waitFor(() -> gif.getVisibility() == View.VISIBLE);
+        Object decoder = field(gif, "gifDecoder");
+        assertEquals(2, decoder.getClass().getMethod("getFrameCount").invoke(decoder));
+
+        v.findViewById(R.id.image_viewer_next).performClick();
+        TextView message = (TextView) v.findViewById(R.id.image_viewer_message);
+        waitFor(() -> message.getText().toString().equals(v.getString(R.string.image_broken)));
+
+        v.findViewById(R.id.image_viewer_prev).performClick();
+        v.findViewById(R.id.image_viewer_prev).performClick();
+        View still = v.findViewById(R.id.image_viewer_still);
+        waitFor(() -> {
+            try {
+                return field(still, "bitmap") != null;
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        assertEquals("1/3", v.getTitle().toString());
+    }
+
+    @Test
+    public void concurrencySettingTakesEffect() throws Exception {
+        thread();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("concurrent", "3").commit();
+        PrefChangeNotifier.recordChange("concurrent");
+        assertEquals(3, DownloadQueue.getInstance().getConcurrency());
+    }
+}

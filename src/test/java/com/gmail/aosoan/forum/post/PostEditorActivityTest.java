@@ -1,0 +1,232 @@
+package com.gmail.aosoan.forum.post;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.gmail.aosoan.ciisaa.boardlists.BoardListsActivity;
+import com.gmail.aosoan.ciisaa.main.MainActivity;
+import com.gmail.aosoan.ciisaa.ui.widget.ComboBox;
+import com.gmail.aosoan.subjects.SubjectInfo;
+import com.gmail.aosoan.subjects.SubjectsActivity;
+
+import java.net.URL;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.base.ViewIds;
+import app.session.SessionStore;
+import com.gmail.aosoan.download.sure.RemoteFile;
+import androidx.appcompat.app.AlertDialog;
+import android.widget.TextView;
+import android.preference.PreferenceManager;
+import app.galdenor.OwnPost;
+import stub.StubServer;
+
+/**
+ * The post editor, opened from the main screen (a new thread), against the stub board server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PostEditorActivityTest {
+    private static StubServer server;
+    private static final Charset SJIS = Charset.forName("Windows-31J");
+
+    @BeforeClass
+    public static void startStub() throws Exception {
+        server = StubServer.start();
+    }
+
+    @AfterClass
+    public static void stopStub() {
+        server.stop();
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** The main screen with a board picked, then "new thread" from its menu. */
+    static Intent newThreadIntent(String boardUrl) throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        SubjectsActivity a = Robolectric.buildActivity(SubjectsActivity.class, next).setup().get();
+        a.onOptionsItemSelected(new RoboMenuItem(ViewIds.opt_board_lists));
+        Intent request = shadowOf(a).getNextStartedActivity();
+        assertEquals(BoardListsActivity.class.getName(), request.getComponent().getClassName());
+        shadowOf(a).receiveResult(request, Activity.RESULT_OK,
+                new Intent().putExtra("board", new SubjectInfo(new URL(boardUrl), "board")));
+        ListView list = (ListView) a.findViewById(android.R.id.list);
+        waitFor(() -> list.getCount() > 0);
+        a.onOptionsItemSelected(new RoboMenuItem(ViewIds.opt_post));
+        Intent editor = shadowOf(a).getNextStartedActivity();
+        assertEquals(PostEditorActivity.class.getName(), editor.getComponent().getClassName());
+        return editor;
+    }
+
+    static void fill(PostEditorActivity e, String title, String name, String message) {
+        ((EditText) e.findViewById(ViewIds.titleEdit)).setText(title);
+        ((ComboBox) e.findViewById(ViewIds.nameCombo)).getEditText().setText(name);
+        ((EditText) e.findViewById(ViewIds.messageEdit)).setText(message);
+    }
+
+    static String subjects(String board) throws Exception {
+        return new String(Files.readAllBytes(server.getRoot().resolve(board).resolve("subject.txt")), SJIS);
+    }
+
+    @Test
+    public void newThreadPostsThroughTheConfirmationAndThenCountsDown() throws Exception {
+        Intent intent = newThreadIntent("http://x.5ch.net/news/");
+        ActivityController<PostEditorActivity> c = Robolectric.buildActivity(PostEditorActivity.class, intent).setup();
+        PostEditorActivity e = c.get();
+        fill(e, "テスト新スレ", "名無し", "本文です");
+        e.findViewById(ViewIds.postButton).performClick();
+        // The first post gets the server's confirmation page; the editor shows it and re-posts
+        // with the page's fields and cookie.
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof CookieDialog);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        confirm.findViewById(ViewIds.COOKIE_NEGATIVE_BUTTON).performClick();
+        waitFor(() -> e.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(e).getResultCode());
+        OwnPost own = shadowOf(e).getResultIntent().getParcelableExtra("ownPost");
+        assertEquals("テスト新スレ", own.text);
+        assertTrue(own.time > 0);
+        assertTrue(subjects("x.5ch.net/news").startsWith(subjects("x.5ch.net/news").substring(0, 10)));
+        assertTrue(subjects("x.5ch.net/news").split("\n")[0].endsWith("<>テスト新スレ (1)"));
+        c.pause().stop().destroy();
+
+        // The board's page says +Samba24=30: the next editor waits before it can post, and keeps
+        // the name used.
+        PostEditorActivity again = Robolectric.buildActivity(PostEditorActivity.class, intent).setup().get();
+        Button post = (Button) again.findViewById(ViewIds.postButton);
+        assertTrue(post.getText().toString(), post.getText().toString().matches("Wait (29|30) s"));
+        assertEquals("名無し", ((ComboBox) again.findViewById(ViewIds.nameCombo)).getEditText().getText().toString());
+    }
+
+    /** A reply as the thread view asks for one: the thread and the quoted number. */
+    static Intent replyIntent(String boardUrl, String file, String message) throws Exception {
+        return new Intent(org.robolectric.RuntimeEnvironment.getApplication(), PostEditorActivity.class)
+                .putExtra("sure", new RemoteFile(new URL(boardUrl), file, "thread"))
+                .putExtra("message", message);
+    }
+
+    static String dat(String board, String key) throws Exception {
+        return new String(Files.readAllBytes(server.getRoot().resolve(board).resolve("dat/" + key + ".dat")), SJIS);
+    }
+
+    @Test
+    public void replyGoesToWriteCgiWithTheQuotedNumber() throws Exception {
+        newThreadIntent("http://kanto.machi.to/kanto/");
+        PostEditorActivity e = Robolectric.buildActivity(PostEditorActivity.class,
+                replyIntent("http://kanto.machi.to/kanto/", "1700000400.dat", ">>2\n")).setup().get();
+        EditText body = (EditText) e.findViewById(ViewIds.messageEdit);
+        assertEquals(">>2\n", body.getText().toString());
+        body.append("返信です");
+        e.findViewById(ViewIds.postButton).performClick();
+        waitFor(() -> e.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(e).getResultCode());
+        String[] lines = dat("kanto.machi.to/kanto", "1700000400").split("\n");
+        assertEquals(3, lines.length);
+        assertTrue(lines[2], lines[2].contains("&gt;&gt;2 <br> 返信です"));
+    }
+
+    @Test
+    public void errorPageIsShownAndNothingIsStored() throws Exception {
+        newThreadIntent("http://kanto.machi.to/kanto/");
+        String before = dat("kanto.machi.to/kanto", "1700000300");
+        PostEditorActivity e = Robolectric.buildActivity(PostEditorActivity.class,
+                replyIntent("http://kanto.machi.to/kanto/", "1700000300.dat", "")).setup().get();
+        e.findViewById(ViewIds.postButton).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof LinkDialog);
+        TextView page = (TextView) ShadowDialog.getLatestDialog().findViewById(ViewIds.LINK_TEXT_VIEW);
+        assertTrue(page.getText().toString(), page.getText().toString().contains("empty message"));
+        assertFalse(e.isFinishing());
+        assertEquals(before, dat("kanto.machi.to/kanto", "1700000300"));
+    }
+
+    @Test
+    public void fusianasanAsksFirstAndCancelPostsNothing() throws Exception {
+        PostEditorActivity e = Robolectric.buildActivity(PostEditorActivity.class,
+                newThreadIntent("http://x.5ch.net/news/")).setup().get();
+        String before = subjects("x.5ch.net/news");
+        fill(e, "title", "fusianasan", "body");
+        e.findViewById(ViewIds.postButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(ask.isShowing());
+        ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(e.isFinishing());
+        assertEquals(before, subjects("x.5ch.net/news"));
+    }
+
+    @Test
+    public void draftSurvivesARestartAndNameHistoryClears() throws Exception {
+        Intent intent = newThreadIntent("http://x.5ch.net/news/");
+        ActivityController<PostEditorActivity> c = Robolectric.buildActivity(PostEditorActivity.class, intent).setup();
+        fill(c.get(), "下書き", "nanashi", "書きかけ");
+        // Leaving without posting: the draft and the name history are saved (post.json,
+        // message.txt).
+        c.pause().stop().destroy();
+        c = Robolectric.buildActivity(PostEditorActivity.class, intent).setup();
+        PostEditorActivity e = c.get();
+        assertEquals("下書き", ((EditText) e.findViewById(ViewIds.titleEdit)).getText().toString());
+        assertEquals("書きかけ", ((EditText) e.findViewById(ViewIds.messageEdit)).getText().toString());
+        assertTrue(PostStore.load().posterNames.getItems().contains("nanashi"));
+        e.onContextItemSelected(new RoboMenuItem(ViewIds.clearNameHistory));
+        ((ComboBox) e.findViewById(ViewIds.nameCombo)).getEditText().setText("");
+        c.pause().stop().destroy();
+        assertEquals(0, PostStore.load().posterNames.getItems().size());
+    }
+
+    @Test
+    public void sessionLoginRunsBeforeThePostAndItsFailureStopsIt() throws Exception {
+        Intent intent = newThreadIntent("http://x.5ch.net/news/");
+        String before = subjects("x.5ch.net/news");
+        // A session is open, but only a user name is set: the stub's login refuses it.
+        PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
+                .edit().putString("app_title", "me").commit();
+        SessionStore.setCurrent("stub-session");
+        try {
+            PostEditorActivity e = Robolectric.buildActivity(PostEditorActivity.class, intent).setup().get();
+            fill(e, "t", "n", "m");
+            e.findViewById(ViewIds.postButton).performClick();
+            waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+            TextView msg = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+            assertTrue(msg.getText().toString(), msg.getText().toString().startsWith("Session login failed"));
+            assertEquals(before, subjects("x.5ch.net/news"));
+        } finally {
+            SessionStore.setCurrent(null);
+        }
+    }
+}

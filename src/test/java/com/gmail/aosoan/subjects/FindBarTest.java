@@ -1,0 +1,82 @@
+package com.gmail.aosoan.subjects;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.ListView;
+
+import com.gmail.aosoan.ciisaa.ui.widget.ComboBox;
+
+import java.io.File;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import app.base.ViewIds;
+import search.SearchStorage;
+import search.SearchUtils;
+import stub.StubServer;
+
+/**
+ * The find bar (ciisaa/search/SearchView) on the main screen's thread list.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FindBarTest {
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startStub() throws Exception {
+        server = StubServer.start();
+    }
+
+    @AfterClass
+    public static void stopStub() {
+        server.stop();
+    }
+
+    @Test
+    public void findsLiteralRefusesBadRegexAndKeepsHistory() throws Exception {
+        SubjectsActivity a = SubjectsActivityTest.open();
+        SubjectsActivityTest.openBoard(a, "http://x.5ch.net/news/", "News");
+        ListView list = SubjectsActivityTest.list(a);
+        SubjectsActivityTest.waitFor(() -> list.getCount() == 2);
+        a.onSearchRequested();
+        ComboBox query = (ComboBox) a.findViewById(ViewIds.searchQueryBox);
+        query.getEditText().setText("最初");
+        a.findViewById(ViewIds.searchButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The match is moved to the top of the list.
+        assertEquals("1700000000.dat", ((Subject) list.getItemAtPosition(0)).name);
+
+        // Regex option on: a bad pattern is refused with its message.
+        a.findViewById(ViewIds.searchOptionsButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog options = ShadowDialog.getLatestDialog();
+        ((CheckBox) options.findViewById(ViewIds.regexCheck)).setChecked(true);
+        options.findViewById(ViewIds.okButton).performClick();
+        query.getEditText().setText("[");
+        a.findViewById(ViewIds.searchButton).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Bad regular expression"));
+
+        // History and options are saved under files/search when the screen closes; the drop
+        // menu clears the history.
+        a.finish();
+        shadowOf(a).callOnPause();
+        boolean saved = false;
+        for (String name : new File(SearchUtils.getSearchDir()).list()) {
+            saved |= "最初".equals(SearchStorage.loadSession(name).getHistory().get(0));
+        }
+        assertTrue(saved);
+        assertTrue(a.onContextItemSelected(new RoboMenuItem(ViewIds.clearHistoryItem)));
+    }
+}

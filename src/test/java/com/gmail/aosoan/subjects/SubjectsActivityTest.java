@@ -1,0 +1,112 @@
+package com.gmail.aosoan.subjects;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.gmail.aosoan.ciisaa.boardlists.BoardListsActivity;
+import com.gmail.aosoan.ciisaa.main.MainActivity;
+
+import java.net.URL;
+import java.util.function.BooleanSupplier;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.base.ViewIds;
+import stub.StubServer;
+
+/**
+ * The main screen, started as the program starts (MainActivity), against the stub board server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SubjectsActivityTest {
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startStub() throws Exception {
+        server = StubServer.start();
+    }
+
+    @AfterClass
+    public static void stopStub() {
+        server.stop();
+    }
+
+    static SubjectsActivity open() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(SubjectsActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(SubjectsActivity.class, next).setup().get();
+    }
+
+    /** Picks a board the way the board list hands it back. */
+    static void openBoard(SubjectsActivity a, String url, String name) throws Exception {
+        a.onOptionsItemSelected(new RoboMenuItem(ViewIds.opt_board_lists));
+        Intent request = shadowOf(a).getNextStartedActivity();
+        assertEquals(BoardListsActivity.class.getName(), request.getComponent().getClassName());
+        shadowOf(a).receiveResult(request, Activity.RESULT_OK,
+                new Intent().putExtra("board", new SubjectInfo(new URL(url), name)));
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    static ListView list(SubjectsActivity a) {
+        return (ListView) a.findViewById(android.R.id.list);
+    }
+
+    @Test
+    public void loadsBoardFromNetworkNewestFirst() throws Exception {
+        SubjectsActivity a = open();
+        openBoard(a, "http://x.5ch.net/news/", "News");
+        ListView list = list(a);
+        waitFor(() -> list.getCount() == 2);
+        Subject first = (Subject) list.getItemAtPosition(0);
+        Subject second = (Subject) list.getItemAtPosition(1);
+        // Sorted by speed: the newer thread with more posts comes first; both are new rows.
+        assertEquals("1700000100.dat", first.name);
+        assertEquals("1700000000.dat", second.name);
+        assertTrue((first.flags & 2) != 0);
+    }
+
+    @Test
+    public void movedBoardFollowsTheRedirect() throws Exception {
+        SubjectsActivity a = open();
+        openBoard(a, "http://x.5ch.net/tech/", "Tech");
+        ListView list = list(a);
+        waitFor(() -> list.getCount() > 0);
+        ThreadRecord board = app.cache.DataCache.getBoardProfilesData().get(0);
+        assertEquals("http://y.5ch.net/tech/", board.getUrlString());
+    }
+
+    @Test
+    public void failedLoadShowsItsError() throws Exception {
+        SubjectsActivity a = open();
+        openBoard(a, "http://kanto.machi.to/nosuch/", "None");
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertNotNull(ShadowDialog.getLatestDialog());
+        assertEquals(0, list(a).getCount());
+    }
+}
