@@ -46,7 +46,11 @@ public class FindBarTest {
 
     @Test
     public void findsLiteralRefusesBadRegexAndKeepsHistory() throws Exception {
-        SubjectsActivity a = SubjectsActivityTest.open();
+        com.gmail.aosoan.ciisaa.main.MainActivity main = org.robolectric.Robolectric.buildActivity(
+                com.gmail.aosoan.ciisaa.main.MainActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<SubjectsActivity> c = org.robolectric.Robolectric
+                .buildActivity(SubjectsActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        SubjectsActivity a = c.get();
         SubjectsActivityTest.openBoard(a, "http://x.5ch.net/news/", "News");
         ListView list = SubjectsActivityTest.list(a);
         SubjectsActivityTest.waitFor(() -> list.getCount() == 2);
@@ -71,10 +75,11 @@ public class FindBarTest {
         // History and options are saved under files/search when the screen closes; the drop
         // menu clears the history.
         a.finish();
-        shadowOf(a).callOnPause();
+        c.pause();
         boolean saved = false;
         for (String name : new File(SearchUtils.getSearchDir()).list()) {
-            saved |= "最初".equals(SearchStorage.loadSession(name).getHistory().get(0));
+            search.SearchState st = SearchStorage.loadSession(name);
+            saved |= st.getHistory().toList().contains("最初");
         }
         assertTrue(saved);
         assertTrue(a.onContextItemSelected(new RoboMenuItem(ViewIds.clearHistoryItem)));

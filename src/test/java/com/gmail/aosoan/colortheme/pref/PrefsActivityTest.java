@@ -17,7 +17,9 @@ import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
+import com.gmail.aosoan.ciisaa.main.MainActivity;
 import com.gmail.aosoan.forum.post.PostStore;
+import com.gmail.aosoan.subjects.SubjectsActivity;
 
 import app.base.FreshStart;
 import app.base.ResourceIds;
@@ -31,7 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -87,6 +89,26 @@ public class PrefsActivityTest {
         }
         idle();
         return enabled;
+    }
+
+    @Test
+    public void settingsOpenFromTheMainScreenAndChangesReachItOnReturn() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SubjectsActivity subjects = Robolectric.buildActivity(SubjectsActivity.class,
+            shadowOf(main).getNextStartedActivity()).setup().get();
+        subjects.onOptionsItemSelected(new RoboMenuItem(ViewIds.opt_prefs));
+        Intent intent = shadowOf(subjects).getNextStartedActivity();
+        assertEquals(PrefsActivity.class.getName(), intent.getComponent().getClassName());
+        activity = Robolectric.buildActivity(PrefsActivity.class, intent).setup().get();
+        int darkText = AppPrefs.getAccentColorList().getDefaultColor();
+        Dialog dialog = click(ResourceIds.keyTheme);
+        ((RadioButton) dialog.findViewById(com.gmail.aosoan.ciisaa.R.id.radioLightTheme)).setChecked(true);
+        dialog.findViewById(com.gmail.aosoan.ciisaa.R.id.okButton).performClick();
+        idle();
+        // Held while the settings are open, delivered when the main screen has the focus again.
+        assertEquals(darkText, AppPrefs.getAccentColorList().getDefaultColor());
+        subjects.onWindowFocusChanged(true);
+        assertEquals(0xff202020, AppPrefs.getAccentColorList().getDefaultColor());
     }
 
     @Test

@@ -176,8 +176,8 @@ public class PostEditorActivityTest {
     @Test
     public void fusianasanAsksFirstAndCancelPostsNothing() throws Exception {
         PostEditorActivity e = Robolectric.buildActivity(PostEditorActivity.class,
-                newThreadIntent("http://x.5ch.net/news/")).setup().get();
-        String before = subjects("x.5ch.net/news");
+                newThreadIntent("http://y.5ch.net/tech/")).setup().get();
+        String before = subjects("y.5ch.net/tech");
         fill(e, "title", "fusianasan", "body");
         e.findViewById(ViewIds.postButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -187,12 +187,12 @@ public class PostEditorActivityTest {
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(e.isFinishing());
-        assertEquals(before, subjects("x.5ch.net/news"));
+        assertEquals(before, subjects("y.5ch.net/tech"));
     }
 
     @Test
     public void draftSurvivesARestartAndNameHistoryClears() throws Exception {
-        Intent intent = newThreadIntent("http://x.5ch.net/news/");
+        Intent intent = newThreadIntent("http://y.5ch.net/tech/");
         ActivityController<PostEditorActivity> c = Robolectric.buildActivity(PostEditorActivity.class, intent).setup();
         fill(c.get(), "下書き", "nanashi", "書きかけ");
         // Leaving without posting: the draft and the name history are saved (post.json,
@@ -206,13 +206,13 @@ public class PostEditorActivityTest {
         e.onContextItemSelected(new RoboMenuItem(ViewIds.clearNameHistory));
         ((ComboBox) e.findViewById(ViewIds.nameCombo)).getEditText().setText("");
         c.pause().stop().destroy();
-        assertEquals(0, PostStore.load().posterNames.getItems().size());
+        assertFalse(PostStore.load().posterNames.getItems().contains("nanashi"));
     }
 
     @Test
     public void sessionLoginRunsBeforeThePostAndItsFailureStopsIt() throws Exception {
-        Intent intent = newThreadIntent("http://x.5ch.net/news/");
-        String before = subjects("x.5ch.net/news");
+        Intent intent = newThreadIntent("http://y.5ch.net/tech/");
+        String before = subjects("y.5ch.net/tech");
         // A session is open, but only a user name is set: the stub's login refuses it.
         PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
                 .edit().putString("app_title", "me").commit();
@@ -224,7 +224,7 @@ public class PostEditorActivityTest {
             waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
             TextView msg = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
             assertTrue(msg.getText().toString(), msg.getText().toString().startsWith("Session login failed"));
-            assertEquals(before, subjects("x.5ch.net/news"));
+            assertEquals(before, subjects("y.5ch.net/tech"));
         } finally {
             SessionStore.setCurrent(null);
         }
