@@ -8,7 +8,7 @@ can check their work at once in one tree.
                                  prints the exclude list that results (--write-pom puts it in pom.xml)
 Needs `mvn -B -q generate-sources` run once (for the AARs and the class path file).
 """
-import argparse, os, re, subprocess, sys, tempfile, collections
+import argparse, hashlib, os, re, subprocess, sys, tempfile, collections
 
 BASE = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 SRC = os.path.join(BASE, 'src/main/java')
@@ -44,9 +44,20 @@ def write_pom(excl):
     open(POM, 'w').write(s[:i] + body + indent + s[j:])
 
 
+def stale(cpf):
+    """A class path file is stale when the pom's dependencies changed (the exclude list does not count)."""
+    pom = open(POM).read()
+    key = hashlib.sha1(pom[pom.index('<dependencies>'):pom.index('</dependencies>')].encode()).hexdigest()
+    keyf = cpf + '.key'
+    if os.path.exists(cpf) and os.path.exists(keyf) and open(keyf).read() == key:
+        return False
+    open(keyf, 'w').write(key)
+    return True
+
+
 def classpath():
     cpf = os.path.join(TARGET, 'compile-cp.txt')
-    if not os.path.exists(cpf) or os.path.getmtime(cpf) < os.path.getmtime(POM):
+    if stale(cpf):
         subprocess.run(['mvn', '-B', '-q', 'generate-sources', 'dependency:build-classpath',
                         '-Dmdep.outputFile=' + cpf, '-Dmdep.includeScope=compile'], cwd=BASE, check=True)
     cp = open(cpf).read().strip()

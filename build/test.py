@@ -36,7 +36,7 @@ def main():
         print(stderr)
         return 1
     tcpf = os.path.join(TARGET, 'test-cp.txt')
-    if not os.path.exists(tcpf) or os.path.getmtime(tcpf) < os.path.getmtime(check.POM):
+    if check.stale(tcpf):
         subprocess.run(['mvn', '-B', '-q', 'dependency:build-classpath', '-Dmdep.outputFile=' + tcpf,
                         '-Dmdep.includeScope=test'], cwd=BASE, check=True)
     cp = ':'.join([os.path.join(out, 'classes'), os.path.join(TARGET, 'aar-classes'),
@@ -63,7 +63,7 @@ def main():
     stub_hosts = os.path.join(BASE, 'stubs/hosts')
     names = open(stub_hosts).read().split()[1:] if os.path.exists(stub_hosts) else []
     with open(hosts, 'w') as f:
-        f.write('%s %s\n' % (a.ip, ' '.join(n for n in names if not n[0].isdigit())))
+        f.write('%s %s\n' % (a.ip, ' '.join(n for n in names if not n.replace('.', '').isdigit())))
     names = []
     for t in a.tests:
         if '.' in t:
@@ -73,7 +73,7 @@ def main():
             if t + '.class' in fs:
                 names.append(os.path.relpath(os.path.join(d, t), tcls).replace('/', '.'))
     cp = ':'.join([tcls, os.path.join(BASE, 'src/test/resources'), cp])
-    props = ['-Drobolectric.usePreinstrumentedJars=false', '-Djdk.net.hosts.file=' + hosts,
+    props = ['--add-opens', 'java.base/java.io=ALL-UNNAMED', '-Drobolectric.usePreinstrumentedJars=false', '-Djdk.net.hosts.file=' + hosts,
              '-Dstub.address=' + a.ip]
     ts = os.path.join(TARGET, 'stub-keystore.jks')
     if not os.path.exists(ts):

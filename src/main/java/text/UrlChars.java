@@ -1,7 +1,8 @@
 package text;
 
 /**
- * ASCII characters that may continue a URL written as plain text in a post.
+ * ASCII characters that may continue a URL written as plain text in a post. An '&' starts an
+ * entity in the stored text, so it ends the URL.
  */
 public abstract class UrlChars {
     public static final boolean[] accepted = new boolean[128];
@@ -10,6 +11,6 @@ public abstract class UrlChars {
         for (char c = 'a'; c <= 'z'; c++) accepted[c] = true;
         for (char c = 'A'; c <= 'Z'; c++) accepted[c] = true;
         for (char c = '0'; c <= '9'; c++) accepted[c] = true;
-        for (char c : "-._~:/?#[]@!$&'()*+,;=%".toCharArray()) accepted[c] = true;
+        for (char c : "-._~:/?#[]@!$'()*+,;=%".toCharArray()) accepted[c] = true;
     }
 }

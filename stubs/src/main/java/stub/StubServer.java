@@ -52,7 +52,7 @@ import javax.net.ssl.SSLContext;
  * <li>2ch-style: BOARD/subject.txt, BOARD/SETTING.TXT, BOARD/dat/KEY.dat (Range "bytes=N-" gives
  * 206); 5ch.net/BOARD/ redirects to the host that has the board; POST /test/bbs.cgi.</li>
  * <li>machi: /bbs/offlaw.cgi/BOARD/ (subject.txt) and /bbs/offlaw.cgi/BOARD/KEY/[N-] (dat lines
- * from N); POST /bbs/write.cgi.</li>
+ * from N, each led by its number "N<>"); POST /bbs/write.cgi.</li>
  * <li>shitaraba: DIR/NUM/subject.txt, /bbs/api/setting.cgi/DIR/NUM/, /bbs/rawmode.cgi/DIR/NUM/KEY/[N-]
  * (raw lines "no&lt;&gt;name&lt;&gt;mail&lt;&gt;date&lt;&gt;body&lt;&gt;title&lt;&gt;ID"),
  * DIR/NUM/storage/KEY.html (the log as an HTML page); POST /bbs/write.cgi/.</li>
@@ -166,6 +166,11 @@ public class StubServer {
             https.stop(0);
         }
         executor.shutdownNow();
+        try (Stream<Path> all = Files.walk(root)) {
+            all.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        } catch (IOException e) {
+            System.err.println("stub server: " + e);
+        }
     }
 
     // ---- dispatch
@@ -205,10 +210,10 @@ public class StubServer {
                 if (m.group(2) == null) {
                     sendFile(ex, board.resolve("subject.txt"), SJIS);
                 } else {
-                    sendLines(ex, datFile(board, m.group(2)), m.group(3), SJIS);
+                    sendLines(ex, datFile(board, m.group(2)), m.group(3), SJIS, true);
                 }
             } else if ((m = Pattern.compile("/bbs/rawmode\\.cgi/([^/]+/[^/]+)/([^/]+)/([0-9]*)-?").matcher(path)).matches()) {
-                sendLines(ex, datFile(root.resolve(host).resolve(m.group(1)), m.group(2)), m.group(3), EUC);
+                sendLines(ex, datFile(root.resolve(host).resolve(m.group(1)), m.group(2)), m.group(3), EUC, false);
             } else if ((m = Pattern.compile("/bbs/api/setting\\.cgi/([^/]+/[^/]+)/?").matcher(path)).matches()) {
                 sendFile(ex, root.resolve(host).resolve(m.group(1)).resolve("SETTING.TXT"), EUC);
             } else if ((m = Pattern.compile("/([^/]+/[^/]+)/storage/([^/]+)\\.html").matcher(path)).matches()) {
@@ -254,7 +259,7 @@ public class StubServer {
     }
 
     /** The log's lines from number "from" on (all when empty). */
-    private void sendLines(HttpExchange ex, Path file, String from, Charset cs) throws IOException {
+    private void sendLines(HttpExchange ex, Path file, String from, Charset cs, boolean numbered) throws IOException {
         if (!file.startsWith(root) || !Files.isRegularFile(file)) {
             send(ex, 404, text("Not Found"), "text/plain", 0);
             return;
@@ -263,7 +268,7 @@ public class StubServer {
         List<String> lines = Files.readAllLines(file, cs);
         StringBuilder sb = new StringBuilder();
         for (int i = Math.max(first, 1) - 1; i < lines.size(); i++) {
-            sb.append(lines.get(i)).append('\n');
+            sb.append(numbered ? (i + 1) + "<>" : "").append(lines.get(i)).append('\n');
         }
         send(ex, 200, sb.toString().getBytes(cs), "text/plain; charset=" + cs.name(), Files.getLastModifiedTime(file).toMillis());
     }

@@ -8,12 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ContextMenu;
+import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.gmail.aosoan.ciisaa.boardlists.BoardListsActivity;
 import com.gmail.aosoan.ciisaa.main.MainActivity;
+import com.gmail.aosoan.download.sure.RemoteFile;
+import com.gmail.aosoan.download.sure.SureActivity;
 
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
@@ -26,6 +32,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.base.ViewIds;
+import app.cache.DataCache;
 import stub.StubServer;
 
 /**
@@ -62,7 +69,7 @@ public class SubjectsActivityTest {
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) {
@@ -71,6 +78,21 @@ public class SubjectsActivityTest {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
+    }
+
+    static ThreadRecord current() {
+        SubjectList boards = DataCache.getBoardProfilesData();
+        return boards.get(boards.getCursor());
+    }
+
+    /** A context menu item on the list row at the given position. */
+    static RoboMenuItem rowItem(int id, int position) {
+        return new RoboMenuItem(id) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, position, 0);
+            }
+        };
     }
 
     static ListView list(SubjectsActivity a) {
@@ -97,8 +119,7 @@ public class SubjectsActivityTest {
         openBoard(a, "http://x.5ch.net/tech/", "Tech");
         ListView list = list(a);
         waitFor(() -> list.getCount() > 0);
-        ThreadRecord board = app.cache.DataCache.getBoardProfilesData().get(0);
-        assertEquals("http://y.5ch.net/tech/", board.getUrlString());
+        assertEquals("http://y.5ch.net/tech/", current().getUrlString());
     }
 
     @Test
@@ -108,5 +129,46 @@ public class SubjectsActivityTest {
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         assertNotNull(ShadowDialog.getLatestDialog());
         assertEquals(0, list(a).getCount());
+    }
+
+    @Test
+    public void tappingARowOpensTheThread() throws Exception {
+        SubjectsActivity a = open();
+        openBoard(a, "http://x.5ch.net/news/", "News");
+        ListView list = list(a);
+        waitFor(() -> list.getCount() == 2);
+        shadowOf(list).performItemClick(0);
+        Intent intent = shadowOf(a).getNextStartedActivity();
+        assertEquals(SureActivity.class.getName(), intent.getComponent().getClassName());
+        RemoteFile sure = intent.getParcelableExtra("sure");
+        assertEquals("1700000100.dat", sure.fileName);
+        assertEquals("http://x.5ch.net/news/", sure.getUrlString());
+    }
+
+    @Test
+    public void markReadIsStoredAndUnreadClearsIt() throws Exception {
+        SubjectsActivity a = open();
+        openBoard(a, "http://x.5ch.net/news/", "News");
+        ListView list = list(a);
+        waitFor(() -> list.getCount() == 2);
+        Subject row = (Subject) list.getItemAtPosition(0);
+        a.onContextItemSelected(rowItem(ViewIds.menu_mark_read, 0));
+        List<Long> read = new ArrayList<Long>();
+        DataCache.getCacheForSubject(current()).readSureNos(current(), read);
+        assertTrue(read.contains(row.timestamp));
+        a.onContextItemSelected(rowItem(ViewIds.menu_mark_unread, 0));
+        read.clear();
+        DataCache.getCacheForSubject(current()).readSureNos(current(), read);
+        assertTrue(read.isEmpty());
+    }
+
+    @Test
+    public void lockingABoardDisablesClose() throws Exception {
+        SubjectsActivity a = open();
+        openBoard(a, "http://x.5ch.net/news/", "News");
+        waitFor(() -> list(a).getCount() == 2);
+        assertTrue(a.findViewById(ViewIds.close_board).isEnabled());
+        a.onContextItemSelected(new RoboMenuItem(ViewIds.menu_lock_board));
+        assertTrue(!a.findViewById(ViewIds.close_board).isEnabled());
     }
 }

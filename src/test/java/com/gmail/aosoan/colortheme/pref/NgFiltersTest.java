@@ -9,6 +9,9 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -76,6 +80,16 @@ public class NgFiltersTest {
         idle();
     }
 
+    /** The context menu item id, long-pressed on row position. */
+    private static MenuItem rowMenu(int id, final int position) {
+        return new RoboMenuItem(id) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, position, position);
+            }
+        };
+    }
+
     @Test
     public void eachListOpensFromItsSetting() {
         NgItemListActivity names = openList(ResourceIds.keyNgDisplay).get();
@@ -116,6 +130,60 @@ public class NgFiltersTest {
         ok(again);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(list.getString(ResourceIds.duplicate_pattern)));
         assertEquals(1, list.getListView().getAdapter().getCount());
+    }
+
+    @Test
+    public void entryIsEditedAndDeletedFromItsRowMenu() {
+        NgItemListActivity list = openList(ResourceIds.keyNgHtml).get();
+        ok(addDialog(list, "spam"));
+        list.onContextItemSelected(rowMenu(R.id.editNgItem, 0));
+        idle();
+        Dialog edit = ShadowDialog.getLatestDialog();
+        assertEquals("spam", ((EditText) edit.findViewById(ViewIds.edit_pattern)).getText().toString());
+        ((EditText) edit.findViewById(ViewIds.edit_pattern)).setText("ham");
+        ok(edit);
+        assertEquals("ham", ((PatternSpec) list.getListView().getAdapter().getItem(0)).pattern);
+        list.onContextItemSelected(rowMenu(R.id.deleteNgItem, 0));
+        assertEquals(0, list.getListView().getAdapter().getCount());
+    }
+
+    @Test
+    public void nonEmptyGroupIsDeletedAfterConfirmingWithItsFolder() throws Exception {
+        NgGroupListActivity groups = Robolectric.buildActivity(NgGroupListActivity.class).setup().get();
+        groups.findViewById(R.id.btnAddNgGroup).performClick();
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.name_edit)).setText("g");
+        dialog.findViewById(R.id.ok_button).performClick();
+        idle();
+        int count = groups.getListView().getAdapter().getCount();
+        ProfileEntry group = (ProfileEntry) groups.getListView().getAdapter().getItem(count - 1);
+        EntryList2 words = NgFilterStore.loadResWordsFor(group.id);
+        words.add(new PatternSpec(System.currentTimeMillis(), 0, "w", 0));
+        NgFilterStore.saveRules(words);
+        File dir = new File(ngDir(), "ngExRes" + group.id);
+        assertTrue(dir.isDirectory());
+        groups.onContextItemSelected(rowMenu(R.id.delete, count - 1));
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        idle();
+        assertEquals(count - 1, groups.getListView().getAdapter().getCount());
+        assertFalse(dir.exists());
+    }
+
+    @Test
+    public void defaultExpiryPeriodIsSetAndSaved() throws Exception {
+        ActivityController<NgItemListActivity> controller = openList(ResourceIds.keyNgUser);
+        controller.get().findViewById(R.id.ngItemOptionsButton).performClick();
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(ViewIds.valueInput)).setText("7");
+        dialog.findViewById(ViewIds.okButton).performClick();
+        idle();
+        controller.pause();
+        String json = new String(Files.readAllBytes(new File(ngDir(), "ngPosterIds.json").toPath()), StandardCharsets.UTF_8);
+        assertTrue(json, json.contains("\"defaultPeriod\":7"));
+        assertEquals(7, NgFilterStore.loadPosterIds().getFlag());
     }
 
     @Test

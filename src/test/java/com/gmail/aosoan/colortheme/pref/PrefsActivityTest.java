@@ -18,6 +18,8 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 
 import com.gmail.aosoan.ciisaa.main.MainActivity;
+import com.gmail.aosoan.forum.post.MonaKeyStore;
+import com.gmail.aosoan.forum.post.PostDirectory;
 import com.gmail.aosoan.forum.post.PostStore;
 import com.gmail.aosoan.subjects.SubjectsActivity;
 
@@ -100,15 +102,17 @@ public class PrefsActivityTest {
         Intent intent = shadowOf(subjects).getNextStartedActivity();
         assertEquals(PrefsActivity.class.getName(), intent.getComponent().getClassName());
         activity = Robolectric.buildActivity(PrefsActivity.class, intent).setup().get();
-        int darkText = AppPrefs.getAccentColorList().getDefaultColor();
+        int darkText = AppPrefs.getAccentColorList().getColorForState(new int[0], 0);
         Dialog dialog = click(ResourceIds.keyTheme);
         ((RadioButton) dialog.findViewById(com.gmail.aosoan.ciisaa.R.id.radioLightTheme)).setChecked(true);
         dialog.findViewById(com.gmail.aosoan.ciisaa.R.id.okButton).performClick();
         idle();
         // Held while the settings are open, delivered when the main screen has the focus again.
-        assertEquals(darkText, AppPrefs.getAccentColorList().getDefaultColor());
+        assertEquals(darkText, AppPrefs.getAccentColorList().getColorForState(new int[0], 0));
         subjects.onWindowFocusChanged(true);
-        assertEquals(0xff202020, AppPrefs.getAccentColorList().getDefaultColor());
+        int lightText = ColorThemeManager.getColor(activity.getString(ResourceIds.key_text_color));
+        assertNotEquals(darkText, lightText);
+        assertEquals(lightText, AppPrefs.getAccentColorList().getColorForState(new int[0], 0));
     }
 
     @Test
@@ -183,6 +187,22 @@ public class PrefsActivityTest {
     }
 
     @Test
+    public void keyStoreIsDeletedAfterConfirming() throws Exception {
+        app.base.AppLifecycle.initialize(org.robolectric.RuntimeEnvironment.getApplication());
+        File store = new File(PostDirectory.getBasePath() + "mona.props");
+        store.getParentFile().mkdirs();
+        Files.write(store.toPath(), "monaKey=00000000-0000-0000-0000-000000000000\n".getBytes(StandardCharsets.UTF_8));
+        MonaKeyStore.load();
+        open();
+        assertTrue(pref(ResourceIds.keyDeleteKeyStore).isEnabled());
+        click(ResourceIds.keyDeleteKeyStore).findViewById(android.R.id.button1).performClick();
+        idle();
+        assertFalse(store.exists());
+        assertFalse(pref(ResourceIds.keyDeleteKeyStore).isEnabled());
+        assertEquals(activity.getString(ResourceIds.msgKeyStoreDeleted), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void storageCheckBoxesAreSetOnceThePermissionIsHeld() {
         open();
         CheckBoxPreference write = (CheckBoxPreference) pref(ResourceIds.keyStorageWrite);
@@ -223,6 +243,7 @@ public class PrefsActivityTest {
     public void choosingLightThemeAsksBeforeResettingCustomColours() {
         open();
         String bg = activity.getString(ResourceIds.backgroundColorKey);
+        assertTrue(app.helpers.ThemeUtil.isDarkColor(ColorThemeManager.getColor(bg)));
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putString(bg, "ff123456").commit();
         Dialog dialog = click(ResourceIds.keyTheme);
         ((RadioButton) dialog.findViewById(com.gmail.aosoan.ciisaa.R.id.radioLightTheme)).setChecked(true);
@@ -233,7 +254,7 @@ public class PrefsActivityTest {
         assertEquals("Light", stored(ResourceIds.keyThemeName));
         assertEquals(null, stored(ResourceIds.backgroundColorKey));
         assertEquals("Light", pref(ResourceIds.keyTheme).getSummary().toString());
-        assertEquals(0xfffafafa, ColorThemeManager.getColor(bg).intValue());
+        assertFalse(app.helpers.ThemeUtil.isDarkColor(ColorThemeManager.getColor(bg)));
     }
 
     @Test

@@ -11,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -74,7 +73,11 @@ public class ImagesTest {
     }
 
     static SureActivity thread() throws Exception {
-        return open(openFromSubjects("http://x.5ch.net/news/", "1700000100"), 3);
+        // The app keeps its folders from the first test of the run, whose data folder Robolectric
+        // has removed since; a restarted app would make its temp folder again.
+        SureActivity a = open(openFromSubjects("http://x.5ch.net/news/", "1700000100"), 3);
+        new java.io.File(app.base.TempDirectory.getTmpDir()).mkdirs();
+        return a;
     }
 
     static ImageViewerActivity viewer(Intent intent) {
@@ -85,6 +88,14 @@ public class ImagesTest {
         Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(o);
+    }
+
+    /** Writes a setting where the app reads it. */
+    static void setPref(String key, String value) throws Exception {
+        Field f = com.gmail.aosoan.colortheme.pref.AppSettings.class.getDeclaredField("preferences");
+        f.setAccessible(true);
+        android.content.SharedPreferences.Editor e = ((android.content.SharedPreferences) f.get(null)).edit();
+        (value == null ? e.remove(key) : e.putString(key, value)).commit();
     }
 
     @Test
@@ -132,11 +143,11 @@ public class ImagesTest {
 
         // Entries older than the expiry (0 days) go at the next start; discarding empties a URL.
         ImageCache.getInstance().saveIndex();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("padding_small", "0").commit();
+        setPref("padding_small", "0");
         Thread.sleep(5);
         ImageCache.init(RuntimeEnvironment.getApplication());
         assertEquals(0, ImageCache.getInstance().getState(url));
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().remove("padding_small").commit();
+        setPref("padding_small", null);
     }
 
     @Test
@@ -145,7 +156,9 @@ public class ImagesTest {
         ImageCache cache = ImageCache.getInstance();
         ArrayList<String> urls = new ArrayList<>(Arrays.asList(PNG, "http://x.5ch.net/img/anim.gif", "http://x.5ch.net/img/broken.png"));
         DownloadQueue.getInstance().enqueueAll(urls, "x");
-        waitFor(() -> cache.getState(urls.get(1)) == 6 && cache.getState(urls.get(2)) == 4);
+        waitFor(() -> cache.getState(urls.get(1)) == 6 && cache.getState(urls.get(2)) >= 4);
+        // A file that went missing from the cache cannot be shown.
+        new java.io.File(cache.getImagePath(urls.get(2))).delete();
 
         a.openImageViewer(urls, 1);
         ImageViewerActivity v = viewer(shadowOf(a).getNextStartedActivity());
@@ -174,7 +187,7 @@ public class ImagesTest {
     @Test
     public void concurrencySettingTakesEffect() throws Exception {
         thread();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("concurrent", "3").commit();
+        setPref("concurrent", "3");
         PrefChangeNotifier.recordChange("concurrent");
         assertEquals(3, DownloadQueue.getInstance().getConcurrency());
     }

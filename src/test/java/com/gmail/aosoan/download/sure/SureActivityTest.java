@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -157,10 +158,11 @@ public class SureActivityTest {
 
     @Test
     public void machiShitarabaAndMissingThreadsFromSearchUrls() throws Exception {
-        Intent machi = new Intent().putExtra("sureUrl", "http://kanto.machi.to/bbs/read.cgi/kanto/1700000400/").putExtra("sureTitle", "t");
-        SureActivity a = open(machi.setClass(org.robolectric.RuntimeEnvironment.getApplication(), SureActivity.class), 2);
+        Intent machi = new Intent(RuntimeEnvironment.getApplication(), SureActivity.class)
+                .putExtra("sureUrl", "http://kanto.machi.to/bbs/read.cgi/kanto/1700000300/").putExtra("sureTitle", "t");
+        SureActivity a = open(machi, 1);
         assertEquals(a.getString(R.string.sure_saved), status(a));
-        assertTrue(post(a, 1).getFullText().toString().contains("どこ"));
+        assertTrue(post(a, 0).getFullText().toString().contains("晴れ"));
 
         Intent shitaraba = new Intent(a, SureActivity.class).putExtra("sureUrl", "http://jbbs.shitaraba.net/bbs/read.cgi/game/12345/1700000600/");
         SureActivity b = open(shitaraba, 2);
@@ -212,21 +214,27 @@ public class SureActivityTest {
         assertNotNull(editor.getParcelableExtra("sure"));
     }
 
+    /** Types into the latest text dialog and presses OK. */
+    static void answer(String text) {
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        ((TextView) d.findViewById(ViewIds.input_text)).setText(text);
+        d.findViewById(ViewIds.ok_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
-    public void jumpGoesToTheNumberAndSearchHighlightsTheMatch() throws Exception {
+    public void searchHighlightsTheMatchAndJumpGoesToTheNumber() throws Exception {
         SureActivity a = open(openFromSubjects("http://x.5ch.net/news/", "1700000100"), 3);
         a.onOptionsItemSelected(new RoboMenuItem(R.id.sure_search));
-        View dialog = ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
-        assertNotNull(dialog);
-        // What the search dialog hands back.
-        java.lang.reflect.Field f = SureActivity.class.getDeclaredField("inputListener");
-        f.setAccessible(true);
-        app.dialog.TextInputDialog.OnInputResultListener input = (app.dialog.TextInputDialog.OnInputResultListener) f.get(a);
-        input.onResult(4, "", "よろしく");
+        answer("よろしく");
         SureItem third = post(a, 2);
         assertEquals(ViewIds.res_body, third.highlightViewId);
         assertEquals("よろしく", third.getFullText().subSequence(third.highlightStart, third.highlightEnd).toString());
-        input.onResult(3, "", "2");
-        assertEquals(1, list(a).getSelectedItemPosition() < 0 ? 1 : list(a).getSelectedItemPosition());
+
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.sure_jump));
+        answer("2");
+        ResListView list = list(a);
+        list.layout(0, 0, 480, 40);
+        assertEquals(1, list.getFirstVisiblePosition());
     }
 }

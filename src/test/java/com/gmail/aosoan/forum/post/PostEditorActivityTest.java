@@ -106,6 +106,8 @@ public class PostEditorActivityTest {
     @Test
     public void newThreadPostsThroughTheConfirmationAndThenCountsDown() throws Exception {
         Intent intent = newThreadIntent("http://x.5ch.net/news/");
+        // No confirmation cookie kept from an earlier post.
+        new java.io.File(PostStore.getCookiesPath()).delete();
         ActivityController<PostEditorActivity> c = Robolectric.buildActivity(PostEditorActivity.class, intent).setup();
         PostEditorActivity e = c.get();
         fill(e, "テスト新スレ", "名無し", "本文です");
@@ -174,7 +176,7 @@ public class PostEditorActivityTest {
     }
 
     @Test
-    public void fusianasanAsksFirstAndCancelPostsNothing() throws Exception {
+    public void fusianasanAsksFirstCancelPostsNothingAndHelpOpens() throws Exception {
         PostEditorActivity e = Robolectric.buildActivity(PostEditorActivity.class,
                 newThreadIntent("http://y.5ch.net/tech/")).setup().get();
         String before = subjects("y.5ch.net/tech");
@@ -188,6 +190,10 @@ public class PostEditorActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(e.isFinishing());
         assertEquals(before, subjects("y.5ch.net/tech"));
+        // The help button opens the editor's help page.
+        e.findViewById(ViewIds.helpButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof app.dialog.HtmlDialog);
     }
 
     @Test
@@ -210,12 +216,14 @@ public class PostEditorActivityTest {
     }
 
     @Test
-    public void sessionLoginRunsBeforeThePostAndItsFailureStopsIt() throws Exception {
+    public void sessionLoginRunsBeforeThePost() throws Exception {
         Intent intent = newThreadIntent("http://y.5ch.net/tech/");
         String before = subjects("y.5ch.net/tech");
         // A session is open, but only a user name is set: the stub's login refuses it.
         PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
                 .edit().putString("app_title", "me").commit();
+        // The settings are read from this test's Application.
+        com.gmail.aosoan.colortheme.pref.AppPrefs.initialize(org.robolectric.RuntimeEnvironment.getApplication());
         SessionStore.setCurrent("stub-session");
         try {
             PostEditorActivity e = Robolectric.buildActivity(PostEditorActivity.class, intent).setup().get();
@@ -225,6 +233,20 @@ public class PostEditorActivityTest {
             TextView msg = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
             assertTrue(msg.getText().toString(), msg.getText().toString().startsWith("Session login failed"));
             assertEquals(before, subjects("y.5ch.net/tech"));
+
+            // With the password too the login passes and the post goes out.
+            PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
+                    .edit().putString("custom_title", app.util.HexBitCodec.encodeText("pw")).commit();
+            PostEditorActivity ok = Robolectric.buildActivity(PostEditorActivity.class, intent).setup().get();
+            fill(ok, "セッション", "n", "m");
+            ok.findViewById(ViewIds.postButton).performClick();
+            waitFor(() -> ok.isFinishing() || ShadowDialog.getLatestDialog() instanceof CookieDialog);
+            if (!ok.isFinishing()) {
+                ShadowDialog.getLatestDialog().findViewById(ViewIds.COOKIE_NEGATIVE_BUTTON).performClick();
+                waitFor(() -> ok.isFinishing());
+            }
+            assertEquals(Activity.RESULT_OK, shadowOf(ok).getResultCode());
+            assertTrue(subjects("y.5ch.net/tech").split("\n")[0].endsWith("<>セッション (1)"));
         } finally {
             SessionStore.setCurrent(null);
         }
