@@ -30,9 +30,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import app.base.ResourceIds;
 import app.base.ViewIds;
 import app.cache.DataCache;
+import app.session.SessionStore;
+import app.util.HexBitCodec;
 import stub.StubServer;
 
 /**
@@ -170,5 +174,54 @@ public class SubjectsActivityTest {
         assertTrue(a.findViewById(ViewIds.close_board).isEnabled());
         a.onContextItemSelected(new RoboMenuItem(ViewIds.menu_lock_board));
         assertTrue(!a.findViewById(ViewIds.close_board).isEnabled());
+        a.onContextItemSelected(new RoboMenuItem(ViewIds.menu_lock_board));
+        assertTrue(a.findViewById(ViewIds.close_board).isEnabled());
+    }
+
+    @Test
+    public void closingABoardRemovesIt() throws Exception {
+        SubjectsActivity a = open();
+        openBoard(a, "http://kanto.machi.to/kanto/", "Kanto");
+        waitFor(() -> list(a).getCount() == 2);
+        String id = current().getId();
+        a.findViewById(ViewIds.close_board).performClick();
+        assertEquals(-1, DataCache.getBoardProfilesData().indexOfPrimaryName(id));
+    }
+
+    @Test
+    public void loginStoresTheSessionAndLogoutDropsIt() throws Exception {
+        SubjectsActivity a = open();
+        android.preference.PreferenceManager.getDefaultSharedPreferences(a).edit()
+                .putString(a.getString(ResourceIds.keyAccountName), "user")
+                .putString(a.getString(ResourceIds.keyPassword), HexBitCodec.encodeText("pass"))
+                .commit();
+        // The settings are static across tests: read them again from this run's preferences.
+        com.gmail.aosoan.colortheme.pref.AppPrefs.initialize(a);
+        a.onOptionsItemSelected(new RoboMenuItem(ViewIds.opt_login));
+        waitFor(() -> SessionStore.getCurrent() != null);
+        assertTrue(SessionStore.getCurrent().startsWith("stub:"));
+        RoboMenuItem logout = new RoboMenuItem(ViewIds.opt_login);
+        logout.setChecked(true);
+        a.onOptionsItemSelected(logout);
+        assertEquals(null, SessionStore.getCurrent());
+    }
+
+    @Test
+    public void longPressOnReloadReloadsEveryOpenBoard() throws Exception {
+        SubjectsActivity a = open();
+        openBoard(a, "http://x.5ch.net/news/", "News");
+        waitFor(() -> list(a).getCount() == 2);
+        a.findViewById(ViewIds.reload).performLongClick();
+        assertEquals(a.getString(ResourceIds.reload_all_started), ShadowToast.getTextOfLatestToast());
+        SubjectList boards = DataCache.getBoardProfilesData();
+        waitFor(() -> {
+            for (int i = 0; i < boards.getSize(); i++) {
+                if ((boards.get(i).getRank() & 1) != 0) {
+                    return false;
+                }
+            }
+            return true;
+        });
+        assertEquals(2, list(a).getCount());
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
@@ -23,19 +24,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.base.FreshStart;
 import app.base.ViewIds;
 import storage.MigrationDialog;
 
 /**
- * The move of the logs out of shared storage (Android 10), as the main screen starts it.
+ * The move of the logs out of shared storage (Android 10), as the main screen starts it. Runs on
+ * the SDK 35 host, with the version the app reads set to Android 10.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 29)
 public class ScopedStorageMigrationActivityTest {
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -58,6 +59,7 @@ public class ScopedStorageMigrationActivityTest {
 
     @Test
     public void logsMoveIntoThePrivateFolderAndTheResultShowsAfterRestart() throws Exception {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.Q);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File old = new File(Environment.getExternalStorageDirectory(), "ciisaa/log/x.5ch.net");
         old.mkdirs();

@@ -230,4 +230,81 @@ public class NgFiltersTest {
         String tsv = new String(Files.readAllBytes(new File(dir, "ngUrls.tsv").toPath()), StandardCharsets.UTF_8);
         assertTrue(tsv.contains("http://x.5ch.net/test/read.cgi/a/1/\t5"));
     }
+
+    private static NgGroupListActivity groupsWith(String... names) {
+        NgGroupListActivity groups = Robolectric.buildActivity(NgGroupListActivity.class).setup().get();
+        for (String name : names) {
+            groups.findViewById(R.id.btnAddNgGroup).performClick();
+            idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            ((EditText) dialog.findViewById(R.id.name_edit)).setText(name);
+            dialog.findViewById(R.id.ok_button).performClick();
+            idle();
+        }
+        return groups;
+    }
+
+    private static void clickRow(Dialog dialog, String label) {
+        ListView rows = (ListView) dialog.findViewById(ViewIds.list);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            if (label.equals(String.valueOf(rows.getAdapter().getItem(i)))) {
+                shadowOf(rows).performItemClick(i);
+            }
+        }
+        idle();
+    }
+
+    @Test
+    public void entryIsMovedToAnotherGroup() throws Exception {
+        NgGroupListActivity groups = groupsWith("g1", "g2");
+        int count = groups.getListView().getAdapter().getCount();
+        ProfileEntry g2 = (ProfileEntry) groups.getListView().getAdapter().getItem(count - 1);
+        shadowOf(groups.getListView()).performItemClick(count - 2);
+        ActivityController<NgItemListActivity> controller =
+            Robolectric.buildActivity(NgItemListActivity.class, shadowOf(groups).getNextStartedActivity()).setup();
+        NgItemListActivity list = controller.get();
+        ok(addDialog(list, "w"));
+        list.onContextItemSelected(rowMenu(R.id.moveNgItem, 0));
+        idle();
+        clickRow(ShadowDialog.getLatestDialog(), "g2");
+        System.err.println("DBG toast=" + ShadowToast.getTextOfLatestToast() + " g2=" + g2.id + " files=" + java.util.Arrays.toString(ngDir().list()));
+        assertEquals(0, list.getListView().getAdapter().getCount());
+        controller.pause();
+        assertEquals("w", ((PatternSpec) NgFilterStore.loadResWordsFor(g2.id).get(0)).pattern);
+    }
+
+    @Test
+    public void entriesAreReordered() {
+        NgItemListActivity list = openList(ResourceIds.keyNgHtml).get();
+        ok(addDialog(list, "a"));
+        ok(addDialog(list, "b"));
+        list.onContextItemSelected(rowMenu(R.id.reorderNgItems, 1));
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(ViewIds.move_up_button).performClick();
+        dialog.findViewById(ViewIds.confirm_button).performClick();
+        idle();
+        assertEquals("b", ((PatternSpec) list.getListView().getAdapter().getItem(0)).pattern);
+        assertEquals("a", ((PatternSpec) list.getListView().getAdapter().getItem(1)).pattern);
+    }
+
+    @Test
+    public void groupIsEditedAndReordered() {
+        NgGroupListActivity groups = groupsWith("g1", "g2");
+        int count = groups.getListView().getAdapter().getCount();
+        groups.onContextItemSelected(rowMenu(R.id.edit, count - 2));
+        idle();
+        Dialog edit = ShadowDialog.getLatestDialog();
+        ((EditText) edit.findViewById(R.id.name_edit)).setText("first");
+        edit.findViewById(R.id.ok_button).performClick();
+        idle();
+        groups.onContextItemSelected(rowMenu(R.id.reorder, count - 1));
+        idle();
+        Dialog reorder = ShadowDialog.getLatestDialog();
+        reorder.findViewById(ViewIds.move_up_button).performClick();
+        reorder.findViewById(ViewIds.confirm_button).performClick();
+        idle();
+        assertEquals("g2", ((ProfileEntry) groups.getListView().getAdapter().getItem(count - 2)).name);
+        assertEquals("first", ((ProfileEntry) groups.getListView().getAdapter().getItem(count - 1)).name);
+    }
 }

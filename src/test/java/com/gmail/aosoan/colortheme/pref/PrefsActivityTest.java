@@ -233,6 +233,23 @@ public class PrefsActivityTest {
         assertEquals(Typeface.SERIF, AppPrefs.getBodyTypeface());
     }
 
+    @Test
+    public void fontFileIsCheckedAndChosenForASlot() throws Exception {
+        open();
+        File font = new File(activity.getCacheDir(), "own.ttf");
+        Files.write(font.toPath(), new byte[] {0, 1, 0, 0});
+        Dialog dialog = click(ResourceIds.keyBasicFont);
+        ((RadioButton) dialog.findViewById(ViewIds.fontFileRadio)).setChecked(true);
+        dialog.findViewById(ViewIds.browseFontButton).performClick();
+        idle();
+        Intent open = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("android.intent.action.OPEN_DOCUMENT", open.getAction());
+        shadowOf(activity).receiveResult(open, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(font)));
+        dialog.findViewById(ViewIds.applyButton).performClick();
+        idle();
+        assertEquals(Uri.fromFile(font).toString(), stored(ResourceIds.keyFontUriSlot5));
+    }
+
     private PendingPrefChanges pendingFontChange() {
         PendingPrefChanges changes = new PendingPrefChanges();
         changes.add(activity.getString(ResourceIds.keyThemePrefix));
@@ -279,15 +296,34 @@ public class PrefsActivityTest {
         Intent create = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("android.intent.action.CREATE_DOCUMENT", create.getAction());
         assertEquals("color_theme.clt", create.getStringExtra(Intent.EXTRA_TITLE));
-        // The document the picker returns is written as the screen writes it (the host's content
-        // resolver cannot close a file descriptor on this JDK, so the file is given by path).
         String bg = activity.getString(ResourceIds.backgroundColorKey);
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putString(bg, "ff123456").commit();
         File out = new File(activity.getCacheDir(), "mine.clt");
-        assertTrue(ColorThemeManager.applyAndSave(new FileSource(out.getPath())));
+        shadowOf(activity).receiveResult(create, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(out)));
+        idle();
         String text = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
         assertTrue(text.contains(bg + "=ff123456"));
         assertTrue(text.contains(activity.getString(ResourceIds.foregroundColorKey) + "="));
+    }
+
+    @Test
+    public void themeIsChosenFromAThemeFile() throws Exception {
+        open();
+        String bg = activity.getString(ResourceIds.backgroundColorKey);
+        File file = new File(activity.getCacheDir(), "own.clt");
+        Files.write(file.toPath(), (bg + "=ff123456\n").getBytes(StandardCharsets.UTF_8));
+        Dialog dialog = click(ResourceIds.keyTheme);
+        ((RadioButton) dialog.findViewById(com.gmail.aosoan.ciisaa.R.id.radioCustomTheme)).setChecked(true);
+        dialog.findViewById(com.gmail.aosoan.ciisaa.R.id.browseButton).performClick();
+        idle();
+        Intent open = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("android.intent.action.OPEN_DOCUMENT", open.getAction());
+        shadowOf(activity).receiveResult(open, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        dialog.findViewById(com.gmail.aosoan.ciisaa.R.id.okButton).performClick();
+        idle();
+        assertEquals(0xff123456, ColorThemeManager.getColor(bg));
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(activity)
+            .getBoolean(activity.getString(ResourceIds.keyThemeFromFile), false));
     }
 
     @Test

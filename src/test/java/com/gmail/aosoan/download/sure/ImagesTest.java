@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import app.base.ViewIds;
 import app.transfer.DownloadQueue;
@@ -151,6 +153,7 @@ public class ImagesTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void viewerShowsGifFramesMovesZoomsAndReportsBrokenFiles() throws Exception {
         SureActivity a = thread();
         ImageCache cache = ImageCache.getInstance();
@@ -182,6 +185,17 @@ public class ImagesTest {
             }
         });
         assertEquals("1/3", v.getTitle().toString());
+
+        // A double tap zooms in twice as far.
+        Field scale = still.getClass().getSuperclass().getDeclaredField("scale");
+        scale.setAccessible(true);
+        float before = scale.getFloat(still);
+        long t = android.os.SystemClock.uptimeMillis();
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP};
+        for (int i = 0; i < 4; i++) {
+            still.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, actions[i], 10, 10, 0));
+        }
+        assertEquals(before * 2, scale.getFloat(still), 0.01);
     }
 
     @Test

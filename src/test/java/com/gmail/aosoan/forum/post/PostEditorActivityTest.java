@@ -122,7 +122,6 @@ public class PostEditorActivityTest {
         OwnPost own = shadowOf(e).getResultIntent().getParcelableExtra("ownPost");
         assertEquals("テスト新スレ", own.text);
         assertTrue(own.time > 0);
-        assertTrue(subjects("x.5ch.net/news").startsWith(subjects("x.5ch.net/news").substring(0, 10)));
         assertTrue(subjects("x.5ch.net/news").split("\n")[0].endsWith("<>テスト新スレ (1)"));
         c.pause().stop().destroy();
 
