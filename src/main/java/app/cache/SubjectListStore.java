@@ -96,17 +96,19 @@ public class SubjectListStore
         final ViewState viewState = (sort == null ? new ViewState() :
             new ViewState(position, starred, hidden));
 
-        int rank = 0;
+        int options = 0;
         JsonObject flags = obj.getObject("flags");
 
-        // Bit 1 of the rank stands for "locked".
+        // Bit 1 of the options stands for "locked" (rank bit 1 is the transient "loading" mark).
         if (flags != null && flags.getBoolean("locked", false)) {
-            rank |= 1;
+            options |= 1;
         }
 
         final ThreadRecord rec = new ThreadRecord(
-            url, name, idx, lastUpdated, lastViewed, viewState, rank
+            url, name, idx, lastUpdated, lastViewed, viewState, 0
         );
+        rec.setOptions(options);
+        rec.snapshot();
 
         rec.setBoard(obj);
         return rec;
@@ -174,7 +176,7 @@ public class SubjectListStore
         // flags
         JsonObject flags = new JsonObject();
 
-        if ((rec.getRank() & 1) != 0) {
+        if ((rec.getOptions() & 1) != 0) {
             flags.putBoolean("locked", true);
         }
 

@@ -19,6 +19,7 @@ public class ThreadRecord extends SubjectInfo {
   private long savedLastUpdated;
   private long savedLastViewed;
   private int savedRank;
+  private int savedOptions;
   private int index;
   private JsonObject board;
   private int scrollX;
@@ -92,6 +93,7 @@ public class ThreadRecord extends SubjectInfo {
     this.savedLastViewed = this.lastViewed;
     this.viewState.saveSnapshot();
     this.savedRank = this.rank;
+    this.savedOptions = this.options;
   }
 
   public int getRank() {
@@ -159,7 +161,8 @@ public class ThreadRecord extends SubjectInfo {
       this.lastUpdated != this.savedLastUpdated ||
       this.lastViewed != this.savedLastViewed ||
       this.viewState.isChanged() ||
-      this.rank != this.savedRank;
+      this.rank != this.savedRank ||
+      this.options != this.savedOptions;
   }
 
   public void setRank( int rank ){

@@ -1,20 +1,36 @@
 package com.gmail.aosoan.ciisaa.favorites;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.ContextMenu;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.EditText;
 import android.os.Looper;
 import android.widget.ListView;
 
 import com.gmail.aosoan.ciisaa.boardlists.BoardListsActivity;
 import com.gmail.aosoan.ciisaa.main.MainActivity;
+import com.gmail.aosoan.colortheme.pref.AppSettings;
+import com.gmail.aosoan.download.sure.RemoteFile;
+import com.gmail.aosoan.download.sure.ThreadItem;
 import com.gmail.aosoan.subjects.SubjectInfo;
 import com.gmail.aosoan.subjects.SubjectsActivity;
 
+import java.lang.reflect.Field;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -22,9 +38,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.fakes.RoboMenuItem;
 
 import app.base.ViewIds;
+import app.cache.DataCache;
+import app.dialog.ListDialog;
 import stub.StubServer;
 
 /**
@@ -58,6 +78,10 @@ public class FavoritesActivityTest {
 
     /** Opens a board on the main screen, adds it to the favorites and opens the favorites. */
     static FavoritesActivity openWithBoard(SubjectsActivity a) throws Exception {
+        return Robolectric.buildActivity(FavoritesActivity.class, favoritesIntent(a)).setup().get();
+    }
+
+    static Intent favoritesIntent(SubjectsActivity a) throws Exception {
         a.onOptionsItemSelected(new RoboMenuItem(ViewIds.opt_board_lists));
         Intent request = shadowOf(a).getNextStartedActivity();
         assertEquals(BoardListsActivity.class.getName(), request.getComponent().getClassName());
@@ -69,7 +93,56 @@ public class FavoritesActivityTest {
         a.findViewById(ViewIds.favorites).performClick();
         Intent favorites = shadowOf(a).getNextStartedActivity();
         assertEquals(FavoritesActivity.class.getName(), favorites.getComponent().getClassName());
-        return Robolectric.buildActivity(FavoritesActivity.class, favorites).setup().get();
+        return favorites;
+    }
+
+    /** Starts the app, opens the board and the favorites screen, with the given threads in folder "f" (none: no folder). */
+    static ActivityController<FavoritesActivity> openWithThreads(ThreadItem... threads) throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        SubjectsActivity subjects = Robolectric.buildActivity(SubjectsActivity.class, next).setup().get();
+        RootFolder root = DataCache.getFavorites();
+        root.clear();
+        Intent favorites = favoritesIntent(subjects);
+        if (threads.length > 0) {
+            root.addFolder("f");
+        }
+        for (ThreadItem t : threads) {
+            root.addMember(t, "f");
+        }
+        return Robolectric.buildActivity(FavoritesActivity.class, favorites).setup();
+    }
+
+    static ThreadItem thread(String board, String key, int lastResNo) throws Exception {
+        return new ThreadItem(new URL("http://x.5ch.net/" + board + "/"), key, key, lastResNo, lastResNo, 0, 0, 0);
+    }
+
+    static void contextItem(FavoritesActivity a, int id, int position) {
+        a.onContextItemSelected(new RoboMenuItem(id) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, position, 0);
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static int rowOf(ListView list, String name) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (name.equals(list.getItemAtPosition(i).toString())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Types a name into the open folder name dialog and presses OK. */
+    static Dialog enterName(String name) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(ViewIds.input_text)).setText(name);
+        d.findViewById(ViewIds.ok_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return d;
     }
 
     static int indexOfKind(ListView list, int kind) {
@@ -95,5 +168,154 @@ public class FavoritesActivityTest {
         assertEquals(1, shadowOf(a).getResultCode());
         SubjectInfo picked = shadowOf(a).getResultIntent().getParcelableExtra("board");
         assertEquals("http://x.5ch.net/news/", picked.getUrlString());
+    }
+
+    @Test
+    public void tappingAFavoriteThreadHandsItBack() throws Exception {
+        ThreadItem t = thread("news", "1700000000", 1);
+        FavoritesActivity a = openWithThreads(t).get();
+        ListView list = (ListView) a.findViewById(android.R.id.list);
+        assertEquals(-1, indexOfKind(list, FavoriteNode.KIND_MEMBER));
+        shadowOf(list).performItemClick(rowOf(list, "f"));
+        int row = indexOfKind(list, FavoriteNode.KIND_MEMBER);
+        assertTrue(row >= 0);
+        shadowOf(list).performItemClick(row);
+        assertTrue(a.isFinishing());
+        assertEquals(2, shadowOf(a).getResultCode());
+        RemoteFile picked = shadowOf(a).getResultIntent().getParcelableExtra("sure");
+        assertEquals(t.getBaseName(), picked.getBaseName());
+    }
+
+    /** A checked folder is checked: a thread with new posts is marked, a thread gone from subject.txt is flagged. */
+    @Test
+    public void checkForUpdatesFlagsThreadsAndSelectsMarked() throws Exception {
+        ThreadItem updated = thread("news", "1700000000", 1);
+        ThreadItem same = thread("news", "1700000100", 3);
+        ThreadItem dropped = thread("news", "1600000000", 5);
+        FavoritesActivity a = openWithThreads(updated, same, dropped).get();
+        ListView list = (ListView) a.findViewById(android.R.id.list);
+        Button upload = (Button) a.findViewById(ViewIds.upload_button);
+        assertFalse(upload.isEnabled());
+        contextItem(a, ViewIds.menu_check, rowOf(list, "f"));
+        assertTrue(upload.isEnabled());
+        upload.performClick();
+        waitFor(() -> (dropped.getFlags() & 0x10) != 0 && upload.isEnabled());
+        assertEquals(8, updated.getFlags() & 8);
+        assertEquals(0, same.getFlags() & 0x18);
+        a.findViewById(ViewIds.select_marked_button).performClick();
+        assertEquals(3, shadowOf(a).getResultCode());
+        assertEquals(Arrays.asList(updated.getId()),
+                shadowOf(a).getResultIntent().getStringArrayListExtra("sureIdList"));
+    }
+
+    @Test
+    public void selectAllReturnsEveryThreadOfTheFolder() throws Exception {
+        ThreadItem one = thread("news", "1700000000", 1);
+        ThreadItem two = thread("news", "1700000100", 3);
+        FavoritesActivity a = openWithThreads(one, two).get();
+        contextItem(a, ViewIds.menu_select_all, rowOf((ListView) a.findViewById(android.R.id.list), "f"));
+        assertEquals(3, shadowOf(a).getResultCode());
+        assertEquals(Arrays.asList(one.getId(), two.getId()),
+                shadowOf(a).getResultIntent().getStringArrayListExtra("sureIdList"));
+    }
+
+    /** A new folder is saved on pause and is read back from favorites.json after a restart. */
+    @Test
+    public void theTreeIsSavedOnPauseAndReadBack() throws Exception {
+        ActivityController<FavoritesActivity> c = openWithThreads();
+        FavoritesActivity a = c.get();
+        shadowOf(a).clickMenuItem(ViewIds.menu_new_folder);
+        enterName("keep");
+        ListView list = (ListView) a.findViewById(android.R.id.list);
+        assertTrue(rowOf(list, "keep") >= 0);
+        c.pause();
+        DataCache.resetCaches();
+        FavoritesActivity again = Robolectric.buildActivity(FavoritesActivity.class).setup().get();
+        assertTrue(rowOf((ListView) again.findViewById(android.R.id.list), "keep") >= 0);
+    }
+
+    @Test
+    public void renameRefusesAnEmptyOrDuplicateName() throws Exception {
+        FavoritesActivity a = openWithThreads(thread("news", "1700000000", 1)).get();
+        ListView list = (ListView) a.findViewById(android.R.id.list);
+        shadowOf(a).clickMenuItem(ViewIds.menu_new_folder);
+        enterName("g");
+        contextItem(a, ViewIds.menu_rename, rowOf(list, "f"));
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(ViewIds.input_text)).setText("");
+        assertFalse(d.findViewById(ViewIds.ok_button).isEnabled());
+        enterName("g");
+        assertTrue(d.isShowing());
+        assertTrue(rowOf(list, "f") >= 0);
+        enterName("h");
+        assertTrue(rowOf(list, "h") >= 0);
+        assertEquals(-1, rowOf(list, "f"));
+    }
+
+    /** A folder with children asks first; OK deletes it with its threads. An empty folder goes at once. */
+    @Test
+    public void deletingAFolderWithChildrenAsksFirst() throws Exception {
+        FavoritesActivity a = openWithThreads(thread("news", "1700000000", 1)).get();
+        ListView list = (ListView) a.findViewById(android.R.id.list);
+        shadowOf(a).clickMenuItem(ViewIds.menu_new_folder);
+        enterName("empty");
+        contextItem(a, ViewIds.menu_delete, rowOf(list, "empty"));
+        assertEquals(-1, rowOf(list, "empty"));
+        contextItem(a, ViewIds.menu_delete, rowOf(list, "f"));
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(confirm.isShowing());
+        assertTrue(rowOf(list, "f") >= 0);
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(-1, rowOf(list, "f"));
+        assertEquals(-1, indexOfKind(list, FavoriteNode.KIND_MEMBER));
+    }
+
+    /** With the setting on, each updated thread is then downloaded (the folder's context menu). */
+    @Test
+    public void updatedThreadsAreDownloadedWhenTheSettingSaysSo() throws Exception {
+        // The settings keep the preferences of the first test's application.
+        Field field = AppSettings.class.getDeclaredField("preferences");
+        field.setAccessible(true);
+        SharedPreferences prefs = (SharedPreferences) field.get(null);
+        try {
+            prefs.edit().putBoolean("notify", true).commit();
+            ThreadItem updated = thread("news", "1700000000", 1);
+            FavoritesActivity a = openWithThreads(updated).get();
+            contextItem(a, ViewIds.menu_upload_folder, rowOf((ListView) a.findViewById(android.R.id.list), "f"));
+            waitFor(() -> DataCache.getCacheForThread(updated).getResFileSize(updated) > 0);
+        } finally {
+            prefs.edit().remove("notify").commit();
+        }
+    }
+
+    /** Two boards that fail give one error list dialog. */
+    @Test
+    public void checkErrorsAreCollectedInOneDialog() throws Exception {
+        FavoritesActivity a = openWithThreads(thread("gone1", "1700000000", 1), thread("gone2", "1700000000", 1)).get();
+        contextItem(a, ViewIds.menu_upload_folder, rowOf((ListView) a.findViewById(android.R.id.list), "f"));
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof ListDialog
+                && a.findViewById(ViewIds.progress).getVisibility() != View.VISIBLE);
+        int lists = 0;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            lists += d instanceof ListDialog ? 1 : 0;
+        }
+        assertEquals(1, lists);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void movesAThreadToAnotherFolder() throws Exception {
+        FavoritesActivity a = openWithThreads(thread("news", "1700000000", 1)).get();
+        ListView list = (ListView) a.findViewById(android.R.id.list);
+        shadowOf(a).clickMenuItem(ViewIds.menu_new_folder);
+        enterName("g");
+        shadowOf(list).performItemClick(rowOf(list, "f"));
+        contextItem(a, ViewIds.menu_move, indexOfKind(list, FavoriteNode.KIND_MEMBER));
+        ListView names = (ListView) ShadowDialog.getLatestDialog().findViewById(ViewIds.list);
+        shadowOf(names).performItemClick(rowOf(names, "g"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, DataCache.getFavorites().findFolder("f").size());
+        assertEquals(1, DataCache.getFavorites().findFolder("g").size());
     }
 }

@@ -160,4 +160,20 @@ public class SessionArchiveTest {
         assertFalse(im.findViewById(ViewIds.y4).isEnabled());
         assertFalse(im.findViewById(ViewIds.f2).isEnabled());
     }
+
+    @Test
+    public void exportThatCannotWriteShowsTheErrorDialog() throws Exception {
+        Intent intent = fromMenu(ViewIds.opt_export_session);
+        // The picked document cannot be written: its file is a folder.
+        Uri uri = document(Files.createTempDirectory("session").toFile());
+        SessionExportActivity ex = Robolectric.buildActivity(SessionExportActivity.class, intent).setup().get();
+        ex.findViewById(ViewIds.okButton).performClick();
+        shadowOf(ex).receiveResult(shadowOf(ex).getNextStartedActivity(), android.app.Activity.RESULT_OK, new Intent().setData(uri));
+        waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
+                && !(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
+        android.widget.TextView msg = (android.widget.TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog()
+                .findViewById(android.R.id.message);
+        System.err.println("DBG " + org.robolectric.shadows.ShadowDialog.getLatestDialog() + " " + msg.getText() + " " + ShadowToast.getTextOfLatestToast());
+        assertFalse(ex.isFinishing());
+    }
 }

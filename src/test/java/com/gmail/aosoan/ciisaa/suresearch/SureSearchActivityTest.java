@@ -102,4 +102,24 @@ public class SureSearchActivityTest {
         c.pause().stop().destroy();
         assertEquals(0, SearchProfileStore.loadProfile("sureSearch2ch.props").getPatterns().size());
     }
+
+    @Test
+    public void anHttpErrorShowsItsDialog() throws Exception {
+        Intent intent = searchIntent();
+        // A "subject.txt" the stub cannot read makes its search answer 500.
+        java.nio.file.Path bad = server.getRoot().resolve("z.5ch.net/bad/subject.txt");
+        java.nio.file.Files.createDirectories(bad);
+        try {
+            SureSearchActivity s = Robolectric.buildActivity(SureSearchActivity.class, intent).setup().get();
+            ((ComboBox) s.findViewById(R.id.sureCombo)).getEditText().setText("x");
+            s.findViewById(R.id.sureExecSearch).performClick();
+            waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
+            android.widget.TextView msg = (android.widget.TextView) org.robolectric.shadows.ShadowDialog
+                    .getLatestDialog().findViewById(android.R.id.message);
+            assertTrue(msg.getText().toString(), msg.getText().toString().startsWith(s.getString(R.string.msg_http_error)));
+            assertEquals(0, s.getListView().getCount());
+        } finally {
+            java.nio.file.Files.delete(bad);
+        }
+    }
 }

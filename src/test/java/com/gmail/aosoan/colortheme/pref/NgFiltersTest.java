@@ -46,8 +46,12 @@ import java.nio.file.Files;
 public class NgFiltersTest {
 
     @Before
-    public void freshStart() {
+    public void freshStart() throws Exception {
         FreshStart.reset();
+        // the groups read from ngExRes.json are kept in a static cache: a new process starts without it
+        java.lang.reflect.Field cache = NgFilterStore.class.getDeclaredField("s_profileCache");
+        cache.setAccessible(true);
+        cache.set(null, null);
     }
 
     private static void idle() {
@@ -267,7 +271,6 @@ public class NgFiltersTest {
         list.onContextItemSelected(rowMenu(R.id.moveNgItem, 0));
         idle();
         clickRow(ShadowDialog.getLatestDialog(), "g2");
-        System.err.println("DBG toast=" + ShadowToast.getTextOfLatestToast() + " g2=" + g2.id + " files=" + java.util.Arrays.toString(ngDir().list()));
         assertEquals(0, list.getListView().getAdapter().getCount());
         controller.pause();
         assertEquals("w", ((PatternSpec) NgFilterStore.loadResWordsFor(g2.id).get(0)).pattern);
@@ -306,5 +309,48 @@ public class NgFiltersTest {
         idle();
         assertEquals("g2", ((ProfileEntry) groups.getListView().getAdapter().getItem(count - 2)).name);
         assertEquals("first", ((ProfileEntry) groups.getListView().getAdapter().getItem(count - 1)).name);
+    }
+
+    private static void addWord(EntryList2 list, String pattern) throws Exception {
+        list.add(new PatternSpec(System.currentTimeMillis(), 0, pattern, 0));
+        NgFilterStore.saveRules(list);
+    }
+
+    private static void addGroup(String id, String[] boards, String titleRegex, String word) throws Exception {
+        NgFilterStore.getExResCache().add(new ProfileEntry(id, id, boards, titleRegex));
+        NgFilterStore.saveExResCache();
+        addWord(NgFilterStore.loadResWordsFor(id), word);
+    }
+
+    /** Bit 2 of a post's status: hidden by a filter. */
+    private static int hidden(android.widget.ListView posts, int index) throws Exception {
+        java.lang.reflect.Field f = posts.getItemAtPosition(index).getClass().getDeclaredField("status");
+        f.setAccessible(true);
+        return f.getInt(posts.getItemAtPosition(index)) & 2;
+    }
+
+    @Test
+    public void groupWordsHidePostsOnlyOnTheirBoardsAndThreadTitles() throws Exception {
+        AppLifecycle.initialize(RuntimeEnvironment.getApplication());
+        // thread "新しいスレッド" on board news: 1 "テスト投稿です。", 3 "よろしく..."
+        addGroup("a", new String[] {"news"}, null, "よろしく");
+        addGroup("b", new String[] {"other"}, null, "テスト");
+        addGroup("c", null, "^ほかのスレ", "テスト");
+        stub.StubServer server = stub.StubServer.start();
+        try {
+            android.app.Activity sure = Robolectric.buildActivity(com.gmail.aosoan.download.sure.SureActivity.class,
+                new Intent().putExtra("sureUrl", "http://x.5ch.net/test/read.cgi/news/1700000100/").putExtra("sureTitle", "新しいスレッド")).setup().get();
+            android.widget.ListView posts = (android.widget.ListView) sure.findViewById(R.id.sure_list);
+            long end = System.currentTimeMillis() + 10000;
+            while (posts.getCount() < 3 && System.currentTimeMillis() < end) {
+                idle();
+                Thread.sleep(20);
+            }
+            assertEquals(0, hidden(posts, 0));
+            assertEquals(0, hidden(posts, 1));
+            assertEquals(2, hidden(posts, 2));
+        } finally {
+            server.stop();
+        }
     }
 }

@@ -28,7 +28,6 @@ import app.base.ResourceIds;
 import app.base.ViewIds;
 import app.cache.LogDirectory;
 import app.util.HexBitCodec;
-import storage2.FileSource;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,6 +53,29 @@ public class PrefsActivityTest {
     @Before
     public void freshStart() {
         FreshStart.reset();
+    }
+
+    /** A document picker's provider: content://docs/<path> serves the file at that path. */
+    public static class Docs extends android.content.ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public android.database.Cursor query(Uri uri, String[] columns, String s, String[] a, String o) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(columns);
+            cursor.addRow(java.util.Collections.nCopies(columns.length, uri.getLastPathSegment()).toArray());
+            return cursor;
+        }
+        @Override public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return android.os.ParcelFileDescriptor.open(new File(uri.getPath()), android.os.ParcelFileDescriptor.parseMode(mode));
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, android.content.ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** The document the picker hands back for file. */
+    private static Intent picked(File file) {
+        Robolectric.setupContentProvider(Docs.class, "docs");
+        return new Intent().setData(Uri.parse("content://docs" + file.getPath()));
     }
 
     private PrefsActivity open() {
@@ -244,10 +266,10 @@ public class PrefsActivityTest {
         idle();
         Intent open = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("android.intent.action.OPEN_DOCUMENT", open.getAction());
-        shadowOf(activity).receiveResult(open, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(font)));
+        shadowOf(activity).receiveResult(open, android.app.Activity.RESULT_OK, picked(font));
         dialog.findViewById(ViewIds.applyButton).performClick();
         idle();
-        assertEquals(Uri.fromFile(font).toString(), stored(ResourceIds.keyFontUriSlot5));
+        assertEquals("content://docs" + font.getPath(), stored(ResourceIds.keyFontUriSlot5));
     }
 
     private PendingPrefChanges pendingFontChange() {
@@ -299,7 +321,7 @@ public class PrefsActivityTest {
         String bg = activity.getString(ResourceIds.backgroundColorKey);
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putString(bg, "ff123456").commit();
         File out = new File(activity.getCacheDir(), "mine.clt");
-        shadowOf(activity).receiveResult(create, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(out)));
+        shadowOf(activity).receiveResult(create, android.app.Activity.RESULT_OK, picked(out));
         idle();
         String text = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
         assertTrue(text.contains(bg + "=ff123456"));
@@ -318,10 +340,10 @@ public class PrefsActivityTest {
         idle();
         Intent open = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("android.intent.action.OPEN_DOCUMENT", open.getAction());
-        shadowOf(activity).receiveResult(open, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(activity).receiveResult(open, android.app.Activity.RESULT_OK, picked(file));
         dialog.findViewById(com.gmail.aosoan.ciisaa.R.id.okButton).performClick();
         idle();
-        assertEquals(0xff123456, ColorThemeManager.getColor(bg));
+        assertEquals("ff123456", Integer.toHexString(ColorThemeManager.getColor(bg)));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(activity)
             .getBoolean(activity.getString(ResourceIds.keyThemeFromFile), false));
     }

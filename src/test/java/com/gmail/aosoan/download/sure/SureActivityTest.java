@@ -237,4 +237,22 @@ public class SureActivityTest {
         list.layout(0, 0, 480, 40);
         assertEquals(1, list.getFirstVisiblePosition());
     }
+
+    @Test
+    public void detailsSettingsAndDeletingTheLog() throws Exception {
+        Intent intent = openFromSubjects("http://y.5ch.net/tech/", "1700000200");
+        SureActivity a = open(intent, 2);
+        a.onContextItemSelected(menuItem(ViewIds.group_header, R.id.header_details, new ResHeaderView.HeaderContextInfo(row(a, 1))));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof PostDialog);
+
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.sure_color_scheme));
+        assertEquals(com.gmail.aosoan.colortheme.pref.SureColorSchemePrefsActivity.class.getName(),
+                shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+
+        // Without its log the thread is downloaded again in full.
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.sure_delete_log));
+        assertEquals(0, list(a).getCount());
+        SureActivity again = open(intent, 2);
+        assertEquals(a.getString(R.string.sure_saved), status(again));
+    }
 }

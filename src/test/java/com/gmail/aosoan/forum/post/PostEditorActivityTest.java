@@ -250,4 +250,35 @@ public class PostEditorActivityTest {
             SessionStore.setCurrent(null);
         }
     }
+
+    @Test
+    public void beLoginKeepsItsCookiesForTheNextPost() throws Exception {
+        // The news board's SETTING.TXT has BBS_BE_ID=1; mail and password are set.
+        Intent intent = newThreadIntent("http://x.5ch.net/news/");
+        // No Samba24 wait left from an earlier post.
+        new java.io.File(PostDirectory.getBasePath() + "samba24s.json").delete();
+        PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
+                .putString("font_family_name", "be@example.com")
+                .putString("custom_subtitle", app.util.HexBitCodec.encodeText("pw")).commit();
+        com.gmail.aosoan.colortheme.pref.AppPrefs.initialize(org.robolectric.RuntimeEnvironment.getApplication());
+        SessionCookies.clear();
+        try {
+            PostEditorActivity e = Robolectric.buildActivity(PostEditorActivity.class, intent).setup().get();
+            fill(e, "BEスレ", "n", "m");
+            e.findViewById(ViewIds.postButton).performClick();
+            waitFor(() -> e.isFinishing() || ShadowDialog.getLatestDialog() instanceof CookieDialog);
+            if (!e.isFinishing()) {
+                ShadowDialog.getLatestDialog().findViewById(ViewIds.COOKIE_NEGATIVE_BUTTON).performClick();
+                waitFor(() -> e.isFinishing());
+            }
+            assertEquals(Activity.RESULT_OK, shadowOf(e).getResultCode());
+            // The stub's login cookies are kept for the session, not in the cookie file.
+            app.source.BoardSite site = app.source.SiteRegistry.findById(1);
+            assertNotNull(SessionCookies.getCookies().get(site.getCookieForRead()));
+            assertNotNull(SessionCookies.getCookies().get(site.getCookieForWrite()));
+            assertFalse(new String(Files.readAllBytes(new java.io.File(PostStore.getCookiesPath()).toPath()), "UTF-8").contains("DMDM"));
+        } finally {
+            SessionCookies.clear();
+        }
+    }
 }
