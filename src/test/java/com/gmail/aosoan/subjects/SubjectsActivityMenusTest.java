@@ -106,6 +106,18 @@ public class SubjectsActivityMenusTest {
         assertTrue(DataCache.getFavorites().containsSubject(current()));
         a.onContextItemSelected(new RoboMenuItem(ViewIds.menu_remove_favorite));
         assertFalse(DataCache.getFavorites().containsSubject(current()));
+        // With two folders (the root and "Sub") the folder picker asks where to add it.
+        DataCache.getFavorites().addFolder("Sub");
+        a.onContextItemSelected(new RoboMenuItem(ViewIds.menu_add_favorite));
+        ListView folders = (ListView) ShadowDialog.getLatestDialog().findViewById(ViewIds.list);
+        for (int i = 0; i < folders.getCount(); i++) {
+            if ("Sub".equals(folders.getItemAtPosition(i).toString())) {
+                shadowOf(folders).performItemClick(i);
+            }
+        }
+        assertTrue(DataCache.getFavorites().findFolder("Sub").containsSubject(current()));
+        a.onContextItemSelected(new RoboMenuItem(ViewIds.menu_remove_favorite));
+        assertFalse(DataCache.getFavorites().containsSubject(current()));
 
         a.onContextItemSelected(new RoboMenuItem(ViewIds.menu_copy_url));
         ClipboardManager clip = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);

@@ -27,7 +27,7 @@ public class ThreadItem extends RemoteFile {
     private boolean changed;
 
     public ThreadItem(URL url, String key, String title, int lastResNo, int maxReadResNo, int flags, int topIndex, int topOffset) {
-        super(url, key + extensionOf(url));
+        super(url, key + extensionOf(url), title);
         this.key = key;
         this.timestamp = DottedNumbers.parseLeadingLong(key);
         this.title = (title == null) ? "" : title;

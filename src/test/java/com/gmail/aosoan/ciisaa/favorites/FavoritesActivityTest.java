@@ -33,6 +33,7 @@ import java.util.function.BooleanSupplier;
 import androidx.appcompat.app.AlertDialog;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +63,16 @@ public class FavoritesActivityTest {
     @AfterClass
     public static void stopStub() {
         server.stop();
+    }
+
+    private SubjectsActivity subjects;
+
+    /** Every test starts the program first (this also sets up the sites that the threads need). */
+    @Before
+    public void startApp() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        subjects = Robolectric.buildActivity(SubjectsActivity.class, next).setup().get();
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -97,10 +108,7 @@ public class FavoritesActivityTest {
     }
 
     /** Starts the app, opens the board and the favorites screen, with the given threads in folder "f" (none: no folder). */
-    static ActivityController<FavoritesActivity> openWithThreads(ThreadItem... threads) throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Intent next = shadowOf(main).getNextStartedActivity();
-        SubjectsActivity subjects = Robolectric.buildActivity(SubjectsActivity.class, next).setup().get();
+    ActivityController<FavoritesActivity> openWithThreads(ThreadItem... threads) throws Exception {
         RootFolder root = DataCache.getFavorites();
         root.clear();
         Intent favorites = favoritesIntent(subjects);
@@ -156,9 +164,6 @@ public class FavoritesActivityTest {
 
     @Test
     public void tappingAFavoriteBoardHandsItBack() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Intent next = shadowOf(main).getNextStartedActivity();
-        SubjectsActivity subjects = Robolectric.buildActivity(SubjectsActivity.class, next).setup().get();
         FavoritesActivity a = openWithBoard(subjects);
         ListView list = (ListView) a.findViewById(android.R.id.list);
         int board = indexOfKind(list, FavoriteNode.KIND_SUBJECT);
@@ -317,5 +322,20 @@ public class FavoritesActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, DataCache.getFavorites().findFolder("f").size());
         assertEquals(1, DataCache.getFavorites().findFolder("g").size());
+    }
+
+    /** The folder picker (edit) lists the rows; OK deletes the checked threads. */
+    @Test
+    public void folderPickerDeletesTheCheckedThreads() throws Exception {
+        FavoritesActivity a = openWithThreads(thread("news", "1700000000", 1), thread("news", "1700000100", 3)).get();
+        ListView list = (ListView) a.findViewById(android.R.id.list);
+        shadowOf(list).performItemClick(rowOf(list, "f"));
+        int row = indexOfKind(list, FavoriteNode.KIND_MEMBER);
+        contextItem(a, ViewIds.menu_edit, row);
+        Dialog d = ShadowDialog.getLatestDialog();
+        shadowOf((ListView) d.findViewById(ViewIds.CHECK_LIST_VIEW)).performItemClick(row);
+        d.findViewById(ViewIds.pickerOkButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, DataCache.getFavorites().findFolder("f").size());
     }
 }

@@ -164,8 +164,12 @@ public class SessionArchiveTest {
     @Test
     public void exportThatCannotWriteShowsTheErrorDialog() throws Exception {
         Intent intent = fromMenu(ViewIds.opt_export_session);
-        // The picked document cannot be written: its file is a folder.
-        Uri uri = document(Files.createTempDirectory("session").toFile());
+        // The picked document cannot be written.
+        Uri uri = document(File.createTempFile("session", ".csn"));
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerOutputStreamSupplier(uri,
+                () -> new java.io.OutputStream() {
+                    @Override public void write(int b) throws java.io.IOException { throw new java.io.IOException("disk full"); }
+                });
         SessionExportActivity ex = Robolectric.buildActivity(SessionExportActivity.class, intent).setup().get();
         ex.findViewById(ViewIds.okButton).performClick();
         shadowOf(ex).receiveResult(shadowOf(ex).getNextStartedActivity(), android.app.Activity.RESULT_OK, new Intent().setData(uri));
@@ -173,7 +177,7 @@ public class SessionArchiveTest {
                 && !(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
         android.widget.TextView msg = (android.widget.TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog()
                 .findViewById(android.R.id.message);
-        System.err.println("DBG " + org.robolectric.shadows.ShadowDialog.getLatestDialog() + " " + msg.getText() + " " + ShadowToast.getTextOfLatestToast());
+        assertTrue(msg.getText().toString(), msg.getText().toString().contains("disk full"));
         assertFalse(ex.isFinishing());
     }
 }

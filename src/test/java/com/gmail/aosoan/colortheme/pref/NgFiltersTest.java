@@ -332,10 +332,11 @@ public class NgFiltersTest {
     @Test
     public void groupWordsHidePostsOnlyOnTheirBoardsAndThreadTitles() throws Exception {
         AppLifecycle.initialize(RuntimeEnvironment.getApplication());
-        // thread "新しいスレッド" on board news: 1 "テスト投稿です。", 3 "よろしく..."
+        // thread "新しいスレッド" on board news: 1 "テスト投稿です。", 2 "画像 ...", 3 "よろしく..."
         addGroup("a", new String[] {"news"}, null, "よろしく");
         addGroup("b", new String[] {"other"}, null, "テスト");
         addGroup("c", null, "^ほかのスレ", "テスト");
+        addGroup("d", null, "^新しい", "画像");
         stub.StubServer server = stub.StubServer.start();
         try {
             android.app.Activity sure = Robolectric.buildActivity(com.gmail.aosoan.download.sure.SureActivity.class,
@@ -347,7 +348,7 @@ public class NgFiltersTest {
                 Thread.sleep(20);
             }
             assertEquals(0, hidden(posts, 0));
-            assertEquals(0, hidden(posts, 1));
+            assertEquals(2, hidden(posts, 1));
             assertEquals(2, hidden(posts, 2));
         } finally {
             server.stop();
