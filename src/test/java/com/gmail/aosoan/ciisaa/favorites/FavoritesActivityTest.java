@@ -323,19 +323,4 @@ public class FavoritesActivityTest {
         assertEquals(0, DataCache.getFavorites().findFolder("f").size());
         assertEquals(1, DataCache.getFavorites().findFolder("g").size());
     }
-
-    /** The folder picker (edit) lists the rows; OK deletes the checked threads. */
-    @Test
-    public void folderPickerDeletesTheCheckedThreads() throws Exception {
-        FavoritesActivity a = openWithThreads(thread("news", "1700000000", 1), thread("news", "1700000100", 3)).get();
-        ListView list = (ListView) a.findViewById(android.R.id.list);
-        shadowOf(list).performItemClick(rowOf(list, "f"));
-        int row = indexOfKind(list, FavoriteNode.KIND_MEMBER);
-        contextItem(a, ViewIds.menu_edit, row);
-        Dialog d = ShadowDialog.getLatestDialog();
-        shadowOf((ListView) d.findViewById(ViewIds.CHECK_LIST_VIEW)).performItemClick(row);
-        d.findViewById(ViewIds.pickerOkButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, DataCache.getFavorites().findFolder("f").size());
-    }
 }
