@@ -54,7 +54,8 @@ import javax.net.ssl.SSLContext;
  * <li>machi: /bbs/offlaw.cgi/BOARD/ (subject.txt) and /bbs/offlaw.cgi/BOARD/KEY/[N-] (dat lines
  * from N, each led by its number "N<>"); POST /bbs/write.cgi.</li>
  * <li>shitaraba: DIR/NUM/subject.txt, /bbs/api/setting.cgi/DIR/NUM/, /bbs/rawmode.cgi/DIR/NUM/KEY/[N-]
- * (raw lines "no&lt;&gt;name&lt;&gt;mail&lt;&gt;date&lt;&gt;body&lt;&gt;title&lt;&gt;ID"),
+ * (raw lines "no&lt;&gt;name&lt;&gt;mail&lt;&gt;date&lt;&gt;body&lt;&gt;title&lt;&gt;ID"; a thread that
+ * subject.txt no longer lists has gone to storage: an empty body with the header "ERROR: STORAGE IN"),
  * DIR/NUM/storage/KEY.html (the log as an HTML page); POST /bbs/write.cgi/.</li>
  * <li>https://ff2ch.syoboi.jp/?q=WORDS&amp;alt=rss: RSS 2.0 of the thread titles holding the words
  * (item: title, link = read.cgi URL, author = name of post 1, category = board title,
@@ -92,6 +93,8 @@ public class StubServer {
     });
     private HttpServer http;
     private HttpsServer https;
+    private volatile String held;
+    private volatile java.util.concurrent.CountDownLatch gate = new java.util.concurrent.CountDownLatch(0);
 
     private StubServer(Path root) {
         this.root = root;
@@ -158,7 +161,19 @@ public class StubServer {
         }
     }
 
+    /** Makes each later request whose URL contains {@code urlPart} wait until {@link #release()} (tests of cancel). */
+    public void hold(String urlPart) {
+        gate = new java.util.concurrent.CountDownLatch(1);
+        held = urlPart;
+    }
+
+    public void release() {
+        held = null;
+        gate.countDown();
+    }
+
     public void stop() {
+        release();
         if (http != null) {
             http.stop(0);
         }
@@ -180,6 +195,10 @@ public class StubServer {
             String host = ex.getRequestHeaders().getFirst("Host");
             host = host == null ? "" : host.replaceFirst(":\\d+$", "").toLowerCase(Locale.ROOT);
             String path = ex.getRequestURI().getPath();
+            String hold = held;
+            if (hold != null && (host + ex.getRequestURI()).contains(hold)) {
+                gate.await();
+            }
             if (ex.getRequestMethod().equals("POST")) {
                 Map<String, String> form = readForm(ex);
                 if (path.equals("/test/bbs.cgi")) {
@@ -213,7 +232,14 @@ public class StubServer {
                     sendLines(ex, datFile(board, m.group(2)), m.group(3), SJIS, true);
                 }
             } else if ((m = Pattern.compile("/bbs/rawmode\\.cgi/([^/]+/[^/]+)/([^/]+)/([0-9]*)-?").matcher(path)).matches()) {
-                sendLines(ex, datFile(root.resolve(host).resolve(m.group(1)), m.group(2)), m.group(3), EUC, false);
+                Path board = root.resolve(host).resolve(m.group(1));
+                if (Files.isRegularFile(datFile(board, m.group(2)))
+                        && !new String(Files.readAllBytes(board.resolve("subject.txt")), EUC).contains(datFile(board, m.group(2)).getFileName() + "<>")) {
+                    ex.getResponseHeaders().set("ERROR", "STORAGE IN");
+                    send(ex, 200, new byte[0], "text/plain; charset=EUC-JP", 0);
+                    return;
+                }
+                sendLines(ex, datFile(board, m.group(2)), m.group(3), EUC, false);
             } else if ((m = Pattern.compile("/bbs/api/setting\\.cgi/([^/]+/[^/]+)/?").matcher(path)).matches()) {
                 sendFile(ex, root.resolve(host).resolve(m.group(1)).resolve("SETTING.TXT"), EUC);
             } else if ((m = Pattern.compile("/([^/]+/[^/]+)/storage/([^/]+)\\.html").matcher(path)).matches()) {
@@ -225,6 +251,8 @@ public class StubServer {
                 }
                 sendFile(ex, file, charsetOf(host));
             }
+        } catch (InterruptedException e) {
+            ex.close();
         } catch (RuntimeException | IOException e) {
             e.printStackTrace();
             send(ex, 500, text(e.toString()), "text/plain", 0);

@@ -45,6 +45,8 @@ import app.base.ViewIds;
 import app.cache.DataCache;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import stub.StubServer;
 
 /**
@@ -137,6 +139,26 @@ public class SubjectsActivityMenusTest {
         assertEquals(PostEditorActivity.class.getName(), intent.getComponent().getClassName());
         SubjectInfo board = intent.getParcelableExtra("board");
         assertEquals("http://x.5ch.net/news/", board.getUrlString());
+
+        // The stub took the post: the new thread heads subject.txt, and the editor hands back the
+        // post, which is matched to the new subject after the reload.
+        java.nio.file.Path subjects = server.getRoot().resolve("x.5ch.net/news/subject.txt");
+        byte[] old = java.nio.file.Files.readAllBytes(subjects);
+        java.nio.file.Files.write(subjects, ("1700000900.dat<>Own thread (1)\n" + new String(old, "ISO-8859-1")).getBytes("ISO-8859-1"));
+        try {
+            shadowOf(a).receiveResult(intent, android.app.Activity.RESULT_OK, new Intent()
+                    .putExtra("ownPost", new app.galdenor.OwnPost("Own thread", "", "body", 1700000901000L)));
+            a.onWindowFocusChanged(true);
+            waitFor(() -> list(a).getCount() == 3);
+            List<Long> own = new ArrayList<Long>();
+            DataCache.getCacheForSubject(current()).listOprNos(current(), own);
+            assertTrue(own.toString(), own.contains(1700000900L));
+        } finally {
+            // The screen's lists are kept across tests: reload the board as the others expect it.
+            java.nio.file.Files.write(subjects, old);
+            a.findViewById(ViewIds.reload).performClick();
+            waitFor(() -> list(a).getCount() == 2);
+        }
     }
 
     @Test
@@ -252,5 +274,38 @@ public class SubjectsActivityMenusTest {
         assertEquals(newer, list(a).getItemAtPosition(0));
         assertTrue(newer.startIndex >= 0);
         assertEquals(-1, older.startIndex);
+    }
+
+    static List<String> urls(List<?> boards) {
+        List<String> urls = new ArrayList<String>();
+        for (Object board : boards) {
+            urls.add(((SubjectInfo) board).getUrlString());
+        }
+        return urls;
+    }
+
+    @Test
+    public void reorderMovesTheBoardInTheDropdownAndKeepsIt() throws Exception {
+        SubjectsActivity a = openNews();
+        openBoard(a, "http://kanto.machi.to/kanto/", "Kanto");
+        waitFor(() -> list(a).getCount() == 2 && current().getUrlString().contains("kanto"));
+        List<String> expected = urls(DataCache.getBoardProfilesData().toList());
+        int at = expected.indexOf("http://kanto.machi.to/kanto/");
+        Collections.swap(expected, at, at > 0 ? at - 1 : at + 1);
+        a.onContextItemSelected(new RoboMenuItem(ViewIds.menu_reorder));
+        Dialog reorder = ShadowDialog.getLatestDialog();
+        reorder.findViewById(at > 0 ? ViewIds.move_up_button : ViewIds.move_down_button).performClick();
+        reorder.findViewById(ViewIds.confirm_button).performClick();
+        a.findViewById(ViewIds.board_select).performClick();
+        ListView boards = (ListView) ShadowDialog.getLatestDialog().findViewById(ViewIds.list);
+        List<Object> shown = new ArrayList<Object>();
+        for (int i = 0; i < boards.getCount(); i++) {
+            shown.add(boards.getItemAtPosition(i));
+        }
+        assertEquals(expected, urls(shown));
+        assertEquals("http://kanto.machi.to/kanto/", current().getUrlString());
+        DataCache.saveBoardProfiles();
+        DataCache.resetCaches();
+        assertEquals(expected, urls(DataCache.getBoardProfilesData().toList()));
     }
 }

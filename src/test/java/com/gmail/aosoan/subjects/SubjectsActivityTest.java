@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ContextMenu;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
@@ -16,8 +17,12 @@ import com.gmail.aosoan.ciisaa.boardlists.BoardListsActivity;
 import com.gmail.aosoan.ciisaa.main.MainActivity;
 import com.gmail.aosoan.download.sure.RemoteFile;
 import com.gmail.aosoan.download.sure.SureActivity;
+import com.gmail.aosoan.download.sure.ThreadItem;
 
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -223,5 +228,82 @@ public class SubjectsActivityTest {
             return true;
         });
         assertEquals(2, list(a).getCount());
+    }
+
+    @Test
+    public void progressButtonCancelsTheReload() throws Exception {
+        SubjectsActivity a = open();
+        openBoard(a, "http://x.5ch.net/news/", "News");
+        waitFor(() -> list(a).getCount() == 2);
+        Path subjects = server.getRoot().resolve("x.5ch.net/news/subject.txt");
+        byte[] old = Files.readAllBytes(subjects);
+        Files.write(subjects, "1700000900.dat<>Fresh (5)\n".getBytes(), StandardOpenOption.APPEND);
+        try {
+            server.hold("x.5ch.net/news/subject.txt");
+            a.findViewById(ViewIds.reload).performClick();
+            View progress = a.findViewById(ViewIds.progress);
+            waitFor(() -> progress.getVisibility() == View.VISIBLE);
+            progress.performClick();
+            server.release();
+            waitFor(() -> progress.getVisibility() == View.GONE);
+            assertEquals(0, current().getRank() & 1);
+            assertEquals(2, list(a).getCount());
+            // The board is free again: the next reload gets the new thread.
+            a.findViewById(ViewIds.reload).performClick();
+            waitFor(() -> list(a).getCount() == 3);
+        } finally {
+            // The screen's lists are kept across tests: reload the board as the others expect it.
+            Files.write(subjects, old);
+            a.findViewById(ViewIds.reload).performClick();
+            waitFor(() -> list(a).getCount() == 2);
+        }
+    }
+
+    static int row(SubjectsActivity a, String name) {
+        for (int i = 0; i < list(a).getCount(); i++) {
+            if (((Subject) list(a).getItemAtPosition(i)).name.equals(name)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    static ThreadItem thread(String fileName) {
+        for (Object item : DataCache.getSureProfiles().getActiveThreads()) {
+            if (((ThreadItem) item).fileName.equals(fileName)) {
+                return (ThreadItem) item;
+            }
+        }
+        return null;
+    }
+
+    /** Reads a thread in the thread view as a tap opens it, and hands its result back. */
+    static RemoteFile readThread(SubjectsActivity a, String name) throws Exception {
+        shadowOf(list(a)).performItemClick(row(a, name));
+        Intent intent = shadowOf(a).getNextStartedActivity();
+        RemoteFile sure = intent.getParcelableExtra("sure");
+        SureActivity view = Robolectric.buildActivity(SureActivity.class, intent).setup().get();
+        waitFor(() -> thread(name) != null && DataCache.getCacheForThread(sure).getResFileSize(sure) > 0);
+        view.onBackPressed();
+        shadowOf(a).receiveResult(intent, shadowOf(view).getResultCode(), shadowOf(view).getResultIntent());
+        // Rows of threads in the thread list carry flag 1, which offers "remove".
+        waitFor(() -> row(a, name) >= 0 && (((Subject) list(a).getItemAtPosition(row(a, name))).flags & 1) != 0);
+        return sure;
+    }
+
+    @Test
+    public void removingAThreadDeletesItsLogUnlessItIsAFavorite() throws Exception {
+        SubjectsActivity a = open();
+        openBoard(a, "http://x.5ch.net/news/", "News");
+        waitFor(() -> list(a).getCount() == 2);
+        RemoteFile plain = readThread(a, "1700000100.dat");
+        RemoteFile kept = readThread(a, "1700000000.dat");
+        DataCache.getFavorites().addMember(thread("1700000000.dat"));
+        a.onContextItemSelected(rowItem(ViewIds.menu_remove_thread, row(a, "1700000100.dat")));
+        a.onContextItemSelected(rowItem(ViewIds.menu_remove_thread, row(a, "1700000000.dat")));
+        assertEquals(null, thread("1700000100.dat"));
+        assertEquals(null, thread("1700000000.dat"));
+        assertEquals(0, DataCache.getCacheForThread(plain).getResFileSize(plain));
+        assertTrue(DataCache.getCacheForThread(kept).getResFileSize(kept) > 0);
     }
 }

@@ -1446,7 +1446,7 @@ public class BoardListsActivity
         if (id == ViewIds.searchres) {
             onSearchRequested();
         } else if (id == ViewIds.black_list_menu_add_category) {
-            showNewCategoryDialog();
+            showDialog(1);
         } else {
             return super.onOptionsItemSelected(item);
         }

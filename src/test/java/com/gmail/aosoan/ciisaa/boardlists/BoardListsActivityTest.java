@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.base.FreshStart;
 import app.base.ResourceIds;
 import app.base.StringIds;
+import app.base.ThemeIds;
 import app.base.ViewIds;
 import app.cache.DataCache;
 import stub.StubServer;
@@ -340,5 +341,72 @@ public class BoardListsActivityTest {
             assertEquals(null, ShadowDialog.getLatestDialog());
             assertEquals(0, ((ListView) a.findViewById(android.R.id.list)).getCount());
         }
+    }
+
+    @Test
+    public void anEditedOpenBoardReachesTheMainScreenAndTheStores() throws Exception {
+        BoardListsActivity a = open();
+        ListView list = (ListView) a.findViewById(android.R.id.list);
+        waitFor(() -> list.getCount() == 2);
+        chooseSite(a, 2);
+        a.findViewById(ViewIds.black_list_add_category).performClick();
+        enter(ViewIds.input_text, "A");
+        click(ViewIds.ok_button);
+        addBoard(a, 0, "Game", "http://jbbs.shitaraba.net/game/12345/");
+        // The main screen opens the board; a rename with a new URL then reaches it.
+        shadowOf(list).performItemClick(1);
+        shadowOf(subjects).receiveResult(request, Activity.RESULT_OK, shadowOf(a).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        contextItem(a, ViewIds.black_list_edit_board, 1);
+        enter(ViewIds.boardNameEdit, "Game2");
+        enter(ViewIds.boardUrlEdit, "http://jbbs.shitaraba.net/game/67890/");
+        click(ViewIds.okButton);
+        assertTrue(((TextView) subjects.findViewById(ViewIds.board_select)).getText().toString().endsWith("Game2"));
+        DataCache.resetCaches();
+        SubjectInfo stored = DataCache.getBoardProfilesData().get(0);
+        assertEquals("Game2", stored.getName());
+        assertEquals("http://jbbs.shitaraba.net/game/67890/", stored.getUrlString());
+    }
+
+    @Test
+    public void reordersTheBoardsOfALocalCategory() throws Exception {
+        BoardListsActivity a = open();
+        ListView list = (ListView) a.findViewById(android.R.id.list);
+        waitFor(() -> list.getCount() == 2);
+        chooseSite(a, 2);
+        a.findViewById(ViewIds.black_list_add_category).performClick();
+        enter(ViewIds.input_text, "A");
+        click(ViewIds.ok_button);
+        addBoard(a, 0, "One", "http://jbbs.shitaraba.net/game/1/");
+        addBoard(a, 0, "Two", "http://jbbs.shitaraba.net/game/2/");
+        contextItem(a, ViewIds.black_list_reorder_boards, 2);
+        click(ViewIds.move_up_button);
+        click(ViewIds.confirm_button);
+        assertEquals("Two", nameAt(list, 1));
+        assertEquals("One", nameAt(list, 2));
+        // Leaving the site saves its lists; a fresh cache reads the new order.
+        chooseSite(a, 0);
+        DataCache.resetCaches();
+        BoardList2 saved = DataCache.getCacheForUrl(new java.net.URL("http://jbbs.shitaraba.net/game/1/"))
+                .getBoardLists().get(0);
+        assertEquals("Two", saved.getSubject(0).getName());
+    }
+
+    @Test
+    public void theOptionsMenuOpensTheHelpPage() throws Exception {
+        BoardListsActivity a = open();
+        a.onOptionsItemSelected(new RoboMenuItem(ViewIds.black_list_menu_add_category));
+        Dialog help = ShadowDialog.getLatestDialog();
+        assertTrue(help instanceof app.dialog.HtmlDialog && help.isShowing());
+        String text = ((TextView) help.findViewById(ViewIds.TEXT_VIEW)).getText().toString();
+        assertTrue(text, text.contains("Board lists"));
+    }
+
+    @Test
+    public void closingAppliesTheBoardListsAnimations() throws Exception {
+        BoardListsActivity a = open();
+        a.finish();
+        assertEquals(ThemeIds.board_lists_enter, shadowOf(a).getPendingTransitionEnterAnimationResourceId());
+        assertEquals(ThemeIds.board_lists_exit, shadowOf(a).getPendingTransitionExitAnimationResourceId());
     }
 }

@@ -25,8 +25,11 @@ import com.gmail.aosoan.download.sure.ThreadItem;
 import com.gmail.aosoan.subjects.SubjectInfo;
 import com.gmail.aosoan.subjects.SubjectsActivity;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -45,7 +48,9 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import app.base.ViewIds;
 import app.cache.DataCache;
+import app.dialog.HtmlDialog;
 import app.dialog.ListDialog;
+import prefs.PrefsStore;
 import stub.StubServer;
 
 /**
@@ -118,6 +123,8 @@ public class FavoritesActivityTest {
         for (ThreadItem t : threads) {
             root.addMember(t, "f");
         }
+        // The program keeps a favorite thread in the thread store too (favorites.json names it by id).
+        DataCache.getSureProfiles().replaceThreads(new ArrayList(), Arrays.asList(threads));
         return Robolectric.buildActivity(FavoritesActivity.class, favorites).setup();
     }
 
@@ -306,7 +313,16 @@ public class FavoritesActivityTest {
             lists += d instanceof ListDialog ? 1 : 0;
         }
         assertEquals(1, lists);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        Dialog first = ShadowDialog.getLatestDialog();
+        assertTrue(first.isShowing());
+        assertEquals(2, ((ListView) first.findViewById(ViewIds.LIST_VIEW)).getCount());
+        // OK closes it: the next failed check opens a new list (the activity forgot the old one).
+        first.findViewById(ViewIds.OK_BUTTON).performClick();
+        contextItem(a, ViewIds.menu_upload_folder, rowOf((ListView) a.findViewById(android.R.id.list), "f"));
+        waitFor(() -> ShadowDialog.getLatestDialog() != first
+                && a.findViewById(ViewIds.progress).getVisibility() != View.VISIBLE);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ListDialog);
+        assertEquals(2, ((ListView) ShadowDialog.getLatestDialog().findViewById(ViewIds.LIST_VIEW)).getCount());
     }
 
     @Test
@@ -322,5 +338,139 @@ public class FavoritesActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, DataCache.getFavorites().findFolder("f").size());
         assertEquals(1, DataCache.getFavorites().findFolder("g").size());
+    }
+
+    /** The folder picker (edit): ticked threads are moved to the folder picked under "move checked", or deleted by OK. */
+    @Test
+    public void folderPickerMovesOrDeletesTheCheckedThreads() throws Exception {
+        ThreadItem one = thread("news", "1700000000", 1);
+        FavoritesActivity a = openWithThreads(one, thread("news", "1700000100", 3)).get();
+        ListView list = (ListView) a.findViewById(android.R.id.list);
+        shadowOf(a).clickMenuItem(ViewIds.menu_new_folder);
+        enterName("g");
+        shadowOf(list).performItemClick(rowOf(list, "f"));
+        Dialog d = tickInPicker(a, indexOfKind(list, FavoriteNode.KIND_MEMBER));
+        d.findViewById(ViewIds.pickerNewButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView names = (ListView) ShadowDialog.getLatestDialog().findViewById(ViewIds.list);
+        shadowOf(names).performItemClick(rowOf(names, "g"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, DataCache.getFavorites().findFolder("f").size());
+        assertEquals(one, ((MemberNode) DataCache.getFavorites().findFolder("g").getChild(0)).member);
+        tickInPicker(a, indexOfKind(list, FavoriteNode.KIND_MEMBER)).findViewById(ViewIds.pickerOkButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, DataCache.getFavorites().findFolder("f").size());
+    }
+
+    /** The progress button cancels a running check: the thread is not flagged when the board answers. */
+    @Test
+    public void theProgressButtonCancelsACheck() throws Exception {
+        ThreadItem updated = thread("news", "1700000000", 1);
+        FavoritesActivity a = openWithThreads(updated).get();
+        View progress = a.findViewById(ViewIds.progress);
+        server.hold("x.5ch.net/news/subject.txt");
+        try {
+            contextItem(a, ViewIds.menu_upload_folder, rowOf((ListView) a.findViewById(android.R.id.list), "f"));
+            waitFor(() -> progress.getVisibility() == View.VISIBLE);
+            progress.performClick();
+        } finally {
+            server.release();
+        }
+        waitFor(() -> progress.getVisibility() != View.VISIBLE);
+        // The canceled task may still be winding down: give it time to flag the thread if it would.
+        Thread.sleep(1000);
+        assertEquals(0, updated.getFlags() & 8);
+    }
+
+    /** An unchecked folder is left out of the update check. */
+    @Test
+    public void anUncheckedFolderIsNotChecked() throws Exception {
+        ThreadItem inF = thread("news", "1700000000", 1);
+        ThreadItem inG = thread("news", "1700000100", 1);
+        FavoritesActivity a = openWithThreads(inF).get();
+        ListView list = (ListView) a.findViewById(android.R.id.list);
+        shadowOf(a).clickMenuItem(ViewIds.menu_new_folder);
+        enterName("g");
+        DataCache.getFavorites().addMember(inG, "g");
+        contextItem(a, ViewIds.menu_check, rowOf(list, "f"));
+        contextItem(a, ViewIds.menu_check, rowOf(list, "g"));
+        contextItem(a, ViewIds.menu_uncheck, rowOf(list, "g"));
+        Button upload = (Button) a.findViewById(ViewIds.upload_button);
+        upload.performClick();
+        waitFor(() -> (inF.getFlags() & 8) != 0 && upload.isEnabled());
+        assertEquals(0, inG.getFlags() & 8);
+    }
+
+    @Test
+    public void reorderMovesAThreadDown() throws Exception {
+        ThreadItem one = thread("news", "1700000000", 1);
+        ThreadItem two = thread("news", "1700000100", 3);
+        FavoritesActivity a = openWithThreads(one, two).get();
+        ListView list = (ListView) a.findViewById(android.R.id.list);
+        shadowOf(list).performItemClick(rowOf(list, "f"));
+        contextItem(a, ViewIds.menu_reorder, indexOfKind(list, FavoriteNode.KIND_MEMBER));
+        Dialog d = ShadowDialog.getLatestDialog();
+        d.findViewById(ViewIds.move_down_button).performClick();
+        d.findViewById(ViewIds.confirm_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        FolderNode f = DataCache.getFavorites().findFolder("f");
+        assertEquals(two, ((MemberNode) f.getChild(0)).member);
+        assertEquals(one, ((MemberNode) f.getChild(1)).member);
+        assertEquals(two, ((MemberNode) list.getItemAtPosition(rowOf(list, "f") + 1)).member);
+    }
+
+    @Test
+    public void helpShowsTheFavoritesPage() throws Exception {
+        FavoritesActivity a = openWithThreads().get();
+        shadowOf(a).clickMenuItem(ViewIds.menu_help);
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d instanceof HtmlDialog && d.isShowing());
+        String text = ((android.widget.TextView) d.findViewById(ViewIds.TEXT_VIEW)).getText().toString();
+        assertTrue(text, text.startsWith("Favorites"));
+    }
+
+    /** A check that meets a moved board (404, then the 5ch redirect) stores the board's new URL. */
+    @Test
+    public void aMovedBoardGetsItsNewUrlEverywhere() throws Exception {
+        ThreadItem moved = thread("tech", "1700000200", 1);
+        FavoritesActivity a = openWithThreads(moved).get();
+        contextItem(a, ViewIds.menu_upload_folder, rowOf((ListView) a.findViewById(android.R.id.list), "f"));
+        waitFor(() -> moved.getUrlString().equals("http://y.5ch.net/tech/"));
+        DataCache.resetCaches();
+        ThreadItem stored = DataCache.getSureProfiles().findThread(moved.getId());
+        assertEquals("http://y.5ch.net/tech/", stored.getUrlString());
+        MemberNode member = (MemberNode) DataCache.getFavorites().findFolder("f").getChild(0);
+        assertEquals("http://y.5ch.net/tech/", member.member.getUrlString());
+    }
+
+    /** Deleting a favorite thread deletes its log, unless the thread is open in the thread view. */
+    @Test
+    public void deletingAThreadDeletesItsLogUnlessItIsOpen() throws Exception {
+        ThreadItem closed = thread("news", "1700000000", 1);
+        ThreadItem open = thread("news", "1700000100", 3);
+        FavoritesActivity a = openWithThreads(closed, open).get();
+        DataCache.getSureProfiles().replaceThreads(Arrays.asList(open), Arrays.asList(closed));
+        for (ThreadItem t : new ThreadItem[] {closed, open}) {
+            File log = File.createTempFile("dat", null, new File(DataCache.getTempDir()));
+            Files.copy(new File("stubs/data/x.5ch.net/news/dat/" + t.fileName).toPath(), log.toPath(),
+                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            DataCache.getCacheForThread(t).saveResFile(t, log.getPath(), new PrefsStore());
+            assertTrue(DataCache.getCacheForThread(t).getResFileSize(t) > 0);
+        }
+        ListView list = (ListView) a.findViewById(android.R.id.list);
+        shadowOf(list).performItemClick(rowOf(list, "f"));
+        contextItem(a, ViewIds.menu_delete, indexOfKind(list, FavoriteNode.KIND_MEMBER));
+        contextItem(a, ViewIds.menu_delete, indexOfKind(list, FavoriteNode.KIND_MEMBER));
+        assertEquals(-1, indexOfKind(list, FavoriteNode.KIND_MEMBER));
+        assertEquals(0, DataCache.getCacheForThread(closed).getResFileSize(closed));
+        assertTrue(DataCache.getCacheForThread(open).getResFileSize(open) > 0);
+    }
+
+    /** Opens the folder picker on a thread row and ticks the first thread of its folder. */
+    static Dialog tickInPicker(FavoritesActivity a, int row) {
+        contextItem(a, ViewIds.menu_edit, row);
+        Dialog d = ShadowDialog.getLatestDialog();
+        shadowOf((ListView) d.findViewById(ViewIds.CHECK_LIST_VIEW)).performItemClick(0);
+        return d;
     }
 }

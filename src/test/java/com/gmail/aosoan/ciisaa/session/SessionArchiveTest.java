@@ -162,6 +162,59 @@ public class SessionArchiveTest {
     }
 
     @Test
+    public void cancelStopsTheExportMidwayAndSaysSo() throws Exception {
+        Intent intent = fromMenu(ViewIds.opt_export_session);
+        byte[] noise = new byte[64 * 1024];
+        new java.util.Random(1).nextBytes(noise);
+        Files.write(new File(PostDirectory.getBasePath(), "a.bin").toPath(), noise);
+        Files.write(new File(PostDirectory.getBasePath(), "b.bin").toPath(), noise);
+        // The picked document takes its first bytes and then stalls until released, as a slow disk.
+        java.util.concurrent.CountDownLatch gate = new java.util.concurrent.CountDownLatch(1);
+        java.io.ByteArrayOutputStream written = new java.io.ByteArrayOutputStream();
+        boolean[] interrupted = new boolean[1], closed = new boolean[1];
+        Uri uri = document(File.createTempFile("session", ".csn"));
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerOutputStreamSupplier(uri,
+                () -> new java.io.OutputStream() {
+                    @Override public void write(int b) { write(new byte[] { (byte) b }, 0, 1); }
+                    @Override public synchronized void write(byte[] b, int off, int len) {
+                        written.write(b, off, len);
+                        while (gate.getCount() > 0) {
+                            try {
+                                gate.await();
+                            } catch (InterruptedException e) {
+                                interrupted[0] = true;
+                            }
+                        }
+                        if (interrupted[0]) {
+                            Thread.currentThread().interrupt();
+                        }
+                    }
+                    @Override public void close() { closed[0] = true; }
+                });
+        SessionExportActivity ex = Robolectric.buildActivity(SessionExportActivity.class, intent).setup().get();
+        for (int id : new int[] { ViewIds.exportLogCheck, ViewIds.exportNgDataCheck, ViewIds.exportSearchDataCheck }) {
+            ((CheckBox) ex.findViewById(id)).setChecked(false);
+        }
+        ex.findViewById(ViewIds.okButton).performClick();
+        shadowOf(ex).receiveResult(shadowOf(ex).getNextStartedActivity(), android.app.Activity.RESULT_OK, new Intent().setData(uri));
+        waitFor(() -> written.size() > 0 && org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
+        // Backing out of the progress dialog cancels the job.
+        android.app.Dialog progress = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        progress.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Export canceled", ShadowToast.getTextOfLatestToast());
+        assertFalse(progress.isShowing());
+        assertFalse(ex.isFinishing());
+        waitFor(() -> interrupted[0]);
+        gate.countDown();
+        waitFor(() -> closed[0]);
+        // The writer stopped after the entry it was in: the other file never went out.
+        String zip = new String(written.toByteArray(), "ISO-8859-1");
+        assertFalse(zip.contains("post/a.bin") && zip.contains("post/b.bin"));
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() == progress);
+    }
+
+    @Test
     public void exportThatCannotWriteShowsTheErrorDialog() throws Exception {
         Intent intent = fromMenu(ViewIds.opt_export_session);
         // The picked document cannot be written.

@@ -104,6 +104,30 @@ public class SureSearchActivityTest {
     }
 
     @Test
+    public void cancelEndsTheSearchWithNoResults() throws Exception {
+        Intent intent = searchIntent();
+        server.hold("ff2ch.syoboi.jp");
+        try {
+            SureSearchActivity s = Robolectric.buildActivity(SureSearchActivity.class, intent).setup().get();
+            ((ComboBox) s.findViewById(R.id.sureCombo)).getEditText().setText("最初");
+            s.findViewById(R.id.sureExecSearch).performClick();
+            android.view.View cancel = s.findViewById(R.id.sureCancel);
+            android.view.View exec = s.findViewById(R.id.sureExecSearch);
+            waitFor(() -> cancel.getVisibility() == android.view.View.VISIBLE && cancel.isEnabled());
+            assertTrue(!exec.isEnabled());
+            cancel.performClick();
+            waitFor(() -> cancel.getVisibility() == android.view.View.GONE);
+            server.release();
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(exec.isEnabled());
+            assertEquals(0, s.getListView().getCount());
+        } finally {
+            server.release();
+        }
+    }
+
+    @Test
     public void anHttpErrorShowsItsDialog() throws Exception {
         Intent intent = searchIntent();
         // A "subject.txt" the stub cannot read makes its search answer 500.

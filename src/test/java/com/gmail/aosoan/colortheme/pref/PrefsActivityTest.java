@@ -138,6 +138,53 @@ public class PrefsActivityTest {
     }
 
     @Test
+    public void ngWordAddedFromTheSettingsReachesTheMainScreensListOnReturn() throws Exception {
+        stub.StubServer server = stub.StubServer.start();
+        try {
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            SubjectsActivity subjects = Robolectric.buildActivity(SubjectsActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+            subjects.onOptionsItemSelected(new RoboMenuItem(ViewIds.opt_board_lists));
+            shadowOf(subjects).receiveResult(shadowOf(subjects).getNextStartedActivity(), android.app.Activity.RESULT_OK,
+                new Intent().putExtra("board", new com.gmail.aosoan.subjects.SubjectInfo(new java.net.URL("http://x.5ch.net/news/"), "News")));
+            android.widget.ListView list = (android.widget.ListView) subjects.findViewById(android.R.id.list);
+            String ng = subjects.getString(ResourceIds.status_old_log);
+            java.util.function.IntSupplier hidden = () -> {
+                int n = 0;
+                for (int i = 0; i < list.getCount(); i++) {
+                    android.view.View row = list.getAdapter().getView(i, null, list);
+                    n += ng.equals(((android.widget.TextView) row.findViewById(ViewIds.subject_body)).getText().toString()) ? 1 : 0;
+                }
+                return n;
+            };
+            for (long end = System.currentTimeMillis() + 20000; list.getCount() == 0 && System.currentTimeMillis() < end; Thread.sleep(20)) {
+                idle();
+            }
+            assertEquals(0, hidden.getAsInt());
+
+            subjects.onOptionsItemSelected(new RoboMenuItem(ViewIds.opt_prefs));
+            activity = Robolectric.buildActivity(PrefsActivity.class, shadowOf(subjects).getNextStartedActivity()).setup().get();
+            click(ResourceIds.keyNgHtml);
+            org.robolectric.android.controller.ActivityController<NgItemListActivity> words = Robolectric.buildActivity(
+                NgItemListActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+            words.get().findViewById(com.gmail.aosoan.ciisaa.R.id.addNgItemButton).performClick();
+            idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            ((EditText) dialog.findViewById(ViewIds.edit_pattern)).setText("最初");
+            dialog.findViewById(ViewIds.btn_ok).performClick();
+            idle();
+            words.get().finish();
+            words.pause();
+            // Held while the settings are open, applied to the list when the main screen has the focus again.
+            assertEquals(0, hidden.getAsInt());
+            subjects.onWindowFocusChanged(true);
+            assertEquals(1, hidden.getAsInt());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
     public void textSettingUpdatesItsSummaryAndRefusesOutOfRange() {
         open();
         assertFalse(enter(ResourceIds.keyMarginPadding, "9"));

@@ -55,6 +55,8 @@ public class ImagesTest {
         Path img = server.getRoot().resolve("x.5ch.net/img");
         Files.write(img.resolve("anim.gif"), gif());
         Files.write(img.resolve("broken.png"), "not an image".getBytes("US-ASCII"));
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(300, 200, java.awt.image.BufferedImage.TYPE_INT_RGB),
+                "png", img.resolve("big.png").toFile());
     }
 
     @AfterClass
@@ -157,11 +159,10 @@ public class ImagesTest {
     public void viewerShowsGifFramesMovesZoomsAndReportsBrokenFiles() throws Exception {
         SureActivity a = thread();
         ImageCache cache = ImageCache.getInstance();
-        ArrayList<String> urls = new ArrayList<>(Arrays.asList(PNG, "http://x.5ch.net/img/anim.gif", "http://x.5ch.net/img/broken.png"));
-        DownloadQueue.getInstance().enqueueAll(urls, "x");
+        ArrayList<String> urls = new ArrayList<>(Arrays.asList(PNG, "http://x.5ch.net/img/anim.gif",
+                "http://x.5ch.net/img/broken.png", "http://x.5ch.net/img/none.png"));
+        DownloadQueue.getInstance().enqueueAll(new ArrayList<>(urls.subList(0, 3)), "x");
         waitFor(() -> cache.getState(urls.get(1)) == 6 && cache.getState(urls.get(2)) >= 4);
-        // A file that went missing from the cache cannot be shown.
-        new java.io.File(cache.getImagePath(urls.get(2))).delete();
 
         a.openImageViewer(urls, 1);
         ImageViewerActivity v = viewer(shadowOf(a).getNextStartedActivity());
@@ -173,9 +174,11 @@ public class ImagesTest {
         v.findViewById(R.id.image_viewer_next).performClick();
         TextView message = (TextView) v.findViewById(R.id.image_viewer_message);
         waitFor(() -> message.getText().toString().equals(v.getString(R.string.image_broken)));
+        // An image that is not in the cache cannot be shown.
+        v.findViewById(R.id.image_viewer_next).performClick();
+        assertEquals(v.getString(R.string.image_not_cached), message.getText().toString());
 
-        v.findViewById(R.id.image_viewer_prev).performClick();
-        v.findViewById(R.id.image_viewer_prev).performClick();
+        for (int i = 0; i < 3; i++) v.findViewById(R.id.image_viewer_prev).performClick();
         View still = v.findViewById(R.id.image_viewer_still);
         waitFor(() -> {
             try {
@@ -184,7 +187,7 @@ public class ImagesTest {
                 throw new RuntimeException(e);
             }
         });
-        assertEquals("1/3", v.getTitle().toString());
+        assertEquals("1/4", v.getTitle().toString());
 
         // A double tap zooms in twice as far.
         Field scale = still.getClass().getSuperclass().getDeclaredField("scale");
@@ -204,5 +207,23 @@ public class ImagesTest {
         setPref("concurrent", "3");
         PrefChangeNotifier.recordChange("concurrent");
         assertEquals(3, DownloadQueue.getInstance().getConcurrency());
+    }
+
+    /** The cache type sets the thumbnails' size (0: 128 px, else 256 px); a change rebuilds them. */
+    @Test
+    public void cacheTypeSettingRebuildsThumbnailsAtItsSize() throws Exception {
+        thread();
+        ImageCache cache = ImageCache.getInstance();
+        String url = "http://x.5ch.net/img/big.png";
+        java.util.List<String> one = Arrays.asList(url);
+        DownloadQueue.getInstance().enqueue(url, "x");
+        waitFor(() -> cache.getState(url) == 6);
+        assertEquals(128, ((ImageCache.LoadResult) cache.loadAll(one).get(0)).bitmap.getWidth());
+
+        setPref("cache_type", "1");
+        PrefChangeNotifier.recordChange("cache_type");
+        waitFor(() -> cache.getState(url) == 6);
+        assertEquals(256, ((ImageCache.LoadResult) cache.loadAll(one).get(0)).bitmap.getWidth());
+        setPref("cache_type", null);
     }
 }

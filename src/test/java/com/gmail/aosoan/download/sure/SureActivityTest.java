@@ -132,6 +132,9 @@ public class SureActivityTest {
 
     static ResView row(SureActivity a, int index) {
         ResListView list = list(a);
+        // Measured first, so that the list binds its rows again after a change.
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 4000);
         return (ResView) list.getChildAt(index - list.getFirstVisiblePosition());
     }

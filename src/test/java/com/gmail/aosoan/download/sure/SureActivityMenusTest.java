@@ -1,0 +1,192 @@
+package com.gmail.aosoan.download.sure;
+
+import static com.gmail.aosoan.download.sure.SureActivityTest.list;
+import static com.gmail.aosoan.download.sure.SureActivityTest.menuItem;
+import static com.gmail.aosoan.download.sure.SureActivityTest.open;
+import static com.gmail.aosoan.download.sure.SureActivityTest.openFromSubjects;
+import static com.gmail.aosoan.download.sure.SureActivityTest.post;
+import static com.gmail.aosoan.download.sure.SureActivityTest.row;
+import static com.gmail.aosoan.download.sure.SureActivityTest.status;
+import static com.gmail.aosoan.download.sure.SureActivityTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.text.ClipboardManager;
+import android.text.TextPaint;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.gmail.aosoan.ciisaa.R;
+import com.gmail.aosoan.colortheme.pref.AppPrefs;
+
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.base.ViewIds;
+import app.cache.DataCache;
+import link.LinkInfo;
+import stub.StubServer;
+
+/**
+ * The thread view's options and context menus, and the read position, from the main screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SureActivityMenusTest {
+    private static final String NEWS = "http://x.5ch.net/news/";
+    private static final String PNG = "http://x.5ch.net/img/sample.png";
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startStub() throws Exception {
+        server = StubServer.start();
+    }
+
+    @AfterClass
+    public static void stopStub() {
+        server.stop();
+    }
+
+    /** The thread view as a controller, to take it through the lifecycle. */
+    static ActivityController<SureActivity> start(Intent intent, int posts) throws Exception {
+        ActivityController<SureActivity> c = Robolectric.buildActivity(SureActivity.class, intent).setup();
+        waitFor(() -> list(c.get()).getCount() == posts && status(c.get()).length() > 0);
+        return c;
+    }
+
+    /** Back, as the user leaves the thread; then the app's stores are read again from disk. */
+    static void leaveAndRestart(ActivityController<SureActivity> c) {
+        c.get().onBackPressed();
+        c.pause().stop().destroy();
+        DataCache.resetCaches();
+    }
+
+    @Test
+    public void exportCopiesTheCheckedPosts() throws Exception {
+        SureActivity a = open(openFromSubjects(NEWS, "1700000100"), 3);
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.sure_export));
+        Dialog d = ShadowDialog.getLatestDialog();
+        TextView export = (TextView) d.findViewById(ViewIds.export_button);
+        assertFalse(export.isEnabled());
+        ListView checks = (ListView) d.findViewById(ViewIds.CHECK_LIST_VIEW);
+        checks.layout(0, 0, 480, 2000);
+        shadowOf(checks).performItemClick(0);
+        shadowOf(checks).performItemClick(2);
+        assertTrue(export.isEnabled());
+        export.performClick();
+
+        String copied = ((ClipboardManager) a.getSystemService("clipboard")).getText().toString();
+        assertTrue(copied, copied.contains("テスト投稿です。") && copied.contains("二行目"));
+        assertFalse(copied.contains("sample.png"));
+        assertFalse(d.isShowing());
+    }
+
+    @Test
+    public void reorderKeepsTheNewOrderOfTheOpenThreads() throws Exception {
+        open(openFromSubjects(NEWS, "1700000000"), 2);
+        ActivityController<SureActivity> c = start(openFromSubjects(NEWS, "1700000100"), 3);
+        SureActivity a = c.get();
+        List before = DataCache.getSureProfiles().getActiveThreads();
+        int selected = DataCache.getSureProfiles().getSelectedIndex();
+        assertEquals("1700000100.dat", ((ThreadItem) before.get(selected)).fileName);
+
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.sure_reorder));
+        Dialog d = ShadowDialog.getLatestDialog();
+        d.findViewById(selected == 0 ? ViewIds.move_down_button : ViewIds.move_up_button).performClick();
+        d.findViewById(ViewIds.confirm_button).performClick();
+        assertFalse(d.isShowing());
+
+        leaveAndRestart(c);
+        List after = DataCache.getSureProfiles().getActiveThreads();
+        int moved = selected == 0 ? 1 : selected - 1;
+        assertEquals(((ThreadItem) before.get(selected)).fileName, ((ThreadItem) after.get(moved)).fileName);
+        assertEquals(((ThreadItem) before.get(moved)).fileName, ((ThreadItem) after.get(selected)).fileName);
+    }
+
+    @Test
+    public void trackingAPosterMarksAllTheirPosts() throws Exception {
+        SureActivity a = open(openFromSubjects(NEWS, "1700000100"), 3);
+        Drawable plain = row(a, 2).headerView.getBackground();
+        a.onContextItemSelected(menuItem(ViewIds.group_header, ViewIds.header_track_poster, new ResHeaderView.HeaderContextInfo(row(a, 0))));
+        assertTrue(post(a, 0).marked && post(a, 2).marked);
+        assertFalse(post(a, 1).marked);
+        assertNotEquals(plain, row(a, 2).headerView.getBackground());
+
+        a.onContextItemSelected(menuItem(ViewIds.group_header, ViewIds.header_untrack_poster, new ResHeaderView.HeaderContextInfo(row(a, 2))));
+        assertFalse(post(a, 0).marked || post(a, 2).marked);
+        assertSame(plain, row(a, 2).headerView.getBackground());
+    }
+
+    @Test
+    public void monospaceOnAndOffChangesTheBodyTypeface() throws Exception {
+        SureActivity a = open(openFromSubjects(NEWS, "1700000100"), 3);
+        assertSame(AppPrefs.getBodyTypeface(), row(a, 0).bodyView.getTypeface());
+        a.onContextItemSelected(menuItem(ViewIds.group_body, ViewIds.body_monospace_on, new ResBodyTextView.SelectionContextInfo(row(a, 0), null)));
+        assertSame(AppPrefs.getMonospaceTypeface(), row(a, 0).bodyView.getTypeface());
+        assertNotEquals(AppPrefs.getBodyTypeface(), row(a, 0).bodyView.getTypeface());
+        a.onContextItemSelected(menuItem(ViewIds.group_body, ViewIds.body_monospace_off, new ResBodyTextView.SelectionContextInfo(row(a, 0), null)));
+        assertSame(AppPrefs.getBodyTypeface(), row(a, 0).bodyView.getTypeface());
+    }
+
+    static int linkColor(SureActivity a, int index, String url) {
+        row(a, index);
+        for (LinkSpan span : post(a, index).linkSpans) {
+            if (span.getURL().equals(url)) {
+                TextPaint paint = new TextPaint();
+                span.updateDrawState(paint);
+                return paint.getColor();
+            }
+        }
+        throw new AssertionError(url);
+    }
+
+    @Test
+    public void ignoredUrlIsGreyedAndStaysIgnoredWhenReopened() throws Exception {
+        Intent intent = openFromSubjects(NEWS, "1700000100");
+        SureActivity a = open(intent, 3);
+        int ignoredColor = AppPrefs.getIgnoredLinkColor();
+        assertNotEquals(ignoredColor, linkColor(a, 1, PNG));
+        a.onContextItemSelected(menuItem(ViewIds.group_url, ViewIds.url_ignore, new ThumbnailGridView.ThumbnailContextInfo(row(a, 1), PNG)));
+        assertEquals(ignoredColor, linkColor(a, 1, PNG));
+
+        SureActivity again = open(intent, 3);
+        assertEquals(ignoredColor, linkColor(again, 1, PNG));
+        // Unignored from the body's link menu.
+        again.onContextItemSelected(menuItem(ViewIds.group_link, ViewIds.link_unignore,
+                new ResBodyTextView.SelectionContextInfo(row(again, 1), new LinkInfo(PNG, 0, PNG))));
+        assertNotEquals(ignoredColor, linkColor(again, 1, PNG));
+    }
+
+    @Test
+    public void readPositionIsKeptWhenTheThreadIsLeftAndReopened() throws Exception {
+        Intent intent = openFromSubjects(NEWS, "1700000100");
+        ActivityController<SureActivity> c = start(intent, 3);
+        ResListView view = list(c.get());
+        view.setSelectionFromTop(1, -20);
+        shadowOf(Looper.getMainLooper()).idle();
+        int first = view.getFirstVisiblePosition();
+        int top = view.getChildAt(0).getTop();
+        assertTrue(first > 0 || top < 0);
+        leaveAndRestart(c);
+
+        ResListView reopened = list(open(intent, 3));
+        assertEquals(first, reopened.getFirstVisiblePosition());
+        assertEquals(top, reopened.getChildAt(0).getTop());
+    }
+}
