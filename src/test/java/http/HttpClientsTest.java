@@ -15,9 +15,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -27,27 +25,16 @@ import org.robolectric.RuntimeEnvironment;
 
 import prefs.PrefsStore;
 import stub.StubServer;
+import app.base.TestScreens;
 
 /**
  * HTTP over okhttp against the stub board server: downloads with conditional GETs, errors, form
  * posts in the boards' encodings, and cookies kept across a restart of the client.
  */
 @RunWith(RobolectricTestRunner.class)
-public class HttpClientsTest {
-    private static StubServer server;
-
+public class HttpClientsTest extends TestScreens {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    @BeforeClass
-    public static void startStub() throws Exception {
-        server = StubServer.start();
-    }
-
-    @AfterClass
-    public static void stopStub() {
-        server.stop();
-    }
 
     /** As the program's screens do before their first request. */
     @Before

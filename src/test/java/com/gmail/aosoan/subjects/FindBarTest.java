@@ -13,8 +13,6 @@ import com.gmail.aosoan.ciisaa.ui.widget.ComboBox;
 
 import java.io.File;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,35 +23,20 @@ import org.robolectric.shadows.ShadowToast;
 import app.base.ViewIds;
 import search.SearchStorage;
 import search.SearchUtils;
-import stub.StubServer;
+import app.base.TestScreens;
 
 /**
  * The find bar (ciisaa/search/SearchView) on the main screen's thread list.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FindBarTest {
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startStub() throws Exception {
-        server = StubServer.start();
-    }
-
-    @AfterClass
-    public static void stopStub() {
-        server.stop();
-    }
-
+public class FindBarTest extends TestScreens {
     @Test
     public void findsLiteralRefusesBadRegexAndKeepsHistory() throws Exception {
-        com.gmail.aosoan.ciisaa.main.MainActivity main = org.robolectric.Robolectric.buildActivity(
-                com.gmail.aosoan.ciisaa.main.MainActivity.class).setup().get();
-        org.robolectric.android.controller.ActivityController<SubjectsActivity> c = org.robolectric.Robolectric
-                .buildActivity(SubjectsActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        var c = mainScreen();
         SubjectsActivity a = c.get();
-        SubjectsActivityTest.openBoard(a, "http://x.5ch.net/news/", "News");
-        ListView list = SubjectsActivityTest.list(a);
-        SubjectsActivityTest.waitFor(() -> list.getCount() == 2);
+        openBoard(a, "http://x.5ch.net/news/", "News");
+        ListView list = list(a);
+        waitFor(() -> list.getCount() == 2);
         a.onSearchRequested();
         ComboBox query = (ComboBox) a.findViewById(ViewIds.searchQueryBox);
         query.getEditText().setText("最初");

@@ -8,43 +8,29 @@ import com.gmail.aosoan.colortheme.pref.EntryList2;
 import com.gmail.aosoan.colortheme.pref.NgFilterStore;
 import com.gmail.aosoan.colortheme.pref.PatternSpec;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.base.FreshStart;
-import stub.StubServer;
+import app.base.TestScreens;
 
 /**
  * An NG thread title word hides the matching rows of the main screen's list.
  */
 @RunWith(RobolectricTestRunner.class)
-public class NgSubjectWordsTest {
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startStub() throws Exception {
-        server = StubServer.start();
-    }
-
-    @AfterClass
-    public static void stopStub() {
-        server.stop();
-    }
-
+public class NgSubjectWordsTest extends TestScreens {
     @Test
     public void subjectWordHidesMatchingThreads() throws Exception {
         FreshStart.reset();
-        SubjectsActivity a = SubjectsActivityTest.open();
+        SubjectsActivity a = mainScreen().get();
         EntryList2 words = NgFilterStore.loadSubjectWords();
         // plain text (flags 0): matched ignoring case and width
         words.add(new PatternSpec(System.currentTimeMillis(), 0, "最初", 0));
         NgFilterStore.saveRules(words);
-        SubjectsActivityTest.openBoard(a, "http://x.5ch.net/news/", "News");
-        ListView list = SubjectsActivityTest.list(a);
-        SubjectsActivityTest.waitFor(() -> list.getCount() > 0);
+        openBoard(a, "http://x.5ch.net/news/", "News");
+        ListView list = list(a);
+        waitFor(() -> list.getCount() > 0);
         int hidden = 0;
         for (int i = 0; i < list.getCount(); i++) {
             Subject subject = (Subject) list.getItemAtPosition(i);

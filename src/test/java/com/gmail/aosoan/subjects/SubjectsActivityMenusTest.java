@@ -1,11 +1,7 @@
 package com.gmail.aosoan.subjects;
 
 import static com.gmail.aosoan.subjects.SubjectsActivityTest.current;
-import static com.gmail.aosoan.subjects.SubjectsActivityTest.list;
-import static com.gmail.aosoan.subjects.SubjectsActivityTest.open;
-import static com.gmail.aosoan.subjects.SubjectsActivityTest.openBoard;
 import static com.gmail.aosoan.subjects.SubjectsActivityTest.rowItem;
-import static com.gmail.aosoan.subjects.SubjectsActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -33,8 +29,6 @@ import com.gmail.aosoan.download.sure.RemoteFile;
 import com.gmail.aosoan.download.sure.SureActivity;
 import com.gmail.aosoan.forum.post.PostEditorActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,27 +41,15 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import stub.StubServer;
+import app.base.TestScreens;
 
 /**
  * The main screen's board menu, dropdown, options and exit prompt, against the stub board server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SubjectsActivityMenusTest {
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startStub() throws Exception {
-        server = StubServer.start();
-    }
-
-    @AfterClass
-    public static void stopStub() {
-        server.stop();
-    }
-
+public class SubjectsActivityMenusTest extends TestScreens {
     static SubjectsActivity openNews() throws Exception {
-        SubjectsActivity a = open();
+        SubjectsActivity a = mainScreen().get();
         openBoard(a, "http://x.5ch.net/news/", "News");
         waitFor(() -> list(a).getCount() == 2);
         return a;
@@ -163,7 +145,7 @@ public class SubjectsActivityMenusTest {
 
     @Test
     public void exitPromptDontAskAgain() throws Exception {
-        SubjectsActivity a = open();
+        SubjectsActivity a = mainScreen().get();
         AppPrefs.initialize(a);
         assertTrue(AppPrefs.isPromptEnabled());
         a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -200,7 +182,7 @@ public class SubjectsActivityMenusTest {
 
     @Test
     public void optionsOpenHelpSettingsThreadSearchAndBoardLists() throws Exception {
-        SubjectsActivity a = open();
+        SubjectsActivity a = mainScreen().get();
         a.onOptionsItemSelected(new RoboMenuItem(ViewIds.opt_help));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         a.onOptionsItemSelected(new RoboMenuItem(ViewIds.opt_prefs));
@@ -216,7 +198,7 @@ public class SubjectsActivityMenusTest {
 
     @Test
     public void favoritesResultsOpenTheThreadAndTheMarkedList() throws Exception {
-        SubjectsActivity a = open();
+        SubjectsActivity a = mainScreen().get();
         a.findViewById(ViewIds.favorites).performClick();
         Intent request = shadowOf(a).getNextStartedActivity();
         assertEquals(FavoritesActivity.class.getName(), request.getComponent().getClassName());
@@ -238,7 +220,7 @@ public class SubjectsActivityMenusTest {
 
     @Test
     public void threadSearchResultOpensItsBoard() throws Exception {
-        SubjectsActivity a = open();
+        SubjectsActivity a = mainScreen().get();
         a.onOptionsItemSelected(new RoboMenuItem(ViewIds.opt_search_threads));
         Intent request = shadowOf(a).getNextStartedActivity();
         RemoteFile sure = new RemoteFile(new URL("http://x.5ch.net/news/"), "1700000000.dat", "t");

@@ -5,30 +5,23 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.gmail.aosoan.ciisaa.boardlists.BoardListsActivity;
 import com.gmail.aosoan.ciisaa.main.MainActivity;
 import com.gmail.aosoan.download.sure.RemoteFile;
 import com.gmail.aosoan.download.sure.SureActivity;
 import com.gmail.aosoan.download.sure.ThreadItem;
 
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,53 +35,13 @@ import app.base.ViewIds;
 import app.cache.DataCache;
 import app.session.SessionStore;
 import app.util.HexBitCodec;
-import stub.StubServer;
+import app.base.TestScreens;
 
 /**
  * The main screen, started as the program starts (MainActivity), against the stub board server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SubjectsActivityTest {
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startStub() throws Exception {
-        server = StubServer.start();
-    }
-
-    @AfterClass
-    public static void stopStub() {
-        server.stop();
-    }
-
-    static SubjectsActivity open() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals(SubjectsActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(SubjectsActivity.class, next).setup().get();
-    }
-
-    /** Picks a board the way the board list hands it back. */
-    static void openBoard(SubjectsActivity a, String url, String name) throws Exception {
-        a.onOptionsItemSelected(new RoboMenuItem(ViewIds.opt_board_lists));
-        Intent request = shadowOf(a).getNextStartedActivity();
-        assertEquals(BoardListsActivity.class.getName(), request.getComponent().getClassName());
-        shadowOf(a).receiveResult(request, Activity.RESULT_OK,
-                new Intent().putExtra("board", new SubjectInfo(new URL(url), name)));
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
-    }
-
+public class SubjectsActivityTest extends TestScreens {
     static ThreadRecord current() {
         SubjectList boards = DataCache.getBoardProfilesData();
         return boards.get(boards.getCursor());
@@ -104,13 +57,9 @@ public class SubjectsActivityTest {
         };
     }
 
-    static ListView list(SubjectsActivity a) {
-        return (ListView) a.findViewById(android.R.id.list);
-    }
-
     @Test
     public void loadsBoardFromNetworkNewestFirst() throws Exception {
-        SubjectsActivity a = open();
+        SubjectsActivity a = mainScreen().get();
         openBoard(a, "http://x.5ch.net/news/", "News");
         ListView list = list(a);
         waitFor(() -> list.getCount() == 2);
@@ -124,7 +73,7 @@ public class SubjectsActivityTest {
 
     @Test
     public void movedBoardFollowsTheRedirect() throws Exception {
-        SubjectsActivity a = open();
+        SubjectsActivity a = mainScreen().get();
         openBoard(a, "http://x.5ch.net/tech/", "Tech");
         ListView list = list(a);
         waitFor(() -> list.getCount() > 0);
@@ -133,7 +82,7 @@ public class SubjectsActivityTest {
 
     @Test
     public void failedLoadShowsItsError() throws Exception {
-        SubjectsActivity a = open();
+        SubjectsActivity a = mainScreen().get();
         openBoard(a, "http://kanto.machi.to/nosuch/", "None");
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         assertNotNull(ShadowDialog.getLatestDialog());
@@ -142,7 +91,7 @@ public class SubjectsActivityTest {
 
     @Test
     public void tappingARowOpensTheThread() throws Exception {
-        SubjectsActivity a = open();
+        SubjectsActivity a = mainScreen().get();
         openBoard(a, "http://x.5ch.net/news/", "News");
         ListView list = list(a);
         waitFor(() -> list.getCount() == 2);
@@ -156,7 +105,7 @@ public class SubjectsActivityTest {
 
     @Test
     public void markReadIsStoredAndUnreadClearsIt() throws Exception {
-        SubjectsActivity a = open();
+        SubjectsActivity a = mainScreen().get();
         openBoard(a, "http://x.5ch.net/news/", "News");
         ListView list = list(a);
         waitFor(() -> list.getCount() == 2);
@@ -173,7 +122,7 @@ public class SubjectsActivityTest {
 
     @Test
     public void lockingABoardDisablesClose() throws Exception {
-        SubjectsActivity a = open();
+        SubjectsActivity a = mainScreen().get();
         openBoard(a, "http://x.5ch.net/news/", "News");
         waitFor(() -> list(a).getCount() == 2);
         assertTrue(a.findViewById(ViewIds.close_board).isEnabled());
@@ -185,7 +134,7 @@ public class SubjectsActivityTest {
 
     @Test
     public void closingABoardRemovesIt() throws Exception {
-        SubjectsActivity a = open();
+        SubjectsActivity a = mainScreen().get();
         openBoard(a, "http://kanto.machi.to/kanto/", "Kanto");
         waitFor(() -> list(a).getCount() == 2);
         String id = current().getId();
@@ -195,7 +144,7 @@ public class SubjectsActivityTest {
 
     @Test
     public void loginStoresTheSessionAndLogoutDropsIt() throws Exception {
-        SubjectsActivity a = open();
+        SubjectsActivity a = mainScreen().get();
         android.preference.PreferenceManager.getDefaultSharedPreferences(a).edit()
                 .putString(a.getString(ResourceIds.keyAccountName), "user")
                 .putString(a.getString(ResourceIds.keyPassword), HexBitCodec.encodeText("pass"))
@@ -213,7 +162,7 @@ public class SubjectsActivityTest {
 
     @Test
     public void longPressOnReloadReloadsEveryOpenBoard() throws Exception {
-        SubjectsActivity a = open();
+        SubjectsActivity a = mainScreen().get();
         openBoard(a, "http://x.5ch.net/news/", "News");
         waitFor(() -> list(a).getCount() == 2);
         a.findViewById(ViewIds.reload).performLongClick();
@@ -232,7 +181,7 @@ public class SubjectsActivityTest {
 
     @Test
     public void progressButtonCancelsTheReload() throws Exception {
-        SubjectsActivity a = open();
+        SubjectsActivity a = mainScreen().get();
         openBoard(a, "http://x.5ch.net/news/", "News");
         waitFor(() -> list(a).getCount() == 2);
         Path subjects = server.getRoot().resolve("x.5ch.net/news/subject.txt");
@@ -293,7 +242,7 @@ public class SubjectsActivityTest {
 
     @Test
     public void removingAThreadDeletesItsLogUnlessItIsAFavorite() throws Exception {
-        SubjectsActivity a = open();
+        SubjectsActivity a = mainScreen().get();
         openBoard(a, "http://x.5ch.net/news/", "News");
         waitFor(() -> list(a).getCount() == 2);
         RemoteFile plain = readThread(a, "1700000100.dat");

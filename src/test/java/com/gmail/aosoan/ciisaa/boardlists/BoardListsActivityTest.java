@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.ContextMenu;
 import android.widget.AdapterView;
@@ -18,16 +17,16 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.gmail.aosoan.ciisaa.main.MainActivity;
+import com.gmail.aosoan.ciisaa.favorites.FolderNode;
+import com.gmail.aosoan.ciisaa.favorites.MemberNode;
+import com.gmail.aosoan.ciisaa.favorites.RootFolder;
+import com.gmail.aosoan.ciisaa.favorites.SubjectItem;
+import com.gmail.aosoan.download.sure.ThreadItem;
 import com.gmail.aosoan.subjects.SubjectInfo;
 import com.gmail.aosoan.subjects.SubjectsActivity;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,28 +40,16 @@ import org.robolectric.shadows.ShadowToast;
 import app.base.FreshStart;
 import app.base.ResourceIds;
 import app.base.StringIds;
+import app.base.TestScreens;
 import app.base.ThemeIds;
 import app.base.ViewIds;
 import app.cache.DataCache;
-import stub.StubServer;
 
 /**
  * The board directory, opened from the main screen, against the stub board server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BoardListsActivityTest {
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startStub() throws Exception {
-        server = StubServer.start();
-    }
-
-    @AfterClass
-    public static void stopStub() {
-        server.stop();
-    }
-
+public class BoardListsActivityTest extends TestScreens {
     @Before
     public void freshStart() {
         FreshStart.reset();
@@ -85,31 +72,17 @@ public class BoardListsActivityTest {
         Dialog picker = ShadowDialog.getLatestDialog();
         ListView sites = (ListView) picker.findViewById(ViewIds.list);
         shadowOf(sites).performItemClick(index);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     static SubjectsActivity subjects;
     static Intent request;
 
     static BoardListsActivity open() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Intent next = shadowOf(main).getNextStartedActivity();
-        subjects = Robolectric.buildActivity(SubjectsActivity.class, next).setup().get();
+        subjects = mainScreen().get();
         subjects.onOptionsItemSelected(new RoboMenuItem(ViewIds.opt_board_lists));
         request = shadowOf(subjects).getNextStartedActivity();
         return Robolectric.buildActivity(BoardListsActivity.class, request).setup().get();
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
     }
 
     static int indexOfType(ListView list, int type) {
@@ -173,7 +146,7 @@ public class BoardListsActivityTest {
                 return new AdapterView.AdapterContextMenuInfo(null, position, 0);
             }
         });
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     static void enter(int editId, String text) {
@@ -182,7 +155,7 @@ public class BoardListsActivityTest {
 
     static void click(int buttonId) {
         ShadowDialog.getLatestDialog().findViewById(buttonId).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     static String nameAt(ListView list, int position) {
@@ -232,7 +205,7 @@ public class BoardListsActivityTest {
         assertEquals(3, list.getCount());
         Dialog confirm = ShadowDialog.getLatestDialog();
         ((AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(1, list.getCount());
         // An empty one goes at once.
         contextItem(a, ViewIds.black_list_delete_category, 0);
@@ -269,13 +242,13 @@ public class BoardListsActivityTest {
         // Move to B, the only other category; B is expanded to show it.
         contextItem(a, ViewIds.black_list_move_board, 1);
         shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(ViewIds.list)).performItemClick(0);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         shadowOf(list).performItemClick(1);
         assertEquals("Game2", nameAt(list, 2));
         // An open board is not removed.
         shadowOf(list).performItemClick(2);
         shadowOf(subjects).receiveResult(request, Activity.RESULT_OK, shadowOf(a).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         contextItem(a, ViewIds.black_list_remove_board, 2);
         assertEquals(a.getString(StringIds.black_list_help_3), ShadowToast.getTextOfLatestToast());
         assertEquals(3, list.getCount());
@@ -356,7 +329,15 @@ public class BoardListsActivityTest {
         // The main screen opens the board; a rename with a new URL then reaches it.
         shadowOf(list).performItemClick(1);
         shadowOf(subjects).receiveResult(request, Activity.RESULT_OK, shadowOf(a).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
+        // A thread of the board sits in the thread store and, with the board, in a favorites folder.
+        ThreadItem t = new ThreadItem(new java.net.URL("http://jbbs.shitaraba.net/game/12345/"), "1700000000", "t", 1, 1, 0, 0, 0);
+        DataCache.getSureProfiles().replaceThreads(new java.util.ArrayList(), java.util.Arrays.asList(t));
+        RootFolder root = DataCache.getFavorites();
+        root.addFolder("f");
+        root.addSubject(DataCache.getBoardProfilesData().get(0), "f");
+        root.addMember(t, "f");
+        DataCache.saveFavorites();
         contextItem(a, ViewIds.black_list_edit_board, 1);
         enter(ViewIds.boardNameEdit, "Game2");
         enter(ViewIds.boardUrlEdit, "http://jbbs.shitaraba.net/game/67890/");
@@ -366,6 +347,11 @@ public class BoardListsActivityTest {
         SubjectInfo stored = DataCache.getBoardProfilesData().get(0);
         assertEquals("Game2", stored.getName());
         assertEquals("http://jbbs.shitaraba.net/game/67890/", stored.getUrlString());
+        ThreadItem storedThread = (ThreadItem) DataCache.getSureProfiles().getItems().get(0);
+        assertEquals("http://jbbs.shitaraba.net/game/67890/", storedThread.getUrlString());
+        FolderNode f = DataCache.getFavorites().findFolder("f");
+        assertEquals("http://jbbs.shitaraba.net/game/67890/", ((SubjectItem) f.getChild(0)).subject.getUrlString());
+        assertEquals("http://jbbs.shitaraba.net/game/67890/", ((MemberNode) f.getChild(1)).member.getUrlString());
     }
 
     @Test

@@ -1,5 +1,8 @@
 package com.gmail.aosoan.ciisaa.externalstorage;
 
+import static app.base.TestScreens.idle;
+import static app.base.TestScreens.mainScreen;
+import static app.base.TestScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,15 +11,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Environment;
-import android.os.Looper;
 import android.widget.TextView;
 
-import com.gmail.aosoan.ciisaa.main.MainActivity;
 import com.gmail.aosoan.subjects.SubjectsActivity;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,22 +39,9 @@ import storage.MigrationDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ScopedStorageMigrationActivityTest {
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
-    }
-
     static ActivityController<SubjectsActivity> start() {
         FreshStart.reset();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        return Robolectric.buildActivity(SubjectsActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        return mainScreen();
     }
 
     @Test
@@ -71,7 +58,7 @@ public class ScopedStorageMigrationActivityTest {
         File fresh = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "log");
         fresh.delete();
         ActivityController<SubjectsActivity> c = start();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Intent intent = shadowOf(c.get()).getNextStartedActivity();
         assertEquals(ScopedStorageMigrationActivity.class.getName(), intent.getComponent().getClassName());
         ScopedStorageMigrationActivity m = Robolectric.buildActivity(ScopedStorageMigrationActivity.class, intent).setup().get();
@@ -86,7 +73,7 @@ public class ScopedStorageMigrationActivityTest {
 
         // The main screen restarts and then reports the move.
         shadowOf(c.get()).receiveResult(intent, Activity.RESULT_OK, shadowOf(m).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         c.pause().stop().destroy();
         ActivityController<SubjectsActivity> again = start();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof MigrationDialog);

@@ -17,8 +17,6 @@ import android.widget.EditText;
 import android.os.Looper;
 import android.widget.ListView;
 
-import com.gmail.aosoan.ciisaa.boardlists.BoardListsActivity;
-import com.gmail.aosoan.ciisaa.main.MainActivity;
 import com.gmail.aosoan.colortheme.pref.AppSettings;
 import com.gmail.aosoan.download.sure.RemoteFile;
 import com.gmail.aosoan.download.sure.ThreadItem;
@@ -31,13 +29,10 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import androidx.appcompat.app.AlertDialog;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,45 +46,19 @@ import app.cache.DataCache;
 import app.dialog.HtmlDialog;
 import app.dialog.ListDialog;
 import prefs.PrefsStore;
-import stub.StubServer;
+import app.base.TestScreens;
 
 /**
  * The favorites tree, opened from the main screen's favorites button, against the stub server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FavoritesActivityTest {
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startStub() throws Exception {
-        server = StubServer.start();
-    }
-
-    @AfterClass
-    public static void stopStub() {
-        server.stop();
-    }
-
+public class FavoritesActivityTest extends TestScreens {
     private SubjectsActivity subjects;
 
     /** Every test starts the program first (this also sets up the sites that the threads need). */
     @Before
     public void startApp() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Intent next = shadowOf(main).getNextStartedActivity();
-        subjects = Robolectric.buildActivity(SubjectsActivity.class, next).setup().get();
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
+        subjects = mainScreen().get();
     }
 
     /** Opens a board on the main screen, adds it to the favorites and opens the favorites. */
@@ -98,12 +67,8 @@ public class FavoritesActivityTest {
     }
 
     static Intent favoritesIntent(SubjectsActivity a) throws Exception {
-        a.onOptionsItemSelected(new RoboMenuItem(ViewIds.opt_board_lists));
-        Intent request = shadowOf(a).getNextStartedActivity();
-        assertEquals(BoardListsActivity.class.getName(), request.getComponent().getClassName());
-        shadowOf(a).receiveResult(request, android.app.Activity.RESULT_OK,
-                new Intent().putExtra("board", new SubjectInfo(new URL("http://x.5ch.net/news/"), "News")));
-        ListView subjects = (ListView) a.findViewById(android.R.id.list);
+        openBoard(a, "http://x.5ch.net/news/", "News");
+        ListView subjects = list(a);
         waitFor(() -> subjects.getCount() == 2);
         a.onOptionsItemSelected(new RoboMenuItem(ViewIds.opt_add_favorite));
         a.findViewById(ViewIds.favorites).performClick();

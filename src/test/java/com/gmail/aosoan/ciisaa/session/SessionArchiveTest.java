@@ -1,5 +1,7 @@
 package com.gmail.aosoan.ciisaa.session;
 
+import static app.base.TestScreens.mainScreen;
+import static app.base.TestScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +14,6 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.CheckBox;
 
-import com.gmail.aosoan.ciisaa.main.MainActivity;
 import com.gmail.aosoan.forum.post.PostDirectory;
 import com.gmail.aosoan.subjects.SubjectsActivity;
 
@@ -21,7 +22,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipFile;
 
 import org.junit.Test;
@@ -44,18 +44,6 @@ import importer.ImportPropsLoader;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SessionArchiveTest {
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
-    }
 
     /** The document the picker hands back: its name, and its bytes in a file. */
     static Uri document(File file) {
@@ -88,8 +76,7 @@ public class SessionArchiveTest {
     static Intent fromMenu(int item) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        SubjectsActivity a = Robolectric.buildActivity(SubjectsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        SubjectsActivity a = mainScreen().get();
         a.onOptionsItemSelected(new RoboMenuItem(item));
         return shadowOf(a).getNextStartedActivity();
     }

@@ -9,15 +9,10 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import com.gmail.aosoan.ciisaa.R;
-import com.gmail.aosoan.ciisaa.main.MainActivity;
 import com.gmail.aosoan.ciisaa.ui.widget.ComboBox;
 import com.gmail.aosoan.download.sure.SureActivity;
 import com.gmail.aosoan.subjects.SubjectsActivity;
 
-import java.util.function.BooleanSupplier;
-
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,41 +21,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import app.base.ViewIds;
-import stub.StubServer;
+import app.base.TestScreens;
 
 /**
  * The thread search, opened from the main screen's menu, against the stub's HTTPS search feed.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SureSearchActivityTest {
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startStub() throws Exception {
-        server = StubServer.start();
-    }
-
-    @AfterClass
-    public static void stopStub() {
-        server.stop();
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
-    }
-
+public class SureSearchActivityTest extends TestScreens {
     static Intent searchIntent() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Intent next = shadowOf(main).getNextStartedActivity();
-        SubjectsActivity a = Robolectric.buildActivity(SubjectsActivity.class, next).setup().get();
+        SubjectsActivity a = mainScreen().get();
         a.onOptionsItemSelected(new RoboMenuItem(ViewIds.opt_search_threads));
         Intent search = shadowOf(a).getNextStartedActivity();
         assertEquals(SureSearchActivity.class.getName(), search.getComponent().getClassName());

@@ -1,5 +1,6 @@
 package com.gmail.aosoan.colortheme.pref;
 
+import static app.base.TestScreens.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.widget.AdapterView;
@@ -52,10 +52,6 @@ public class NgFiltersTest {
         java.lang.reflect.Field cache = NgFilterStore.class.getDeclaredField("s_profileCache");
         cache.setAccessible(true);
         cache.set(null, null);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static File ngDir() {

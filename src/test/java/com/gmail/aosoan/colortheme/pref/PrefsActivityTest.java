@@ -1,5 +1,9 @@
 package com.gmail.aosoan.colortheme.pref;
 
+import static app.base.TestScreens.idle;
+import static app.base.TestScreens.list;
+import static app.base.TestScreens.mainScreen;
+import static app.base.TestScreens.openBoard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -10,14 +14,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
-import com.gmail.aosoan.ciisaa.main.MainActivity;
 import com.gmail.aosoan.forum.post.MonaKeyStore;
 import com.gmail.aosoan.forum.post.PostDirectory;
 import com.gmail.aosoan.forum.post.PostStore;
@@ -93,10 +95,6 @@ public class PrefsActivityTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private String stored(int keyRes) {
         return PreferenceManager.getDefaultSharedPreferences(activity).getString(activity.getString(keyRes), null);
     }
@@ -117,9 +115,7 @@ public class PrefsActivityTest {
 
     @Test
     public void settingsOpenFromTheMainScreenAndChangesReachItOnReturn() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        SubjectsActivity subjects = Robolectric.buildActivity(SubjectsActivity.class,
-            shadowOf(main).getNextStartedActivity()).setup().get();
+        SubjectsActivity subjects = mainScreen().get();
         subjects.onOptionsItemSelected(new RoboMenuItem(ViewIds.opt_prefs));
         Intent intent = shadowOf(subjects).getNextStartedActivity();
         assertEquals(PrefsActivity.class.getName(), intent.getComponent().getClassName());
@@ -141,13 +137,9 @@ public class PrefsActivityTest {
     public void ngWordAddedFromTheSettingsReachesTheMainScreensListOnReturn() throws Exception {
         stub.StubServer server = stub.StubServer.start();
         try {
-            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-            SubjectsActivity subjects = Robolectric.buildActivity(SubjectsActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
-            subjects.onOptionsItemSelected(new RoboMenuItem(ViewIds.opt_board_lists));
-            shadowOf(subjects).receiveResult(shadowOf(subjects).getNextStartedActivity(), android.app.Activity.RESULT_OK,
-                new Intent().putExtra("board", new com.gmail.aosoan.subjects.SubjectInfo(new java.net.URL("http://x.5ch.net/news/"), "News")));
-            android.widget.ListView list = (android.widget.ListView) subjects.findViewById(android.R.id.list);
+            SubjectsActivity subjects = mainScreen().get();
+            openBoard(subjects, "http://x.5ch.net/news/", "News");
+            android.widget.ListView list = list(subjects);
             String ng = subjects.getString(ResourceIds.status_old_log);
             java.util.function.IntSupplier hidden = () -> {
                 int n = 0;

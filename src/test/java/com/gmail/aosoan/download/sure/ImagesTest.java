@@ -1,13 +1,12 @@
 package com.gmail.aosoan.download.sure;
 
+import static com.gmail.aosoan.download.sure.SureActivityTest.field;
 import static com.gmail.aosoan.download.sure.SureActivityTest.menuItem;
 import static com.gmail.aosoan.download.sure.SureActivityTest.open;
 import static com.gmail.aosoan.download.sure.SureActivityTest.openFromSubjects;
 import static com.gmail.aosoan.download.sure.SureActivityTest.row;
-import static com.gmail.aosoan.download.sure.SureActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -26,7 +25,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,29 +37,22 @@ import app.base.ViewIds;
 import app.transfer.DownloadQueue;
 import app.transfer.ImageCache;
 import link.LinkInfo;
-import stub.StubServer;
+import app.base.TestScreens;
 
 /**
  * Images of a thread: download into the cache from a post's link, thumbnails, the viewer.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ImagesTest {
+public class ImagesTest extends TestScreens {
     private static final String PNG = "http://x.5ch.net/img/sample.png";
-    private static StubServer server;
 
     @BeforeClass
-    public static void startStub() throws Exception {
-        server = StubServer.start();
+    public static void addImages() throws Exception {
         Path img = server.getRoot().resolve("x.5ch.net/img");
         Files.write(img.resolve("anim.gif"), gif());
         Files.write(img.resolve("broken.png"), "not an image".getBytes("US-ASCII"));
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(300, 200, java.awt.image.BufferedImage.TYPE_INT_RGB),
                 "png", img.resolve("big.png").toFile());
-    }
-
-    @AfterClass
-    public static void stopStub() {
-        server.stop();
     }
 
     /** A 1x1 GIF with two frames. */
@@ -86,12 +77,6 @@ public class ImagesTest {
 
     static ImageViewerActivity viewer(Intent intent) {
         return Robolectric.buildActivity(ImageViewerActivity.class, intent).setup().get();
-    }
-
-    static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 
     /** Writes a setting where the app reads it. */

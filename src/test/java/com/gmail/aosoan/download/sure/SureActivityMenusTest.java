@@ -1,13 +1,11 @@
 package com.gmail.aosoan.download.sure;
 
-import static com.gmail.aosoan.download.sure.SureActivityTest.list;
 import static com.gmail.aosoan.download.sure.SureActivityTest.menuItem;
 import static com.gmail.aosoan.download.sure.SureActivityTest.open;
 import static com.gmail.aosoan.download.sure.SureActivityTest.openFromSubjects;
 import static com.gmail.aosoan.download.sure.SureActivityTest.post;
 import static com.gmail.aosoan.download.sure.SureActivityTest.row;
 import static com.gmail.aosoan.download.sure.SureActivityTest.status;
-import static com.gmail.aosoan.download.sure.SureActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -29,8 +27,6 @@ import com.gmail.aosoan.colortheme.pref.AppPrefs;
 
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,31 +38,19 @@ import org.robolectric.shadows.ShadowDialog;
 import app.base.ViewIds;
 import app.cache.DataCache;
 import link.LinkInfo;
-import stub.StubServer;
+import app.base.TestScreens;
 
 /**
  * The thread view's options and context menus, and the read position, from the main screen.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SureActivityMenusTest {
+public class SureActivityMenusTest extends TestScreens {
     private static final String NEWS = "http://x.5ch.net/news/";
     private static final String PNG = "http://x.5ch.net/img/sample.png";
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startStub() throws Exception {
-        server = StubServer.start();
-    }
-
-    @AfterClass
-    public static void stopStub() {
-        server.stop();
-    }
-
     /** The thread view as a controller, to take it through the lifecycle. */
     static ActivityController<SureActivity> start(Intent intent, int posts) throws Exception {
         ActivityController<SureActivity> c = Robolectric.buildActivity(SureActivity.class, intent).setup();
-        waitFor(() -> list(c.get()).getCount() == posts && status(c.get()).length() > 0);
+        waitFor(() -> SureActivityTest.list(c.get()).getCount() == posts && status(c.get()).length() > 0);
         return c;
     }
 
@@ -177,7 +161,7 @@ public class SureActivityMenusTest {
     public void readPositionIsKeptWhenTheThreadIsLeftAndReopened() throws Exception {
         Intent intent = openFromSubjects(NEWS, "1700000100");
         ActivityController<SureActivity> c = start(intent, 3);
-        ResListView view = list(c.get());
+        ResListView view = SureActivityTest.list(c.get());
         view.setSelectionFromTop(1, -20);
         shadowOf(Looper.getMainLooper()).idle();
         int first = view.getFirstVisiblePosition();
@@ -185,7 +169,7 @@ public class SureActivityMenusTest {
         assertTrue(first > 0 || top < 0);
         leaveAndRestart(c);
 
-        ResListView reopened = list(open(intent, 3));
+        ResListView reopened = SureActivityTest.list(open(intent, 3));
         assertEquals(first, reopened.getFirstVisiblePosition());
         assertEquals(top, reopened.getChildAt(0).getTop());
     }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -19,69 +18,30 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.gmail.aosoan.ciisaa.R;
-import com.gmail.aosoan.ciisaa.boardlists.BoardListsActivity;
-import com.gmail.aosoan.ciisaa.main.MainActivity;
 import com.gmail.aosoan.forum.post.PostEditorActivity;
-import com.gmail.aosoan.subjects.SubjectInfo;
 import com.gmail.aosoan.subjects.SubjectsActivity;
 
-import java.net.URL;
-import java.util.function.BooleanSupplier;
-
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.base.ViewIds;
-import stub.StubServer;
+import app.base.TestScreens;
 
 /**
  * The thread view, opened as the main screen opens it, against the stub board server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SureActivityTest {
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startStub() throws Exception {
-        server = StubServer.start();
-    }
-
-    @AfterClass
-    public static void stopStub() {
-        server.stop();
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
-    }
-
+public class SureActivityTest extends TestScreens {
     /** The main screen, a board picked as the board list hands it back, and a tap on a thread. */
     static Intent openFromSubjects(String boardUrl, String key) throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Intent next = shadowOf(main).getNextStartedActivity();
-        SubjectsActivity a = Robolectric.buildActivity(SubjectsActivity.class, next).setup().get();
-        a.onOptionsItemSelected(new RoboMenuItem(ViewIds.opt_board_lists));
-        Intent request = shadowOf(a).getNextStartedActivity();
-        assertEquals(BoardListsActivity.class.getName(), request.getComponent().getClassName());
-        shadowOf(a).receiveResult(request, Activity.RESULT_OK,
-                new Intent().putExtra("board", new SubjectInfo(new URL(boardUrl), "board")));
-        ListView list = (ListView) a.findViewById(android.R.id.list);
+        SubjectsActivity a = mainScreen().get();
+        openBoard(a, boardUrl, "board");
+        ListView list = list(a);
         waitFor(() -> list.getCount() > 0);
         for (int i = 0; i < list.getCount(); i++) {
             if (field(list.getItemAtPosition(i), "name").toString().startsWith(key)) {

@@ -1,76 +1,44 @@
 package com.gmail.aosoan.download.sure;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.gmail.aosoan.ciisaa.R;
-import com.gmail.aosoan.ciisaa.main.MainActivity;
 import com.gmail.aosoan.colortheme.pref.EntryList2;
 import com.gmail.aosoan.colortheme.pref.NgFilterStore;
 import com.gmail.aosoan.colortheme.pref.PatternSpec;
-import com.gmail.aosoan.subjects.SubjectInfo;
 import com.gmail.aosoan.subjects.SubjectsActivity;
 
-import java.net.URL;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 
 import app.base.AppLifecycle;
 import app.base.FreshStart;
-import app.base.ViewIds;
-import stub.StubServer;
+import app.base.TestScreens;
 
 /**
  * Where a thread's posts come from: the 2ch dat log (its IDs, read from the date field, feed the
  * NG poster IDs) and the storage page of a shitaraba thread that rawmode no longer serves.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ThreadLogSourcesTest {
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startStub() throws Exception {
-        server = StubServer.start();
-    }
-
-    @AfterClass
-    public static void stopStub() {
-        server.stop();
-    }
-
+public class ThreadLogSourcesTest extends TestScreens {
     @Before
     public void freshStart() {
         FreshStart.reset();
         AppLifecycle.initialize(RuntimeEnvironment.getApplication());
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     static SureActivity open(Intent intent, int posts) throws Exception {
@@ -97,12 +65,9 @@ public class ThreadLogSourcesTest {
         ids.add(new PatternSpec(System.currentTimeMillis(), 0, "Xy12Ab34", 0));
         NgFilterStore.saveRules(ids);
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        SubjectsActivity subjects = Robolectric.buildActivity(SubjectsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        subjects.onOptionsItemSelected(new RoboMenuItem(ViewIds.opt_board_lists));
-        shadowOf(subjects).receiveResult(shadowOf(subjects).getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent().putExtra("board", new SubjectInfo(new URL("http://x.5ch.net/news/"), "news")));
-        ListView threads = (ListView) subjects.findViewById(android.R.id.list);
+        SubjectsActivity subjects = mainScreen().get();
+        openBoard(subjects, "http://x.5ch.net/news/", "news");
+        ListView threads = list(subjects);
         waitFor(() -> threads.getCount() > 0);
         for (int i = 0; i < threads.getCount(); i++) {
             if (name(threads.getItemAtPosition(i)).startsWith("1700000100")) {

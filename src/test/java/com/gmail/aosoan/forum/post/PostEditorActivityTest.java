@@ -3,7 +3,6 @@ package com.gmail.aosoan.forum.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,19 +14,13 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.gmail.aosoan.ciisaa.boardlists.BoardListsActivity;
-import com.gmail.aosoan.ciisaa.main.MainActivity;
 import com.gmail.aosoan.ciisaa.ui.widget.ComboBox;
-import com.gmail.aosoan.subjects.SubjectInfo;
 import com.gmail.aosoan.subjects.SubjectsActivity;
 
 import java.net.URL;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,49 +36,20 @@ import androidx.appcompat.app.AlertDialog;
 import android.widget.TextView;
 import android.preference.PreferenceManager;
 import app.galdenor.OwnPost;
-import stub.StubServer;
+import app.base.TestScreens;
 
 /**
  * The post editor, opened from the main screen (a new thread), against the stub board server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PostEditorActivityTest {
-    private static StubServer server;
+public class PostEditorActivityTest extends TestScreens {
     private static final Charset SJIS = Charset.forName("Windows-31J");
-
-    @BeforeClass
-    public static void startStub() throws Exception {
-        server = StubServer.start();
-    }
-
-    @AfterClass
-    public static void stopStub() {
-        server.stop();
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
-    }
 
     /** The main screen with a board picked, then "new thread" from its menu. */
     static Intent newThreadIntent(String boardUrl) throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Intent next = shadowOf(main).getNextStartedActivity();
-        SubjectsActivity a = Robolectric.buildActivity(SubjectsActivity.class, next).setup().get();
-        a.onOptionsItemSelected(new RoboMenuItem(ViewIds.opt_board_lists));
-        Intent request = shadowOf(a).getNextStartedActivity();
-        assertEquals(BoardListsActivity.class.getName(), request.getComponent().getClassName());
-        shadowOf(a).receiveResult(request, Activity.RESULT_OK,
-                new Intent().putExtra("board", new SubjectInfo(new URL(boardUrl), "board")));
-        ListView list = (ListView) a.findViewById(android.R.id.list);
+        SubjectsActivity a = mainScreen().get();
+        openBoard(a, boardUrl, "board");
+        ListView list = list(a);
         waitFor(() -> list.getCount() > 0);
         a.onOptionsItemSelected(new RoboMenuItem(ViewIds.opt_post));
         Intent editor = shadowOf(a).getNextStartedActivity();
