@@ -38,13 +38,22 @@ class IdleWorkers {
             isNew = true;
         }
         if (isNew) {
-            // Locking before start ensures the worker's first notify cannot be missed.
+            // Locking before start ensures the worker's first notify cannot be missed. It waits
+            // for READY itself: a worker handed out before that would overwrite its assignment
+            // with READY and never run it. An interrupt (a cancel) is kept for the caller.
             synchronized (w) {
                 w.start();
-                try {
-                    w.wait();
-                } catch (InterruptedException e) {
-                    AoLog.logError(e.toString());
+                boolean interrupted = false;
+                while (w.getWorkerState() != WorkerPool.STATE_READY) {
+                    try {
+                        w.wait();
+                    } catch (InterruptedException e) {
+                        AoLog.logError(e.toString());
+                        interrupted = true;
+                    }
+                }
+                if (interrupted) {
+                    Thread.currentThread().interrupt();
                 }
             }
         }
