@@ -3,17 +3,19 @@ package telemetry;
 import android.content.Context;
 import android.os.Looper;
 
-import l0.i_2;
-
-import serviceconnect.t_2;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.internal.ConnectionCallbacks;
+import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
+import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.common.internal.TelemetryLoggingOptions;
 
 /**
- * Creates the TelemetryService connection for the API; the options object must be a t_2.
+ * Creates the TelemetryService connection for the API; the options object must be a TelemetryLoggingOptions.
  */
-final class TelemetryClientFactory extends k0.a_2.a_3 {
+final class TelemetryClientFactory extends Api.AbstractClientBuilder<TelemetryService, TelemetryLoggingOptions> {
     @Override
-    public final k0.a_2.f_2 b(Context context, Looper looper, m0.d_2 clientSettings, Object obj, l0.c_2 connectionCallbacks, i_2 connectionFailedListener) {
-        final t_2 telemetryOptions = (t_2) obj;
+    public final TelemetryService buildClient(Context context, Looper looper, ClientSettings clientSettings, TelemetryLoggingOptions obj, ConnectionCallbacks connectionCallbacks, OnConnectionFailedListener connectionFailedListener) {
+        final TelemetryLoggingOptions telemetryOptions = obj;
         return new TelemetryService(context, looper, clientSettings, telemetryOptions, connectionCallbacks, connectionFailedListener);
     }
 }

@@ -6,65 +6,78 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
 
-import l0.i_2;
+import com.google.android.gms.common.Feature;
+import com.google.android.gms.common.api.internal.ConnectionCallbacks;
+import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
+import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.common.internal.GmsClient;
+import com.google.android.gms.common.internal.TelemetryLoggingOptions;
+import com.google.android.gms.common.internal.service.zai;
+import com.google.android.gms.internal.base.zad;
 
-import serviceconnect.g_2;
-import serviceconnect.t_2;
+import java.lang.reflect.Constructor;
 
 /**
  * Service connection used by TelemetryClient.
  */
-public final class TelemetryService extends g_2 {
-    private final t_2 settings;
+public final class TelemetryService extends GmsClient<IInterface> {
+    private final TelemetryLoggingOptions settings;
 
     /**
      * 270 is passed to the base service connection along with the callbacks.
      */
-    public TelemetryService(Context context, Looper looper, m0.d_2 clientSettings, t_2 telemetryOptions, l0.c_2 connectionCallbacks, i_2 connectionFailedListener) {
+    public TelemetryService(Context context, Looper looper, ClientSettings clientSettings, TelemetryLoggingOptions telemetryOptions, ConnectionCallbacks connectionCallbacks, OnConnectionFailedListener connectionFailedListener) {
         super(context, looper, 270, clientSettings, connectionCallbacks, connectionFailedListener);
         this.settings = telemetryOptions;
     }
 
     @Override
-    protected final String D() {
+    protected final String getServiceDescriptor() {
         return "com.google.android.gms.common.internal.service.IClientTelemetryService";
     }
 
     @Override
-    protected final String E() {
+    protected final String getStartServiceAction() {
         return "com.google.android.gms.common.telemetry.service.START";
     }
 
     @Override
-    protected final boolean H() {
+    protected final boolean getUseDynamicLookup() {
         return true;
     }
 
     @Override
-    public final int p() {
-        // Fixed value returned to the base connection from p.
+    public final int getMinApkVersion() {
+        // Fixed value returned to the base connection from getMinApkVersion.
         return 203400000;
     }
 
     @Override
-    protected final IInterface r(IBinder iBinder) {
+    protected final IInterface createServiceInterface(IBinder iBinder) {
         if (iBinder == null) {
             return null;
         }
         IInterface queryLocalInterface = iBinder.queryLocalInterface("com.google.android.gms.common.internal.service.IClientTelemetryService");
-        if (queryLocalInterface instanceof o0.a_2) {
-            return (o0.a_2) queryLocalInterface;
+        if (queryLocalInterface instanceof zai) {
+            return (zai) queryLocalInterface;
         }
-        return new o0.a_2(iBinder);
+        // play-services-base gives its binder proxy no public constructor
+        try {
+            Constructor<zai> proxy = zai.class.getDeclaredConstructor(IBinder.class);
+            proxy.setAccessible(true);
+            return proxy.newInstance(iBinder);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override
-    public final j0.c_2[] u() {
-        return t0.d_2.b;
+    public final Feature[] getApiFeatures() {
+        return zad.zab;
     }
 
     @Override
-    protected final Bundle z() {
-        return this.settings.b();
+    protected final Bundle getGetServiceRequestExtraArgs() {
+        return this.settings.zaa();
     }
 }
