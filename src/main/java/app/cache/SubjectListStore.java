@@ -99,7 +99,7 @@ public class SubjectListStore
         int options = 0;
         JsonObject flags = obj.getObject("flags");
 
-        // Bit 1 of the options stands for "locked" (rank bit 1 is the transient "loading" mark).
+        // Bit 1 of the options stands for "locked" (index bit 1 is the transient "loading" mark).
         if (flags != null && flags.getBoolean("locked", false)) {
             options |= 1;
         }

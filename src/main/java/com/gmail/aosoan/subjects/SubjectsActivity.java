@@ -1436,13 +1436,13 @@ public class SubjectsActivity extends MyBaseListActivityEx {
 	}
 
 	private void startBoardSync(ThreadRecord thread, int mode, RemoteFile sure) {
-		// Rank bit 1 marks a board whose subject load is queued or running. A second request for
+		// Index bit 1 marks a board whose subject load is queued or running. A second request for
 		// the same board is dropped until handleReadResult clears the bit.
-		final int state = thread.getRank();
+		final int state = thread.getIndex();
 		if ((state & 1) != 0) {
 			return;
 		}
-		thread.setRank(state | 1);
+		thread.setIndex(state | 1);
 		final Job job = SubjectLoader.createLoader(new SubjectTask(thread, mode, sure));
 		state2.subjectModel.addJob(job);
 	}
@@ -1452,7 +1452,7 @@ public class SubjectsActivity extends MyBaseListActivityEx {
 		final ThreadRecord thread = task.getSubject();
 		// The busy bit is cleared before the cancel and null checks, so a cancelled or empty
 		// result never leaves the board locked out of reloads.
-		thread.setRank(thread.getRank() & ~1);
+		thread.setIndex(thread.getIndex() & ~1);
 		if (job.isCanceled()) {
 			return;
 		}
@@ -1573,7 +1573,7 @@ public class SubjectsActivity extends MyBaseListActivityEx {
 			setSubjects(subjects);
 			markFavoriteSubjects(board, subjects);
 			applySubjectRecords(board, subjects);
-			listView5.setSelectionFromTop(board.getIndex(), board.getScrollY());
+			listView5.setSelectionFromTop(board.getScrollX(), board.getScrollY());
 		}
 		updateButtons();
 	}
@@ -1611,16 +1611,16 @@ public class SubjectsActivity extends MyBaseListActivityEx {
 		SubjectSortedList subjects = null;
 		if (subjsReadResult == null) {
 			AoLog.debug("subjsReadResult == null");
-			// Rank bit 2 records that the subject text could not be read or parsed. It is cleared
+			// Index bit 2 records that the subject text could not be read or parsed. It is cleared
 			// again only when a read comes back with state 0, and updateFolderLabel uses it for
 			// the failed colour.
-			board.setRank(board.getRank() | 2);
+			board.setIndex(board.getIndex() | 2);
 		} else {
 			AoLog.debug("subjsReadResult.code: " + subjsReadResult.state);
 			if (subjsReadResult.state != 0) {
-				board.setRank(board.getRank() | 2);
+				board.setIndex(board.getIndex() | 2);
 			} else {
-				board.setRank(board.getRank() & ~2);
+				board.setIndex(board.getIndex() & ~2);
 			}
 			subjects = subjsReadResult.subjects;
 		}
@@ -2082,7 +2082,7 @@ public class SubjectsActivity extends MyBaseListActivityEx {
 
 		final List jobs = ArrayListFactory.newArrayList();
 		for (final ThreadRecord worker : sorted) {
-			worker.setRank(1 | worker.getRank());
+			worker.setIndex(1 | worker.getIndex());
 			jobs.add(SubjectLoader.createLoader(new SubjectTask(worker, 2, null)));
 		}
 		final SubjectsState state = state2;
@@ -2175,7 +2175,7 @@ public class SubjectsActivity extends MyBaseListActivityEx {
 		} else {
 			final ThreadRecord worker = model.get(position);
 			text = worker.toString();
-			flags = worker.getRank();
+			flags = worker.getIndex();
 		}
 		dropdownButton.setTextWithIcon(text);
 		final int color = colorForFlags(flags);
@@ -2243,7 +2243,7 @@ public class SubjectsActivity extends MyBaseListActivityEx {
 			// Close is enabled only when a board is selected, is not loading, and does not have
 			// option bit 1 (the lock flag toggled from the menu) set.
 			if (board != null &&
-					(board.getRank() & 1) == 0) {
+					(board.getIndex() & 1) == 0) {
 				if ((board.getOptions() & 1) == 0) {
 					enabled = true;
 				}

@@ -80,7 +80,7 @@ public class SubjectsActivityMenusTest extends TestScreens {
         DataCache.saveBoardProfiles();
         DataCache.resetCaches();
         assertEquals(1, current().getOptions() & 1);
-        assertEquals(0, current().getRank() & 1);
+        assertEquals(0, current().getIndex() & 1);
     }
 
     @Test

@@ -10,8 +10,10 @@ import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.gmail.aosoan.ciisaa.main.MainActivity;
+import com.gmail.aosoan.colortheme.pref.AppPrefs;
 import com.gmail.aosoan.download.sure.RemoteFile;
 import com.gmail.aosoan.download.sure.SureActivity;
 import com.gmail.aosoan.download.sure.ThreadItem;
@@ -170,7 +172,7 @@ public class SubjectsActivityTest extends TestScreens {
         SubjectList boards = DataCache.getBoardProfilesData();
         waitFor(() -> {
             for (int i = 0; i < boards.getSize(); i++) {
-                if ((boards.get(i).getRank() & 1) != 0) {
+                if ((boards.get(i).getIndex() & 1) != 0) {
                     return false;
                 }
             }
@@ -195,7 +197,7 @@ public class SubjectsActivityTest extends TestScreens {
             progress.performClick();
             server.release();
             waitFor(() -> progress.getVisibility() == View.GONE);
-            assertEquals(0, current().getRank() & 1);
+            assertEquals(0, current().getIndex() & 1);
             assertEquals(2, list(a).getCount());
             // The board is free again: the next reload gets the new thread.
             a.findViewById(ViewIds.reload).performClick();
@@ -254,5 +256,45 @@ public class SubjectsActivityTest extends TestScreens {
         assertEquals(null, thread("1700000000.dat"));
         assertEquals(0, DataCache.getCacheForThread(plain).getResFileSize(plain));
         assertTrue(DataCache.getCacheForThread(kept).getResFileSize(kept) > 0);
+    }
+
+    @Test
+    public void busyAndFailedBoardsShowTheirColourAndABoardKeepsItsRow() throws Exception {
+        SubjectsActivity a = mainScreen().get();
+        // A board long enough to scroll, and one whose server answers 404.
+        Path many = Files.createDirectories(server.getRoot().resolve("x.5ch.net/many"));
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < 40; i++) {
+            rows.append(1700001000 + i).append(".dat<>Row ").append(i).append(" (1)\n");
+        }
+        Files.write(many.resolve("subject.txt"), rows.toString().getBytes());
+        openBoard(a, "http://x.5ch.net/many/", "Many");
+        waitFor(() -> list(a).getCount() == 40);
+        list(a).setSelection(10);
+        waitFor(() -> list(a).getFirstVisiblePosition() == 10);
+        TextView label = (TextView) a.findViewById(ViewIds.board_select);
+        server.hold("/gone/");
+        try {
+            openBoard(a, "http://kanto.machi.to/gone/", "Gone");
+            assertEquals(AppPrefs.getAccentColor(), label.getCurrentTextColor());
+            label.performClick();
+            ListView boards = (ListView) ShadowDialog.getLatestDialog().findViewById(ViewIds.list);
+            int gone = boards.getCount() - 1;
+            assertEquals("Gone", boards.getItemAtPosition(gone).toString());
+            TextView row = (TextView) boards.getAdapter().getView(gone, null, boards).findViewById(ViewIds.item_text);
+            assertEquals(AppPrefs.getAccentColor(), row.getCurrentTextColor());
+            shadowOf(boards).performItemClick(gone);
+            assertEquals(a.getString(ResourceIds.t1), ShadowToast.getTextOfLatestToast());
+        } finally {
+            server.release();
+        }
+        waitFor(() -> (current().getIndex() & 1) == 0);
+        openBoard(a, "http://x.5ch.net/many/", "Many");
+        waitFor(() -> list(a).getFirstVisiblePosition() == 10);
+        openBoard(a, "http://kanto.machi.to/gone/", "Gone");
+        assertEquals(AppPrefs.getFailedColor(), label.getCurrentTextColor());
+        DataCache.saveBoardProfiles();
+        DataCache.resetCaches();
+        assertEquals(2, current().getIndex() & 2);
     }
 }
