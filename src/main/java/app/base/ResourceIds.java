@@ -564,8 +564,8 @@ abstract public class ResourceIds {
     public static int default_line_height_scale = com.gmail.aosoan.ciisaa.R.string.default_line_height_scale;
     public static int default_caption_scale = com.gmail.aosoan.ciisaa.R.string.default_caption_scale;
     public static int default_corner_radius = com.gmail.aosoan.ciisaa.R.string.default_corner_radius;
-    public static int default_content_scale = com.gmail.aosoan.ciisaa.R.string.default_content_scale;
-    public static int default_header_scale = com.gmail.aosoan.ciisaa.R.string.default_header_scale;
+    public static int default_content_scale = com.gmail.aosoan.ciisaa.R.string.default_body_font_size;
+    public static int default_header_scale = com.gmail.aosoan.ciisaa.R.string.default_header_font_size;
     public static int default_line_spacing = com.gmail.aosoan.ciisaa.R.string.default_line_spacing;
     public static int default_margin_padding = com.gmail.aosoan.ciisaa.R.string.default_margin_padding;
     public static int default_font_size_small = com.gmail.aosoan.ciisaa.R.string.default_font_size_small;
@@ -573,7 +573,7 @@ abstract public class ResourceIds {
     public static int default_size_dp = com.gmail.aosoan.ciisaa.R.string.default_size_dp;
     public static int default_text_size_large = com.gmail.aosoan.ciisaa.R.string.default_text_size_large;
     public static int default_density_dp = com.gmail.aosoan.ciisaa.R.string.default_density_dp;
-    public static int default_title_scale = com.gmail.aosoan.ciisaa.R.string.default_title_scale;
+    public static int default_title_scale = com.gmail.aosoan.ciisaa.R.string.default_title_font_size;
     public static int default_folder_name = com.gmail.aosoan.ciisaa.R.string.default_folder_name;
     public static int default_max_threads = com.gmail.aosoan.ciisaa.R.string.default_max_threads;
     public static int default_app_title = com.gmail.aosoan.ciisaa.R.string.default_app_title;
@@ -722,14 +722,14 @@ abstract public class ResourceIds {
     public static int key_line_height_scale = com.gmail.aosoan.ciisaa.R.string.key_line_height_scale;
     public static int key_caption_scale = com.gmail.aosoan.ciisaa.R.string.key_caption_scale;
     public static int key_corner_radius = com.gmail.aosoan.ciisaa.R.string.key_corner_radius;
-    public static int key_content_scale = com.gmail.aosoan.ciisaa.R.string.key_content_scale;
-    public static int key_header_scale = com.gmail.aosoan.ciisaa.R.string.key_header_scale;
+    public static int key_content_scale = com.gmail.aosoan.ciisaa.R.string.key_body_font_size;
+    public static int key_header_scale = com.gmail.aosoan.ciisaa.R.string.key_header_font_size;
     public static int key_line_spacing = com.gmail.aosoan.ciisaa.R.string.key_line_spacing;
     public static int key_margin_padding = com.gmail.aosoan.ciisaa.R.string.key_margin_padding;
     public static int key_font_size_small = com.gmail.aosoan.ciisaa.R.string.key_font_size_small;
     public static int key_scroll_speed = com.gmail.aosoan.ciisaa.R.string.key_scroll_speed;
     public static int key_text_size_large = com.gmail.aosoan.ciisaa.R.string.key_text_size_large;
-    public static int key_title_scale = com.gmail.aosoan.ciisaa.R.string.key_title_scale;
+    public static int key_title_scale = com.gmail.aosoan.ciisaa.R.string.key_title_font_size;
     public static int key_default_folder_name = com.gmail.aosoan.ciisaa.R.string.key_default_folder_name;
     public static int key_max_threads = com.gmail.aosoan.ciisaa.R.string.key_max_threads;
     public static int key_app_title = com.gmail.aosoan.ciisaa.R.string.key_app_title;

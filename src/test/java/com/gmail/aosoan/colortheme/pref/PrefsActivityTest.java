@@ -4,6 +4,7 @@ import static app.base.TestScreens.idle;
 import static app.base.TestScreens.list;
 import static app.base.TestScreens.mainScreen;
 import static app.base.TestScreens.openBoard;
+import static app.base.TestScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -17,9 +18,13 @@ import android.net.Uri;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
+import com.gmail.aosoan.download.sure.SureActivity;
 import com.gmail.aosoan.forum.post.MonaKeyStore;
 import com.gmail.aosoan.forum.post.PostDirectory;
 import com.gmail.aosoan.forum.post.PostStore;
@@ -28,9 +33,11 @@ import com.gmail.aosoan.subjects.SubjectsActivity;
 import app.base.FreshStart;
 import app.base.ResourceIds;
 import app.base.ViewIds;
+import app.cache.DataCache;
 import app.cache.LogDirectory;
 import app.util.HexBitCodec;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +62,12 @@ public class PrefsActivityTest {
     @Before
     public void freshStart() {
         FreshStart.reset();
+    }
+
+    @After
+    public void dropStores() {
+        // The boards and their thread lists are static; the next test starts from new ones.
+        DataCache.resetCaches();
     }
 
     /** A document picker's provider: content://docs/<path> serves the file at that path. */
@@ -309,6 +322,68 @@ public class PrefsActivityTest {
         dialog.findViewById(ViewIds.applyButton).performClick();
         idle();
         assertEquals("content://docs" + font.getPath(), stored(ResourceIds.keyFontUriSlot5));
+    }
+
+    @Test
+    public void headingSizeChosenInTheSettingsReachesTheMainScreensTitlesOnReturn() throws Exception {
+        stub.StubServer server = stub.StubServer.start();
+        try {
+            SubjectsActivity subjects = mainScreen().get();
+            openBoard(subjects, "http://x.5ch.net/news/", "News");
+            ListView list = list(subjects);
+            waitFor(() -> list.getCount() > 0);
+            View row = list.getAdapter().getView(0, null, list);
+            assertEquals(18f, ((TextView) row.findViewById(ViewIds.subject_body)).getTextSize(), 0f);
+            subjects.onOptionsItemSelected(new RoboMenuItem(ViewIds.opt_prefs));
+            activity = Robolectric.buildActivity(PrefsActivity.class, shadowOf(subjects).getNextStartedActivity()).setup().get();
+            Dialog dialog = click(ResourceIds.keyHeadingFont);
+            dialog.findViewById(ViewIds.increaseFontSizeButton).performClick();
+            dialog.findViewById(ViewIds.applyButton).performClick();
+            idle();
+            subjects.onWindowFocusChanged(true);
+            row = list.getAdapter().getView(0, row, list);
+            assertEquals(19f, ((TextView) row.findViewById(ViewIds.subject_body)).getTextSize(), 0f);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void bodySizeChosenInTheThreadViewsFontScreenShowsOnItsPostsOnReturn() throws Exception {
+        stub.StubServer server = stub.StubServer.start();
+        try {
+            SubjectsActivity subjects = mainScreen().get();
+            openBoard(subjects, "http://x.5ch.net/news/", "News");
+            waitFor(() -> list(subjects).getCount() > 0);
+            shadowOf(list(subjects)).performItemClick(0);
+            SureActivity sure = Robolectric.buildActivity(SureActivity.class, shadowOf(subjects).getNextStartedActivity()).setup().get();
+            ListView posts = (ListView) sure.findViewById(com.gmail.aosoan.ciisaa.R.id.sure_list);
+            TextView status = (TextView) sure.findViewById(com.gmail.aosoan.ciisaa.R.id.sure_status);
+            waitFor(() -> posts.getCount() > 0 && status.getText().length() > 0);
+            assertEquals(16f, firstPostBody(posts).getTextSize(), 0f);
+            sure.onOptionsItemSelected(new RoboMenuItem(com.gmail.aosoan.ciisaa.R.id.sure_font_spacing));
+            SureFontAndSpacingPrefsActivity fonts = Robolectric.buildActivity(SureFontAndSpacingPrefsActivity.class,
+                shadowOf(sure).getNextStartedActivity()).setup().get();
+            fonts.findPreferenceByRes(ResourceIds.keyBasicFont).performClick(fonts.getPreferenceScreen());
+            idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            dialog.findViewById(ViewIds.increaseFontSizeButton).performClick();
+            dialog.findViewById(ViewIds.applyButton).performClick();
+            idle();
+            fonts.finish();
+            sure.onWindowFocusChanged(true);
+            assertEquals(17f, firstPostBody(posts).getTextSize(), 0f);
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** The body of the thread view's first post, its rows laid out again. */
+    private static TextView firstPostBody(ListView posts) {
+        posts.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        posts.layout(0, 0, 480, 4000);
+        return (TextView) posts.getChildAt(0).findViewById(ViewIds.res_body);
     }
 
     private PendingPrefChanges pendingFontChange() {
