@@ -49,6 +49,8 @@ import javax.net.ssl.SSLContext;
  * http://x.5ch.net/news/subject.txt). Thread logs are kept once per board in dat/KEY.dat, in the
  * board's encoding (Shift_JIS, EUC-JP on shitaraba), and given in the shapes the app fetches:
  * <ul>
+ * <li>The board menus at the app's default addresses: http://menu.5ch.net/bbsmenu.html and
+ * http://machi.to/bbsmenu.html.</li>
  * <li>2ch-style: BOARD/subject.txt, BOARD/SETTING.TXT, BOARD/dat/KEY.dat (Range "bytes=N-" gives
  * 206); 5ch.net/BOARD/ redirects to the host that has the board; POST /test/bbs.cgi.</li>
  * <li>machi: /bbs/offlaw.cgi/BOARD/ (subject.txt) and /bbs/offlaw.cgi/BOARD/KEY/[N-] (dat lines

@@ -114,16 +114,16 @@ public class BoardListsActivityTest extends TestScreens {
     }
 
     @Test
-    public void choosesSiteTwoAndLoadsItsListFromItsSetting() throws Exception {
-        setPref("secondary_board_list_url", "http://kanto.machi.to/bbsmenu.html");
+    public void choosesSiteTwoAndLoadsItsListFromTheDefaultAddress() throws Exception {
         BoardListsActivity a = open();
         ListView list = (ListView) a.findViewById(android.R.id.list);
         waitFor(() -> list.getCount() == 2);
         chooseSite(a, 1);
         waitFor(() -> list.getCount() == 1);
         shadowOf(list).performItemClick(0);
-        assertEquals("http://kanto.machi.to/kanto/",
-                ((SubjectInfo) ((ListNode) list.getItemAtPosition(1)).getValue()).getUrlString());
+        shadowOf(list).performItemClick(1);
+        SubjectInfo picked = shadowOf(a).getResultIntent().getParcelableExtra("board");
+        assertEquals("http://kanto.machi.to/kanto/", picked.getUrlString());
     }
 
     @Test
