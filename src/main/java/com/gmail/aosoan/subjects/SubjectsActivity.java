@@ -1951,7 +1951,8 @@ public class SubjectsActivity extends MyBaseListActivityEx {
 			if (!item.getFolder().equals(folderName)) {
 				continue;
 			}
-			tracker.put(item.fileName, item);
+			// Keyed as subject.txt names the thread on every site (shitaraba's file name has no ".dat").
+			tracker.put(item.key + SiteRegistry.findById(1).getHostSuffix(), item);
 		}
 	}
 

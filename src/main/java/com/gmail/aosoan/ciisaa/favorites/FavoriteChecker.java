@@ -98,8 +98,8 @@ class FavoriteChecker {
 					}
 					Subject subj = (Subject)subjectList.get(index);
 
-					// Bit 8 is only ever set here, never cleared, so an entry keeps it from an
-					// earlier check.
+					// Bit 8 is not cleared here, so an entry keeps it from an earlier check until
+					// the thread view shows the thread.
 					if (subj.getRating() <= pitem.getLastResNo()) continue;
 					status |= 8;
 					ret.matchCount++;

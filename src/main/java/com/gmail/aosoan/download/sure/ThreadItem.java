@@ -66,6 +66,11 @@ public class ThreadItem extends RemoteFile {
         return lastResNo;
     }
 
+    public synchronized void setLastResNo(int lastResNo) {
+        this.lastResNo = lastResNo;
+        changed = true;
+    }
+
     public synchronized int getMaxReadResNo() {
         return maxReadResNo;
     }

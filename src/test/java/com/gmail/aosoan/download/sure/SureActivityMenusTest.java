@@ -19,12 +19,18 @@ import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.text.ClipboardManager;
 import android.text.TextPaint;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.gmail.aosoan.ciisaa.R;
+import com.gmail.aosoan.ciisaa.favorites.FavoritesActivity;
+import com.gmail.aosoan.ciisaa.favorites.MemberNode;
 import com.gmail.aosoan.colortheme.pref.AppPrefs;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.List;
 
 import org.junit.Test;
@@ -39,6 +45,7 @@ import app.base.ViewIds;
 import app.cache.DataCache;
 import link.LinkInfo;
 import app.base.TestScreens;
+import stub.StubServer;
 
 /**
  * The thread view's options and context menus, and the read position, from the main screen.
@@ -172,5 +179,44 @@ public class SureActivityMenusTest extends TestScreens {
         ResListView reopened = SureActivityTest.list(open(intent, 3));
         assertEquals(first, reopened.getFirstVisiblePosition());
         assertEquals(top, reopened.getChildAt(0).getTop());
+    }
+
+    /** Added from the thread view into a folder, the thread is marked by "Update" only once posts are added; opening it clears the mark. */
+    @Test
+    public void addToFavoritesThenUpdateMarksOnlyNewPosts() throws Exception {
+        Intent intent = openFromSubjects("http://y.5ch.net/tech/", "1700000200");
+        SureActivity a = open(intent, 2);
+        DataCache.getFavorites().addFolder("f");
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.sure_add_favorite));
+        shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(ViewIds.list)).performItemClick(1);
+        ThreadItem t = ((MemberNode) DataCache.getFavorites().findFolder("f").getChild(0)).member;
+        FavoritesActivity favorites = Robolectric.buildActivity(FavoritesActivity.class).setup().get();
+        updateFolder(favorites);
+        assertEquals(0, t.getFlags() & 8);
+
+        HttpURLConnection post = (HttpURLConnection) new URL("http://y.5ch.net/test/bbs.cgi").openConnection();
+        post.setDoOutput(true);
+        post.setRequestProperty("Cookie", "bbs_ok=1");
+        post.getOutputStream().write("bbs=tech&key=1700000200&MESSAGE=new".getBytes());
+        assertTrue(new String(post.getInputStream().readAllBytes()).contains(StubServer.SUCCESS_MARKER));
+        updateFolder(favorites);
+        assertEquals(8, t.getFlags() & 8);
+        open(intent, 3);
+        assertEquals(0, t.getFlags() & 8);
+    }
+
+    /** The favorites' "Update" of folder "f", held at the board until it has started; returns when it is done. */
+    static void updateFolder(FavoritesActivity a) throws Exception {
+        ListView tree = (ListView) a.findViewById(android.R.id.list);
+        int row = 0;
+        while (!"f".equals(tree.getItemAtPosition(row).toString())) {
+            row++;
+        }
+        View progress = a.findViewById(ViewIds.progress);
+        server.hold("y.5ch.net/tech/subject.txt");
+        a.onContextItemSelected(SureActivityTest.menuItem(0, ViewIds.menu_upload_folder, new AdapterView.AdapterContextMenuInfo(null, row, 0)));
+        waitFor(() -> progress.getVisibility() == View.VISIBLE);
+        server.release();
+        waitFor(() -> progress.getVisibility() != View.VISIBLE);
     }
 }
