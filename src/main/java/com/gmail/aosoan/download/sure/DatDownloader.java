@@ -13,8 +13,8 @@ import java.io.IOException;
 import java.net.URL;
 
 /**
- * Fetches the dat file of a 2ch-style thread, <board>dat/<key>.dat, and replaces the stored log
- * with it.
+ * Fetches the dat file of a 2ch-style thread, <board>dat/<key>.dat: whole at first, then only the
+ * bytes after the stored log, which are appended to it.
  */
 class DatDownloader extends ThreadFetcher {
 	protected final CachingClient httpClient = new CachingClient();
@@ -37,7 +37,8 @@ class DatDownloader extends ThreadFetcher {
 		final DataCache cache = DataCache.getCacheForThread(thread);
 		PrefsStore props = cache.readThreadProps(thread);
 		String tmpFilePath = getTempPath();
-		CachingClient.CachedResponse response = httpClient.fetchCached(buildUrl(), tmpFilePath, props);
+		final int start = cache.getResFileSize(thread);
+		CachingClient.CachedResponse response = httpClient.fetchRange(buildUrl(), tmpFilePath, props, start);
 
 		if (response.getState() != 0) {
 			result.message = response.getErrorMessage();
@@ -59,7 +60,12 @@ class DatDownloader extends ThreadFetcher {
 
 		try {
 			props.setLong("lastDownloaded", System.currentTimeMillis());
-			cache.saveResFile(thread, tmpFilePath, props);
+			if (start > 0) {
+				cache.saveResource(thread, tmpFilePath, props);
+				result.cached = true;
+			} else {
+				cache.saveResFile(thread, tmpFilePath, props);
+			}
 		} catch (IOException e) {
 			AoLog.logError(e.toString());
 			result.message = ContextStrings.getString(ResourceIds.FILE_IO_ERROR) + "\n" + e.getMessage();

@@ -25,6 +25,9 @@ import android.widget.TextView;
 import com.gmail.aosoan.ciisaa.R;
 import com.gmail.aosoan.colortheme.pref.AppPrefs;
 
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.Test;
@@ -126,6 +129,21 @@ public class SureActivityMenusTest extends TestScreens {
         assertNotEquals(AppPrefs.getBodyTypeface(), row(a, 0).bodyView.getTypeface());
         a.onContextItemSelected(menuItem(ViewIds.group_body, ViewIds.body_monospace_off, new ResBodyTextView.SelectionContextInfo(row(a, 0), null)));
         assertSame(AppPrefs.getBodyTypeface(), row(a, 0).bodyView.getTypeface());
+    }
+
+    @Test
+    public void reloadOfA2chThreadAppendsOnlyTheNewBytes() throws Exception {
+        SureActivity a = open(openFromSubjects("http://y.5ch.net/tech/", "1700000200"), 2);
+        // On the server post 1 changes (same length) and a post is appended; a Range asks for the new bytes alone.
+        Path dat = server.getRoot().resolve("y.5ch.net/tech/dat/1700000200.dat");
+        Charset sjis = Charset.forName("Windows-31J");
+        String log = new String(Files.readAllBytes(dat), sjis).replace("Java について", "Ruby について");
+        Files.write(dat, (log + "名無しさん<><>2023/11/16(木) 13:00:00.00 ID:Vw78Xy90<> 追加です <>\n").getBytes(sjis));
+
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.sure_reload));
+        waitFor(() -> SureActivityTest.list(a).getCount() == 3);
+        assertTrue(post(a, 0).getFullText().toString().contains("Java について"));
+        assertTrue(post(a, 2).getFullText().toString().contains("追加です"));
     }
 
     static int linkColor(SureActivity a, int index, String url) {

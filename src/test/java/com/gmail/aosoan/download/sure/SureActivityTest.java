@@ -1,6 +1,7 @@
 package com.gmail.aosoan.download.sure;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -154,8 +155,9 @@ public class SureActivityTest extends TestScreens {
         ListView popup = (ListView) dialog.findViewById(ViewIds.res_list_view);
         assertEquals(1, popup.getCount());
         assertEquals(1, ((SureItem) popup.getItemAtPosition(0)).resNo);
-        // Close hands control back.
+        // Close hands control back, which closes the popup.
         dialog.findViewById(ViewIds.res_list_close).performClick();
+        assertFalse(dialog.isShowing());
     }
 
     @Test
