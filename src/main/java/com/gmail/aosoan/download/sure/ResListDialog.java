@@ -277,7 +277,7 @@ class ResListDialog extends BaseDialog {
 				return true;
 			final SureItem target = adapter.getItem(index);
 			final String clickedUrl = info.url;
-			if (info.owner.onLinkMenuItemSelected(item, activity, target, clickedUrl))
+			if (info.owner.onLinkMenuItemSelected(item, activity, target, itemSource, clickedUrl))
 				return true;
 		}
 		return super.onContextItemSelected(item);

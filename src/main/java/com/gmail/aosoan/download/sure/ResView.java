@@ -356,7 +356,7 @@ public class ResView extends RelativeLayout {
         return filteredElements;
     }
 
-    private void enqueueUrls(List elements, boolean isRetry) {
+    private void enqueueUrls(List elements, boolean isRetry, String fileName) {
         List filteredElements = new ArrayList();
         ImageCache cache = ImageCache.getInstance();
         Iterator iter = elements.iterator();
@@ -377,10 +377,9 @@ public class ResView extends RelativeLayout {
         if (filteredElements.size() == 0) {
             return;
         }
-        // The URLs are added to the filter and removed from the cache. Nothing happens when every
-        // URL was skipped.
-        urlFilter.addAll(filteredElements);
+        // Removed from the cache first, so that failed entries are reset, then queued.
         cache.removeAll(filteredElements);
+        DownloadQueue.getInstance().enqueueAll(filteredElements, fileName);
     }
 
     /**
@@ -988,7 +987,7 @@ public class ResView extends RelativeLayout {
                     return true;
                 }
                 if (itemId == ViewIds.link_fetch_all_images) {
-                    enqueueUrls(sureItem.getImageUrls(), false);
+                    enqueueUrls(sureItem.getImageUrls(), false, boardUrl.getBaseName());
                     return true;
                 }
                 if (itemId == ViewIds.link_ignore) {
@@ -1366,7 +1365,7 @@ public class ResView extends RelativeLayout {
     }
 
     boolean onLinkMenuItemSelected(
-        MenuItem item, SureActivity activity, SureItem sureItem, String url) {
+        MenuItem item, SureActivity activity, SureItem sureItem, RemoteFile boardUrl, String url) {
 
         int menuId = item.getItemId();
 
@@ -1397,7 +1396,7 @@ public class ResView extends RelativeLayout {
         }
 
         if (menuId == ViewIds.url_fetch_all_images) {
-            enqueueUrls(sureItem.getImageUrls(), true);
+            enqueueUrls(sureItem.getImageUrls(), true, boardUrl.getBaseName());
             return true;
         }
 

@@ -22,6 +22,7 @@ import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -110,6 +111,31 @@ public class ImagesTest extends TestScreens {
             }
         });
         assertEquals("", ((TextView) v.findViewById(R.id.image_viewer_message)).getText().toString());
+    }
+
+    @Test
+    public void fetchAllImagesQueuesThePostsImagesAndItsRetryFetchesTheFailedOne() throws Exception {
+        // A third post with two image links; the second image is not on the server yet.
+        String first = "http://x.5ch.net/img/first.png", second = "http://x.5ch.net/img/second.png";
+        Files.write(server.getRoot().resolve("x.5ch.net/news/dat/1700000000.dat"), ("名無しさん<><>2023/11/15(水) 08:00:00.00 ID:Ab12Cd34<> "
+                + first + " " + second + " <>\n").getBytes("Windows-31J"), StandardOpenOption.APPEND);
+        Path img = server.getRoot().resolve("x.5ch.net/img");
+        Files.copy(img.resolve("sample.png"), img.resolve("first.png"));
+        SureActivity a = open(openFromSubjects("http://x.5ch.net/news/", "1700000000"), 3);
+        new java.io.File(app.base.TempDirectory.getTmpDir()).mkdirs();
+        ImageCache cache = ImageCache.getInstance();
+        a.onContextItemSelected(menuItem(ViewIds.group_link, ViewIds.link_fetch_all_images,
+                new ResBodyTextView.SelectionContextInfo(row(a, 2), new LinkInfo(first, 0, first))));
+        waitFor(() -> cache.getState(first) == 6 && cache.getState(second) == 2);
+        assertEquals(View.VISIBLE, row(a, 2).thumbnailGrid.getVisibility());
+
+        Files.copy(img.resolve("sample.png"), img.resolve("second.png"));
+        a.onContextItemSelected(menuItem(ViewIds.group_url, ViewIds.url_fetch_all_images,
+                new ThumbnailGridView.ThumbnailContextInfo(row(a, 2), second)));
+        waitFor(() -> cache.getState(first) == 6 && cache.getState(second) == 6);
+        a.onContextItemSelected(menuItem(ViewIds.group_url, ViewIds.url_open_all_images,
+                new ThumbnailGridView.ThumbnailContextInfo(row(a, 2), first)));
+        assertEquals(Arrays.asList(first, second), shadowOf(a).getNextStartedActivity().getStringArrayListExtra("urls"));
     }
 
     @Test
