@@ -57,6 +57,8 @@ import stub.StubServer;
 public class SureActivityMenusTest extends TestScreens {
     private static final String NEWS = "http://x.5ch.net/news/";
     private static final String PNG = "http://x.5ch.net/img/sample.png";
+    /** Both the reload and the favorites test add posts to this thread on the stub. */
+    private static final String TECH_DAT = "y.5ch.net/tech/dat/1700000200.dat";
     /** The thread view as a controller, to take it through the lifecycle. */
     static ActivityController<SureActivity> start(Intent intent, int posts) throws Exception {
         ActivityController<SureActivity> c = Robolectric.buildActivity(SureActivity.class, intent).setup();
@@ -140,17 +142,18 @@ public class SureActivityMenusTest extends TestScreens {
 
     @Test
     public void reloadOfA2chThreadAppendsOnlyTheNewBytes() throws Exception {
-        SureActivity a = open(openFromSubjects("http://y.5ch.net/tech/", "1700000200"), 2);
-        // On the server post 1 changes (same length) and a post is appended; a Range asks for the new bytes alone.
-        Path dat = server.getRoot().resolve("y.5ch.net/tech/dat/1700000200.dat");
+        Path dat = server.getRoot().resolve(TECH_DAT);
         Charset sjis = Charset.forName("Windows-31J");
+        int before = Files.readAllLines(dat, sjis).size();
+        SureActivity a = open(openFromSubjects("http://y.5ch.net/tech/", "1700000200"), before);
+        // On the server post 1 changes (same length) and a post is appended; a Range asks for the new bytes alone.
         String log = new String(Files.readAllBytes(dat), sjis).replace("Java について", "Ruby について");
         Files.write(dat, (log + "名無しさん<><>2023/11/16(木) 13:00:00.00 ID:Vw78Xy90<> 追加です <>\n").getBytes(sjis));
 
         a.onOptionsItemSelected(new RoboMenuItem(R.id.sure_reload));
-        waitFor(() -> SureActivityTest.list(a).getCount() == 3);
+        waitFor(() -> SureActivityTest.list(a).getCount() == before + 1);
         assertTrue(post(a, 0).getFullText().toString().contains("Java について"));
-        assertTrue(post(a, 2).getFullText().toString().contains("追加です"));
+        assertTrue(post(a, before).getFullText().toString().contains("追加です"));
     }
 
     static int linkColor(SureActivity a, int index, String url) {
@@ -203,7 +206,8 @@ public class SureActivityMenusTest extends TestScreens {
     @Test
     public void addToFavoritesThenUpdateMarksOnlyNewPosts() throws Exception {
         Intent intent = openFromSubjects("http://y.5ch.net/tech/", "1700000200");
-        SureActivity a = open(intent, 2);
+        int before = Files.readAllLines(server.getRoot().resolve(TECH_DAT), Charset.forName("Windows-31J")).size();
+        SureActivity a = open(intent, before);
         DataCache.getFavorites().addFolder("f");
         a.onOptionsItemSelected(new RoboMenuItem(R.id.sure_add_favorite));
         shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(ViewIds.list)).performItemClick(1);
@@ -219,7 +223,7 @@ public class SureActivityMenusTest extends TestScreens {
         assertTrue(new String(post.getInputStream().readAllBytes()).contains(StubServer.SUCCESS_MARKER));
         updateFolder(favorites);
         assertEquals(8, t.getFlags() & 8);
-        open(intent, 3);
+        open(intent, before + 1);
         assertEquals(0, t.getFlags() & 8);
     }
 
