@@ -34,7 +34,7 @@ public abstract class PostMatcher
     }
 
     /**
-     * Looks for a post after the given number whose author and body match, and whose time is
+     * Looks for a post after the given number whose mail and body match, and whose time is
      * nearest to the given time. It is accepted only if the gap is at most 10000 in the same units
      * as getNumericId (milliseconds).
      */
@@ -53,7 +53,7 @@ public abstract class PostMatcher
         for (int j = itemList.size() - 1; j >= offset; --j)
         {
             SureItem candidate = (SureItem) itemList.get(j);
-            if (sameText(new String(candidate.bodyChars), name)
+            if (sameText(candidate.mail, name)
                     && matchesPrefix(candidate.getFullText().toString(), text))
             {
                 long t = candidate.getNumericId();

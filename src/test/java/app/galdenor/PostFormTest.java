@@ -95,7 +95,7 @@ public class PostFormTest {
         cache.saveResource(thread, DataCacheTest.download("2ch_more.dat"), cache.readThreadProps(thread));
         ResList posts = cache.readResponse(thread, 1).takeResult();
         // Posted as post 3 at 2024/01/01 00:00:02 JST; the server's clock is 3 seconds later.
-        OwnPost own = new OwnPost(null, "三番", "＞＞1-2 どうも", 1704034805000L);
+        OwnPost own = new OwnPost(null, "", "＞＞1-2 どうも", 1704034805000L);
         own.number = 2;
         assertEquals(2, PostMatcher.create(1).findNearestInThread(posts, own));
         own.number = 3;

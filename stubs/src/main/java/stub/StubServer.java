@@ -62,7 +62,8 @@ import javax.net.ssl.SSLContext;
  * description = post count).</li>
  * <li>Plain stand-ins for logins: https://be.5ch.net/test/login.php (fields m, p: sets the cookies
  * DMDM and MDMD for 5ch.net) and https://2chv.tora3.net/futen.cgi (any two non-empty fields: body
- * "SESSION-ID=..."); no password is checked.</li>
+ * "SESSION-ID=..."); no password is checked. The fields of the last login to each are kept
+ * ({@link #getLogin}).</li>
  * </ul>
  * Every 200 carries ETag and Last-Modified and a conditional GET that matches gets 304; gzip when
  * asked; 404 for anything else. A post is stored by appending to the thread log (or making a new
@@ -95,6 +96,7 @@ public class StubServer {
     private HttpsServer https;
     private volatile String held;
     private volatile java.util.concurrent.CountDownLatch gate = new java.util.concurrent.CountDownLatch(0);
+    private final Map<String, Map<String, String>> logins = new java.util.concurrent.ConcurrentHashMap<>();
 
     private StubServer(Path root) {
         this.root = root;
@@ -172,6 +174,11 @@ public class StubServer {
         gate.countDown();
     }
 
+    /** The fields that the last login to path ("/test/login.php", "/futen.cgi") sent, or null. */
+    public Map<String, String> getLogin(String path) {
+        return logins.get(path);
+    }
+
     public void stop() {
         release();
         if (http != null) {
@@ -207,8 +214,10 @@ public class StubServer {
                     String board = form.containsKey("DIR") ? form.get("DIR") + "/" + form.get("BBS") : form.get("BBS");
                     post(ex, host, board, form.get("KEY"), form.get("SUBJECT"), form.get("NAME"), form.get("MAIL"), form.get("MESSAGE"), false);
                 } else if (path.equals("/test/login.php")) {
+                    logins.put(path, form);
                     beLogin(ex, form);
                 } else if (path.equals("/futen.cgi")) {
+                    logins.put(path, form);
                     sessionLogin(ex, form);
                 } else {
                     send(ex, 404, text("Not Found"), "text/plain", 0);
@@ -594,7 +603,10 @@ public class StubServer {
             }
         }
         String who = name == null || name.trim().isEmpty() ? noName : escape(name);
-        String date = new SimpleDateFormat("yyyy/MM/dd(EEE) HH:mm:ss", Locale.JAPAN).format(new Date());
+        SimpleDateFormat japanTime = new SimpleDateFormat("yyyy/MM/dd(EEE) HH:mm:ss", Locale.JAPAN);
+        // The boards write their dates in Japan time, as the app reads them.
+        japanTime.setTimeZone(TimeZone.getTimeZone("GMT+09:00"));
+        String date = japanTime.format(new Date());
         String id = Integer.toHexString((host + board + date.substring(0, 10)).hashCode() & 0xfffffff);
         String line = raw
                 ? count + "<>" + who + "<>" + escape(mail) + "<>" + date + "<>" + escape(message) + "<>" + (count == 1 ? title : "") + "<>" + id

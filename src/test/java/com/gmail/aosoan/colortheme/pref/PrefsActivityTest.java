@@ -4,6 +4,7 @@ import static app.base.TestScreens.idle;
 import static app.base.TestScreens.list;
 import static app.base.TestScreens.mainScreen;
 import static app.base.TestScreens.openBoard;
+import static app.base.TestScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -22,6 +23,7 @@ import android.widget.RadioButton;
 
 import com.gmail.aosoan.forum.post.MonaKeyStore;
 import com.gmail.aosoan.forum.post.PostDirectory;
+import com.gmail.aosoan.forum.post.PostEditorActivity;
 import com.gmail.aosoan.forum.post.PostStore;
 import com.gmail.aosoan.subjects.SubjectsActivity;
 
@@ -29,6 +31,7 @@ import app.base.FreshStart;
 import app.base.ResourceIds;
 import app.base.ViewIds;
 import app.cache.LogDirectory;
+import app.session.SessionStore;
 import app.util.HexBitCodec;
 
 import org.junit.Before;
@@ -36,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -172,6 +176,47 @@ public class PrefsActivityTest {
             subjects.onWindowFocusChanged(true);
             assertEquals(1, hidden.getAsInt());
         } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void accountSettingsReachTheLoginPagesAndTheSwitchEnablesLogin() throws Exception {
+        stub.StubServer server = stub.StubServer.start();
+        try {
+            SubjectsActivity subjects = mainScreen().get();
+            openBoard(subjects, "http://x.5ch.net/news/", "News");
+            subjects.onOptionsItemSelected(new RoboMenuItem(ViewIds.opt_prefs));
+            activity = Robolectric.buildActivity(PrefsActivity.class, shadowOf(subjects).getNextStartedActivity()).setup().get();
+            enter(ResourceIds.key_font_family_name, "be@example.com");
+            enter(ResourceIds.key_custom_subtitle, "bepass");
+            enter(ResourceIds.key_app_title, "sid");
+            enter(ResourceIds.key_custom_title, "spass");
+            enter(ResourceIds.keyAccountName, "user");
+            enter(ResourceIds.keyPassword, "pass");
+            click(ResourceIds.pref_key_login);
+            // Applied when the main screen has the focus again: the switch logs in with the account.
+            subjects.onWindowFocusChanged(true);
+            waitFor(() -> SessionStore.getCurrent() != null);
+            RoboMenu menu = new RoboMenu(subjects);
+            subjects.onCreateOptionsMenu(menu);
+            subjects.onPrepareOptionsMenu(menu);
+            assertTrue(menu.findItem(ViewIds.opt_login).isEnabled());
+
+            // The news board has BE on: a new thread signs in to BE and to the session first.
+            subjects.onOptionsItemSelected(new RoboMenuItem(ViewIds.opt_post));
+            PostEditorActivity e = Robolectric.buildActivity(PostEditorActivity.class, shadowOf(subjects).getNextStartedActivity()).setup().get();
+            ((EditText) e.findViewById(ViewIds.titleEdit)).setText("t");
+            ((EditText) e.findViewById(ViewIds.messageEdit)).setText("m");
+            e.findViewById(ViewIds.postButton).performClick();
+            waitFor(() -> server.getLogin("/futen.cgi") != null && "sid".equals(server.getLogin("/futen.cgi").get("ID")));
+            assertEquals("spass", server.getLogin("/futen.cgi").get("PW"));
+            assertEquals("be@example.com", server.getLogin("/test/login.php").get("m"));
+            assertEquals("bepass", server.getLogin("/test/login.php").get("p"));
+            // Closed again: the open boards outlast a test, and the next one opens this board anew.
+            subjects.findViewById(ViewIds.close_board).performClick();
+        } finally {
+            SessionStore.setCurrent(null);
             server.stop();
         }
     }

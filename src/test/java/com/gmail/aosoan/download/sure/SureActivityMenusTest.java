@@ -13,6 +13,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -24,6 +25,7 @@ import android.widget.TextView;
 
 import com.gmail.aosoan.ciisaa.R;
 import com.gmail.aosoan.colortheme.pref.AppPrefs;
+import com.gmail.aosoan.forum.post.PostEditorActivity;
 
 import java.util.List;
 
@@ -172,5 +174,43 @@ public class SureActivityMenusTest extends TestScreens {
         ResListView reopened = SureActivityTest.list(open(intent, 3));
         assertEquals(first, reopened.getFirstVisiblePosition());
         assertEquals(top, reopened.getChildAt(0).getTop());
+    }
+
+    @Test
+    public void ownReplyIsMarkedAlsoAfterTheThreadIsReopened() throws Exception {
+        Intent intent = openFromSubjects("http://y.5ch.net/tech/", "1700000200");
+        ActivityController<SureActivity> c = start(intent, 2);
+        SureActivity a = c.get();
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.sure_reply));
+        Intent editor = shadowOf(a).getNextStartedActivity();
+        PostEditorActivity e = Robolectric.buildActivity(PostEditorActivity.class, editor).setup().get();
+        ((TextView) e.findViewById(ViewIds.messageEdit)).setText("自分の書き込み");
+        e.findViewById(ViewIds.postButton).performClick();
+        // The board asks once for a confirmation.
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(ViewIds.COOKIE_NEGATIVE_BUTTON) != null);
+        ShadowDialog.getLatestDialog().findViewById(ViewIds.COOKIE_NEGATIVE_BUTTON).performClick();
+        waitFor(() -> e.isFinishing());
+        shadowOf(a).receiveResult(editor, Activity.RESULT_OK, shadowOf(e).getResultIntent());
+        waitFor(() -> SureActivityTest.list(a).getCount() == 3);
+        String own = a.getString(R.string.status_write);
+        assertEquals(own, row(a, 2).subtitleView.getText().toString());
+
+        leaveAndRestart(c);
+        SureActivity again = open(intent, 3);
+        assertEquals(own, row(again, 2).subtitleView.getText().toString());
+        assertEquals(0, post(again, 1).status);
+    }
+
+    @Test
+    public void plainReplyLeftUnfinishedIsOfferedBack() throws Exception {
+        SureActivity a = open(openFromSubjects(NEWS, "1700000100"), 3);
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.sure_reply));
+        ActivityController<PostEditorActivity> e = Robolectric.buildActivity(PostEditorActivity.class, shadowOf(a).getNextStartedActivity()).setup();
+        ((TextView) e.get().findViewById(ViewIds.messageEdit)).setText("書きかけ");
+        e.pause().stop().destroy();
+
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.sure_reply));
+        PostEditorActivity again = Robolectric.buildActivity(PostEditorActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        assertEquals("書きかけ", ((TextView) again.findViewById(ViewIds.messageEdit)).getText().toString());
     }
 }
