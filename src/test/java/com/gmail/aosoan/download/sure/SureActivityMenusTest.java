@@ -13,6 +13,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -28,6 +29,7 @@ import com.gmail.aosoan.ciisaa.R;
 import com.gmail.aosoan.ciisaa.favorites.FavoritesActivity;
 import com.gmail.aosoan.ciisaa.favorites.MemberNode;
 import com.gmail.aosoan.colortheme.pref.AppPrefs;
+import com.gmail.aosoan.forum.post.PostEditorActivity;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -240,5 +242,44 @@ public class SureActivityMenusTest extends TestScreens {
         waitFor(() -> progress.getVisibility() == View.VISIBLE);
         server.release();
         waitFor(() -> progress.getVisibility() != View.VISIBLE);
+    }
+
+    @Test
+    public void ownReplyIsMarkedAlsoAfterTheThreadIsReopened() throws Exception {
+        Intent intent = openFromSubjects("http://y.5ch.net/tech/", "1700000200");
+        int before = Files.readAllLines(server.getRoot().resolve(TECH_DAT), Charset.forName("Windows-31J")).size();
+        ActivityController<SureActivity> c = start(intent, before);
+        SureActivity a = c.get();
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.sure_reply));
+        Intent editor = shadowOf(a).getNextStartedActivity();
+        PostEditorActivity e = Robolectric.buildActivity(PostEditorActivity.class, editor).setup().get();
+        ((TextView) e.findViewById(ViewIds.messageEdit)).setText("自分の書き込み");
+        e.findViewById(ViewIds.postButton).performClick();
+        // The board asks once for a confirmation.
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(ViewIds.COOKIE_NEGATIVE_BUTTON) != null);
+        ShadowDialog.getLatestDialog().findViewById(ViewIds.COOKIE_NEGATIVE_BUTTON).performClick();
+        waitFor(() -> e.isFinishing());
+        shadowOf(a).receiveResult(editor, Activity.RESULT_OK, shadowOf(e).getResultIntent());
+        waitFor(() -> SureActivityTest.list(a).getCount() == before + 1);
+        String own = a.getString(R.string.status_write);
+        assertEquals(own, row(a, before).subtitleView.getText().toString());
+
+        leaveAndRestart(c);
+        SureActivity again = open(intent, before + 1);
+        assertEquals(own, row(again, before).subtitleView.getText().toString());
+        assertEquals(0, post(again, before - 1).status);
+    }
+
+    @Test
+    public void plainReplyLeftUnfinishedIsOfferedBack() throws Exception {
+        SureActivity a = open(openFromSubjects(NEWS, "1700000100"), 3);
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.sure_reply));
+        ActivityController<PostEditorActivity> e = Robolectric.buildActivity(PostEditorActivity.class, shadowOf(a).getNextStartedActivity()).setup();
+        ((TextView) e.get().findViewById(ViewIds.messageEdit)).setText("書きかけ");
+        e.pause().stop().destroy();
+
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.sure_reply));
+        PostEditorActivity again = Robolectric.buildActivity(PostEditorActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        assertEquals("書きかけ", ((TextView) again.findViewById(ViewIds.messageEdit)).getText().toString());
     }
 }
