@@ -165,15 +165,11 @@ public class BoardListsActivityTest extends TestScreens {
 
     @Test
     public void editsLocalCategoriesAndTheirBoards() throws Exception {
-        BoardListsActivity a = open();
+        BoardListsActivity a = openLocalSite();
         ListView list = (ListView) a.findViewById(android.R.id.list);
-        waitFor(() -> list.getCount() == 2);
-        chooseSite(a, 2);
         assertEquals(0, list.getCount());
         // Add a category, then rename it.
-        a.findViewById(ViewIds.black_list_add_category).performClick();
-        enter(ViewIds.input_text, "Mine");
-        click(ViewIds.ok_button);
+        addCategory(a, "Mine");
         assertEquals("Mine", nameAt(list, 0));
         contextItem(a, ViewIds.black_list_rename_category, 0);
         enter(ViewIds.input_text, "Games");
@@ -192,9 +188,7 @@ public class BoardListsActivityTest extends TestScreens {
         assertEquals("http://jbbs.shitaraba.net/game/12345/",
                 ((SubjectInfo) ((ListNode) list.getItemAtPosition(1)).getValue()).getUrlString());
         // A second category is moved up to the top.
-        a.findViewById(ViewIds.black_list_add_category).performClick();
-        enter(ViewIds.input_text, "Z");
-        click(ViewIds.ok_button);
+        addCategory(a, "Z");
         contextItem(a, ViewIds.black_list_reorder_categories, 2);
         click(ViewIds.move_up_button);
         click(ViewIds.confirm_button);
@@ -212,6 +206,21 @@ public class BoardListsActivityTest extends TestScreens {
         assertEquals(0, list.getCount());
     }
 
+    /** The directory, its first menu read, switched to the site of local categories (2). */
+    static BoardListsActivity openLocalSite() throws Exception {
+        BoardListsActivity a = open();
+        ListView list = (ListView) a.findViewById(android.R.id.list);
+        waitFor(() -> list.getCount() == 2);
+        chooseSite(a, 2);
+        return a;
+    }
+
+    static void addCategory(BoardListsActivity a, String name) {
+        a.findViewById(ViewIds.black_list_add_category).performClick();
+        enter(ViewIds.input_text, name);
+        click(ViewIds.ok_button);
+    }
+
     static void addBoard(BoardListsActivity a, int category, String name, String url) {
         contextItem(a, ViewIds.black_list_add_board, category);
         enter(ViewIds.boardNameEdit, name);
@@ -221,14 +230,10 @@ public class BoardListsActivityTest extends TestScreens {
 
     @Test
     public void editsMovesAndRemovesBoardsOfLocalCategories() throws Exception {
-        BoardListsActivity a = open();
+        BoardListsActivity a = openLocalSite();
         ListView list = (ListView) a.findViewById(android.R.id.list);
-        waitFor(() -> list.getCount() == 2);
-        chooseSite(a, 2);
         for (String name : new String[] { "A", "B" }) {
-            a.findViewById(ViewIds.black_list_add_category).performClick();
-            enter(ViewIds.input_text, name);
-            click(ViewIds.ok_button);
+            addCategory(a, name);
         }
         addBoard(a, 0, "Game", "http://jbbs.shitaraba.net/game/12345/");
         addBoard(a, 0, "Other", "http://jbbs.shitaraba.net/game/67890/");
@@ -318,13 +323,9 @@ public class BoardListsActivityTest extends TestScreens {
 
     @Test
     public void anEditedOpenBoardReachesTheMainScreenAndTheStores() throws Exception {
-        BoardListsActivity a = open();
+        BoardListsActivity a = openLocalSite();
         ListView list = (ListView) a.findViewById(android.R.id.list);
-        waitFor(() -> list.getCount() == 2);
-        chooseSite(a, 2);
-        a.findViewById(ViewIds.black_list_add_category).performClick();
-        enter(ViewIds.input_text, "A");
-        click(ViewIds.ok_button);
+        addCategory(a, "A");
         addBoard(a, 0, "Game", "http://jbbs.shitaraba.net/game/12345/");
         // The main screen opens the board; a rename with a new URL then reaches it.
         shadowOf(list).performItemClick(1);
@@ -356,13 +357,9 @@ public class BoardListsActivityTest extends TestScreens {
 
     @Test
     public void reordersTheBoardsOfALocalCategory() throws Exception {
-        BoardListsActivity a = open();
+        BoardListsActivity a = openLocalSite();
         ListView list = (ListView) a.findViewById(android.R.id.list);
-        waitFor(() -> list.getCount() == 2);
-        chooseSite(a, 2);
-        a.findViewById(ViewIds.black_list_add_category).performClick();
-        enter(ViewIds.input_text, "A");
-        click(ViewIds.ok_button);
+        addCategory(a, "A");
         addBoard(a, 0, "One", "http://jbbs.shitaraba.net/game/1/");
         addBoard(a, 0, "Two", "http://jbbs.shitaraba.net/game/2/");
         contextItem(a, ViewIds.black_list_reorder_boards, 2);

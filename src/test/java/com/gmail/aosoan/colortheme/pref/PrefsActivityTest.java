@@ -1,10 +1,5 @@
 package com.gmail.aosoan.colortheme.pref;
 
-import static app.base.TestScreens.idle;
-import static app.base.TestScreens.list;
-import static app.base.TestScreens.mainScreen;
-import static app.base.TestScreens.openBoard;
-import static app.base.TestScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -33,6 +28,7 @@ import com.gmail.aosoan.subjects.SubjectsActivity;
 
 import app.base.FreshStart;
 import app.base.ResourceIds;
+import app.base.TestScreens;
 import app.base.ViewIds;
 import app.cache.DataCache;
 import app.cache.LogDirectory;
@@ -58,7 +54,7 @@ import java.nio.file.Files;
  * The settings screen's jobs, driven through its preferences and dialogs.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PrefsActivityTest {
+public class PrefsActivityTest extends TestScreens {
 
     private PrefsActivity activity;
 
@@ -151,50 +147,44 @@ public class PrefsActivityTest {
 
     @Test
     public void ngWordAddedFromTheSettingsReachesTheMainScreensListOnReturn() throws Exception {
-        stub.StubServer server = stub.StubServer.start();
-        try {
-            SubjectsActivity subjects = mainScreen().get();
-            openBoard(subjects, "http://x.5ch.net/news/", "News");
-            android.widget.ListView list = list(subjects);
-            String ng = subjects.getString(ResourceIds.status_old_log);
-            java.util.function.IntSupplier hidden = () -> {
-                int n = 0;
-                for (int i = 0; i < list.getCount(); i++) {
-                    android.view.View row = list.getAdapter().getView(i, null, list);
-                    n += ng.equals(((android.widget.TextView) row.findViewById(ViewIds.subject_body)).getText().toString()) ? 1 : 0;
-                }
-                return n;
-            };
-            for (long end = System.currentTimeMillis() + 20000; list.getCount() == 0 && System.currentTimeMillis() < end; Thread.sleep(20)) {
-                idle();
+        SubjectsActivity subjects = mainScreen().get();
+        openBoard(subjects, "http://x.5ch.net/news/", "News");
+        android.widget.ListView list = list(subjects);
+        String ng = subjects.getString(ResourceIds.status_old_log);
+        java.util.function.IntSupplier hidden = () -> {
+            int n = 0;
+            for (int i = 0; i < list.getCount(); i++) {
+                android.view.View row = list.getAdapter().getView(i, null, list);
+                n += ng.equals(((android.widget.TextView) row.findViewById(ViewIds.subject_body)).getText().toString()) ? 1 : 0;
             }
-            assertEquals(0, hidden.getAsInt());
-
-            subjects.onOptionsItemSelected(new RoboMenuItem(ViewIds.opt_prefs));
-            activity = Robolectric.buildActivity(PrefsActivity.class, shadowOf(subjects).getNextStartedActivity()).setup().get();
-            click(ResourceIds.keyNgHtml);
-            org.robolectric.android.controller.ActivityController<NgItemListActivity> words = Robolectric.buildActivity(
-                NgItemListActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
-            words.get().findViewById(com.gmail.aosoan.ciisaa.R.id.addNgItemButton).performClick();
+            return n;
+        };
+        for (long end = System.currentTimeMillis() + 20000; list.getCount() == 0 && System.currentTimeMillis() < end; Thread.sleep(20)) {
             idle();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            ((EditText) dialog.findViewById(ViewIds.edit_pattern)).setText("最初");
-            dialog.findViewById(ViewIds.btn_ok).performClick();
-            idle();
-            words.get().finish();
-            words.pause();
-            // Held while the settings are open, applied to the list when the main screen has the focus again.
-            assertEquals(0, hidden.getAsInt());
-            subjects.onWindowFocusChanged(true);
-            assertEquals(1, hidden.getAsInt());
-        } finally {
-            server.stop();
         }
+        assertEquals(0, hidden.getAsInt());
+
+        subjects.onOptionsItemSelected(new RoboMenuItem(ViewIds.opt_prefs));
+        activity = Robolectric.buildActivity(PrefsActivity.class, shadowOf(subjects).getNextStartedActivity()).setup().get();
+        click(ResourceIds.keyNgHtml);
+        org.robolectric.android.controller.ActivityController<NgItemListActivity> words = Robolectric.buildActivity(
+            NgItemListActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        words.get().findViewById(com.gmail.aosoan.ciisaa.R.id.addNgItemButton).performClick();
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(ViewIds.edit_pattern)).setText("最初");
+        dialog.findViewById(ViewIds.btn_ok).performClick();
+        idle();
+        words.get().finish();
+        words.pause();
+        // Held while the settings are open, applied to the list when the main screen has the focus again.
+        assertEquals(0, hidden.getAsInt());
+        subjects.onWindowFocusChanged(true);
+        assertEquals(1, hidden.getAsInt());
     }
 
     @Test
     public void accountSettingsReachTheLoginPagesAndTheSwitchEnablesLogin() throws Exception {
-        stub.StubServer server = stub.StubServer.start();
         try {
             SubjectsActivity subjects = mainScreen().get();
             openBoard(subjects, "http://x.5ch.net/news/", "News");
@@ -229,7 +219,6 @@ public class PrefsActivityTest {
             subjects.findViewById(ViewIds.close_board).performClick();
         } finally {
             SessionStore.setCurrent(null);
-            server.stop();
         }
     }
 
@@ -370,56 +359,46 @@ public class PrefsActivityTest {
 
     @Test
     public void headingSizeChosenInTheSettingsReachesTheMainScreensTitlesOnReturn() throws Exception {
-        stub.StubServer server = stub.StubServer.start();
-        try {
-            SubjectsActivity subjects = mainScreen().get();
-            openBoard(subjects, "http://x.5ch.net/news/", "News");
-            ListView list = list(subjects);
-            waitFor(() -> list.getCount() > 0);
-            View row = list.getAdapter().getView(0, null, list);
-            assertEquals(18f, ((TextView) row.findViewById(ViewIds.subject_body)).getTextSize(), 0f);
-            subjects.onOptionsItemSelected(new RoboMenuItem(ViewIds.opt_prefs));
-            activity = Robolectric.buildActivity(PrefsActivity.class, shadowOf(subjects).getNextStartedActivity()).setup().get();
-            Dialog dialog = click(ResourceIds.keyHeadingFont);
-            dialog.findViewById(ViewIds.increaseFontSizeButton).performClick();
-            dialog.findViewById(ViewIds.applyButton).performClick();
-            idle();
-            subjects.onWindowFocusChanged(true);
-            row = list.getAdapter().getView(0, row, list);
-            assertEquals(19f, ((TextView) row.findViewById(ViewIds.subject_body)).getTextSize(), 0f);
-        } finally {
-            server.stop();
-        }
+        SubjectsActivity subjects = mainScreen().get();
+        openBoard(subjects, "http://x.5ch.net/news/", "News");
+        ListView list = list(subjects);
+        waitFor(() -> list.getCount() > 0);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(18f, ((TextView) row.findViewById(ViewIds.subject_body)).getTextSize(), 0f);
+        subjects.onOptionsItemSelected(new RoboMenuItem(ViewIds.opt_prefs));
+        activity = Robolectric.buildActivity(PrefsActivity.class, shadowOf(subjects).getNextStartedActivity()).setup().get();
+        Dialog dialog = click(ResourceIds.keyHeadingFont);
+        dialog.findViewById(ViewIds.increaseFontSizeButton).performClick();
+        dialog.findViewById(ViewIds.applyButton).performClick();
+        idle();
+        subjects.onWindowFocusChanged(true);
+        row = list.getAdapter().getView(0, row, list);
+        assertEquals(19f, ((TextView) row.findViewById(ViewIds.subject_body)).getTextSize(), 0f);
     }
 
     @Test
     public void bodySizeChosenInTheThreadViewsFontScreenShowsOnItsPostsOnReturn() throws Exception {
-        stub.StubServer server = stub.StubServer.start();
-        try {
-            SubjectsActivity subjects = mainScreen().get();
-            openBoard(subjects, "http://x.5ch.net/news/", "News");
-            waitFor(() -> list(subjects).getCount() > 0);
-            shadowOf(list(subjects)).performItemClick(0);
-            SureActivity sure = Robolectric.buildActivity(SureActivity.class, shadowOf(subjects).getNextStartedActivity()).setup().get();
-            ListView posts = (ListView) sure.findViewById(com.gmail.aosoan.ciisaa.R.id.sure_list);
-            TextView status = (TextView) sure.findViewById(com.gmail.aosoan.ciisaa.R.id.sure_status);
-            waitFor(() -> posts.getCount() > 0 && status.getText().length() > 0);
-            assertEquals(16f, firstPostBody(posts).getTextSize(), 0f);
-            sure.onOptionsItemSelected(new RoboMenuItem(com.gmail.aosoan.ciisaa.R.id.sure_font_spacing));
-            SureFontAndSpacingPrefsActivity fonts = Robolectric.buildActivity(SureFontAndSpacingPrefsActivity.class,
-                shadowOf(sure).getNextStartedActivity()).setup().get();
-            fonts.findPreferenceByRes(ResourceIds.keyBasicFont).performClick(fonts.getPreferenceScreen());
-            idle();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            dialog.findViewById(ViewIds.increaseFontSizeButton).performClick();
-            dialog.findViewById(ViewIds.applyButton).performClick();
-            idle();
-            fonts.finish();
-            sure.onWindowFocusChanged(true);
-            assertEquals(17f, firstPostBody(posts).getTextSize(), 0f);
-        } finally {
-            server.stop();
-        }
+        SubjectsActivity subjects = mainScreen().get();
+        openBoard(subjects, "http://x.5ch.net/news/", "News");
+        waitFor(() -> list(subjects).getCount() > 0);
+        shadowOf(list(subjects)).performItemClick(0);
+        SureActivity sure = Robolectric.buildActivity(SureActivity.class, shadowOf(subjects).getNextStartedActivity()).setup().get();
+        ListView posts = (ListView) sure.findViewById(com.gmail.aosoan.ciisaa.R.id.sure_list);
+        TextView status = (TextView) sure.findViewById(com.gmail.aosoan.ciisaa.R.id.sure_status);
+        waitFor(() -> posts.getCount() > 0 && status.getText().length() > 0);
+        assertEquals(16f, firstPostBody(posts).getTextSize(), 0f);
+        sure.onOptionsItemSelected(new RoboMenuItem(com.gmail.aosoan.ciisaa.R.id.sure_font_spacing));
+        SureFontAndSpacingPrefsActivity fonts = Robolectric.buildActivity(SureFontAndSpacingPrefsActivity.class,
+            shadowOf(sure).getNextStartedActivity()).setup().get();
+        fonts.findPreferenceByRes(ResourceIds.keyBasicFont).performClick(fonts.getPreferenceScreen());
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(ViewIds.increaseFontSizeButton).performClick();
+        dialog.findViewById(ViewIds.applyButton).performClick();
+        idle();
+        fonts.finish();
+        sure.onWindowFocusChanged(true);
+        assertEquals(17f, firstPostBody(posts).getTextSize(), 0f);
     }
 
     /** The body of the thread view's first post, its rows laid out again. */
