@@ -63,7 +63,11 @@ class Worker extends JobThread {
                 throw new IllegalStateException();
             }
             try {
-                task.execute();
+                // A cancel that came while this worker was still waking up (its interrupt spent
+                // on wait) finds the job canceled: it is not run.
+                if (!task.getRequest().isCanceled()) {
+                    task.execute();
+                }
             } catch (InterruptedException e) {
                 AoLog.logInfoFormat("%s(%s)", e.toString(), task.getClass()
                     .getSimpleName());
