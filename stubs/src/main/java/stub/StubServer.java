@@ -67,6 +67,9 @@ import javax.net.ssl.SSLContext;
  * "SESSION-ID=..."); no password is checked. The fields of the last login to each are kept
  * ({@link #getLogin}).</li>
  * </ul>
+ * A post's body is stored HTML-escaped: on 2ch as " BODY " with each line break as " &lt;br&gt; ", on
+ * machi and shitaraba as typed, with each line break as "&lt;br&gt;".
+ * <p>
  * Every 200 carries ETag and Last-Modified and a conditional GET that matches gets 304; gzip when
  * asked; 404 for anything else. A post is stored by appending to the thread log (or making a new
  * one) and putting the thread first in subject.txt with its new count. /test/bbs.cgi asks once for
@@ -531,8 +534,13 @@ public class StubServer {
     }
 
     private static String escape(String s) {
+        return escape(s, " <br> ");
+    }
+
+    /** HTML-escapes s; each line break becomes br. */
+    private static String escape(String s, String br) {
         return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-                .replace("\"", "&quot;").replace("\r\n", "\n").replace("\n", " <br> ");
+                .replace("\"", "&quot;").replace("\r\n", "\n").replace("\n", br);
     }
 
     /**
@@ -610,9 +618,11 @@ public class StubServer {
         japanTime.setTimeZone(TimeZone.getTimeZone("GMT+09:00"));
         String date = japanTime.format(new Date());
         String id = Integer.toHexString((host + board + date.substring(0, 10)).hashCode() & 0xfffffff);
+        // machi and shitaraba give the body back as typed; 2ch pads it and its line breaks with spaces.
+        String body = raw || host.endsWith(".machi.to") ? escape(message, "<br>") : " " + escape(message) + " ";
         String line = raw
-                ? count + "<>" + who + "<>" + escape(mail) + "<>" + date + "<>" + escape(message) + "<>" + (count == 1 ? title : "") + "<>" + id
-                : who + "<>" + escape(mail) + "<>" + date + " ID:" + id + "<> " + escape(message) + " <>" + (count == 1 ? title : "");
+                ? count + "<>" + who + "<>" + escape(mail) + "<>" + date + "<>" + body + "<>" + (count == 1 ? title : "") + "<>" + id
+                : who + "<>" + escape(mail) + "<>" + date + " ID:" + id + "<>" + body + "<>" + (count == 1 ? title : "");
         Files.write(dat, (line + "\n").getBytes(cs), java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
         String head = key + ".dat<>";
         subjects.removeIf(s -> s.startsWith(head));

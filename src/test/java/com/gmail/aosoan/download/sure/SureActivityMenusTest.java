@@ -246,18 +246,31 @@ public class SureActivityMenusTest extends TestScreens {
 
     @Test
     public void ownReplyIsMarkedAlsoAfterTheThreadIsReopened() throws Exception {
-        Intent intent = openFromSubjects("http://y.5ch.net/tech/", "1700000200");
-        int before = Files.readAllLines(server.getRoot().resolve(TECH_DAT), Charset.forName("Windows-31J")).size();
+        ownReplyIsMarked("http://y.5ch.net/tech/", "1700000200", TECH_DAT, "自分の書き込み");
+    }
+
+    /** machi gives a post back as typed, so a two-line reply is found by the loose matcher. */
+    @Test
+    public void ownTwoLineReplyOnMachiIsMarked() throws Exception {
+        ownReplyIsMarked("http://kanto.machi.to/kanto/", "1700000400", "kanto.machi.to/kanto/dat/1700000400.dat", ">>2\n駅前の返信");
+    }
+
+    /** Replies from the thread view, reloads it on the editor's result and reopens it: the reply stays "(own post)". */
+    static void ownReplyIsMarked(String board, String key, String datPath, String message) throws Exception {
+        Intent intent = openFromSubjects(board, key);
+        int before = Files.readAllLines(server.getRoot().resolve(datPath), Charset.forName("Windows-31J")).size();
         ActivityController<SureActivity> c = start(intent, before);
         SureActivity a = c.get();
         a.onOptionsItemSelected(new RoboMenuItem(R.id.sure_reply));
         Intent editor = shadowOf(a).getNextStartedActivity();
         PostEditorActivity e = Robolectric.buildActivity(PostEditorActivity.class, editor).setup().get();
-        ((TextView) e.findViewById(ViewIds.messageEdit)).setText("自分の書き込み");
+        ((TextView) e.findViewById(ViewIds.messageEdit)).setText(message);
         e.findViewById(ViewIds.postButton).performClick();
-        // The board asks once for a confirmation.
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(ViewIds.COOKIE_NEGATIVE_BUTTON) != null);
-        ShadowDialog.getLatestDialog().findViewById(ViewIds.COOKIE_NEGATIVE_BUTTON).performClick();
+        // 2ch asks once for a confirmation.
+        waitFor(() -> e.isFinishing() || ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(ViewIds.COOKIE_NEGATIVE_BUTTON) != null);
+        if (!e.isFinishing()) {
+            ShadowDialog.getLatestDialog().findViewById(ViewIds.COOKIE_NEGATIVE_BUTTON).performClick();
+        }
         waitFor(() -> e.isFinishing());
         shadowOf(a).receiveResult(editor, Activity.RESULT_OK, shadowOf(e).getResultIntent());
         waitFor(() -> SureActivityTest.list(a).getCount() == before + 1);

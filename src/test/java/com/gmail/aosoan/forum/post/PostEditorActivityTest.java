@@ -121,7 +121,7 @@ public class PostEditorActivityTest extends TestScreens {
         assertEquals(Activity.RESULT_OK, shadowOf(e).getResultCode());
         String[] lines = dat("kanto.machi.to/kanto", "1700000400").split("\n");
         assertEquals(3, lines.length);
-        assertTrue(lines[2], lines[2].contains("&gt;&gt;2 <br> 返信です"));
+        assertTrue(lines[2], lines[2].contains("<>&gt;&gt;2<br>返信です<>"));
     }
 
     @Test
