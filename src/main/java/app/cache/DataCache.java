@@ -899,7 +899,9 @@ public abstract class DataCache {
         // The downloaded fragment is deleted and the props are updated only after the log has been
         // replaced.
         FileOps.delete(tempFile);
-        settings.setInt("lastResNo", lastResNo);
+        if (lastResNo != 0) {
+            settings.setInt("lastResNo", lastResNo);
+        }
         saveResProps(thread, settings);
     }
 
