@@ -116,12 +116,12 @@ class HeaderParser {
             }
             nameEnd--;
         }
-        // A key at position 0 is ignored, because both checks require a start greater than zero.
-        if (refStart > 0) {
+        // A key at the start offset is ignored, because both checks require a position past start.
+        if (refStart > start) {
             source = new ResNumber(chars, refStart + 3, nameEnd0);
             nameEnd0 = refStart - 1;
         }
-        if (idStart > 0) {
+        if (idStart > start) {
             nameEnd0 = idStart - 1;
             // idEnd0 is the end of the text before "BE:" with spaces trimmed, or the trimmed
             // header end when there is no "BE:".
