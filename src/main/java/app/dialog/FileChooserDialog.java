@@ -492,8 +492,8 @@ public class FileChooserDialog
 				buf.append(',');
 			}
 			String ext = exts[i];
-			// One leading dot is dropped for display. An empty extension string would throw here.
-			if (ext.charAt(0) == '.') {
+			// One leading dot is dropped for display. An empty extension string is shown as is.
+			if (ext.length() > 0 && ext.charAt(0) == '.') {
 				ext = ext.substring(1);
 			}
 			buf.append(ext);
@@ -891,7 +891,7 @@ public class FileChooserDialog
 	protected FileChooserState
 	createState()
 	{
-		return new FileChooserState();
+		return new FileChooserState(MODE_OPEN_FILE, null, null, null);
 	}
 
 	private HashMap
@@ -914,8 +914,9 @@ public class FileChooserDialog
 	{
 		List<File> entries = new ArrayList<File>();
 		// listFiles() returns null for a directory that cannot be read. Callers check canRead()
-		// before opening a directory, but the loop itself does not guard against null.
-		for (File entry : dir.listFiles()) {
+		// before opening a directory, and a null result is treated as an empty listing.
+		File[] files = dir.listFiles();
+		for (File entry : (files != null ? files : new File[0])) {
 			String name = entry.getName();
 			if (entry.isDirectory()) {
 				if (!name.equals(".") && !name.equals("..")) {
@@ -1092,9 +1093,8 @@ public class FileChooserDialog
 	{
 		super.onCreate(savedInstanceState);
 
-		// A null state passed to the constructor gets a bare instance from createState(). That
-		// instance has no dirInfoStack until restoreState() fills it, so a fresh start with a null
-		// state has no stack to push onto.
+		// A null state passed to the constructor gets a default instance from createState(). That
+		// instance starts with an empty dirInfoStack, which restoreState() replaces on recreation.
 		if (state == null) {
 			state = createState();
 		}
