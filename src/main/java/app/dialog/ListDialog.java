@@ -115,7 +115,9 @@ public class ListDialog extends BaseDialog {
     }
 
     protected ListParams createParams() {
-        return new ListParams();
+        final ListParams p = new ListParams();
+        p.messages = new ArrayList<>();
+        return p;
     }
 
     /**
