@@ -173,10 +173,13 @@ public class ProgressDialogHelper {
 	 * 立即显示进度对话框
 	 */
 	public void show() {
-		// Cancels any delayed show so two dialogs are not created; the old dialog reference is
-		// replaced without being dismissed.
+		// Cancels any delayed show so two dialogs are not created; an earlier dialog is
+		// dismissed before its reference is replaced.
 		pending = false;
 		handler.removeCallbacks(showRunnable);
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
 		createDialog().show();
 	} // end of show() ------------------------------------------
 } // end of ProgressDialogHelper class -----------------------------
