@@ -30,7 +30,7 @@ public class ReorderAdapter extends RadioListAdapter {
         int count = getCount();
         if (count <= 1)
             return false;
-        if (selectedPosition >= count - 1)
+        if (selectedPosition < 0 || selectedPosition >= count - 1)
             return false;
         setNotifyOnChange(false);
         Object obj = getItem(selectedPosition);
@@ -50,7 +50,7 @@ public class ReorderAdapter extends RadioListAdapter {
         setNotifyOnChange(false);
         // Notification stays off on this early return; the next notifyDataSetChanged turns it back
         // on.
-        if (selectedPosition == pos)
+        if (selectedPosition < 0 || selectedPosition == pos)
             return false;
         Object obj = getItem(selectedPosition);
         remove(obj);
