@@ -37,6 +37,7 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.nio.charset.Charset;
+import java.nio.charset.IllegalCharsetNameException;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
@@ -211,7 +212,7 @@ public abstract class BaseHttpClient {
 		try {
 			response = executeToStream(url, os);
 			((FileOutputStream) os).getFD().sync();
-			successfulTransfer = true;
+			successfulTransfer = response.getState() == 0;
 		} catch ( IOException e ) {
 			AoLog.logError( e.toString() );
 			// The response is still null when executeToStream is the call that threw.
@@ -285,9 +286,8 @@ public abstract class BaseHttpClient {
 			// until resetRequestConfig is called.
 			requestConfig.setBody( RequestBody.create( TextUtil.getBytes(urlParams, "US-ASCII"), contentType ) );
 		} else {
-			// Appends with "?" unconditionally, so a URL that already has a query string gets a
-			// second "?".
-			String link = url.toString() + "?" + urlParams;
+			// Appends with "?", or with "&" when the URL already has a query string.
+			String link = url.toString() + (url.getQuery() != null ? "&" : "?") + urlParams;
 			url = IconUtils.toUrl(link);
 			if ( url == null ) {
 				return (HttpResponse) errorResponse( invalidUrlMessage(link) );
@@ -698,7 +698,7 @@ public abstract class BaseHttpClient {
 		newEncoding = newCharset != null
 				? resolveEncoding(newCharset)
 				: null;
-		if ( newEncoding != null && ! Charset.isSupported(newEncoding) ) {
+		if ( newEncoding != null && ! isSupportedCharset(newEncoding) ) {
 			AoLog.logError( unsupportedEncodingMessage(newEncoding) );
 			newEncoding = null;
 		}
@@ -729,6 +729,15 @@ public abstract class BaseHttpClient {
 
 		response.setCharset(newEncoding);
 		response.setBody(body);
+	}
+
+	private static boolean isSupportedCharset(String name)
+	{
+		try {
+			return Charset.isSupported(name);
+		} catch ( IllegalCharsetNameException e ) {
+			return false;
+		}
 	}
 
 	protected String unsupportedEncodingMessage(String encoding)
