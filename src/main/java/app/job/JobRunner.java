@@ -300,7 +300,9 @@ public abstract class JobRunner implements JobProgressListener {
         }
 
         synchronized (queue) {
-            jobList.addAll(dest);
+            synchronized (jobList) {
+                jobList.addAll(dest);
+            }
             queue.notify();
             notifyJobsQueued(dest);
         }
@@ -311,22 +313,24 @@ public abstract class JobRunner implements JobProgressListener {
         final List added = ArrayListFactory.newArrayList();
 
         synchronized (queue) {
-            if (queuedOnly) {
-                jobList.collectByState(10, selected);
-            } else {
-                // Canceled jobs (30) are left out, so the matcher never sees them.
-                jobList.collectByStates(new Job.JobSet(10, 20, 40), selected);
-            }
+            synchronized (jobList) {
+                if (queuedOnly) {
+                    jobList.collectByState(10, selected);
+                } else {
+                    // Canceled jobs (30) are left out, so the matcher never sees them.
+                    jobList.collectByStates(new Job.JobSet(10, 20, 40), selected);
+                }
 
-            Iterator it = dest.iterator();
-            while (it.hasNext()) {
-                Job job = (Job) it.next();
-                if (matcher.matches(job, selected)) {
-                    jobList.add(job);
-                    // Added jobs join the selection, so later candidates are checked against them
-                    // too.
-                    selected.add(job);
-                    added.add(job);
+                Iterator it = dest.iterator();
+                while (it.hasNext()) {
+                    Job job = (Job) it.next();
+                    if (matcher.matches(job, selected)) {
+                        jobList.add(job);
+                        // Added jobs join the selection, so later candidates are checked against
+                        // them too.
+                        selected.add(job);
+                        added.add(job);
+                    }
                 }
             }
 
@@ -370,14 +374,16 @@ public abstract class JobRunner implements JobProgressListener {
             }
 
             final List canceled = ArrayListFactory.newArrayList();
-            final int count = jobList.size();
+            synchronized (jobList) {
+                final int count = jobList.size();
 
-            for (int i = 0; i < count; ++i) {
-                final Job job = jobList.get(i);
-                job.setState(30);
-                canceled.add(job);
+                for (int i = 0; i < count; ++i) {
+                    final Job job = jobList.get(i);
+                    job.setState(30);
+                    canceled.add(job);
+                }
+                jobList.clear();
             }
-            jobList.clear();
 
             AoLog.logDebugFormat("ABORT(%s)", name);
             final Thread thread = worker;
@@ -407,23 +413,26 @@ public abstract class JobRunner implements JobProgressListener {
                 return false;
             }
 
-            int i = 0;
+            synchronized (jobList) {
+                int i = 0;
 
-            while (i < jobList.size()) {
-                final Job job = jobList.get(i);
-                // Already canceled jobs are skipped, so they are not canceled or notified twice.
-                if (job.isCanceled()) {
-                    ++i;
-                    continue;
-                }
+                while (i < jobList.size()) {
+                    final Job job = jobList.get(i);
+                    // Already canceled jobs are skipped, so they are not canceled or notified
+                    // twice.
+                    if (job.isCanceled()) {
+                        ++i;
+                        continue;
+                    }
 
-                if (predicate.matches(job)) {
-                    jobList.remove(i);
-                    job.setState(30);
-                    canceled.add(job);
+                    if (predicate.matches(job)) {
+                        jobList.remove(i);
+                        job.setState(30);
+                        canceled.add(job);
 
-                } else {
-                    ++i;
+                    } else {
+                        ++i;
+                    }
                 }
             }
 
