@@ -37,11 +37,11 @@ public class JsonWriter {
     private final StringBuilder escapeBuffer = new StringBuilder();
 
     /**
-     * The name is not escaped, so a name containing a quote or backslash produces invalid JSON.
+     * The name is escaped the same way as string values.
      */
     private void writeName(String name) {
         buffer.append('\"');
-        buffer.append(name);
+        buffer.append(escape(name));
         buffer.append('\"');
         buffer.append(':');
     }
