@@ -99,9 +99,11 @@ class BitmapMemoryCache {
 
     void put(String key, Bitmap bitmap) {
         Entry entry = new Entry(key, sequence++, bitmap);
-        // Putting an existing key replaces its map value, but the old entry stays in order and
-        // counts toward the size limit.
-        map.put(key, entry);
+        // Putting an existing key replaces its map value and drops the old entry from order.
+        Entry old = (Entry) map.put(key, entry);
+        if (old != null) {
+            order.remove(order.binarySearch(old));
+        }
         order.add(entry);
         int size = order.size();
         // Only one entry is evicted per put, so the size can exceed maxSize by at most one before
