@@ -366,7 +366,7 @@ public class ImageCache {
     // Job - image decoding
     private synchronized void onDecodeBatch(List jobList) {
         ArrayList canceledList = ArrayListFactory.newArrayList();
-        List updatedList = ArrayListFactory.newArrayList();
+        ArrayList updatedList = ArrayListFactory.newArrayList();
         int n = jobList.size();
         for (int i = 0; i < n; i++) {
             Job job = (Job) jobList.get(i);
@@ -405,9 +405,8 @@ public class ImageCache {
         if (! canceledList.isEmpty()) {
             clearPending(canceledList);
         }
-        // Listeners are called directly here, on the decoder's callback thread, not through the
-        // handler.
-        notifyListeners(updatedList, false);
+        // Listeners are notified through the handler, on the thread that owns its looper.
+        messageHandler.postList(updatedList, false);
     }
 
     // Delete cache entries that have expired.
