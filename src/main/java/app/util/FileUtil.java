@@ -20,9 +20,13 @@ public abstract class FileUtil {
     }
 
     public static String readFile(File file, String charset) throws IOException {
-        // This stream is never closed here; the file handle stays open until it is reclaimed.
+        // This stream is closed here once it has been read, so the file handle is released.
         FileInputStream stream = new FileInputStream(file);
-        return readStream(stream, charset);
+        try {
+            return readStream(stream, charset);
+        } finally {
+            stream.close();
+        }
     }
 
     /**
