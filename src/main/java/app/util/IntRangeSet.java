@@ -184,7 +184,7 @@ public class IntRangeSet
 			int rs = last + 1;
 			int rot = IntRange.endOf(r);
 			int ros = IntRange.startOf(r) - 1;
-			last = rot;
+			last = Math.max(last, rot);
 
 			// No gap before this range (for example it starts at 0 or right after the previous
 			// one), so it is dropped. Each range is reused to hold the gap that comes before it.
