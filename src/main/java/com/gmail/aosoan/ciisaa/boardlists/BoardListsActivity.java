@@ -875,6 +875,9 @@ public class BoardListsActivity
         BoardList boardList = listState.boards;
         BoardList2 category = (BoardList2) boardList.get(boardIndex);
         int absRow = findCategoryRow(category);
+        if (absRow < 0) {
+            return;
+        }
         ListNode node = (ListNode) listState.rows.get(absRow);
         int pos = oldFilter.pageSize;
         if (pos < 0) {
@@ -910,6 +913,9 @@ public class BoardListsActivity
         rebuildRows(true);
 
         int newPosition = findCategoryRow(category);
+        if (newPosition < 0) {
+            return;
+        }
         if (boardPosition >= 0) {
             newPosition += boardPosition + 1;
         }
