@@ -402,8 +402,9 @@ public class GifDecoder {
             tempFilePath = TempDirectory.getTmpDir() + FileOps.uniqueName(null);
             tempChannel = new RandomAccessFile(tempFilePath, "rw").getChannel();
         }
+        long offset = tempChannel.position();
         writeBitmap(this.currentBitmap, tempChannel);
-        frames.add(new GifFrame(this.currentBitmap, delay, tempFilePath, tempChannel.position()));
+        frames.add(new GifFrame(this.currentBitmap, delay, tempFilePath, offset));
         // Only the two newest frames keep their bitmap in memory. Example: after the 5th frame,
         // index 2 is recycled. Recycled frames reload from the temp file on getBitmap.
         if (frameCount > 2) ((GifFrame)frames.get(frameCount - 3)).recycleBitmap();
@@ -945,7 +946,7 @@ public class GifDecoder {
     protected void commitFrame() {
         // Everything saved here is what renderFrame uses for the next frame's disposal.
         this.lastDisposalMethod = this.disposalMethod;
-        this.frameRect = new Rect(frameLeft, frameTop, frameWidth, frameHeight);
+        this.frameRect = new Rect(frameLeft, frameTop, frameLeft + frameWidth, frameTop + frameHeight);
         this.lastBitmap = this.currentBitmap;
         this.lastBackgroundColor = this.backgroundColor;
 
