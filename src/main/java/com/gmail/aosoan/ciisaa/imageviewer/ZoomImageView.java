@@ -281,8 +281,8 @@ abstract class ZoomImageView extends View {
         int scaleToY;
 
         if (zoomCenterPos == null) {
-            scaleToX = src.left + pw / 2;
-            scaleToY = src.top + ph / 2;
+            scaleToX = pw / 2;
+            scaleToY = ph / 2;
         }
         else {
             scaleToX = zoomCenterPos.x;
@@ -300,6 +300,7 @@ abstract class ZoomImageView extends View {
             if (newW > visibleWidth) {
                 // 変更で幅スクロールバーが表示された場合
                 syncX = Math.round(zoomScaleX(scaleToX, src.left, zoomScale, previousScale)) - scaleToX;
+                syncX = Math.max(0, Math.min(syncX, newW - visibleWidth));
             }
             else {
                 // 変更後も幅スクロールバーが表示されない場合は何もしない
@@ -331,6 +332,7 @@ abstract class ZoomImageView extends View {
         if (oldH <= ph) {
             if (newH > visibleHeight) {
                 syncY = Math.round(zoomScaleX(scaleToY, src.top, zoomScale, previousScale)) - scaleToY;
+                syncY = Math.max(0, Math.min(syncY, newH - visibleHeight));
             }
         }
         else if (newH > visibleHeight) {
