@@ -50,13 +50,13 @@ class ArchiveCompressor {
 
         for (File directory : directories) {
             // The base path is canonical and ends with a separator so that
-            // substring(basePath.length()) on a canonical child path yields a relative name with
-            // no leading separator.
+            // substring(basePath.length()) on a child path walked from it yields a relative name
+            // with no leading separator.
             String basePath = directory.getParentFile().getCanonicalPath();
             if (!basePath.endsWith(File.separator)) {
                 basePath += File.separator;
             }
-            collectEntries(directory, basePath, entries);
+            collectEntries(new File(basePath, directory.getName()), basePath, entries);
         }
 
         for (File file : files) {
@@ -64,7 +64,7 @@ class ArchiveCompressor {
             if (!basePath.endsWith(File.separator)) {
                 basePath += File.separator;
             }
-            entries.add(new ArchiveEntry(file, basePath));
+            entries.add(new ArchiveEntry(new File(basePath, file.getName()), basePath));
         }
 
         // Checked once after the tree walk, which can be long for deep directories, before any
@@ -164,6 +164,9 @@ class ArchiveCompressor {
         entries.add(new ArchiveEntry(directory, basePath));
 
         final File[] contents = directory.listFiles();
+        if (contents == null) {
+            return;
+        }
         for (File file : contents) {
             if (file.isDirectory()) {
                 collectEntries(file, basePath, entries);
@@ -182,10 +185,10 @@ class ArchiveCompressor {
 
     private void writeDirectoryEntry(File directory, String basePath, ZipOutputStream zipOutput)
             throws IOException {
-        final String canonicalPath = directory.getCanonicalPath();
+        final String path = directory.getPath();
         // Directory entry names end with '/' because the zip format marks directories by a
         // trailing slash.
-        String relativePath = canonicalPath.substring(basePath.length());
+        String relativePath = path.substring(basePath.length());
         if (!relativePath.endsWith(File.separator)) {
             relativePath += File.separator;
         }
@@ -204,10 +207,10 @@ class ArchiveCompressor {
             throws IOException {
         final FileInputStream input = new FileInputStream(sourceFile);
         try {
-            final String canonicalPath = sourceFile.getCanonicalPath();
-            // The base path must be a prefix of the canonical path, otherwise the substring gives
-            // a wrong name.
-            String relativePath = canonicalPath.substring(basePath.length());
+            final String path = sourceFile.getPath();
+            // The path was walked from the base path, so the base path is its prefix even where a
+            // link inside points elsewhere.
+            String relativePath = path.substring(basePath.length());
             if (File.separatorChar != '/') {
                 relativePath = relativePath.replace(File.separatorChar, '/');
             }
