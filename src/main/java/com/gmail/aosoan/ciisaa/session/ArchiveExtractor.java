@@ -136,6 +136,10 @@ class ArchiveExtractor {
         // Reads until the current entry ends; ZipInputStream returns -1 at the end of each entry,
         // not at the end of the archive.
         final byte[] buffer = new byte[8192];
+        final File parent = new File(destination).getParentFile();
+        if (parent != null && !parent.isDirectory()) {
+            FileOps.makeDirectories(parent);
+        }
         FileOutputStream output = new FileOutputStream(destination);
         try {
             while (true) {
