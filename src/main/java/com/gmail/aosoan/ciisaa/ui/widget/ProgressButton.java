@@ -118,8 +118,9 @@ public class ProgressButton extends View {
 
     @Override
     protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight){
-        // The spinner fills the whole view, and onDraw shifts it by the padding.
-        spinner.setBounds(0, 0, width, height);
+        // The spinner fills the area inside the padding, and onDraw shifts it by the padding.
+        spinner.setBounds(0, 0, width - getPaddingLeft() - getPaddingRight(),
+                height - getPaddingTop() - getPaddingBottom());
     }
 
     @Override
