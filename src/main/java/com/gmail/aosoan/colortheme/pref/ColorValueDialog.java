@@ -85,9 +85,14 @@ class ColorValueDialog extends BaseDialog
 	}
 	
 	private void notifySubmit() {
-		// Input is parsed as decimal. The OK button is enabled only for non-empty text, but text
-		// that isn't a number still makes parseInt throw.
-		int value = Integer.parseInt(valueInput.getText().toString());
+		// Input is parsed as decimal. The OK button is enabled only for non-empty text; text
+		// that isn't a number is ignored.
+		int value;
+		try {
+			value = Integer.parseInt(valueInput.getText().toString());
+		} catch(NumberFormatException e) {
+			return;
+		}
 		
 		if(callback != null)
 			callback.onValueSet(requestCode, value);
