@@ -388,8 +388,8 @@ public class EntryEditDialog extends BaseDialog {
 
         // Configures EditorState.
         if (state == null) {
-            // Without a state from the caller, the default state has itemPos 0, which opens entry
-            // 0 for editing rather than a new one.
+            // Without a state from the caller, the default state has itemPos -1, which opens a new
+            // entry for editing.
             state = createState();
         }
         if (savedInstanceState != null) {
@@ -499,6 +499,7 @@ public class EntryEditDialog extends BaseDialog {
         private static final String ITEM_POS_KEY = LOG_TAG + "itemPos";
 
         private EditorState() {
+            this.itemPos = -1;
         }
         public EditorState(final int itemPos) {
             this.itemPos = itemPos;
