@@ -63,8 +63,8 @@ public class EntryList extends ModTrackingList<ProfileEntry> {
                 continue;
             }
             final String candName = ((ProfileEntry) get(i)).name;
-            // Matching is case-sensitive; an entry with a null name throws here.
-            if (candName.equals(name)) {
+            // Matching is case-sensitive; an entry with a null name never matches.
+            if (name.equals(candName)) {
                 return i;
             }
         }
