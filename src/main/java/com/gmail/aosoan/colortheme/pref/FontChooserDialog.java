@@ -278,7 +278,7 @@ class FontChooserDialog extends BaseDialog {
         // An empty result array, as when the request is interrupted, counts as denied.
         if (grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            showFileChooser(null);
+            openFileChooserOrBrowse();
         } else {
             Context context = this.getContext();
             String msg = context.getString(StringIds.storagePermissionDeniedMessage);
