@@ -273,9 +273,15 @@ public class SearchNgDialog
             entryId = curEntry.id;
         }
 
-        // The OK button is enabled only when this field is non-empty, but a non-numeric or
-        // out-of-range value throws NumberFormatException here.
-        int groupId = Integer.parseInt(numberInput.getText().toString());
+        // The OK button is enabled only when this field is non-empty, so a non-numeric or
+        // out-of-range value is reported here and the dialog stays open.
+        int groupId;
+        try {
+            groupId = Integer.parseInt(numberInput.getText().toString());
+        } catch (NumberFormatException e) {
+            Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
+            return;
+        }
 
         // Stored bits: 1 enabled, 2 inverse box, 4 bit4 box; onCreate reads the same bits back
         // into the boxes.
