@@ -83,8 +83,8 @@ extends ArrayList<SureItem> {
                     return start;
                 }
                 if (data.resNo < number) {
-                    // A number above every item returns the last index rather than size.
-                    return (start == oldSize - 1) ? start : start + 1;
+                    // A number above every item returns size.
+                    return start + 1;
                 }
             }
             return start + 1;
@@ -111,9 +111,8 @@ extends ArrayList<SureItem> {
                         return i;
                     }
                 }
-                // When no later item is big enough, the last index is returned instead of the end
-                // of the list.
-                return oldSize - 1;
+                // When no later item is big enough, the end of the list is returned.
+                return oldSize;
             }
         }
     }
