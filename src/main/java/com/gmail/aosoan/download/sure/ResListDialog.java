@@ -87,7 +87,7 @@ class ResListDialog extends BaseDialog {
 	}
 
 	protected HistoryState createHistory() {
-		return new HistoryState();
+		return new HistoryState(master.clone());
 	}
 
 	@Override
