@@ -130,7 +130,7 @@ public class ResListView extends MyListView {
         int last = getLastVisiblePosition();
         List<String> toDownload = null;
 
-        for (int i = first; i <= last; ++i) {
+        for (int i = first; i <= last && i < adapter.getCount(); ++i) {
             SureItem item = (SureItem) adapter.getItem(i);
             if (item.status != 0)
                 continue;
