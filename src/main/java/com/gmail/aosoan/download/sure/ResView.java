@@ -1269,6 +1269,10 @@ public class ResView extends RelativeLayout {
                 // 表示先画像をすべて開く
                 menu.removeItem(ViewIds.url_open_all_images);
             }
+        } else {
+            menu.removeItem(ViewIds.url_discard_all_images);
+            menu.removeItem(ViewIds.url_fetch_all_images);
+            menu.removeItem(ViewIds.url_open_all_images);
         }
     }
 
