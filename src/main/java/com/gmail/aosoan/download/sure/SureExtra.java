@@ -99,7 +99,7 @@ public class SureExtra implements Spanned {
     }
 
     /**
-     * Scans spans in array order and returns the first start or end strictly between start and
+     * Scans all spans and returns the nearest start or end strictly between start and
      * limit. Returns limit when there is none.
      */
     @SuppressWarnings("unchecked")
@@ -110,10 +110,10 @@ public class SureExtra implements Spanned {
 
         for (LinkSpan span : spans) {
             if (start < span.start && span.start < limit && kind.isInstance(span)) {
-                return span.start;
+                limit = span.start;
             }
             if (start < span.end && span.end < limit && kind.isInstance(span)) {
-                return span.end;
+                limit = span.end;
             }
         }
         return limit;
