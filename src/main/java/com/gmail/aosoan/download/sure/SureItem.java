@@ -653,7 +653,7 @@ public class SureItem {
         }
 
         MatchResult(int type, SearchMatcher.MatchResult result) {
-            this(type, result.start, result.end);
+            this(type, result.start, result.end - result.start);
         }
     }
 
