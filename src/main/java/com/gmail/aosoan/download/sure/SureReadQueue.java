@@ -96,6 +96,9 @@ class SureReadQueue {
 						notify = false;
 					}
 					if (pending.isEmpty()) {
+						if (stopped.get()) {
+							break loop;
+						}
 						do {
 							// Woken by enqueue or stop; the stopped check exits without taking a
 							// request.
