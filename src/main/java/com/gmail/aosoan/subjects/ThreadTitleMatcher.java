@@ -65,7 +65,10 @@ class ThreadTitleMatcher {
 
       // pos > 0 keeps a title that is entirely one bracket pair.
       if( pos > 0 ){
-        title = title.substring( 0, pos ).trim();
+        String rest = title.substring( 0, pos ).trim();
+
+        if( rest.length() != 0 )
+          title = rest;
       }
     }
 
