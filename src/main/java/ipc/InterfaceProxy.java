@@ -70,12 +70,12 @@ public abstract class InterfaceProxy implements IInterface {
 	} // end of transactChecked() --------------------------------
 
 	/**
-	 * 以oneway方式异步传递此事务，始终使用第一个事务号。
+	 * 以oneway方式异步传递此事务。
 	 */
 	protected final void transactOneway(int code, Parcel data) {
 		try {
-			// The code argument is not used; every oneway call goes out as FIRST_CALL_TRANSACTION.
-			binder.transact(IBinder.FIRST_CALL_TRANSACTION, data, null,
+			// The oneway call goes out with the transaction code given by the subclass.
+			binder.transact(code, data, null,
 					IBinder.FLAG_ONEWAY);
 		} catch (Throwable e) {
 			throw rethrowUnchecked(e);
