@@ -54,6 +54,7 @@ class RegexLexer {
      */
     private int parseFlags() throws RegexException {
         int len = chars.length;
+        if (this.pos >= len) throw new RegexException(3);
         boolean pos = true;
         int flags = 0, negFlags = 0;
         while (true) {
