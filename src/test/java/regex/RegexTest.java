@@ -52,9 +52,9 @@ public class RegexTest {
         Context context = RuntimeEnvironment.getApplication();
         RegexException.setMessages(new ContextStringProvider(context));
         try {
-            String[] bad = {"(ab", "a{2", "[ab", "(?x:a)", ""};
+            String[] bad = {"(ab", "a{2", "[ab", "(?x:a)", "(?", ""};
             int[] ids = {ResourceIds.regex_error_12, ResourceIds.regex_error_10, ResourceIds.regex_error_11,
-                    ResourceIds.regex_error_3, ResourceIds.regex_error_1};
+                    ResourceIds.regex_error_3, ResourceIds.regex_error_3, ResourceIds.regex_error_1};
             for (int i = 0; i < bad.length; i++) {
                 try {
                     Regex.compile(bad[i], 0);

@@ -108,8 +108,12 @@ public class DataCacheTest {
     }
 
     private static SureItem read(RemoteFile thread, String data, int count) throws Exception {
+        return readLog(thread, download(data), count);
+    }
+
+    private static SureItem readLog(RemoteFile thread, String log, int count) throws Exception {
         DataCache cache = DataCache.getCacheForThread(thread);
-        cache.saveResFile(thread, download(data), new PrefsStore());
+        cache.saveResFile(thread, log, new PrefsStore());
         assertEquals(count, cache.readThreadProps(thread).getInt("lastResNo", 0));
         ReadResult r = cache.readResponse(thread, 1);
         assertEquals(0, r.status);
@@ -153,6 +157,18 @@ public class DataCacheTest {
         assertEquals("sage", p.mail);
         assertEquals("したらば本文", new String(p.spannedChars));
         assertEquals("ID123", new String(p.nameChars));
+    }
+
+    @Test
+    public void postWhoseDateFieldIsOnlyAnIdIsRead() throws Exception {
+        RemoteFile thread = new RemoteFile(new URL("https://news.5ch.net/newsplus/"), "1234567891.dat");
+        File log = File.createTempFile("download", ".tmp", new File(DataCache.getTempDir()));
+        Files.write(log.toPath(), ("一人目<><>2024/01/01(月) 00:00:00.00 ID:abc<>本文<>スレ\n"
+                + "二人目<>sage<>ID:xyz<>二番目<>\n").getBytes("Shift_JIS"));
+        readLog(thread, log.getPath(), 2);
+        SureItem second = (SureItem) DataCache.getCacheForThread(thread).readResponse(thread, 2).takeResult().get(0);
+        assertEquals("ID:xyz", second.timestamp);
+        assertEquals("二番目", new String(second.spannedChars));
     }
 
     @Test
