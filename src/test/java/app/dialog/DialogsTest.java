@@ -198,6 +198,18 @@ public class DialogsTest {
     }
 
     @Test
+    public void progressDialogShownAgainWhileShowingLeavesNoDialogAfterDismiss() {
+        ProgressDialogHelper p = new ProgressDialogHelper(host, R.string.OK);
+        p.show();
+        p.show();
+        idle();
+        p.dismiss();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(d.isShowing());
+        }
+    }
+
+    @Test
     public void fileChooserRefusesAWrongExtensionAndReturnsTheSavePath() throws Exception {
         File dir = tmp.newFolder();
         new File(dir, "sub").mkdir();
@@ -213,5 +225,20 @@ public class DialogsTest {
         name.setText("notes");
         click(d, R.id.okButton);
         assertEquals(Arrays.asList(new File(dir, "notes.txt").getPath()), results);
+    }
+
+    @Test
+    public void fileChooserWithAnEmptyExtensionListsFilesWithoutADot() throws Exception {
+        File dir = tmp.newFolder();
+        new File(dir, "README").createNewFile();
+        new File(dir, "notes.dat").createNewFile();
+        FileChooserDialog d = new FileChooserDialog(host, 2, null, (rc, path) -> results.add(path),
+                new FileChooserDialog.FileChooserState(0, dir.getPath(), null, new String[] { ".txt", "" }));
+        d.show();
+        idle();
+        assertEquals("Open file(txt,)", ((TextView) d.findViewById(R.id.titleText)).getText().toString());
+        ListView list = d.findViewById(R.id.fileList);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("README", ((File) list.getAdapter().getItem(0)).getName());
     }
 }
