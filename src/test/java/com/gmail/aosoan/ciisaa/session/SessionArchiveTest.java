@@ -22,7 +22,9 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -127,6 +129,32 @@ public class SessionArchiveTest {
         LineBuffer errors = new LineBuffer();
         ImportPropsLoader.importFromProps(RuntimeEnvironment.getApplication(), errors);
         assertEquals(0, errors.getLength());
+        assertEquals("draft", new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void fileInAFolderWithoutItsOwnEntryComesBackAfterImport() throws Exception {
+        // As some zip tools write it: "post/" has an entry, its subfolder "drafts/" has none.
+        File archive = File.createTempFile("plain", ".csn");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(archive))) {
+            zip.putNextEntry(new ZipEntry("post/"));
+            zip.putNextEntry(new ZipEntry("post/drafts/keep.txt"));
+            zip.write("draft".getBytes("UTF-8"));
+        }
+        Uri uri = document(archive);
+        SessionImportActivity im = Robolectric.buildActivity(SessionImportActivity.class,
+                fromMenu(ViewIds.opt_import_session)).setup().get();
+        im.findViewById(ViewIds.u4).performClick();
+        shadowOf(im).receiveResult(shadowOf(im).getNextStartedActivity(), android.app.Activity.RESULT_OK,
+                new Intent().setData(uri));
+        ((CheckBox) im.findViewById(ViewIds.y4)).setChecked(true);
+        im.findViewById(ViewIds.f2).performClick();
+        waitFor(() -> im.isFinishing());
+
+        LineBuffer errors = new LineBuffer();
+        ImportPropsLoader.importFromProps(RuntimeEnvironment.getApplication(), errors);
+        assertEquals(0, errors.getLength());
+        File saved = new File(PostDirectory.getBasePath(), "drafts/keep.txt");
         assertEquals("draft", new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
     }
 

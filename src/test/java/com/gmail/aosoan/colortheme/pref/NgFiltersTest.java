@@ -187,6 +187,26 @@ public class NgFiltersTest {
     }
 
     @Test
+    public void tooLargeNumberIsRefusedAndTheDialogStaysOpen() {
+        NgItemListActivity list = openList(ResourceIds.keyNgUser).get();
+        Dialog add = addDialog(list, "spam");
+        ((EditText) add.findViewById(ViewIds.edit_number)).setText("99999999999");
+        ok(add);
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertTrue(add.isShowing());
+        assertEquals(0, list.getListView().getAdapter().getCount());
+        add.cancel();
+        idle();
+        list.findViewById(R.id.ngItemOptionsButton).performClick();
+        idle();
+        Dialog period = ShadowDialog.getLatestDialog();
+        ((EditText) period.findViewById(ViewIds.valueInput)).setText("99999999999");
+        period.findViewById(ViewIds.okButton).performClick();
+        idle();
+        assertTrue(period.isShowing());
+    }
+
+    @Test
     public void expiredEntriesAreDropped() throws Exception {
         AppLifecycle.initialize(RuntimeEnvironment.getApplication());
         long now = System.currentTimeMillis();
