@@ -81,7 +81,7 @@ public abstract class LogDirectory {
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    String message = context.getString(((ResourceIds) null).noStoragePermission) + "\n" + context.getString(((ResourceIds) null).fallbackNotice);
+                    String message = context.getString(ResourceIds.noStoragePermission) + "\n" + context.getString(ResourceIds.fallbackNotice);
                     DialogUtils.showErrorMessage(context, message);
                 }
             });
@@ -91,7 +91,7 @@ public abstract class LogDirectory {
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    String message = context.getString(((ResourceIds) null).logDirUnavailable) + "\n" + context.getString(((ResourceIds) null).fallbackNotice);
+                    String message = context.getString(ResourceIds.logDirUnavailable) + "\n" + context.getString(ResourceIds.fallbackNotice);
                     DialogUtils.showErrorMessage(context, message);
                 }
             });
