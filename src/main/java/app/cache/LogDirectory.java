@@ -68,14 +68,14 @@ public abstract class LogDirectory {
 
     // Falls back to internal storage and turns the setting off when the external log directory cannot be used.
     private static void prepare(Context context) {
-        if (!AppPrefs.isHighlightEnabled()) {
+        if (!AppPrefs.isLogExternal()) {
             useFallbackLogDir();
             return;
         }
         if (!PermissionUtil.hasPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             useFallbackLogDir();
             // Turns the preference off so the next start does not retry external storage.
-            AppPrefs.setShowHiddenEnabled(false);
+            AppPrefs.setLogExternal(false);
             // The error is posted to a Handler so the dialog opens after the current call returns.
             // It needs a thread with a Looper.
             new Handler().post(new Runnable() {
@@ -87,7 +87,7 @@ public abstract class LogDirectory {
             });
         } else if (!tryCreateLogDir()) {
             useFallbackLogDir();
-            AppPrefs.setShowHiddenEnabled(false);
+            AppPrefs.setLogExternal(false);
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {

@@ -1088,9 +1088,9 @@ public abstract class AppSettings {
     public static boolean useExternalStorage() { return getBooleanPref(ResIds.ResourceIds.key_use_external_storage, ResIds.ArrayIds.default_use_external_storage); }
 
     // Logs on external storage
-    public static boolean isHighlightEnabled() { return getBooleanPref(ResIds.ResourceIds.key_log_external, ResIds.ArrayIds.default_log_external); }
+    public static boolean isLogExternal() { return getBooleanPref(ResIds.ResourceIds.key_log_external, ResIds.ArrayIds.default_log_external); }
 
-    public static void setShowHiddenEnabled(boolean value) {
+    public static void setLogExternal(boolean value) {
         String key = context.getString(ResIds.ResourceIds.key_log_external);
         SharedPreferences.Editor editor = preferences.edit();
         try {
