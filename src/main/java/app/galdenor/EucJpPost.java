@@ -11,7 +11,7 @@ import java.util.ArrayList;
 public class EucJpPost extends PostParser
 {
     @Override
-    protected String getUserAgent()
+    protected String getEncoding()
     {
         return "EUC_JP";
     }

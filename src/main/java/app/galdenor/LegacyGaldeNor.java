@@ -28,7 +28,7 @@ public class LegacyGaldeNor extends PostParser
     }
 
     @Override
-    protected String getUserAgent()
+    protected String getEncoding()
     {
         return "Windows-31J";
     }

@@ -40,7 +40,7 @@ public class Windows31JPost extends PostParser
     }
 
     @Override
-    protected String getUserAgent()
+    protected String getEncoding()
     {
         return "Windows-31J";
     }

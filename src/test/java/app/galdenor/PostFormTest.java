@@ -44,14 +44,14 @@ public class PostFormTest {
         assertEquals("bbs=newsplus;key=1234567890;time=1;FROM=名無し;mail=sage;MESSAGE=本文;submit=書き込む;",
                 fields(ch2.parsePosts(board, null, "1234567890", "名無し", "sage", "本文")));
         assertEquals("https://news.5ch.net/test/bbs.cgi", ch2.getBoardUrl(board));
-        assertEquals("Windows-31J", ch2.getUserAgent());
+        assertEquals("Windows-31J", ch2.getEncoding());
 
         EucJpPost jbbs = new EucJpPost();
         URL jboard = new URL("https://jbbs.shitaraba.net/game/12345/");
         assertEquals("DIR=game;BBS=12345;SUBJECT=新スレ;TIME=1;NAME=;MAIL=;MESSAGE=m;submit=新規スレッド作成;",
                 fields(jbbs.parsePosts(jboard, "新スレ", null, "", "", "m")));
         assertEquals("http://jbbs.shitaraba.net/bbs/write.cgi/", jbbs.getBoardUrl(jboard));
-        assertEquals("EUC_JP", jbbs.getUserAgent());
+        assertEquals("EUC_JP", jbbs.getEncoding());
 
         LegacyGaldeNor machi = new LegacyGaldeNor();
         URL mboard = new URL("http://kanto.machi.to/tokyo/");

@@ -100,7 +100,7 @@ public class GaldeNorRequest extends Windows31JPost {
 	}
 
 	@Override
-	protected String getUserAgent() {
+	protected String getEncoding() {
 
 		return "UTF-8";
 	}

@@ -60,7 +60,7 @@ public abstract class PostParser
 
   protected abstract String getBoardUrl(URL url);
 
-  protected abstract String getUserAgent();
+  protected abstract String getEncoding();
 
   private String getDateHeader(HttpClient.ClientResponse response)
   {
@@ -117,14 +117,14 @@ public abstract class PostParser
     throws InterruptedException
   {
     String boardUrl = getBoardUrl(url);
-    String userAgent = getUserAgent();
+    String encoding = getEncoding();
 
     ParameterList params = new ParameterList();
 
     addHeaders(url, list, params);
 
     // The list built by parsePosts is sent as the form body.
-    HttpClient.ClientResponse response = this.session.buildRequest(boardUrl, params, options, list, userAgent);
+    HttpClient.ClientResponse response = this.session.buildRequest(boardUrl, params, options, list, encoding);
 
     if (response.getState() != 0) {
       return new ParseResult(1, ContextStrings.getString(ResourceIds.requestFailedMessage));
