@@ -17,8 +17,8 @@ public class EucJpPost extends PostParser
     }
 
     @Override
-    protected ArrayList parsePosts(URL boardUrl, String threadId,
-                                   String title, String name,
+    protected ArrayList parsePosts(URL boardUrl, String title,
+                                   String threadKey, String name,
                                    String email, String text)
     {
         ArrayList fields = new ArrayList();
@@ -33,19 +33,19 @@ public class EucJpPost extends PostParser
         int slashAt = both.indexOf('/');
         fields.add(new FormField("DIR", both.substring(0, slashAt)));
         fields.add(new FormField("BBS", both.substring(slashAt + 1)));
-        if (null != threadId)
+        if (null != title)
         {
-            fields.add(new FormField("SUBJECT", threadId));
+            fields.add(new FormField("SUBJECT", title));
         }
         else
         {
-            fields.add(new FormField("KEY", title));
+            fields.add(new FormField("KEY", threadKey));
         }
         fields.add(new FormField("TIME", "1"));
         fields.add(new FormField("NAME", name));
         fields.add(new FormField("MAIL", email));
         fields.add(new FormField("MESSAGE", text));
-        int textId = (null != threadId)
+        int textId = (null != title)
                 ? ResourceIds.euc_submit_label_with_subject
                 : ResourceIds.euc_submit_label_reply;
 

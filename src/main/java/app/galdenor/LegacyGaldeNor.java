@@ -81,8 +81,8 @@ public class LegacyGaldeNor extends PostParser
     }
 
     @Override
-    protected ArrayList parsePosts(URL boardUrl, String threadId,
-            String title, String name,
+    protected ArrayList parsePosts(URL boardUrl, String title,
+            String threadKey, String name,
             String email, String text)
     {
         ArrayList fields = new ArrayList();
@@ -92,19 +92,19 @@ public class LegacyGaldeNor extends PostParser
         int len = p.length();
         if (p.charAt(len - 1) == '/') --len;
         fields.add(new FormField("BBS", p.substring(0, len)));
-        if (null != threadId)
+        if (null != title)
         {
-            fields.add(new FormField("SUBJECT", threadId));
+            fields.add(new FormField("SUBJECT", title));
         }
         else
         {
-            fields.add(new FormField("KEY", title));
+            fields.add(new FormField("KEY", threadKey));
         }
         fields.add(new FormField("TIME", "1"));
         fields.add(new FormField("NAME", name));
         fields.add(new FormField("MAIL", email));
         fields.add(new FormField("MESSAGE", text));
-        int prompt = (null != threadId)
+        int prompt = (null != title)
                 ? ResourceIds.legacy_submit_label_with_subject
                 : ResourceIds.submit_label_reply;
 

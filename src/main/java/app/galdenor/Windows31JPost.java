@@ -84,8 +84,8 @@ public class Windows31JPost extends PostParser
     }
 
     @Override
-    protected ArrayList parsePosts(URL boardUrl, String threadId,
-            String title, String name,
+    protected ArrayList parsePosts(URL boardUrl, String title,
+            String threadKey, String name,
             String email, String text)
     {
         ArrayList fields = new ArrayList();
@@ -97,21 +97,21 @@ public class Windows31JPost extends PostParser
         int len = p.length();
         if (p.charAt(len - 1) == '/') --len;
         fields.add(new FormField(BbsFieldNames.bbsField, p.substring(0, len)));
-        if (null != threadId)
+        if (null != title)
         {
-            fields.add(new FormField(BbsFieldNames.subjectField, threadId));
+            fields.add(new FormField(BbsFieldNames.subjectField, title));
         }
         else
         {
-            fields.add(new FormField(BbsFieldNames.keyField, title));
+            fields.add(new FormField(BbsFieldNames.keyField, threadKey));
         }
         fields.add(new FormField(BbsFieldNames.timeField, "1"));
         fields.add(new FormField(BbsFieldNames.fromField, name));
         fields.add(new FormField(BbsFieldNames.mailField, email));
         fields.add(new FormField(BbsFieldNames.messageField, text));
-        // The label chosen depends on whether a thread id was given, because the submit label the
+        // The label chosen depends on whether a title was given, because the submit label the
         // server expects differs between the two cases.
-        int prompt = (null != threadId)
+        int prompt = (null != title)
                 ? ResourceIds.submit_label_with_subject
                 : ResourceIds.submit_label_reply;
 

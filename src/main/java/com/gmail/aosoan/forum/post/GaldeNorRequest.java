@@ -28,8 +28,8 @@ public class GaldeNorRequest extends Windows31JPost {
 
 	@Override
 	public ParseResult fetch(
-			URL url, String name, String mail, String subject, String message,
-			String referer, CookieManager cookies) throws InterruptedException {
+			URL url, String title, String threadKey, String name, String mail,
+			String body, CookieManager cookies) throws InterruptedException {
 		String mail1 = AppPrefs.getFontFamilyName();
 		String mail2 = AppPrefs.getSubtitle();
 		BoardSite board = SiteRegistry.findById(1);
@@ -88,13 +88,13 @@ public class GaldeNorRequest extends Windows31JPost {
 			}
 			SessionStore.save(result.cookies);
 		}
-		ParseResult ret = super.fetch(url, name, mail, subject, message, referer, cookies);
+		ParseResult ret = super.fetch(url, title, threadKey, name, mail, body, cookies);
 		// Retries at most once; the second result is returned whatever its status.
 		if (ret.status == 1 && ret.isChecked()) {
 			AoLog.logDebug("Resetting MonaKey");
 			MonaKeyStore.reset();
 			AoLog.logDebug("Auto reposting to " + url.toString());
-			ret = super.fetch(url, name, mail, subject, message, referer, cookies);
+			ret = super.fetch(url, title, threadKey, name, mail, body, cookies);
 		}
 		return ret;
 	}
@@ -148,9 +148,9 @@ public class GaldeNorRequest extends Windows31JPost {
 
 	@Override
 	protected ArrayList parsePosts(
-			URL url, String name, String mail, String subject, String message,
-			String referer) {
-		ArrayList posts = super.parsePosts(url, name, mail, subject, message, referer);
+			URL url, String title, String threadKey, String name, String mail,
+			String body) {
+		ArrayList posts = super.parsePosts(url, title, threadKey, name, mail, body);
 
 		String sid = SessionStore.getSid();
 		if (null != sid) {

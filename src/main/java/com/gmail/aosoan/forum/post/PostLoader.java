@@ -144,12 +144,12 @@ public class PostLoader extends Job2
       if (this.request2.list == null)
       {
         PostParser p = this.parser;
-        String boardKey = this.request2.getBoardKey();
-        String fileName = this.request2.getCategory();
+        String title = this.request2.getTitle();
+        String threadKey = this.request2.getThreadKey();
 
         PostRequest r = this.request2;
         result =
-          p.fetch(url, boardKey, fileName, r.name, r.mail, r.sure, r.options);
+          p.fetch(url, title, threadKey, r.name, r.mail, r.sure, r.options);
       }
       else
       {

@@ -56,7 +56,7 @@ public abstract class PostParser
   /**
    * Builds the form fields that fetchAndParse sends.
    */
-  protected abstract ArrayList parsePosts(URL url, String boardKey, String fileName, String userName, String mail, String password);
+  protected abstract ArrayList parsePosts(URL url, String title, String threadKey, String name, String mail, String body);
 
   protected abstract String getBoardUrl(URL url);
 
@@ -105,10 +105,10 @@ public abstract class PostParser
     return TitleExtractor.extractTitle(text, 0, text.length).text;
   }
 
-  public ParseResult fetch(URL url, String boardKey, String fileName, String userName, String mail, String password, CookieManager options)
+  public ParseResult fetch(URL url, String title, String threadKey, String name, String mail, String body, CookieManager options)
     throws InterruptedException
   {
-    ArrayList list = parsePosts(url, boardKey, fileName, userName, mail, password);
+    ArrayList list = parsePosts(url, title, threadKey, name, mail, body);
 
     return fetchAndParse(url, list, options);
   }

@@ -19,7 +19,7 @@ public class PostRequest extends Job.JobOwner
   public final int kind;
 
   private final SubjectInfo subject;
-  private final String boardKey;
+  private final String title;
   final RemoteFile source;
 
   String name;
@@ -31,13 +31,13 @@ public class PostRequest extends Job.JobOwner
 
   private PostParser.ParseResult result;
 
-  public PostRequest(SubjectInfo subjectInfo, String boardKey,
+  public PostRequest(SubjectInfo subjectInfo, String title,
       String name, String mail, String sure,
       CookieManager options, ChangeTracker cacheInfo)
   {
     this.kind = 1;
     this.subject = subjectInfo;
-    this.boardKey = boardKey;
+    this.title = title;
     this.source = null;
     initNameFields(name, mail, sure, options, cacheInfo);
   }
@@ -47,7 +47,7 @@ public class PostRequest extends Job.JobOwner
   {
     this.kind = 2;
     this.subject = subjectInfo;
-    this.boardKey = null;
+    this.title = null;
     this.source = null;
     initListFields(list, options, cacheInfo);
   }
@@ -58,7 +58,7 @@ public class PostRequest extends Job.JobOwner
   {
     this.kind = 1;
     this.subject = null;
-    this.boardKey = null;
+    this.title = null;
     this.source = file;
     initNameFields(name, mail, sure, options, cacheInfo);
   }
@@ -68,7 +68,7 @@ public class PostRequest extends Job.JobOwner
   {
     this.kind = 2;
     this.subject = null;
-    this.boardKey = null;
+    this.title = null;
     this.source = file;
     initListFields(list, options, cacheInfo);
   }
@@ -100,13 +100,13 @@ public class PostRequest extends Job.JobOwner
     return this.source.getUrl();
   }
 
-  String getCategory()
+  String getThreadKey()
   {
-    // Requests built from a SubjectInfo have no category.
+    // Requests built from a SubjectInfo have no thread key.
     if (this.source == null) return null;
 
     String str = this.source.fileName;
-    // The category is the file name without its last extension, e.g. "123.dat" gives "123" and
+    // The thread key is the file name without its last extension, e.g. "123.dat" gives "123" and
     // "a.b.dat" gives "a.b"; a name without a dot is returned whole.
     int pos = str.lastIndexOf('.');
     if (pos < 0) return str;
@@ -119,7 +119,7 @@ public class PostRequest extends Job.JobOwner
    */
   synchronized PostParser.ParseResult getResult() { return this.result; }
 
-  String getBoardKey() { return this.boardKey; }
+  String getTitle() { return this.title; }
 
   synchronized void setResult(PostParser.ParseResult result)
   {
