@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 /**
  * A post just written by the user, kept so that it can be found again in the reloaded thread
- * (findNearestInThread) or, for a new thread, in the subject list (findNearestIndex). text is the
+ * (findNearestInThread) or, for a new thread, in the subject list (findNearestIndex). title is the
  * new thread's title (null for a reply), time is the server's date in milliseconds, and number is
  * the reply number the thread had reached before posting.
  */
@@ -24,15 +24,15 @@ public class OwnPost implements Parcelable {
         }
     };
 
-    public final String text;
-    public final String name;
+    public final String title;
+    public final String mail;
     public final String body;
     public final long time;
     public int number;
 
-    public OwnPost(String text, String name, String body, long time) {
-        this.text = text;
-        this.name = name;
+    public OwnPost(String title, String mail, String body, long time) {
+        this.title = title;
+        this.mail = mail;
         this.body = body;
         this.time = time;
     }
@@ -44,8 +44,8 @@ public class OwnPost implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(text);
-        dest.writeString(name);
+        dest.writeString(title);
+        dest.writeString(mail);
         dest.writeString(body);
         dest.writeLong(time);
         dest.writeInt(number);

@@ -46,14 +46,14 @@ public abstract class PostMatcher
         if (offset < 0) return -1;
 
         SortedList candidates = new SortedList();
-        String name = identity.name;
+        String mail = identity.mail;
         String text = identity.body;
         long time = identity.time;
 
         for (int j = itemList.size() - 1; j >= offset; --j)
         {
             SureItem candidate = (SureItem) itemList.get(j);
-            if (sameText(candidate.mail, name)
+            if (sameText(candidate.mail, mail)
                     && matchesPrefix(candidate.getFullText().toString(), text))
             {
                 long t = candidate.getNumericId();
@@ -82,7 +82,7 @@ public abstract class PostMatcher
      */
     public int findNearestIndex(List itemList, OwnPost identity)
     {
-        String subject = identity.text;
+        String subject = identity.title;
         if (subject == null) return -1;
 
         long time = identity.time;

@@ -84,7 +84,7 @@ public class PostEditorActivityTest extends TestScreens {
         waitFor(() -> e.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(e).getResultCode());
         OwnPost own = shadowOf(e).getResultIntent().getParcelableExtra("ownPost");
-        assertEquals("テスト新スレ", own.text);
+        assertEquals("テスト新スレ", own.title);
         assertTrue(own.time > 0);
         assertTrue(subjects("x.5ch.net/news").split("\n")[0].endsWith("<>テスト新スレ (1)"));
         c.pause().stop().destroy();
