@@ -29,7 +29,7 @@ public class ColorPreference extends DialogPreference {
 	private View colorView;
 	private ColorPickerDialog dialog;
 
-	protected boolean isAlphaEnabled() {
+	protected boolean isOpaqueOnly() {
 		return false;
 	}
 
@@ -177,7 +177,7 @@ public class ColorPreference extends DialogPreference {
 			}
 		};
 		dialog = new ColorPickerDialog(
-				context, title, isAlphaEnabled(), color, listener);
+				context, title, isOpaqueOnly(), color, listener);
 		if (null != state) {
 			dialog.onRestoreInstanceState(state);
 		}

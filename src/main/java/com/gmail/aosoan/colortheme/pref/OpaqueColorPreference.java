@@ -10,10 +10,10 @@ public class OpaqueColorPreference extends ColorPreference {
     }
 
     /**
-     * Returns true, so the alpha part of the colour stays editable.
+     * Returns true, so the picker hides the alpha part of the colour and keeps it opaque.
      */
     @Override
-    protected boolean isAlphaEnabled()
+    protected boolean isOpaqueOnly()
     {
         return true;
     }
