@@ -24,14 +24,14 @@ class SubjectParser extends BaseParser {
 	}
 
 	/**
-	 * Checks whether the file's first line looks like "<digits>.<host suffix><>title(count)". Any
-	 * I/O error counts as false.
+	 * Checks whether the file's first line looks like "<digits><site 1's file extension><>title(count)",
+	 * as in "1234567890.dat<>title (5)". Any I/O error counts as false.
 	 */
-	public static boolean matchesHeader(String fileName, String hostname) {
+	public static boolean matchesHeader(String fileName, String encoding) {
 		FileInputStream infile = null;
 		ByteLineReader reader = null;
 		try {
-			String key = SiteRegistry.findById(1).getHostSuffix();
+			String key = SiteRegistry.findById(1).getFileExtension();
 
 			infile = new FileInputStream(fileName);
 			reader = new ByteLineReader(infile, 2 * 1024);

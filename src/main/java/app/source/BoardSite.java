@@ -106,13 +106,6 @@ public abstract class BoardSite {
         return "";
     }
 
-    /**
-     * What follows the thread key in a subject.txt line, as in "1234567890.dat".
-     */
-    public String getHostSuffix() {
-        return getFileExtension();
-    }
-
     /** The folder of a thread of the board: its host-and-path key. */
     public String folderFor(URL url) {
         return getHostAndPath(url);

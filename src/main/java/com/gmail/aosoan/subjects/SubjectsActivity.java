@@ -1952,7 +1952,7 @@ public class SubjectsActivity extends MyBaseListActivityEx {
 				continue;
 			}
 			// Keyed as subject.txt names the thread on every site (shitaraba's file name has no ".dat").
-			tracker.put(item.key + SiteRegistry.findById(1).getHostSuffix(), item);
+			tracker.put(item.key + SiteRegistry.findById(1).getFileExtension(), item);
 		}
 	}
 
