@@ -17,7 +17,7 @@ import java.net.URL;
 public abstract class BoardSite {
     public final int id;
     public final String name;
-    public final String baseUrl;
+    public final String label;
 
     /**
      * Returns "" when no registered site matches the URL.
@@ -50,10 +50,10 @@ public abstract class BoardSite {
         return Integer.parseInt(substring);
     }
 
-    protected BoardSite(int id, String name, String baseUrl) {
+    protected BoardSite(int id, String name, String label) {
         this.id = id;
         this.name = name;
-        this.baseUrl = baseUrl;
+        this.label = label;
     }
 
     public CookieKey getCookieForRead() {

@@ -37,8 +37,8 @@ public class Ch2Site extends BoardSite {
         this(1, "2ch", ContextStrings.getString(ResourceIds.SITE_NAME_2CH), DEFAULT_HOST_SUFFIXES);
     }
     
-    protected Ch2Site(int id, String name, String baseUrl, String[] hostSuffixes) {
-        super(id, name, baseUrl);
+    protected Ch2Site(int id, String name, String label, String[] hostSuffixes) {
+        super(id, name, label);
         this.hostSuffixes = hostSuffixes;
     }
     

@@ -51,6 +51,6 @@ public class ItemState {
 
     @Override
     public String toString() {
-        return this.owner.baseUrl;
+        return this.owner.label;
     }
 }
