@@ -13,7 +13,7 @@ class RegexCompiler {
     private int flags, pos, nodeStart;
     private final ByteArrayBuilder prog;
     private final boolean hasLimit;
-    private final CounterView classStack = new CounterView();
+    private final CounterView flagStack = new CounterView();
     private final ObjectStack fragStack = new ObjectStack(), freeFrags = new ObjectStack();
 
     /**
@@ -542,7 +542,7 @@ class RegexCompiler {
                 case 22: compileUnaryOp(b); break;
                 case 60: {
                     // save the flags, then clear the high-half bits and set the low-half bits
-                    classStack.set(flags);
+                    flagStack.push(flags);
                     int newBits = prog.readInt(pos);
                     // Example: with flags 1 and operand 2 << 16 | 0, bit 2 is cleared and flags
                     // stays 1.
@@ -552,7 +552,7 @@ class RegexCompiler {
                 }
                 case 61: {
                     // restore the saved flags
-                    flags = classStack.size();
+                    flags = flagStack.pop();
                     break;
                 }
                 case 23: {

@@ -74,7 +74,7 @@ class RegexCompiler2 {
                     code.appendInt(groupIndex);
                     // Records the lexer depth so parseBranch can emit the matching close (61) on
                     // the right parenthesis.
-                    branchStack.set(lexer.getDepth());
+                    branchStack.push(lexer.getDepth());
                     parseAlternation();
                     if (token.type != 10) {
                         throw new RegexException(12);
@@ -94,8 +94,8 @@ class RegexCompiler2 {
             int type = token.type;
             if (type == 10) {
                 // close the group opened at this depth
-                if (branchStack.count() > 0 && branchStack.get() - 1 == lexer.getDepth()) {
-                    branchStack.size();
+                if (branchStack.count() > 0 && branchStack.peek() - 1 == lexer.getDepth()) {
+                    branchStack.pop();
                     code.append((byte) 61);
                 }
                 return;
