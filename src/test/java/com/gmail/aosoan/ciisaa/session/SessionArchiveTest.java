@@ -141,12 +141,7 @@ public class SessionArchiveTest {
             zip.putNextEntry(new ZipEntry("post/drafts/keep.txt"));
             zip.write("draft".getBytes("UTF-8"));
         }
-        Uri uri = document(archive);
-        SessionImportActivity im = Robolectric.buildActivity(SessionImportActivity.class,
-                fromMenu(ViewIds.opt_import_session)).setup().get();
-        im.findViewById(ViewIds.u4).performClick();
-        shadowOf(im).receiveResult(shadowOf(im).getNextStartedActivity(), android.app.Activity.RESULT_OK,
-                new Intent().setData(uri));
+        SessionImportActivity im = importScreenWith(archive);
         ((CheckBox) im.findViewById(ViewIds.y4)).setChecked(true);
         im.findViewById(ViewIds.f2).performClick();
         waitFor(() -> im.isFinishing());
@@ -158,16 +153,22 @@ public class SessionArchiveTest {
         assertEquals("draft", new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
     }
 
-    @Test
-    public void brokenArchiveShowsItsErrorAndCannotBeImported() throws Exception {
-        File archive = File.createTempFile("broken", ".csn");
-        Files.write(archive.toPath(), "not a zip".getBytes("UTF-8"));
+    /** Opens the import screen from the main menu and picks the archive in it. */
+    private SessionImportActivity importScreenWith(File archive) throws Exception {
         Uri uri = document(archive);
         SessionImportActivity im = Robolectric.buildActivity(SessionImportActivity.class,
                 fromMenu(ViewIds.opt_import_session)).setup().get();
         im.findViewById(ViewIds.u4).performClick();
         shadowOf(im).receiveResult(shadowOf(im).getNextStartedActivity(), android.app.Activity.RESULT_OK,
                 new Intent().setData(uri));
+        return im;
+    }
+
+    @Test
+    public void brokenArchiveShowsItsErrorAndCannotBeImported() throws Exception {
+        File archive = File.createTempFile("broken", ".csn");
+        Files.write(archive.toPath(), "not a zip".getBytes("UTF-8"));
+        SessionImportActivity im = importScreenWith(archive);
         shadowOf(Looper.getMainLooper()).idle();
         android.widget.TextView msg = (android.widget.TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog()
                 .findViewById(android.R.id.message);
