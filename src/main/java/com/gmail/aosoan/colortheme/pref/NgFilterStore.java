@@ -168,11 +168,11 @@ public abstract class NgFilterStore {
 			PatternSpec rule = (PatternSpec)list.get(i);
 			records.add(new NgUrlRecord(rule.pattern, rule.id));
 		}
-		// The JSON file is deleted before the TSV write, so if that write fails the legacy data is
-		// lost and only the log records it.
-		jsonRef.delete();
+		// The JSON file is deleted only once the TSV is written; if that write fails, it stays for
+		// the next start.
 		try {
 			writeUrlList(records);
+			jsonRef.delete();
 		} catch(IOException e) {
 			AoLog.d(e.toString());
 		}

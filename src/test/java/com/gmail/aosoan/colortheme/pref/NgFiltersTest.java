@@ -251,6 +251,24 @@ public class NgFiltersTest {
         assertTrue(tsv.contains("http://x.5ch.net/test/read.cgi/a/1/\t5"));
     }
 
+    @Test
+    public void legacyUrlListStaysWhenItsConversionCannotBeWritten() throws Exception {
+        AppLifecycle.initialize(RuntimeEnvironment.getApplication());
+        File json = new File(ngDir(), "ngUrls.json");
+        Files.write(json.toPath(), "{\"items\":[{\"registered\":5,\"pattern\":\"http://x.5ch.net/\"}]}".getBytes(StandardCharsets.UTF_8));
+        // a file where the temp folder belongs makes the write fail
+        File tmp = new File(app.base.TempDirectory.getTmpDir()), away = new File(tmp.getPath() + ".away");
+        assertTrue(tmp.renameTo(away) && tmp.createNewFile());
+        try {
+            NgFilterStore.reload();
+        } finally {
+            tmp.delete();
+            away.renameTo(tmp);
+        }
+        assertTrue(json.exists());
+        assertFalse(new File(ngDir(), "ngUrls.tsv").exists());
+    }
+
     private static NgGroupListActivity groupsWith(String... names) {
         NgGroupListActivity groups = Robolectric.buildActivity(NgGroupListActivity.class).setup().get();
         for (String name : names) {
