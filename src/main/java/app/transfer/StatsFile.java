@@ -25,7 +25,14 @@ abstract class StatsFile {
         long time, size, extra;
         int cb = 0;
         int cr = 0;
-        while (cr < count && chars[cr] != ',') {
+        // The url is the one field that can hold a comma: it runs to the sixth comma from the end.
+        int urlCommas = -6;
+        for (int i = 0; i < count; i++) {
+            if (chars[i] == ',') {
+                urlCommas++;
+            }
+        }
+        while (cr < count && (chars[cr] != ',' || urlCommas-- > 0)) {
             cr++;
         }
         if (cr >= count) {

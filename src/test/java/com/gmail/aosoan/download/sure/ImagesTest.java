@@ -166,6 +166,18 @@ public class ImagesTest extends TestScreens {
     }
 
     @Test
+    public void imageWhoseUrlHasACommaSurvivesARestart() throws Exception {
+        thread();
+        String url = "http://x.5ch.net/img/a,b.png";
+        Files.copy(server.getRoot().resolve("x.5ch.net/img/sample.png"), server.getRoot().resolve("x.5ch.net/img/a,b.png"));
+        DownloadQueue.getInstance().enqueue(url, "x");
+        waitFor(() -> ImageCache.getInstance().getState(url) == 6);
+        ImageCache.getInstance().saveIndex();
+        ImageCache.init(RuntimeEnvironment.getApplication());
+        assertNotNull(ImageCache.getInstance().getImagePath(url));
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void viewerShowsGifFramesMovesZoomsAndReportsBrokenFiles() throws Exception {
         SureActivity a = thread();
