@@ -66,15 +66,17 @@ class RegexCompiler2 {
                 }
                 case 9: {
                     int groupIndex = current.value;
+                    int depth = lexer.getDepth();
                     lexer.nextToken(current);
                     if (token.type == 10) {
                         break;
                     }
                     code.append((byte) 60);
                     code.appendInt(groupIndex);
-                    // Records the lexer depth so parseBranch can emit the matching close (61) on
-                    // the right parenthesis.
-                    branchStack.push(lexer.getDepth());
+                    // Records the depth inside this group, taken before its first token (which may
+                    // open another group), so parseBranch can emit the matching close (61) on the
+                    // right parenthesis.
+                    branchStack.push(depth);
                     parseAlternation();
                     if (token.type != 10) {
                         throw new RegexException(12);

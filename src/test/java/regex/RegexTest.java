@@ -45,6 +45,8 @@ public class RegexTest {
         // Flags set in a group end with it.
         assertEquals("xABc", find("x(?i:ab)c", 0, "xABC xABc"));
         assertNull(find("x(?i:ab)c", 0, "xABC"));
+        // A group first in a flag group does not end the flags early.
+        assertEquals("xABc", find("x(?i:(a)b)c", 0, "xABC xABc"));
     }
 
     @Test
